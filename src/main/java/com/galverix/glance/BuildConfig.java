@@ -1,0 +1,5 @@
+package com.galverix.glance;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

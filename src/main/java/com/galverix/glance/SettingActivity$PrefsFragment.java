@@ -1,0 +1,608 @@
+package com.galverix.glance;
+
+import android.Manifest;
+import android.app.admin.DevicePolicyManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
+import android.preference.MultiSelectListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.preference.PreferenceFragment;
+import android.preference.SwitchPreference;
+import android.provider.Settings;
+import android.support.v4.a.a;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.t;
+import android.widget.Toast;
+
+import com.galverix.glance.control.SeekBarPreference;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.AppLog;
+import com.galverix.glance.util.PrefStore;
+import com.galverix.glance.util.ScreenUtil;
+import com.galverix.glance.util.StringUtils;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+
+public class SettingActivity$PrefsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener
+{
+    // "Create" fragment
+    public void onCreate(Bundle paramBundle)
+    {
+        try {
+            PrefStore settingsStore = ((GlanceApp)getActivity().getApplication()).getSettings();
+            super.onCreate(paramBundle);
+            ((SettingActivity) getActivity()).reloadSettings();
+
+            // read preferences
+            this.getPreferenceManager().setSharedPreferencesName(AppConstants.PREFS_NAME);
+            addPreferencesFromResource(R.xml.settings);
+
+            // hide preference
+            PreferenceCategory categoryDisplay = (PreferenceCategory)findPreference("pref_display");
+            PreferenceCategory categoryGestures = (PreferenceCategory)findPreference("pref_gesture");
+            PreferenceCategory categoryOther = (PreferenceCategory)findPreference("pref_other");
+
+            // remove media player
+            SwitchPreference showMediaPlayer = (SwitchPreference)findPreference("show_media");
+
+            SwitchPreference homeButtonPreference = (SwitchPreference)findPreference("home_button");
+
+            categoryGestures.removePreference(homeButtonPreference);
+
+            // hide when small api
+            if (Build.VERSION.SDK_INT < 19) {
+                categoryDisplay.removePreference(showMediaPlayer);
+            }
+
+            // hide position style
+            ListPreference positionStylePreference = (ListPreference)findPreference("position_style");
+            categoryOther.removePreference(positionStylePreference);
+
+            ListPreference clockStylePreference = (ListPreference)findPreference("clock_style");
+            categoryDisplay.removePreference(clockStylePreference);
+
+            // content background trigger
+            SwitchPreference autoBrightnessPreference = (SwitchPreference)findPreference("auto_brightness");
+            autoBrightnessPreference.setOnPreferenceChangeListener(this);
+            SeekBarPreference brightnessPreference = (SeekBarPreference)findPreference("brightness_background");
+            brightnessPreference.setEnabled(!autoBrightnessPreference.isChecked());
+
+            // calendar trigger
+            SwitchPreference calendarPreference = (SwitchPreference)findPreference("show_calendar");
+            calendarPreference.setOnPreferenceChangeListener(this);
+            categoryDisplay.removePreference(calendarPreference);
+
+            // foreground trigger
+            CheckBoxPreference foregroundPreference = (CheckBoxPreference)findPreference("foreground_service");
+            foregroundPreference.setOnPreferenceChangeListener(this);
+
+            // glance type trigger
+            ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
+            glanceTypePreference.setOnPreferenceChangeListener(this);
+
+            // sensor trigger
+            MultiSelectListPreference sensorPreference = (MultiSelectListPreference)findPreference("sensor_type");
+            sensorPreference.setOnPreferenceChangeListener(this);
+
+            // wave trigger
+            SeekBarPreference waveTimesPreference = (SeekBarPreference)findPreference("wave_times");
+
+            // remove if proximity not exists
+            if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_GLANCE)) {
+                if (!((SettingActivity) getActivity()).hasProximitySensor()) {
+                    glanceTypePreference.setValue(AppConstants.GLANCE_TYPE_DISABLE);
+                    waveTimesPreference.setEnabled(false);
+                }
+            }
+
+            String sensorType = settingsStore.getString("sensor_type", "[proximity]");
+            if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_GLANCE)) {
+                glanceTypePreference.setSummary(R.string.glance_type_glance_sum);
+                if (!sensorType.contains("proximity")) {
+                    waveTimesPreference.setEnabled(false);
+                } else {
+                    waveTimesPreference.setEnabled(true);
+                }
+                sensorPreference.setEnabled(true);
+            } else if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_DISABLE)) {
+                glanceTypePreference.setSummary(R.string.glance_type_disable_sum);
+                waveTimesPreference.setEnabled(false);
+                sensorPreference.setEnabled(true);
+            } else if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_ALWAYS)) {
+                glanceTypePreference.setSummary(R.string.glance_type_always_sum);
+                waveTimesPreference.setEnabled(false);
+                sensorPreference.setEnabled(false);
+            }
+
+            // preference click
+            Preference background = (Preference)findPreference("background_main_setting");
+            background.setOnPreferenceClickListener(this);
+
+            Preference clock = (Preference)findPreference("clock_main_setting");
+            clock.setOnPreferenceClickListener(this);
+
+            Preference calendar = (Preference)findPreference("calendar_main_setting");
+            calendar.setOnPreferenceClickListener(this);
+
+            Preference notification = (Preference)findPreference("notification_main_setting");
+            notification.setOnPreferenceClickListener(this);
+
+            // position styles
+            Preference position = (Preference)findPreference("position_setting");
+            position.setOnPreferenceClickListener(this);
+
+            boolean randomPosition = settingsStore.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
+            if (randomPosition) {
+                position.setSummary(R.string.randomize_position);
+            } else {
+                String vertical = settingsStore.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle");
+                String horizontal = settingsStore.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center");
+                position.setSummary(vertical + "-" + horizontal);
+            }
+
+            // auto rotate trigger
+            SwitchPreference autoRotatePreference = (SwitchPreference)findPreference("auto_rotate");
+            autoRotatePreference.setOnPreferenceChangeListener(this);
+
+            Preference battery = (Preference) findPreference("battery_main_setting");
+            battery.setOnPreferenceClickListener(this);
+
+            // inactive hours
+            Preference inactiveHours = (Preference) findPreference("inactive_hours");
+            boolean inactiveChecked = settingsStore.getBoolean("inactive_hours", false);
+            if (inactiveChecked) {
+                String hourFrom = settingsStore.getString("inactive_hours_from", "");
+                String hourTo = settingsStore.getString("inactive_hours_to", "");
+                inactiveHours.setSummary(StringUtils.format(getResources().getString(R.string.from_to), new Object[] { hourFrom, hourTo }));
+            } else {
+                inactiveHours.setSummary(R.string.disable);
+            }
+            inactiveHours.setOnPreferenceClickListener(this);
+
+            // screen weather
+            Preference screenWeather = (Preference)findPreference("screen_weather");
+            screenWeather.setOnPreferenceClickListener(this);
+
+            // on screen timer
+            SeekBarPreference screenTimer = (SeekBarPreference)findPreference("onscreen_timer");
+
+            boolean canWrite = true;
+            int defaultSleep = 20000;
+            defaultSleep = android.provider.Settings.System.getInt(getActivity().getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, defaultSleep);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                canWrite = Settings.System.canWrite(getActivity());
+            }
+            if (!canWrite) {
+                screenTimer.setCurrentValue(defaultSleep / 1000);
+            }
+
+            // in pocket
+            CheckBoxPreference inpocketPreference = (CheckBoxPreference)findPreference("inpocket_feature_new");
+            inpocketPreference.setOnPreferenceChangeListener(this);
+
+            SeekBarPreference inpocketTimer = (SeekBarPreference)findPreference("inpocket_time");
+            inpocketTimer.setEnabled(inpocketPreference.isChecked());
+
+            // Remove in pocket feature
+            SwitchPreference inpocketFeature = (SwitchPreference)findPreference("inpocket_feature");
+            CheckBoxPreference powerWake = (CheckBoxPreference)findPreference("power_wake");
+
+            categoryGestures.removePreference(inpocketFeature);
+            categoryGestures.removePreference(powerWake);
+
+            // night mode
+            Preference nightmode = (Preference)findPreference("night_mode");
+            nightmode.setOnPreferenceClickListener(this);
+
+            // corner action
+            Preference corner = (Preference)findPreference("corner_action");
+            corner.setOnPreferenceClickListener(this);
+
+            // remove hide content feature
+            SwitchPreference hideContent = (SwitchPreference)findPreference("double_tap");
+            categoryGestures.removePreference(hideContent);
+
+            // hide or show content feature
+            ListPreference doubleTapAction = (ListPreference)findPreference("double_tap_action");
+            doubleTapAction.setOnPreferenceChangeListener(this);
+
+            String doubleTapActionValue = doubleTapAction.getValue().toString();
+            if (doubleTapActionValue.toString().equals("offscreen")) {
+                doubleTapAction.setSummary(R.string.double_tap_off_screen_sum);
+            } else if (doubleTapActionValue.toString().equals("dismiss")) {
+                doubleTapAction.setSummary(R.string.double_tap_dismiss_sum);
+            } else if (doubleTapActionValue.toString().equals("none")) {
+                doubleTapAction.setSummary(R.string.double_tap_none_sum);
+            }
+        } catch (Exception ex) {
+            AppLog.error(ex.getMessage());
+        }
+    }
+
+    /*
+     * Method to display ask always dialog
+     */
+    private void showAskAlwaysDialog() {
+        try {
+            AskAlwaysView viewGroup = new AskAlwaysView(getActivity());
+            t builder = new t(getActivity());
+            builder.c(R.drawable.ic_launcher);
+            builder.a(R.string.ask_always_title);
+            builder.b(viewGroup);
+
+            ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
+            builder.b(R.string.cancel, new CancelAskAlwaysListener(this, glanceTypePreference));
+            builder.a(new AskAlwaysDismissListener(this, glanceTypePreference));
+            builder.a(R.string.ok, new AskAlwaysConfirmListener(this, glanceTypePreference));
+            builder.b();
+            builder.c();
+        } catch (Exception ex) {
+            AppLog.error(ex.getMessage());
+        }
+    }
+
+    /*
+     * Method to clear off screen widget cache
+     */
+    final void clearCache() {
+        if (ScreenUtil.isServiceRunning(getActivity(), OverlayService.class)) {
+            PrefStore.cache.clear();
+
+            // refresh new content
+            Intent intent = new Intent("com.galverix.glance");
+            intent.putExtra("action", "clear_cached");
+            getActivity().sendBroadcast(intent);
+
+            // stop service
+            GlanceApp.stopGlanceService(getActivity());
+
+            // restart service
+            Map<String, Object> params = new HashMap<String, Object>();
+
+            GlanceApp.startGlanceService(getActivity(), params);
+        }
+    }
+
+    /*
+     * Method to request calendar read permission
+     */
+    private void requestCalendarPermission() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (a.a(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+                // Request missing calendar permission.
+                requestPermissions(new String[] { Manifest.permission.READ_CALENDAR }, 103);
+            }
+        }
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        try {
+            if (requestCode == 200) {
+                DevicePolicyManager dpm = (DevicePolicyManager) getActivity().getSystemService(Context.DEVICE_POLICY_SERVICE);
+                if (dpm.isAdminActive(SettingActivity.adminComponent)) {
+
+                } else {
+                    // admin not granted, revert from On to Off
+                    CheckBoxPreference inpocketPreference = (CheckBoxPreference)findPreference("inpocket_feature_new");
+                    inpocketPreference.setChecked(false);
+
+                    // disable seek bar
+                    SeekBarPreference inpocketTimer = (SeekBarPreference)findPreference("inpocket_time");
+                    inpocketTimer.setEnabled(false);
+                }
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    @Override
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
+        try {
+            PrefStore settingsStore = ((GlanceApp) getActivity().getApplication()).getSettings();
+            AppLog.debug("preference changed: " + preference.getKey() + "----" + newValue.toString());
+
+            if ("onscreen_timer".equals(preference.getKey())) {
+                if (Build.VERSION.SDK_INT >= 23) {
+                    AppLog.debug("request write setting permission");
+                    String[] perms = { Manifest.permission.WRITE_SETTINGS };
+                    ActivityCompat.requestPermissions(getActivity(), perms, 100);
+                    if (!Settings.System.canWrite(getActivity())) {
+                        Toast.makeText(getActivity(), R.string.write_setting_alert, 5).show();
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName()));
+                        startActivityForResult(intent, 100);
+                    }
+                }
+            } else if ("show_calendar".equals(preference.getKey())) {
+                AppLog.debug("calendar changed: " + newValue.toString());
+
+                if (newValue.toString().equals("true")) {
+                    this.requestCalendarPermission();
+                }
+            } else if ("date_style".equals(preference.getKey())) {
+                ListPreference dateStylePreference = (ListPreference)findPreference("date_style");
+
+                String clockStyle = settingsStore.getString("clock_style", AppConstants.DEFAULT_CLOCK_STYLE);
+                if (newValue.toString().equals("monthly") && !clockStyle.startsWith("digital")) {
+                    // no change
+                    dateStylePreference.setValue("daily");
+
+                    Toast.makeText(getActivity(), R.string.alert_choose_date, Toast.LENGTH_SHORT).show();
+                }
+
+                // reload content
+                Intent intent = new Intent("com.galverix.glance");
+                intent.putExtra("action", "change_date");
+                getActivity().sendBroadcast(intent);
+            } else if ("clock_style".equals(preference.getKey())) {
+                ListPreference dateStylePreference = (ListPreference)findPreference("date_style");
+                if (!newValue.toString().startsWith("digital")) {
+                    dateStylePreference.setValue("daily");
+                }
+
+                // reload content
+                Intent intent = new Intent("com.galverix.glance");
+                intent.putExtra("action", "change_clock");
+                getActivity().sendBroadcast(intent);
+            } else if ("home_button".equals(preference.getKey())) {
+                settingsStore.putBoolean("home_button", (Boolean)newValue);
+
+                // clear cached
+                this.clearCache();
+            } else if ("auto_brightness".equals(preference.getKey())) {
+                AppLog.debug("auto brightness changed: " + newValue.toString());
+
+                SeekBarPreference brightnessPreference = (SeekBarPreference)findPreference("brightness_background");
+                if (newValue.toString().equals("true")) {
+                    if (((SettingActivity) getActivity()).isProductPurchased(SettingActivity.autoBrightnessKey)) {
+                        brightnessPreference.setEnabled(false);
+                    } else {
+                        // reset auto change
+                        SwitchPreference autoBrightnessPreference = (SwitchPreference)findPreference("auto_brightness");
+                        autoBrightnessPreference.setChecked(false);
+
+                        ((SwitchPreference)preference).setChecked(false);
+                        ((SettingActivity) getActivity()).startPurchase(SettingActivity.autoBrightnessKey);
+
+                        return false;
+                    }
+                } else {
+                    brightnessPreference.setEnabled(true);
+                }
+            } else if ("foreground_service".equals(preference.getKey())) {
+                settingsStore.putBoolean("foreground_service", (Boolean)newValue);
+
+                if (ScreenUtil.isServiceRunning(getActivity(), OverlayService.class)) {
+                    // stop service
+                    GlanceApp.stopGlanceService(getActivity());
+
+                    // restart service
+                    Map<String, Object> params = new HashMap<String, Object>();
+                    params.put("foreground_changed", true);
+                    params.put("foreground_changed_value", (Boolean)newValue);
+
+                    GlanceApp.startGlanceService(getActivity(), params);
+                }
+            } else if ("auto_rotate".equals(preference.getKey())) {
+                AppLog.debug("auto rotate changed: " + newValue.toString());
+
+                if ((Boolean)newValue) {
+                    if (((SettingActivity) getActivity()).isProductPurchased(SettingActivity.autoRotateKey)) {
+
+                    } else {
+                        SwitchPreference autoRotatePreference = (SwitchPreference)findPreference("auto_rotate");
+                        autoRotatePreference.setChecked(false);
+
+                        ((SwitchPreference)preference).setChecked(false);
+                        ((SettingActivity) getActivity()).startPurchase(SettingActivity.autoRotateKey);
+
+                        return false;
+                    }
+                }
+            } else if ("glance_type".equals(preference.getKey())) {
+                SeekBarPreference waveTimesPreference = (SeekBarPreference)findPreference("wave_times");
+
+                MultiSelectListPreference sensorPreference = (MultiSelectListPreference)findPreference("sensor_type");
+                if (newValue.equals(AppConstants.GLANCE_TYPE_GLANCE)) {
+                    if (!SettingActivity.proximitySensorAvailable) {
+                        Toast.makeText(getContext(), R.string.no_priximity_sensor, Toast.LENGTH_SHORT).show();
+
+                        // restore to default
+                        ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
+                        glanceTypePreference.setValue(AppConstants.GLANCE_TYPE_DISABLE);
+
+                        newValue = AppConstants.GLANCE_TYPE_DISABLE;
+
+                        // disable proximity option
+                        waveTimesPreference.setEnabled(false);
+                    } else {
+                        waveTimesPreference.setEnabled(true);
+                    }
+                }
+
+                ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
+
+                if (newValue.equals(AppConstants.GLANCE_TYPE_GLANCE)) {
+                    glanceTypePreference.setSummary(R.string.glance_type_glance_sum);
+                    sensorPreference.setEnabled(true);
+                    settingsStore.putString("glance_type", newValue.toString());
+
+                    // clear cached
+                    this.clearCache();
+                } else if (newValue.equals(AppConstants.GLANCE_TYPE_DISABLE)) {
+                    glanceTypePreference.setSummary(R.string.glance_type_disable_sum);
+                    sensorPreference.setEnabled(true);
+                    waveTimesPreference.setEnabled(false);
+
+                    settingsStore.putString("glance_type", newValue.toString());
+
+                    // clear cached
+                    this.clearCache();
+                } else if (newValue.equals(AppConstants.GLANCE_TYPE_ALWAYS)) {
+                    String glanceType = AppConstants.GLANCE_TYPE_GLANCE;
+                    glanceTypePreference.setValue(glanceType);
+                    glanceTypePreference.setValueIndex(0);
+
+                    this.showAskAlwaysDialog();
+                }
+            } else if ("sensor_type".equals(preference.getKey())) {
+                HashSet<String> sensorTypes = (HashSet<String>)newValue;
+
+                SeekBarPreference waveTimesPreference = (SeekBarPreference)findPreference("wave_times");
+
+                // disable proximity option
+                if (!sensorTypes.contains("proximity")) {
+                    waveTimesPreference.setEnabled(false);
+                } else {
+                    waveTimesPreference.setEnabled(true);
+                }
+
+                settingsStore.putStringSet("sensor_type", sensorTypes);
+
+                // clear cached
+                this.clearCache();
+            } else if ("inpocket_feature_new".equals(preference.getKey())) {
+                // seek
+                SeekBarPreference inpocketTimer = (SeekBarPreference)findPreference("inpocket_time");
+
+                // check turn of and on
+                if (newValue.toString().equals("true")) {
+                    Intent localIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
+                    localIntent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
+                    startActivityForResult(localIntent, 200);
+
+                    inpocketTimer.setEnabled(true);
+                } else {
+                    inpocketTimer.setEnabled(false);
+                }
+            } else if ("double_tap_action".equals(preference.getKey())) {
+                ListPreference doubleTabPreference = (ListPreference)findPreference("double_tap_action");
+
+                if (newValue.toString().equals("offscreen")) {
+                    Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
+                    intent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
+                    startActivityForResult(intent, 200);
+
+                    doubleTabPreference.setSummary(R.string.double_tap_off_screen_sum);
+                } else if (newValue.toString().equals("dismiss")) {
+                    doubleTabPreference.setSummary(R.string.double_tap_dismiss_sum);
+                } else if (newValue.toString().equals("none")) {
+                    doubleTabPreference.setSummary(R.string.double_tap_none_sum);
+                }
+            }
+
+            getActivity().setResult(-1);
+        } catch (Exception ex) {
+            AppLog.error(ex.getMessage());
+        }
+
+        return true;
+    }
+
+    @Override
+    public boolean onPreferenceClick(Preference preference) {
+        if ("screen_weather".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), WeatherSettingActivity.class);
+            startActivity(intent);
+        } else if ("inactive_hours".equals(preference.getKey())) {
+            InactiveHoursView viewGroup = new InactiveHoursView(getActivity());
+
+            t builder = new t(getActivity());
+            builder.c(R.drawable.ic_launcher);
+            builder.a(R.string.inactive_hours);
+            builder.b(viewGroup);
+            builder.b(R.string.cancel, new CancelInactiveHoursListener(this));
+            builder.a(R.string.ok, new SaveInactiveHoursListener(this, viewGroup, preference));
+            builder.b();
+            builder.c();
+        } else if ("clock_main_setting".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), ClockSettingActivity.class);
+            startActivity(intent);
+        } else if ("calendar_main_setting".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), CalendarSettingActivity.class);
+            startActivity(intent);
+        } else if ("night_mode".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), NightModeSettingActivity.class);
+            startActivity(intent);
+        } else if ("notification_main_setting".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), NotificationSettingActivity.class);
+            startActivity(intent);
+        } else if ("background_main_setting".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), BackgroundSettingActivity.class);
+            startActivity(intent);
+        } else if ("battery_main_setting".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), BatterySettingActivity.class);
+            startActivity(intent);
+        } else if ("position_setting".equals(preference.getKey())) {
+            // show position dialog
+            PositionView viewGroup = new PositionView(getActivity());
+
+            t builder = new t(getActivity());
+            builder.c(R.drawable.ic_launcher);
+            builder.a(R.string.position);
+            builder.b(viewGroup);
+
+            PrefStore appStore = new PrefStore(getActivity(), AppConstants.PREFS_NAME);
+
+            // set position selected
+            int horizontalSelected = appStore.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
+            int verticalSelected = appStore.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
+            viewGroup.setHorizontalSelected(horizontalSelected);
+            viewGroup.setVerticalSelected(verticalSelected);
+
+            // set position option
+            boolean randomPosition = appStore.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
+            viewGroup.setRandomOption(randomPosition);
+
+            // set animation option
+            int animationSelected = appStore.getInt("KEY_CONTENT_ANIMATION", 3);
+            viewGroup.setAnimationOption(animationSelected);
+
+            builder.b(R.string.cancel, new CancelPositionListener(this));
+            builder.a(R.string.ok, new SavePositionListener(this, viewGroup, preference));
+            builder.b();
+            builder.c();
+        } else if ("corner_action".equals(preference.getKey())) {
+            Intent intent = new Intent(getActivity(), CornerSettingActivity.class);
+            startActivity(intent);
+        }
+
+        return true;
+    }
+
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 103: {
+                // If request is cancelled, the result arrays are empty.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // permission was granted
+                } else {
+                    // permission denied, turn the calendar option off
+                    SwitchPreference calendarPreference = (SwitchPreference)findPreference("show_calendar");
+                    calendarPreference.setChecked(false);
+                }
+
+                return;
+            }
+        }
+    }
+
+    // "Resume" fragment
+    public void onResume() {
+        try {
+            super.onResume();
+            getActivity().setResult(0);
+        } catch (Exception ex) {
+            AppLog.error(ex.getMessage());
+        }
+    }
+}

@@ -1,0 +1,1084 @@
+package com.galverix.glance;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.annotation.TargetApi;
+import android.app.PendingIntent;
+import android.app.admin.DevicePolicyManager;
+import android.app.backup.BackupManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.t;
+import android.support.v7.app.u;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.purchase.InAppPurchaseResult;
+import com.google.android.gms.ads.purchase.PlayStorePurchaseListener;
+import com.galverix.glance.rate.RateDialog;
+import com.galverix.glance.rate.RateDialogListener;
+import com.galverix.glance.receiver.AdminReceiver;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.AppLog;
+import com.galverix.glance.util.OverlayLayoutTask;
+import com.galverix.glance.util.PrefStore;
+import com.galverix.glance.util.ScreenUtil;
+import com.galverix.glance.util.ViewUtil;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+@SuppressLint("InflateParams")
+public class SettingActivity extends u implements PlayStorePurchaseListener, RateDialogListener {
+    public static IInAppBillingService billingService;
+
+    public static int overlayRequestCode = 102;
+
+    public static String noAdsProductId = "com.galverix.glance.noads";
+    public static String autoBrightnessKey = "com.galverix.glance.auto_brightness";
+    public static String autoRotateKey = "com.galverix.glance.auto_rotate";
+    public static String alwaysOnKey = "com.galverix.glance.always_on";
+
+    private final Handler handler = new Handler();
+    private ServiceConnection billingConnection;
+    boolean overlayPermitted = false;
+    boolean billingBound = false;
+    static boolean proximitySensorAvailable;
+    private Switch actionBarSwitch;
+    private com.google.android.gms.ads.j interstitialAd;
+    private BroadcastReceiver screenReceiver = new ScreenReceiver(this);
+    boolean serviceRunning;
+    private PrefStore settingsStore;
+    private AdView adView;
+
+    static ComponentName adminComponent;
+
+    @Override
+    public void onRateDismissed() {
+    }
+
+    @Override
+    public void onRateLater() {
+    }
+
+    @Override
+    public void onRateDeclined() {
+    }
+
+    /*
+     * Method to display rate dialog
+     */
+    public void showRateDialog() {
+        RateDialog rateDialog = new RateDialog(this);
+        rateDialog.setConditions(5, 0, 15, 10);
+        rateDialog.setCancelable(Boolean.valueOf(true));
+        rateDialog.setListener(this);
+        rateDialog.setMessage(this.getString(R.string.rate_content).replace("totalLaunchCount", "%totalLaunchCount%"));
+        rateDialog.setTitle(this.getString(R.string.rate_title));
+        rateDialog.setPositiveText(this.getString(R.string.rate_positive));
+        rateDialog.setNegativeText(this.getString(R.string.rate_negative));
+        rateDialog.setNeutralText(this.getString(R.string.rate_neutral));
+        rateDialog.showIfNeeded();
+    }
+
+    /*
+     * Sync user's purchased item to application settings
+     */
+    public void syncPreferences() {
+        PrefStore prefStore = ((GlanceApp) getApplication()).getSettings();
+
+        // auto hide ads
+        if (!isProductPurchased(noAdsProductId)) {
+            settingsStore.putBoolean(noAdsProductId, false);
+        } else {
+            settingsStore.putBoolean(noAdsProductId, true);
+            this.updateAdVisibility(false);
+        }
+
+        // auto brightness
+        if (!isProductPurchased(autoBrightnessKey)) {
+            settingsStore.putBoolean(autoBrightnessKey, false);
+            prefStore.putBoolean("auto_brightness", false);
+        } else {
+            settingsStore.putBoolean(autoBrightnessKey, true);
+        }
+
+        // auto rotate
+        if (!isProductPurchased(autoRotateKey)) {
+            settingsStore.putBoolean(autoRotateKey, false);
+            prefStore.putBoolean("auto_rotate", false);
+        } else {
+            settingsStore.putBoolean(autoRotateKey, true);
+        }
+
+        // reminder notification
+        if (!isProductPurchased("com.galverix.glance.notification_remider")) {
+            settingsStore.putBoolean("com.galverix.glance.notification_remider", false);
+            prefStore.putBoolean("remider_notification", false);
+        } else {
+            settingsStore.putBoolean("com.galverix.glance.notification_remider", true);
+        }
+
+        // background scroll
+        boolean isValidBackgroundScroll = false;
+        String backgroundScroll = prefStore.getString("background_scroll", AppConstants.DEFAULT_BACKGROUND);
+        for (int i = 0; i < AppConstants.FREE_PRODUCTS.length; i++) {
+            String productId = AppConstants.FREE_PRODUCTS[i];
+            if (backgroundScroll.equals(productId)) {
+                isValidBackgroundScroll = true;
+
+                break;
+            }
+        }
+        if (!isValidBackgroundScroll && !isProductPurchased(backgroundScroll)) {
+            prefStore.putString("background_scroll", AppConstants.DEFAULT_BACKGROUND);
+            prefStore.putInt("KEY_BACKGROUND_SELECTED", 0);
+        } else {
+            settingsStore.putBoolean(backgroundScroll, true);
+        }
+
+        // always on
+        if (!isProductPurchased(alwaysOnKey)) {
+            settingsStore.putBoolean(alwaysOnKey, false);
+            prefStore.putString("glance_type", AppConstants.GLANCE_TYPE_GLANCE);
+        } else {
+            settingsStore.putBoolean(alwaysOnKey, true);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+        try {
+            if (requestCode == overlayRequestCode) {
+                if (Settings.canDrawOverlays(this)) {
+                    overlayPermitted = true;
+                    this.toggleService();
+                } else {
+                    overlayPermitted = false;
+                    this.updateServiceState(false);
+                }
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Create main activity for application
+     */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            AppLog.debug("On create activity");
+
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.settings);
+
+            // set listview divider
+            ListView listView = (ListView) this.findViewById(android.R.id.list);
+            listView.setDivider(new ColorDrawable(Color.GRAY));
+            listView.setDividerHeight(1);
+
+            // check proximity sensor
+            proximitySensorAvailable = this.hasProximitySensor();
+
+            // register permssion
+            this.requestRuntimePermissions();
+
+            // rate dialog
+            this.showRateDialog();
+
+            // request write setting permission
+            this.requestWriteSettingsPermission();
+
+            settingsStore = ((GlanceApp) getApplication()).getPurchaseStore();
+
+            // start in-app purchase
+            this.initPurchaseService();
+
+            // init receiver
+            IntentFilter filter = new IntentFilter();
+            filter.addAction(AppConstants.BROADCAST_ACTION);
+            registerReceiver(screenReceiver, filter);
+
+            // permission
+            adminComponent = new ComponentName(this, AdminReceiver.class);
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Create option menu
+     */
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        try {
+            MenuInflater inflater = getMenuInflater();
+            inflater.inflate(R.menu.settings_menu, menu);
+
+            // toggle service
+            MenuItem myswitch = menu.findItem(R.id.myswitch);
+            actionBarSwitch = (Switch) MenuItemCompat.getActionView(myswitch).findViewById(R.id.switchForActionBar);
+            serviceRunning = ScreenUtil.isServiceRunning(this, OverlayService.class);
+            // change text
+            this.updateServiceState(serviceRunning);
+            // processing button
+            actionBarSwitch.setOnCheckedChangeListener(new ActionBarSwitchListener(this));
+
+            // turn off ads
+            MenuItem disableads = menu.findItem(R.id.disableads);
+            if (!isProductPurchased(noAdsProductId)) {
+                disableads.setVisible(true);
+            } else {
+                disableads.setVisible(false);
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+
+        return true;
+    }
+
+    /**
+     * Destroy current activity
+     */
+    @Override
+    public void onDestroy() {
+        try {
+            // stop animation
+            ((GlanceApp) getApplication()).stopAnimation();
+
+            AppLog.debug("On destroy activity");
+
+            // destroy all ads
+            if (adView != null) {
+                adView.b();
+                adView.setVisibility(View.GONE);
+                LinearLayout layoutAds = (LinearLayout) this.findViewById(R.id.adsContainer);
+                layoutAds.removeView(adView);
+                adView.c();
+                adView = null;
+            }
+
+            // unregister events
+            this.unregisterReceiver(screenReceiver);
+
+            try {
+                // destroy purchased connection
+                if (billingConnection != null) {
+                    this.unbindService(billingConnection);
+                }
+
+                // destroy fullscreen
+                if (this.interstitialAd != null) {
+                    interstitialAd = null;
+                }
+            } catch (Exception er) {
+                // ignore
+            }
+
+            // backup and restore settings
+            requestBackup();
+
+            super.onDestroy();
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Handle event for user interact with option menu
+     * 
+     * @param item
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem item) {
+        try {
+            switch (item.getItemId()) {
+                case R.id.action_glance_now:
+                    this.showGlanceOverlay();
+
+                    break;
+
+                case R.id.action_store:
+                    // open store
+                    ScreenUtil.openStore(this);
+
+                    break;
+
+                case R.id.disableads:
+                    // disable ads
+                    this.startPurchase(noAdsProductId);
+
+                    break;
+
+                case R.id.menu_donate:
+                    // donate
+                    showDonateDialog();
+                    break;
+
+                case R.id.contactus:
+                    // send email feedback
+                    this.showFeedbackDialog();
+
+                    break;
+
+                case R.id.about:
+                    // show about
+                    this.showAboutDialog();
+
+                    break;
+
+                case R.id.uninstall:
+                    // uninstall application
+                    this.uninstallApp();
+
+                    break;
+
+                default:
+                    break;
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Pause current activity
+     */
+    @Override
+    public void onPause() {
+        try {
+            // stop animation
+            ((GlanceApp) getApplication()).stopAnimation();
+
+            AppLog.debug("On pause activity");
+
+            // destroy advertisement
+            updateAdVisibility(false);
+
+            // destroy fullscreen
+            if (interstitialAd != null) {
+                interstitialAd = null;
+            }
+
+            // backup and restore settings
+            requestBackup();
+
+            super.onPause();
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Resume current activity
+     */
+    @Override
+    public void onResume() {
+        try {
+            AppLog.debug("On resume activity");
+
+            // create advertisement
+            this.updateAdVisibility(true);
+
+            super.onResume();
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Dismiss current activity
+     */
+    @Override
+    public void onStop() {
+        try {
+            ((GlanceApp) getApplication()).stopAnimation();
+
+            AppLog.debug("On stop activity");
+
+            // destroy advertisement
+            this.updateAdVisibility(false);
+
+            // destroy fullscreen
+            if (interstitialAd != null) {
+                interstitialAd = null;
+            }
+
+            // backup and restore settings
+            requestBackup();
+
+            super.onStop();
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /*
+     * Method to toggle for running service
+     */
+    final void toggleService() {
+        AppLog.logText = "";
+        PrefStore settingsStore = ((GlanceApp) getApplication()).getSettings();
+        String alwaysOn = settingsStore.getString("always_on_new", "[]");
+        String glanceType = settingsStore.getString("glance_type", AppConstants.GLANCE_TYPE_DEFAULT);
+        if (glanceType.equals(AppConstants.GLANCE_TYPE_GLANCE) && !SettingActivity.proximitySensorAvailable
+                && "[]".equals(alwaysOn) && !serviceRunning) {
+            Toast.makeText(getApplicationContext(), R.string.no_priximity_sensor, Toast.LENGTH_SHORT).show();
+            actionBarSwitch.setChecked(false);
+            this.setTitle(R.string.stop_msg);
+        } else {
+            // start or stop service
+            if (serviceRunning) {
+                Intent intent = new Intent("com.galverix.glance");
+                intent.putExtra("action", "stopServiceManual");
+                this.sendBroadcast(intent);
+
+                // stop service
+                GlanceApp.stopGlanceService(this.getBaseContext());
+            } else {
+                Map<String, Object> params = new HashMap<String, Object>();
+
+                GlanceApp.startGlanceService(getBaseContext(), params);
+            }
+
+            serviceRunning = !serviceRunning;
+
+            this.updateServiceState(serviceRunning);
+        }
+    }
+
+    /*
+     * Method to check if a phone has proximity sensor
+     * 
+     * @return boolean
+     */
+    final boolean hasProximitySensor() {
+        boolean result = false;
+        try {
+            SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            if (mSensor != null) {
+                result = true;
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+
+        return result;
+    }
+
+    /*
+     * Method to reload settings
+     */
+    final void reloadSettings() {
+        ((GlanceApp) getApplication()).reloadSettings();
+    }
+
+    /*
+     * Method to request runtime permission
+     */
+    private void requestRuntimePermissions() {
+        AppLog.debug("request permission");
+        try {
+            List<String> listPermissionsNeeded = new ArrayList<String>();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                if (android.support.v4.a.a.a(this, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
+                    listPermissionsNeeded.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
+                }
+
+                if (android.support.v4.a.a.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                    listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
+                }
+
+                if (android.support.v4.a.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+                }
+
+                if (android.support.v4.a.a.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                    listPermissionsNeeded.add(Manifest.permission.INTERNET);
+                }
+
+                if (!listPermissionsNeeded.isEmpty()) {
+                    ActivityCompat.requestPermissions(this, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+                }
+            }
+        } catch (Exception e) {
+            AppLog.debug("error: ------------" + e.getMessage());
+        }
+    }
+
+    /*
+     * Method to query purchased items from the billing service
+     */
+    private List queryPurchasedItems() throws Exception {
+        if (billingService == null) {
+            throw new Exception();
+        }
+        Bundle queryPurchases = billingService.getPurchases(3, getPackageName(), "inapp", null);
+        int queryCode = queryPurchases.getInt("RESPONSE_CODE");
+        AppLog.tagInfo("Iap-Ad", new StringBuilder("Response code of purchased item query: ").append(queryCode).toString(), new Object[0]);
+        if (queryCode == 0) {
+            return queryPurchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
+        }
+        return null;
+    }
+
+    /*
+     * Method to process purchase items
+     */
+    private void initPurchaseService() {
+        try {
+            AppLog.debug("initPurchaseService begin");
+            if (billingService == null) {
+                AppLog.debug("initPurchaseService begin init");
+                billingConnection = new BillingServiceConnection(this);
+
+                Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+                intent.setPackage("com.android.vending");
+                if (!getPackageManager().queryIntentServices(intent, 0).isEmpty()) {
+                    List<ResolveInfo> intentServices = getPackageManager().queryIntentServices(intent, 0);
+                    if ((intentServices == null) || (intentServices.isEmpty())) {
+                        if (this.billingConnection != null) {
+                            if (this != null) {
+                                this.unbindService(this.billingConnection);
+                            }
+
+                            if ((this != null) && (this.billingBound)) {
+                                this.unbindService(this.billingConnection);
+                            }
+                        }
+                    } else {
+                        this.bindService(intent, this.billingConnection, 1);
+                        this.billingBound = this.bindService(intent, this.billingConnection, 1);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            AppLog.error("initPurchaseService: " + e.getMessage());
+        }
+    }
+
+    /*
+     * Method to set service state
+     * 
+     * @param enable
+     */
+    private void updateServiceState(boolean enable) {
+        try {
+            if (enable) {
+                this.setTitle(R.string.start_msg);
+                actionBarSwitch.setChecked(true);
+                Toast.makeText(getApplicationContext(), R.string.start_msg, Toast.LENGTH_SHORT).show();
+            } else {
+                this.setTitle(R.string.stop_msg);
+                actionBarSwitch.setChecked(false);
+                Toast.makeText(getApplicationContext(), R.string.stop_msg, Toast.LENGTH_SHORT).show();
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /*
+     * Method to set ads visibility
+     * 
+     * @param needRefresh
+     */
+    private void updateAdVisibility(boolean needRefresh) {
+        try {
+            adView = (AdView) this.findViewById(R.id.adView);
+            if (adView != null && needRefresh && !this.isProductPurchased(noAdsProductId)) {
+                new Handler(new AdDelayCallback(this)).sendEmptyMessageDelayed(0, 1000);
+            } else {
+                // destroy ads
+                if (adView != null) {
+                    adView.b();
+                    adView.setVisibility(View.GONE);
+                    LinearLayout layoutAds = (LinearLayout) this.findViewById(R.id.adsContainer);
+                    layoutAds.removeView(adView);
+                    adView.c();
+                    adView = null;
+                }
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /*
+     * Method to request backup of application settings
+     */
+    private void requestBackup() {
+        try {
+            AppLog.error("begin requestBackup");
+
+            BackupManager bm = new BackupManager(getApplicationContext());
+            bm.dataChanged();
+
+            AppLog.error("end requestBackup");
+        } catch (Exception e) {
+            AppLog.error("requestBackup: " + e.getMessage());
+        }
+    }
+
+    /*
+     * Method to uninstall Current application
+     */
+    private void uninstallApp() {
+        try {
+            this.removeDeviceAdmin();
+
+            Uri packageUri = Uri.parse("package:com.galverix.glance");
+
+            Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
+            this.startActivity(uninstallIntent);
+        } catch (Exception e) {
+            AppLog.error("uninstallApp: " + e.getMessage());
+        }
+    }
+
+    /*
+     * Method to remove device admin permission
+     */
+    private void removeDeviceAdmin() {
+        ComponentName deviceAdmin = AdminReceiver.getComponentName(this.getApplicationContext());
+        DevicePolicyManager mDPM = (DevicePolicyManager) this.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+
+        if (mDPM.isAdminActive(deviceAdmin)) {
+            try {
+                mDPM.removeActiveAdmin(deviceAdmin);
+                Toast.makeText(getApplicationContext(), R.string.permissions_device_admin_removed, Toast.LENGTH_SHORT).show();
+            } catch (SecurityException e) {
+                AppLog.error(e.getMessage());
+            }
+        }
+    }
+
+    /*
+     * Method to show feedback dialog
+     */
+    private void showFeedbackDialog() {
+        try {
+            FeedbackView feedbackView = new FeedbackView(this);
+            t builder = new t(this);
+            builder.c(R.drawable.ic_launcher);
+            builder.a(R.string.feedback_subject);
+            builder.b(feedbackView);
+            builder.b(R.string.cancel, new CancelFeedbackListener(this));
+            builder.a(R.string.ok, new SendFeedbackListener(this, feedbackView));
+            builder.b();
+            builder.c();
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /*
+     * Method to show about dialog
+     */
+    private void showAboutDialog() {
+        try {
+            LayoutInflater layoutInflater = this.getLayoutInflater();
+            View about = layoutInflater.inflate(R.layout.about, null, false);
+
+            t builder = new t(this);
+
+            String mVersionStr = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+
+            // set app version
+            TextView versionTextView = (TextView) about.findViewById(R.id.about_version);
+            versionTextView.setText("Version: " + mVersionStr);
+            versionTextView.setOnTouchListener(new AboutVersionTouchListener(this));
+
+            // set AppDescrip
+            TextView appDescripView = (TextView) about.findViewById(R.id.app_descrip);
+            appDescripView.setOnTouchListener(new AboutDescripTouchListener(this));
+
+            builder.c(R.drawable.ic_launcher);
+            builder.a(R.string.app_name);
+            builder.b(about);
+            builder.b();
+            builder.c();
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /*
+     * Method to show donate dialog
+     */
+    private void showDonateDialog() {
+        try {
+            // donate
+            this.initPurchaseService();
+
+            DonateView donateView = new DonateView(this);
+            t builder = new t(this);
+            builder.c(R.drawable.ic_launcher);
+            builder.a(R.string.donate);
+            builder.b(donateView);
+            builder.b(R.string.cancel, new CancelDonateListener(this));
+            builder.a(R.string.ok, new DonateConfirmListener(this, donateView));
+            builder.b();
+            builder.c();
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /*
+     * Method to show glance overlay
+     */
+    @TargetApi(19)
+    private void showGlanceOverlay() {
+        try {
+            ((GlanceApp) getApplication()).stopAnimation();
+
+            // init overlay view
+            OverlayView overlayView = new OverlayView(getApplicationContext());
+            // init content
+            View content = overlayView.findViewById(R.id.main_clock);
+
+            // invalidate views
+            content.forceLayout();
+
+            // make screen transparence
+            content.setAlpha(0);
+
+            // hide status bar
+            if (Build.VERSION.SDK_INT >= 19) {
+                overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+            } else {
+                overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LOW_PROFILE);
+            }
+
+            // init window manager
+            WindowManager manager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
+            WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
+            localLayoutParams.gravity = Gravity.BOTTOM;
+            localLayoutParams.height = -1;
+            localLayoutParams.width = -1;
+            localLayoutParams.type = 2010;
+            localLayoutParams.flags = 6816000;
+
+            // update overlay
+            overlayView.setWindowManager(manager);
+
+            // set new position
+            OverlayLayoutTask overlayTask = new OverlayLayoutTask(handler);
+            overlayTask.setViews(overlayView, content);
+
+            // add overlay view to window
+            manager.addView(overlayView, localLayoutParams);
+
+            if (overlayView != null) {
+                overlayTask.setViews(overlayView, content);
+
+                // call animation
+                ViewUtil.startAnimation(overlayView);
+
+                // run the layout task
+                handler.post(overlayTask);
+            }
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /*
+     * Method to check and request write setting permission
+     */
+    private void requestWriteSettingsPermission() {
+        if (android.support.v4.a.a.a(this, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+            // Permission is not granted
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_SETTINGS)) {
+                AppLog.debug("write setting permission granted");
+            } else {
+                AppLog.debug("request write setting permission");
+                String perms[] = { Manifest.permission.WRITE_SETTINGS };
+                ActivityCompat.requestPermissions(this, perms, 100);
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    if (!Settings.System.canWrite(this)) {
+                        // Show permission request popup
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                        startActivityForResult(intent, 100);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Listen for purchase events
+     */
+    @Override
+    public void onInAppPurchaseFinished(InAppPurchaseResult result) {
+        try {
+            // onInAppPurchaseFinished
+            AppLog.tagInfo("Iap-Ad", "onInAppPurchaseFinished Start", new Object[0]);
+
+            int resultCode = result.getResultCode();
+            AppLog.tagInfo("Iap-Ad", "result code: " + resultCode, new Object[0]);
+
+            String productId = result.getProductId();
+            if (resultCode == -1) {
+                AppLog.tagInfo("Iap-Ad", "purchased product id: " + productId, new Object[0]);
+
+                Intent data = result.getPurchaseData();
+                int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
+                String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+
+                AppLog.tagInfo("Iap-Ad", "response code: " + responseCode, new Object[0]);
+                AppLog.tagInfo("Iap-Ad", "purchase data: " + (purchaseData != null ? "received" : "none"), new Object[0]);
+
+                result.finishPurchase();
+                if (responseCode == 0) {
+                    // record purchased item
+                    settingsStore.putBoolean(productId, true);
+
+                    if (productId.equals(noAdsProductId)) {
+                        // hide ads
+                        updateAdVisibility(false);
+                    }
+                }
+            } else {
+                AppLog.tagError("Iap-Ad", "Failed to purchase product: " + productId, new Object[0]);
+            }
+
+            AppLog.tagInfo("Iap-Ad", "onInAppPurchaseFinished End", new Object[0]);
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+
+    /**
+     * Send email to feedback
+     * 
+     * @param emails
+     * @param subject
+     * @param sendTitle
+     * @param body
+     */
+    public void sendFeedbackEmail(String[] emails, String subject, String sendTitle, String body) {
+        Intent email = new Intent(Intent.ACTION_SEND);
+        email.setType("text/email");
+        email.putExtra(Intent.EXTRA_EMAIL, emails);
+        email.putExtra(Intent.EXTRA_SUBJECT, subject);
+        email.putExtra(Intent.EXTRA_TEXT, body);
+        startActivity(Intent.createChooser(email, sendTitle));
+    }
+
+    /**
+     * Check product is locked or not
+     * 
+     * @param productId
+     * @return boolean
+     */
+    @Override
+    public boolean isValidPurchase(String productId) {
+        boolean isLocked = false;
+        try {
+            if (settingsStore.getBoolean(productId, false) || this.queryPurchasedItems().contains(productId)) {
+                // nothing to do
+            } else {
+                isLocked = true;
+            }
+        } catch (RemoteException e) {
+            AppLog.tagDebug("Iap-Ad", "Query purchased product failed.", e);
+        } catch (Exception e) {
+            AppLog.error(e.getMessage());
+        }
+
+        return isLocked;
+    }
+
+    /*
+     * Method to check is product is purchased
+     * 
+     * @param productId
+     * @return boolean
+     */
+    public boolean isProductPurchased(String productId) {
+        boolean isPurchased = false;
+        String localProductId = productId;
+        try {
+            AppLog.debug("check " + productId);
+
+            boolean isNoPaymentList = false;
+            noPaymentLoop: for (int i = 0; i < AppConstants.FREE_PRODUCTS.length; i++) {
+                if (productId.equals(AppConstants.FREE_PRODUCTS[i])) {
+                    isNoPaymentList = true;
+
+                    break noPaymentLoop;
+                }
+            }
+
+            if (isNoPaymentList) {
+                return true;
+            }
+
+            if (productId.equals(AppConstants.PRODUCT_ALIAS)) {
+                localProductId = AppConstants.PRODUCT_ALIAS_TARGET;
+            }
+
+            List listPurchased = this.queryPurchasedItems();
+            AppLog.debug(listPurchased.toString());
+
+            boolean purchasedAll = false;
+
+            // check purchased all
+            if (listPurchased == null || listPurchased.size() == 0) {
+                AppLog.debug("listPurchased null");
+            } else {
+                String productCheckId = null;
+                checkPurchasedAllLoop: for (int i = 0; i < AppConstants.UNLOCK_ALL_PRODUCTS.length; i++) {
+                    productCheckId = AppConstants.UNLOCK_ALL_PRODUCTS[i];
+                    AppLog.debug("constant: " + productCheckId);
+                    if (listPurchased.contains(productCheckId)) {
+                        purchasedAll = true;
+
+                        break checkPurchasedAllLoop;
+                    }
+                }
+            }
+
+            // update to store
+            if (purchasedAll) {
+                settingsStore.putBoolean(localProductId, true);
+
+                return true;
+            }
+
+            // check ticket purchased
+            if (listPurchased != null && listPurchased.contains("com.galverix.glance.donate.five_dolar_1") && !localProductId.startsWith("com_galverix_glance_background_background_")
+                    && !localProductId.equals(AppConstants.PRODUCT_ALIAS_TARGET)) {
+                // update to store
+                settingsStore.putBoolean(localProductId, true);
+
+                return true;
+            }
+
+            // check background ticket purchased
+            if (listPurchased != null && listPurchased.contains("com.galverix.glance.donate.five_dolar") && localProductId.startsWith("com_galverix_glance_background_background_")) {
+                // update to store
+                settingsStore.putBoolean(localProductId, true);
+
+                return true;
+            }
+
+            // Update to store
+            if (listPurchased != null && listPurchased.contains(localProductId)) {
+                // update to store
+                settingsStore.putBoolean(localProductId, true);
+
+                return true;
+            }
+
+            // update to store
+            if (listPurchased != null && listPurchased.size() > 0) {
+                // update to store
+                settingsStore.putBoolean(localProductId, false);
+
+                return false;
+            }
+        } catch (Exception e) {
+            AppLog.error("Item not purchase " + e.getMessage());
+        }
+
+        // get purchased item from store
+        if (settingsStore == null) {
+            settingsStore = ((GlanceApp) getApplication()).getPurchaseStore();
+        }
+
+        if (settingsStore != null) {
+            return settingsStore.getBoolean(localProductId, false);
+        }
+
+        return isPurchased;
+    }
+
+    /**
+     * Start purchase items
+     * 
+     * @param itemId
+     */
+    void startPurchase(String itemId) {
+        try {
+            if (billingService != null) {
+                Bundle purchaseBundle = billingService.getBuyIntent(3, getPackageName(), itemId, "inapp", null);
+                PendingIntent pendingIntent = (PendingIntent) purchaseBundle.getParcelable("BUY_INTENT");
+                pendingIntent.send(0);
+            } else {
+                try {
+                    billingConnection = new PurchaseServiceConnection(this, itemId);
+
+                    Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+                    intent.setPackage("com.android.vending");
+                    if (!getPackageManager().queryIntentServices(intent, 0).isEmpty()) {
+                        List intentServices = getPackageManager().queryIntentServices(intent, 0);
+                        if ((intentServices == null) || (intentServices.isEmpty())) {
+                            if (this.billingConnection != null) {
+                                if (this != null) {
+                                    this.unbindService(this.billingConnection);
+                                }
+
+                                if ((this != null) && (this.billingBound)) {
+                                    this.unbindService(this.billingConnection);
+                                }
+                            }
+                        } else {
+                            this.bindService(intent, this.billingConnection, 1);
+                            this.billingBound = this.bindService(intent, this.billingConnection, 1);
+                        }
+                    }
+                } catch (Exception e) {
+                    AppLog.error(e.getMessage());
+                }
+            }
+        } catch (RemoteException e) {
+            AppLog.error(e.getMessage());
+        } catch (PendingIntent.CanceledException e) {
+            AppLog.error(e.getMessage());
+        }
+    }
+}

@@ -1,0 +1,163 @@
+package com.galverix.glance.activity;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
+import android.preference.SwitchPreference;
+
+import com.galverix.glance.GlanceApp;
+import com.galverix.glance.PositionView;
+import com.galverix.glance.control.SeekBarPreference;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.GlanceUtils;
+import com.galverix.glance.util.Logger;
+import com.galverix.glance.util.PrefsManager;
+
+/**
+ * Appearance settings: brightness, colour style and the position of the overlay content.
+ */
+public class SettingsAppearanceActivity extends SettingsBaseActivity {
+    @Override
+    public void setupContentView(Bundle bundle) {
+        setContentView(2131427419);
+    }
+
+    public static class PrefsFragment extends PreferenceFragment
+            implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            try {
+                super.onCreate(savedInstanceState);
+                PreferenceManager preferencemanager =
+                        getPreferenceManager();
+                preferencemanager.setSharedPreferencesName(
+                        AppConstants.SETTINGS_PREFS_NAME);
+                PrefsManager sharedprefwrapper =
+                        GlanceApp.getSharedPrefWrapper(getActivity());
+                addPreferencesFromResource(2131820557);
+                SwitchPreference autoBrightness = (SwitchPreference) findPreference("auto_brightness");
+                autoBrightness.setOnPreferenceChangeListener(this);
+                SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("brightness_background");
+                // The brightness slider is usable only while automatic brightness is off, matching
+                // the stored state when the page opens.
+                seekBarPreference.setEnabled(!autoBrightness.isChecked());
+
+                Preference prefPositionSetting = (Preference) findPreference("position_setting");
+                prefPositionSetting.setOnPreferenceClickListener(this);
+                // Random position is the default. Otherwise the summary reads
+                // "vertical-horizontal", which is "Middle-Center" when nothing is stored.
+                if (sharedprefwrapper.getBoolean("KEY_CONTENT_POSITION_RANDOM", true)) {
+                    prefPositionSetting.setSummary(2131624318);
+                } else {
+                    prefPositionSetting.setSummary(sharedprefwrapper.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle")
+                            + "-" + sharedprefwrapper.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center"));
+                }
+                ListPreference colorStyle = (ListPreference) findPreference("color_style");
+                colorStyle.setOnPreferenceChangeListener(this);
+            } catch (Exception e) {
+                Logger.error(e.getMessage());
+            }
+        }
+
+        @Override
+        public boolean onPreferenceChange(Preference pref, Object newValue) {
+            PrefsManager sharedprefwrapper =
+                    GlanceApp.getSharedPrefWrapper(getActivity());
+            if ("auto_brightness".equals(pref.getKey())) {
+                String str = newValue.toString();
+                Logger.debug("auto brightness changed: " + str);
+                SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("brightness_background");
+                // The switch delivers a Boolean, which is compared through its string form.
+                if (str.equals("true")) {
+                    // Turning this on requires a purchase. Without it, the switch is forced off,
+                    // the purchase flow starts, and returning false keeps the value from being
+                    // stored.
+                    if (!((SettingsAppearanceActivity) getActivity()).checkPurchase(AppConstants.SETTING_AUTO_BRIGHTNESS)) {
+                        ((SwitchPreference) findPreference("auto_brightness")).setChecked(false);
+                        ((SwitchPreference) pref).setChecked(false);
+                        ((SettingsAppearanceActivity) getActivity()).buyItem(AppConstants.SETTING_AUTO_BRIGHTNESS);
+                        return false;
+                    } else {
+                        seekBarPreference.setEnabled(false);
+                    }
+                } else {
+                    seekBarPreference.setEnabled(true);
+                }
+            } else if ("color_style".equals(pref.getKey())) {
+                // The style is also written through the wrapper, and the cache is cleared
+                // afterwards so the new style is used.
+                sharedprefwrapper.putString("color_style", newValue.toString());
+                GlanceUtils.resetCache(getActivity());
+            }
+            // Returning true lets the preference store the new value.
+            return true;
+        }
+
+        @Override
+        public boolean onPreferenceClick(final Preference pref) {
+            if ("position_setting".equals(pref.getKey())) {
+                final PositionView positionView = new PositionView(getActivity());
+                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
+                builder.c(2131230962);
+                builder.a(2131624313);
+                builder.b(positionView);
+                PrefsManager sharedprefwrapper =
+                        GlanceApp.getSharedPrefWrapper(getActivity());
+                // These defaults (1, 1, random true, animation 3) are the same defaults onCreate
+                // uses for the summary.
+                int positionHorizontal = sharedprefwrapper.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
+                int positionVertical = sharedprefwrapper.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
+                positionView.setHorizontalSelected(positionHorizontal);
+                positionView.setVerticalSelected(positionVertical);
+                positionView.setRandomOption(sharedprefwrapper.getBoolean("KEY_CONTENT_POSITION_RANDOM", true));
+                positionView.setAnimationOption(sharedprefwrapper.getInt("KEY_CONTENT_ANIMATION", 3));
+                builder.b(2131624018, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        dialogInterface.dismiss();
+                    }
+                });
+                builder.a(2131624292, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int i) {
+                        PrefsManager sharedprefwrapper =
+                                GlanceApp.getSharedPrefWrapper(getActivity());
+                        // All six values are saved only when the positive button is pressed. The
+                        // negative button discards the changes.
+                        sharedprefwrapper.putBoolean("KEY_CONTENT_POSITION_RANDOM", positionView.isRandomChecked());
+                        sharedprefwrapper.putInt("KEY_CONTENT_ANIMATION", positionView.getAnimationSelected());
+                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_HORIZONTAL", positionView.getHorizontalSelected());
+                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_VERTICAL", positionView.getVerticalSelected());
+                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", positionView.horizontalValue);
+                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_VERTICAL_TEXT", positionView.verticalValue);
+                        if (positionView.isRandomChecked()) {
+                            pref.setSummary(2131624318);
+                        } else {
+                            // The summary is rebuilt with the same "vertical-horizontal" format as
+                            // in onCreate.
+                            pref.setSummary(sharedprefwrapper.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "")
+                                    + "-" + sharedprefwrapper.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", ""));
+                        }
+                        // Notify the overlay that the content position changed
+                        Intent intent = new Intent("com.galverix.glance");
+                        // Receivers must listen for the "com.galverix.glance" action and read the
+                        // "action" extra.
+                        intent.putExtra("action", "change_position");
+                        getActivity().sendBroadcast(intent);
+                        dialog.dismiss();
+                    }
+                });
+                builder.b();
+                builder.c();
+            }
+            // Returning true marks the click as handled.
+            return true;
+        }
+    }
+
+}

@@ -1,0 +1,397 @@
+package com.galverix.glance.activity;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.view.View;
+
+import com.heinrichreimersoftware.materialintro.app.IntroActivity;
+import com.heinrichreimersoftware.materialintro.b.c;
+import com.heinrichreimersoftware.materialintro.b.e;
+import com.galverix.glance.GlanceApp;
+import com.galverix.glance.R;
+import com.galverix.glance.rom.RomCompat;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.GlanceUtils;
+import com.galverix.glance.util.Logger;
+import com.galverix.glance.service.NotificationListener;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Setup wizard for the grants the app relies on. Each grant slide records whether its grant was
+ * already held when built. The builders and slides are static so the result callbacks can update
+ * them after a grant.
+ */
+public class SetupActivity extends IntroActivity {
+    static c.a writeSettingsPage;
+    static c.a notificationAccessPage;
+    static c.a permissionPage;
+    static c.a usageAccessPage;
+
+    static c writeSettingsSlide;
+    static c notificationAccessSlide;
+    static c permissionSlide;
+    static c usageAccessSlide;
+
+    /**
+     * Position of the notification access slide. It is 3 when the write settings slide is added
+     * (API 23 and above) and 2 when it is not. onResume relies on it matching the real slide
+     * order.
+     */
+    private int notificationPageIndex;
+
+    @Override
+    protected void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        c(false);
+        d(true);
+        b(true);
+
+        e(2);
+        f(2);
+
+        a(new c.a()
+                .c(2131623986)
+                .d(2131624145)
+                .a(R.color.card_item_title)
+                .b(R.color.card_item_description)
+                .b(false)
+                .e(2131624144)
+                .a(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        k();
+                    }
+                })
+                .a());
+
+        // Each grant slide takes its initial state from the grant at creation time. It gets s_next
+        // when the grant is already held and s_grant otherwise.
+        boolean isDrawn = RomCompat.hasOverlayPermission(getApplicationContext());
+        usageAccessPage = new c.a()
+                .c(2131624383)
+                .d(2131624094)
+                .a(R.color.card_item_title)
+                .b(R.color.card_item_description)
+                .a(isDrawn)
+                .b(true)
+                .e(R.string.s_grant)
+                .a( new View.OnClickListener() {
+                            @Override public void onClick(View view) {
+                                requestUsageAccess();
+                            }
+                        });
+
+        // Overrides the s_grant set in the chain when the grant is already held.
+        if (isDrawn) {
+            usageAccessPage.e(R.string.s_next);
+        }
+        else {
+            usageAccessPage.e(R.string.s_grant);
+        }
+
+        usageAccessSlide = usageAccessPage.a();
+        a(usageAccessSlide);
+
+        // Settings.System.canWrite exists only from API 23. Below that this slide is left out, its
+        // field is set to null, and every later slide moves one place earlier.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean isCanWriteSettings = Settings.System.canWrite(this);
+            writeSettingsPage = new c.a()
+                    .c(2131624384)
+                    .d(2131624095)
+                    .a(R.color.card_item_title)
+                    .b(R.color.card_item_description)
+                    .a(isCanWriteSettings)
+                    .b(true)
+                    .e(R.string.s_grant)
+                    .a( new View.OnClickListener() {
+                                @Override public void onClick(View view) {
+                                    requestWriteSettings();
+                                }
+                            });
+
+            if (isCanWriteSettings) {
+                writeSettingsPage.e(R.string.s_next);
+            }
+            else {
+                writeSettingsPage.e(R.string.s_grant);
+            }
+
+            writeSettingsSlide = writeSettingsPage.a();
+            a(writeSettingsSlide);
+
+            notificationPageIndex = 3;
+        }
+        else {
+            writeSettingsSlide = null;
+            notificationPageIndex = 2;
+        }
+
+        boolean isNotificationEnabled = GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class);
+        notificationAccessPage = new c.a()
+                .c(2131624382)
+                .d(2131624093)
+                .a(R.color.card_item_title)
+                .b(R.color.card_item_description)
+                .a(isNotificationEnabled)
+                .b(true)
+                .e(2131623974)
+                .a(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {requestNotificationAccess();}
+                });
+
+        if(isNotificationEnabled) notificationAccessPage.e(R.string.s_next);
+        else notificationAccessPage.e(R.string.s_grant);
+
+        notificationAccessSlide = notificationAccessPage.a();
+        a(notificationAccessSlide);
+
+        // Both coarse location and phone state must be granted for this slide to start as granted.
+        if (Build.VERSION.SDK_INT >= 23) {
+            boolean isPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+
+            permissionPage = new c.a()
+                    .c(2131624295)
+                    .d(2131624296)
+                    .a(R.color.card_item_title)
+                    .b(R.color.card_item_description)
+                    .b(true)
+                    .a(isPermissionGranted)
+                    .e(R.string.s_grant)
+                    .a(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            requestPhonePermissions();
+                        }
+                    });
+
+            if(isPermissionGranted) permissionPage.e(R.string.s_next);
+            else permissionPage.e(R.string.s_grant);
+
+            permissionSlide = permissionPage.a();
+            a(permissionSlide);
+        }
+
+        // Starts the overlay only if overlay permission is held at the moment of the click,
+        // passing an empty settings map.
+        a(new c.a()
+                .c(2131624128)
+                .d(2131624130)
+                .a(R.color.card_item_title)
+                .b(R.color.card_item_description)
+                .b(true)
+                .e(R.string.s_done)
+                .a(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        Logger.debug("Start service from setup");
+
+                        if(RomCompat.hasOverlayPermission(getApplicationContext())) {
+                            GlanceApp.startOverlay(getApplicationContext(), new HashMap<String, String>());
+                        }
+
+                        k();
+                    }
+                })
+                .a());
+
+        // Ask for the matching permission whenever a permission slide blocks navigation
+        a(new com.heinrichreimersoftware.materialintro.app.b() {
+            @Override
+            public void a(int currentPosition, int previousPosition) {
+                if(findViewById(android.R.id.content) == null) return;
+
+                e currentSlide = g(currentPosition);
+
+                // Slides are compared by identity. Whenever a slide is rebuilt, its field must be
+                // reassigned too, or this listener stops matching it.
+                if(currentSlide == writeSettingsSlide)
+                    requestWriteSettings();
+                else if(currentSlide == usageAccessSlide) {
+                    requestUsageAccess();
+                }
+                else if(currentSlide == permissionSlide) {
+                    requestPhonePermissions();
+                }
+                else if(currentSlide == notificationAccessSlide) {
+                    requestNotificationAccess();
+                }
+            }
+        });
+    }
+
+    /**
+     * Request codes must match the request methods: ALARM_REQUEST_CODE for requestUsageAccess, 100
+     * for write settings, 113 for notification access. resultCode is ignored and the grant itself
+     * is rechecked. Any exception is only logged.
+     */
+    @Override
+    @SuppressLint("NewApi")
+    protected void onActivityResult(int requestCode, int resultCode, Intent data){
+        try {
+            if (requestCode == AppConstants.ALARM_REQUEST_CODE) {
+                if (RomCompat.hasOverlayPermission(getApplicationContext())) {
+                    usageAccessPage.a(true);
+                    usageAccessPage.e(R.string.s_next);
+                    usageAccessSlide = usageAccessPage.a();
+                    a(p(), usageAccessSlide);
+
+                    k();
+                }
+            }
+            else if(requestCode == 100) {
+                if (Settings.System.canWrite(this)) {
+                    writeSettingsPage.a(true);
+                    writeSettingsPage.e(R.string.s_next);
+
+                    writeSettingsSlide = writeSettingsPage.a();
+                    a(p(), writeSettingsSlide);
+
+                    k();
+                }
+            }
+            else if(requestCode == 113) {
+                if (GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class)) {
+                    notificationAccessPage.a(true);
+                    notificationAccessPage.e(R.string.s_next);
+
+                    notificationAccessSlide = notificationAccessPage.a();
+                    a(p(), notificationAccessSlide);
+
+                    k();
+                }
+            }
+        }
+        catch(Exception ex) {
+            Logger.error(ex.getMessage());
+        }
+    }
+
+    /**
+     * Opens the settings screen only while overlay permission is missing; otherwise no screen is
+     * opened.
+     */
+    private void requestUsageAccess() {
+        if (!RomCompat.hasOverlayPermission(getApplicationContext())) {
+            Intent intent = RomCompat.getSettingsIntent(getApplicationContext(), getPackageName());
+            startActivityForResult(intent, AppConstants.ALARM_REQUEST_CODE);
+        }
+        else {
+            k();
+        }
+    }
+
+    /**
+     * Does nothing below API 23, where the write settings slide is never added.
+     */
+    private void requestWriteSettings() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            boolean hasSelfPermission = Settings.System.canWrite(this);
+            Logger.debug("hasSelfPermission " + hasSelfPermission);
+
+            if(!hasSelfPermission) {
+                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName()));
+                startActivityForResult(intent, 100);
+            }
+            else {
+                k();
+            }
+        }
+    }
+
+    /**
+     * The settings screen is started in a new task, so its result can arrive before the user
+     * returns. onResume rechecks the grant while this slide is current.
+     */
+    private void requestNotificationAccess() {
+        if(!GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class)) {
+            Intent intent = new Intent("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivityForResult(intent, 113);
+        }
+        else {
+            k();
+        }
+    }
+
+    /**
+     * Asks only for the permissions still missing. When both are held, nothing is requested and no
+     * result callback follows. Code 101 must match onRequestPermissionsResult.
+     */
+    private void requestPhonePermissions() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            List<String> permissionsNeeded = new ArrayList<String>();
+
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+                permissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
+
+            if(ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                permissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
+
+            if (!permissionsNeeded.isEmpty()) {
+                ActivityCompat.requestPermissions(this, permissionsNeeded.toArray(new String[permissionsNeeded.size()]), 101);
+            }
+        }
+    }
+
+    /**
+     * grantResults is not read; both permissions are rechecked. A partial grant leaves the slide
+     * unchanged.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode,
+                                           String permissions[], int[] grantResults) {
+        switch (requestCode) {
+            case 101:
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
+                    ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
+
+                    permissionPage.a(true);
+                    permissionPage.e(R.string.s_next);
+                    permissionSlide = permissionPage.a();
+                    a(p(), permissionSlide);
+
+                    k();
+                }
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Acts only while the notification slide is current. It catches a grant made in the
+     * notification listener settings, whose result may already have been delivered.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        if(p() == notificationPageIndex) {
+            if (GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class)) {
+                notificationAccessPage.a(true);
+                notificationAccessPage.e(R.string.s_next);
+
+                notificationAccessSlide = notificationAccessPage.a();
+                a(p(), notificationAccessSlide);
+
+                k();
+            }
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.galverix.glance.util;
+
+import android.annotation.SuppressLint;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.w;
+
+import com.galverix.glance.R;
+
+public class PhoneWaker {
+	
+	/**
+	 * Posts the wake notification and schedules a "wake" broadcast about 100 ms later.
+	 */
+    public static void wakePhone2(Context context) {
+    	try {
+    		Logger.debug("wakePhone()...");
+
+    		sendWakeNotification(context);
+    		
+    		Intent startIntent = new Intent();
+    		
+    		startIntent.setAction("com.galverix.glance");
+    		// add "wake" at schedule time
+	        startIntent.putExtra("action", "wake");
+	        // create a pending intent
+	        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, AppConstants.OVERLAY_MODE_THIRD, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        
+	        scheduleAlarm(context, alarmIntent);
+	        
+    		Logger.error("wakePhone() finish");
+    	}
+    	catch (Exception e) {
+			Logger.error(e.getMessage());
+		}
+    	finally {
+    	}
+    }
+    
+    @SuppressLint("NewApi")
+    private static void scheduleAlarm(Context context, PendingIntent alarmIntent) {
+    	try {
+    		AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    		// set next alarm after 100 ms
+    		long time = ((System.currentTimeMillis() + 100) / 1000) * 1000;
+
+    		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
+    	        am.set(AlarmManager.RTC_WAKEUP, time, alarmIntent);
+    		}
+    		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+    	        am.setExact(AlarmManager.RTC_WAKEUP, time, alarmIntent);
+    		}
+    		else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+    			am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, alarmIntent);
+    		}
+    	}
+    	catch (Exception e) {
+			Logger.error(e.getMessage());
+		}
+    }
+    
+    private static void sendWakeNotification(Context context) {
+    	try {
+        	Logger.debug("begin sendNotification");
+        	w.b notificationBuilder = new w.b(context)
+    		.a((CharSequence) "Glance Plus")
+    		.b(2)
+    		.a(R.drawable.not_transparent)
+    		.b("Glance")
+    		.a(true);
+    		NotificationManager mNotificationManager =
+    		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+	    		CharSequence name = "Notify to wake the phone";
+	        	String description = context.getString(R.string.notification_channel_desc);
+	        	int importance = NotificationManager.IMPORTANCE_LOW;
+	        	NotificationChannel mChannel = new NotificationChannel("glance_channel_wake_phone", name, importance);
+	        	// Configure the notification channel.
+	        	mChannel.setDescription(description);
+	        	mChannel.enableLights(true);
+	        	// Sets the notification light color for notifications posted to this
+	        	// channel, if the device supports this feature.
+	        	mChannel.setLightColor(R.color.colorAccent);
+	        	mChannel.enableVibration(true);
+	        	mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
+	        	mNotificationManager.createNotificationChannel(mChannel);
+	        	
+	        	notificationBuilder.a(mChannel.getId());
+    		}
+    		
+    		Notification nf = notificationBuilder.a();
+    		mNotificationManager.notify(AppConstants.VERSION_CODE, nf);
+
+        	Logger.debug("end sendNotification");
+    	}
+    	catch (Exception e) {
+	    	Logger.error("sendNotification exception: " + e.getMessage());
+		}
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.galverix.glance.weather.model;
+
+/**
+ * {"clouds": {"all": 90}
+ * 
+ */
+public class Clouds {
+    public int cloudiness;
+}

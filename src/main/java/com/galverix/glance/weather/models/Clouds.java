@@ -1,0 +1,5 @@
+package com.galverix.glance.weather.models;
+
+public class Clouds {
+    public int all;
+}
