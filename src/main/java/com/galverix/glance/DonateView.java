@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 
-import com.galverix.glance.activity.SettingsMainActivity;
+import com.galverix.glance.activity.SettingsBaseActivity;
 import com.galverix.glance.util.Logger;
 
 public class DonateView extends RelativeLayout {
@@ -22,33 +22,33 @@ public class DonateView extends RelativeLayout {
 
 			RadioButton dropdollar_donate_options1 = (RadioButton) findViewById(R.id.dropdollar_donate_options1);
 
-			if (((SettingsMainActivity) context)
+			if (((SettingsBaseActivity) context)
 					.isPurchased("com.galverix.glance.donate.five_dolar_1")) {
 				dropdollar_donate_options1.setVisibility(View.GONE);
 			}
 
 			RadioButton dropdollar_donate_options2 = (RadioButton) findViewById(R.id.dropdollar_donate_options2);
-			if (((SettingsMainActivity) context)
+			if (((SettingsBaseActivity) context)
 					.isPurchased("com.galverix.glance.donate.two_dolar")) {
 				dropdollar_donate_options2.setVisibility(View.GONE);
 			}
 			RadioButton dropdollar_donate_options3 = (RadioButton) findViewById(R.id.dropdollar_donate_options3);
-			if (((SettingsMainActivity) context)
+			if (((SettingsBaseActivity) context)
 					.isPurchased("com.galverix.glance.donate.five_dolar")) {
 				dropdollar_donate_options3.setVisibility(View.GONE);
 			}
 			RadioButton dropdollar_donate_options4 = (RadioButton) findViewById(R.id.dropdollar_donate_options4);
-			if (((SettingsMainActivity) context)
+			if (((SettingsBaseActivity) context)
 					.isPurchased("com.galverix.glance.donate.ten_dolar")) {
 				dropdollar_donate_options4.setVisibility(View.GONE);
 			}
 			RadioButton dropdollar_donate_options5 = (RadioButton) findViewById(R.id.dropdollar_donate_options5);
-			if (((SettingsMainActivity) context)
+			if (((SettingsBaseActivity) context)
 					.isPurchased("com.galverix.glance.donate.twenty_dolar")) {
 				dropdollar_donate_options5.setVisibility(View.GONE);
 			}
 			RadioButton dropdollar_donate_options6 = (RadioButton) findViewById(R.id.dropdollar_donate_options6);
-			if (((SettingsMainActivity) context)
+			if (((SettingsBaseActivity) context)
 					.isPurchased("com.galverix.glance.donate.two_dolar")) {
 				dropdollar_donate_options6.setVisibility(View.GONE);
 			}

@@ -8,10 +8,10 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
 
-import com.galverix.glance.notification.AppNotification;
+import com.galverix.glance.notification.NotificationItem;
 import com.galverix.glance.util.AppConstants;
-import com.galverix.glance.util.AppLog;
-import com.galverix.glance.util.PrefStore;
+import com.galverix.glance.util.Logger;
+import com.galverix.glance.util.PrefsManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,12 +25,12 @@ public class NotificationListener18 extends NotificationListenerService {
     public static NotificationListener18 instance;
 
     /**
-     * Every list element must be an AppNotification, or the cast throws.
+     * Every list element must be a NotificationItem, or the cast throws.
      */
     private boolean containsPackage(List list, String packageName) {
         boolean result = false;
         for (Object obj : list) {
-            AppNotification appNotify = (AppNotification) obj;
+            NotificationItem appNotify = (NotificationItem) obj;
             if (appNotify.getPackageName().equals(packageName)) {
                 result = true;
                 break;
@@ -51,7 +51,7 @@ public class NotificationListener18 extends NotificationListenerService {
         StatusBarNotification[] statusBarNotifications = getActiveNotifications();
 
         if (statusBarNotifications != null) {
-            AppLog.d("got: " + statusBarNotifications.length + "---------------------");
+            Logger.debug("got: " + statusBarNotifications.length + "---------------------");
             for (StatusBarNotification statusBarNotification : statusBarNotifications) {
                 // Each notification has its own try, so a failing one is only skipped and the rest
                 // are still collected.
@@ -61,10 +61,10 @@ public class NotificationListener18 extends NotificationListenerService {
                             (statusBarNotification.getNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0 &&
                             !statusBarNotification.getPackageName().equals("com.google.android.deskclock") &&
                             !containsPackage(notifications, statusBarNotification.getPackageName())) {
-                        AppNotification notification = new AppNotification(NotificationListener18.this, statusBarNotification, statusBarNotification.getPackageName(), statusBarNotification.getNotification());
-                        notification.bindView(rootView);
+                        NotificationItem notification = new NotificationItem(NotificationListener18.this, statusBarNotification, statusBarNotification.getPackageName(), statusBarNotification.getNotification());
+                        notification.setView(rootView);
                         notifications.add(notification);
-                        AppLog.d("=================: " + statusBarNotification.getPackageName());
+                        Logger.debug("=================: " + statusBarNotification.getPackageName());
                     }
                 } catch (PackageManager.NameNotFoundException ex) {
                     ex.printStackTrace();
@@ -73,7 +73,7 @@ public class NotificationListener18 extends NotificationListenerService {
                 }
             }
         } else {
-            AppLog.d("nothing notify");
+            Logger.debug("nothing notify");
         }
 
         return notifications;
@@ -94,20 +94,20 @@ public class NotificationListener18 extends NotificationListenerService {
         try {
             super.onCreate();
 
-            AppLog.d("start notify listener");
+            Logger.debug("start notify listener");
 
             // The instance is published before the optional auto-start below.
             NotificationListener18.instance = this;
 
-            PrefStore prefs = new PrefStore(NotificationListener18.this, AppConstants.PREFS_NAME);
-            boolean startView18 = prefs.getBoolean(AppConstants.KEY_AUTO_START, false);
+            PrefsManager prefs = new PrefsManager(NotificationListener18.this, AppConstants.SETTINGS_PREFS_NAME);
+            boolean startView18 = prefs.getBoolean(AppConstants.START_SERVICE_MANUALLY_KEY, false);
             // Auto-start happens only when the preference is true; a missing value counts as
             // false.
             if (startView18) {
-                GlanceApp.startGlance(NotificationListener18.this, null);
+                GlanceApp.startOverlay(NotificationListener18.this, null);
             }
         } catch (Exception ex) {
-            AppLog.e(ex.getMessage());
+            Logger.error(ex.getMessage());
         }
     }
 
@@ -127,7 +127,7 @@ public class NotificationListener18 extends NotificationListenerService {
             intent.putExtra("action", "notify");
             sendBroadcast(intent);
         } catch (Exception ex) {
-            AppLog.e(ex.getMessage());
+            Logger.error(ex.getMessage());
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.galverix.glance.provider.ProviderUtils;
+import com.galverix.glance.service.OverlayService;
 import com.galverix.glance.utils.LogUtils;
 
 public class RestartService extends BroadcastReceiver {

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
 import android.preference.SwitchPreference;
-import android.support.v4.app.t;
-import android.support.v7.app.c;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -34,7 +34,7 @@ import java.util.List;
  * Lists installed apps as switches, each keyed by its package name, with the on/off state read
  * from the settings preferences. Every load builds a new screen and replaces the previous one.
  */
-public class NotificationAppsActivity extends c {
+public class NotificationAppsActivity extends AppCompatActivity {
     private boolean searching = false;
     private EditText searchField;
     private MenuItem searchMenuItem;
@@ -46,10 +46,10 @@ public class NotificationAppsActivity extends c {
      * query and keeps the current system-app choice.
      */
     private void toggleSearch() {
-        android.support.v7.app.a bar = g();
+        android.support.v7.app.ActionBar bar = getSupportActionBar();
         if (searching) {
-            bar.c(false);
-            bar.b(true);
+            bar.setDisplayShowCustomEnabled(false);
+            bar.setDisplayShowTitleEnabled(true);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
             searchMenuItem.setIcon(getResources().getDrawable(2131230994));
@@ -59,10 +59,10 @@ public class NotificationAppsActivity extends c {
             new AppsLoadTask(this.getApplicationContext(), "")
                     .execute(showSystemApps);
         } else {
-            bar.c(true);
-            bar.a(2131427414);
-            bar.b(false);
-            searchField = (EditText) bar.a()
+            bar.setDisplayShowCustomEnabled(true);
+            bar.setCustomView(2131427414);
+            bar.setDisplayShowTitleEnabled(false);
+            searchField = (EditText) bar.getCustomView()
                     .findViewById(R.id.searchField);
             // A reload runs only on the keyboard's search action, not on each keystroke. Returning
             // false for other actions leaves them to the default handling.
@@ -95,7 +95,7 @@ public class NotificationAppsActivity extends c {
         // The first load always leaves out system apps, which matches the initial false value of
         // showSystemApps.
         task.execute(false);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class NotificationAppsActivity extends c {
             case android.R.id.home:
                 if (prefsFragment.getPreferenceScreen() != null)
                     prefsFragment.getPreferenceScreen().removeAll();
-                t.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 finish();
                 return act;
             case R.id.action_search:

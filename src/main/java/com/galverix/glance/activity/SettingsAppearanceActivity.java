@@ -102,10 +102,10 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
         public boolean onPreferenceClick(final Preference pref) {
             if ("position_setting".equals(pref.getKey())) {
                 final PositionView positionView = new PositionView(getActivity());
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(getActivity());
-                builder.c(2131230962);
-                builder.a(2131624313);
-                builder.b(positionView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                builder.setIcon(2131230962);
+                builder.setTitle(2131624313);
+                builder.setView(positionView);
                 PrefsManager sharedprefwrapper =
                         GlanceApp.getSharedPrefWrapper(getActivity());
                 // These defaults (1, 1, random true, animation 3) are the same defaults onCreate
@@ -116,13 +116,13 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                 positionView.setVerticalSelected(positionVertical);
                 positionView.setRandomOption(sharedprefwrapper.getBoolean("KEY_CONTENT_POSITION_RANDOM", true));
                 positionView.setAnimationOption(sharedprefwrapper.getInt("KEY_CONTENT_ANIMATION", 3));
-                builder.b(2131624018, new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(2131624018, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.a(2131624292, new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(2131624292, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         PrefsManager sharedprefwrapper =
@@ -152,8 +152,8 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                         dialog.dismiss();
                     }
                 });
-                builder.b();
-                builder.c();
+                builder.create();
+                builder.show();
             }
             // Returning true marks the click as handled.
             return true;

@@ -15,7 +15,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.app.c;
+import android.support.v7.app.AppCompatActivity;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.purchase.InAppPurchaseResult;
 import com.google.android.gms.ads.purchase.PlayStorePurchaseListener;
+import com.android.vending.billing.IInAppBillingService;
 import com.galverix.glance.DonateView;
 import com.galverix.glance.FeedbackView;
 import com.galverix.glance.GlanceApp;
@@ -40,9 +41,9 @@ import com.galverix.glance.util.PrefsManager;
 
 import java.util.List;
 
-public abstract class SettingsBaseActivity extends c implements PlayStorePurchaseListener {
+public abstract class SettingsBaseActivity extends AppCompatActivity implements PlayStorePurchaseListener {
 	private ServiceConnection serviceConnection;
-	public static com.a.b.a.a billingService;
+	public static IInAppBillingService billingService;
 	private PrefsManager purchaseStore;
 
 	private boolean serviceBound = false;
@@ -157,12 +158,12 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 				}
 			});
 
-			fdb.c(R.drawable.ic_launcher);
-			fdb.a(R.string.version);
-			fdb.b(view);
+			fdb.setIcon(R.drawable.ic_launcher);
+			fdb.setTitle(R.string.version);
+			fdb.setView(view);
 
-			fdb.b();
-			fdb.c();
+			fdb.create();
+			fdb.show();
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -174,18 +175,18 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 			final DonateView m_donateView = new DonateView(this);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.c(R.drawable.ic_launcher);
-			builder.a(R.string.donate_dialog_title);
-			builder.b(m_donateView);
+			builder.setIcon(R.drawable.ic_launcher);
+			builder.setTitle(R.string.donate_dialog_title);
+			builder.setView(m_donateView);
 
-			builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
 				}
 			});
 
-			builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					try {
 						// The resource entry name of the checked radio button is the product id
@@ -202,8 +203,8 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 					dialog.dismiss();
 				}
 			});
-			builder.b();
-			builder.c();
+			builder.create();
+			builder.show();
 		} catch (Exception exc) {
 			Logger.error(exc.getMessage());
 		}
@@ -214,22 +215,22 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 			final FeedbackView m_feedbackView = new FeedbackView(this);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.c(R.drawable.ic_launcher);
-			builder.a(R.string.feedback_dialog_title);
-			builder.b(m_feedbackView);
+			builder.setIcon(R.drawable.ic_launcher);
+			builder.setTitle(R.string.feedback_dialog_title);
+			builder.setView(m_feedbackView);
 
-			builder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialogInterface, int i) {
 					dialogInterface.dismiss();
 				}
 			});
 
-			builder.a(R.string.ok, new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					try {
-						CheckBox chkCS = (CheckBox) m_feedbackView.findViewById(R.id.combined);
-						EditText textField = (EditText) m_feedbackView.findViewById(R.id.text_message);
+						CheckBox chkCS = (CheckBox) m_feedbackView.findViewById(R.id.shareLogCheck);
+						EditText textField = (EditText) m_feedbackView.findViewById(R.id.txtContentFeedback);
 
 						String mailTo = getString(R.string.author_mail);
 						String mailText = textField.getText().toString();
@@ -242,8 +243,8 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 					dialog.dismiss();
 				}
 			});
-			builder.b();
-			builder.c();
+			builder.create();
+			builder.show();
 		} catch (Exception exc) {
 			Logger.error(exc.getMessage());
 		}
@@ -275,7 +276,7 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 					@Override
 					public void onServiceConnected(ComponentName name, IBinder service) {
 						Logger.debug("initPurchaseService connected");
-						billingService = com.a.b.a.a.a_2.a(service);
+						billingService = IInAppBillingService.Stub.asInterface(service);
 					}
 				};
 
@@ -417,7 +418,7 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 			if (listPurchased != null && listPurchased.size() > 0) {
 				purchaseStore.putBoolean(productId, false);
 
-				return true;
+				return false;
 			}
 		} catch (Exception ex) {
 			Logger.error("Item not purchase " + ex.getMessage(), new Object[1]);
@@ -425,11 +426,11 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 
 		if (purchaseStore == null)
 			purchaseStore = ((GlanceApp)getApplication()).getPurchasePrefWrapper();
-		if (purchaseStore != null && purchaseStore.getBoolean(productId, true)) {
+		if (purchaseStore != null && purchaseStore.getBoolean(productId, false)) {
+			return true;
 		}
 
-		// Every item is treated as available, whatever the stored state
-		return true;
+		return false;
 	}
 
 	public boolean isPurchased(String productId) {
@@ -461,7 +462,7 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 		if (billingService == null) {
 			throw new Exception();
 		} else {
-			Bundle listPurchased = billingService.a(3, getPackageName(), "inapp", null);
+			Bundle listPurchased = billingService.getPurchases(3, getPackageName(), "inapp", null);
 
 			int m_nResult = listPurchased.getInt("RESPONSE_CODE");
 
@@ -488,10 +489,10 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 						@Override
 						public void onServiceConnected(ComponentName name, IBinder service) {
 							try {
-								billingService = com.a.b.a.a.a_2.a(service);
+								billingService = IInAppBillingService.Stub.asInterface(service);
 
 								Bundle buyIntentBundle = null;
-								buyIntentBundle = billingService.a(3, getPackageName(), item, "inapp", null);
+								buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), item, "inapp", null);
 								PendingIntent buyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
 								buyIntent.send(0);
@@ -532,7 +533,7 @@ public abstract class SettingsBaseActivity extends c implements PlayStorePurchas
 					Logger.error(ex.getMessage());
 				}
 			} else {
-				Bundle buyIntentBundle = billingService.a(3, getPackageName(), item, "inapp", null);
+				Bundle buyIntentBundle = billingService.getBuyIntent(3, getPackageName(), item, "inapp", null);
 				PendingIntent buyIntent = buyIntentBundle.getParcelable("BUY_INTENT");
 
 				buyIntent.send(0);

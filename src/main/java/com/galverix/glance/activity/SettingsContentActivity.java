@@ -11,7 +11,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 import android.widget.Toast;
 
 import com.galverix.glance.BackgroundSettingActivitySettings;
@@ -40,7 +40,7 @@ public class SettingsContentActivity extends SettingsBaseActivity {
         {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
-                int permissionCheck =  a_2.a(getActivity(), Manifest.permission.READ_CALENDAR);
+                int permissionCheck =  ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR);
                 if(permissionCheck != PackageManager.PERMISSION_GRANTED) {
                     // No explanation needed, request the permission.
                     String[] permissions = new String[1];

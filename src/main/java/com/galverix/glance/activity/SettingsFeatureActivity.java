@@ -8,7 +8,7 @@ import android.preference.ListPreference;
 import android.preference.MultiSelectListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
 import com.galverix.glance.AskAlwaysView;
@@ -128,26 +128,26 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
         private void showGlanceTypeDialog() {
             try {
                     AskAlwaysView askView = new AskAlwaysView(getActivity());
-                    b.a alertDialogBuilder = new b.a(getActivity());
-                    alertDialogBuilder.c(R.drawable.circle_gray);
-                    alertDialogBuilder.a(R.string.title_pro_feature);
-                    alertDialogBuilder.b(askView);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    alertDialogBuilder.setIcon(R.drawable.circle_gray);
+                    alertDialogBuilder.setTitle(R.string.title_pro_feature);
+                    alertDialogBuilder.setView(askView);
                     final ListPreference glanceTypePref = (ListPreference) findPreference("glance_type");
 
-                    alertDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             glanceTypePref.setValue(AppConstants.NOTIFICATION_GLANCE);
                         }
                     });
-                    alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                    alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             dialog.dismiss();
                             glanceTypePref.setValue(AppConstants.NOTIFICATION_GLANCE);
                         }
                     });
-                    alertDialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 // The cast assumes this fragment is hosted by
@@ -183,8 +183,8 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                         }
                     });
 
-                    alertDialogBuilder.b();
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.create();
+                    alertDialogBuilder.show();
             } catch (Exception ex) {
                 Logger.error(ex.getMessage());
             }
@@ -264,9 +264,9 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
             }
 
             // Every change, including redirected ones, reports RESULT_OK to the calling activity;
-            // returning true accepts the change.
+            // a redirected value was already set above, so only an unchanged one is accepted.
             getActivity().setResult(Activity.RESULT_OK);
-            return true;
+            return value == newValue;
         }
         public boolean onPreferenceClick(Preference preference) {
             PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
@@ -278,16 +278,16 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                 // Edits the inactive-hours window and the do-not-disturb flag; Cancel writes
                 // nothing.
                 final InactiveHoursView inactiveHoursView = new InactiveHoursView(getActivity());
-                b.a alertDialogBuilder = new b.a(getActivity());
-                alertDialogBuilder.c(R.drawable.circle_gray);
-                alertDialogBuilder.a(R.string.title_inactive_hours);
-                alertDialogBuilder.b(inactiveHoursView);
-                alertDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                alertDialogBuilder.setIcon(R.drawable.circle_gray);
+                alertDialogBuilder.setTitle(R.string.title_inactive_hours);
+                alertDialogBuilder.setView(inactiveHoursView);
+                alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         boolean isSettingChanged = false;
                         boolean isFromTimeChanged = false;
@@ -356,8 +356,8 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.b();
-                alertDialogBuilder.c();
+                alertDialogBuilder.create();
+                alertDialogBuilder.show();
             }
             return true;
         }

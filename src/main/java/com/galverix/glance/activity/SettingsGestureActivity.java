@@ -11,7 +11,7 @@ import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
-import android.support.v7.app.b;
+import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
 import com.galverix.glance.AskAlwaysView;
@@ -104,10 +104,10 @@ public class SettingsGestureActivity extends SettingsBaseActivity {
         protected void showAdminPermissionDialog() {
             try {
                     AskAlwaysView askView = new AskAlwaysView(getActivity());
-                    b.a alertDialogBuilder = new b.a(getActivity());
-                    alertDialogBuilder.c(R.drawable.circle_gray);
-                    alertDialogBuilder.a(R.string.title_admin_permission);
-                    alertDialogBuilder.b(askView);
+                    AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getActivity());
+                    alertDialogBuilder.setIcon(R.drawable.circle_gray);
+                    alertDialogBuilder.setTitle(R.string.title_admin_permission);
+                    alertDialogBuilder.setView(askView);
                     // The ask-always layout is reused; its title and message views get
                     // admin-specific text.
                     TextView title = (TextView) askView.findViewById(R.id.auto_brightness_title);
@@ -116,20 +116,20 @@ public class SettingsGestureActivity extends SettingsBaseActivity {
                     message.setText(R.string.description_admin_activated);
                     final CheckBoxPreference inpocketFeaturePref = (CheckBoxPreference) findPreference("inpocket_feature_new");
 
-                    alertDialogBuilder.b(R.string.cancel, new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             inpocketFeaturePref.setChecked(false);
                         }
                     });
-                    alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                    alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             dialog.dismiss();
                             inpocketFeaturePref.setChecked(false);
                         }
                     });
-                    alertDialogBuilder.a(R.string.ok, new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             try {
                                 Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -143,8 +143,8 @@ public class SettingsGestureActivity extends SettingsBaseActivity {
                         }
                     });
 
-                    alertDialogBuilder.b();
-                    alertDialogBuilder.c();
+                    alertDialogBuilder.create();
+                    alertDialogBuilder.show();
             } catch (Exception ex) {
                 Logger.error(ex.getMessage());
             }

@@ -75,7 +75,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
             setTitle(R.string.settings_disable);
 
         } else {
-            if (!state && GlanceUtils.isServiceRunning(SettingsMainActivity.this, OverlayService.class)) {
+            if (!state) {
                 GlanceApp.stopOverlayService(getBaseContext());
                 serviceRunning = false;
             } else {
@@ -97,12 +97,12 @@ public class SettingsMainActivity extends SettingsBaseActivity {
                     @Override
                     public boolean handleMessage(Message msg) {
                         try {
-                            AdRequest adRequest = new AdRequest.Builder().a();
+                            AdRequest adRequest = new AdRequest.Builder().build();
                             AdView mAdv = (AdView) SettingsMainActivity.this.findViewById(R.id.adView);
                             if (mAdv == null) {
                                 LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
                                 mAdv = new AdView(getApplicationContext());
-                                mAdv.setAdSize(AdSize.a);
+                                mAdv.setAdSize(AdSize.BANNER);
                                 mAdv.setAdUnitId("ca-app-pub-0000000000000000/1111111111");
                                 layout.addView(mAdv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                         LinearLayout.LayoutParams.WRAP_CONTENT));
@@ -119,11 +119,11 @@ public class SettingsMainActivity extends SettingsBaseActivity {
             } else {
                 separator.setVisibility(View.GONE);
                 if (adView != null) {
-                    adView.b();
+                    adView.pause();
                     adView.setVisibility(View.GONE);
                     LinearLayout layout = (LinearLayout) findViewById(R.id.mainLayout);
                     layout.removeView(adView);
-                    adView.c();
+                    adView.destroy();
                     adView = null;
                 }
             }
@@ -176,9 +176,9 @@ public class SettingsMainActivity extends SettingsBaseActivity {
                         public boolean handleMessage(Message msg) {
                             try {
                                 InterstitialAd interstitial = (InterstitialAd) msg.obj;
-                                if (interstitial != null && interstitial.a()) {
+                                if (interstitial != null && interstitial.isLoaded()) {
                                     Logger.debug("begin show ads");
-                                    interstitial.c();
+                                    interstitial.show();
                                 }else {
                                     Logger.debug("begin show ads null");
                                 }
@@ -203,9 +203,9 @@ public class SettingsMainActivity extends SettingsBaseActivity {
             interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/2222222222");
             interstitialAd.setAdListener(new AdListener() {
                 @Override
-                public void a() {
+                public void onAdLoaded() {
                     try {
-                        if (interstitialAd != null && interstitialAd.a()) {
+                        if (interstitialAd != null && interstitialAd.isLoaded()) {
                             Logger.debug("begin show ads onAdLoaded");
                         }
                     } catch (Exception e) {
@@ -213,11 +213,11 @@ public class SettingsMainActivity extends SettingsBaseActivity {
                 }
             });
 
-            if (!interstitialAd.b() && !interstitialAd.a()) {
+            if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
                 Logger.debug("start requestNewInterstitial");
                 AdRequest adRequest = new AdRequest.Builder()
-                        .b("5F93E1B3DB919B279F6699C1BE0F888B")
-                        .a();
+                        .addTestDevice("5F93E1B3DB919B279F6699C1BE0F888B")
+                        .build();
                 interstitialAd.loadAd(adRequest);
             }
 

@@ -22,7 +22,9 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.flask.colorpicker.ColorPickerView;
-import com.flask.colorpicker.d;
+import com.flask.colorpicker.builder.ColorPickerClickListener;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
+import com.flask.colorpicker.OnColorSelectedListener;
 import com.galverix.glance.BlinkEdgeView;
 import com.galverix.glance.EdgeView;
 import com.galverix.glance.EdgeViewBuilder;
@@ -76,15 +78,15 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
          * stored color, so it restores the value from when the dialog opened.
          */
         private void showColorPicker(final Preference preference, final String key, int defaultValue, final String summary, boolean hideAlpha, final boolean refreshOverlay) {
-            com.flask.colorpicker.a.b.a(getActivity())
-                    .a(R.string.title_notify_color)
-                    .b(defaultValue)
-                    .a(ColorPickerView.a.FLOWER)
-                    .a(hideAlpha)
-                    .c(12)
-                    .a(new d() {
+            ColorPickerDialogBuilder.with(getActivity())
+                    .setTitle(R.string.title_notify_color)
+                    .initialColor(defaultValue)
+                    .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                    .showAlphaSlider(hideAlpha)
+                    .density(12)
+                    .setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
-                        public void a(int selectedColor) {
+                        public void onColorSelected(int selectedColor) {
                             GlanceApp.getSharedPrefWrapper(getActivity()).putInt(key, selectedColor);
                             if (preference instanceof ColorPreference) {
                                 ((ColorPreference) preference).setColor(selectedColor);
@@ -95,9 +97,9 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                             }
                         }
                     })
-                    .a(R.string.label_ok, new com.flask.colorpicker.a.a() {
+                    .setPositiveButton(R.string.label_ok, new ColorPickerClickListener() {
                         @Override
-                        public void a(DialogInterface dialogInterface, int selectedColor, Integer[] allColors) {
+                        public void onClick(DialogInterface dialogInterface, int selectedColor, Integer[] allColors) {
                             GlanceApp.getSharedPrefWrapper(getActivity()).putInt(key, selectedColor);
                             if (preference instanceof ColorPreference) {
                                 ((ColorPreference) preference).setColor(selectedColor);
@@ -112,7 +114,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                             }
                         }
                     })
-                    .a(2131624023, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(2131624023, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             GlanceApp.getSharedPrefWrapper(getActivity()).putInt(key, defaultValue);
@@ -125,7 +127,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                             }
                         }
                     })
-                    .a().show();
+                    .build().show();
         }
 
         /**
@@ -488,7 +490,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
 
             boolean hasDefaultPrimaryColor = prefs.getBoolean("edge_default_color", true);
             if (hasDefaultPrimaryColor) {
-                primaryColor = R.color.material_accent;
+                primaryColor = getResources().getColor(R.color.material_accent);
             }
             if (primaryColor == 0) {
                 primaryColor = prefs.getInt("edge_primary_color", Color.RED);

@@ -13,8 +13,9 @@ import android.support.v4.content.ContextCompat;
 import android.view.View;
 
 import com.heinrichreimersoftware.materialintro.app.IntroActivity;
-import com.heinrichreimersoftware.materialintro.b.c;
-import com.heinrichreimersoftware.materialintro.b.e;
+import com.heinrichreimersoftware.materialintro.app.OnNavigationBlockedListener;
+import com.heinrichreimersoftware.materialintro.slide.SimpleSlide;
+import com.heinrichreimersoftware.materialintro.slide.Slide;
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.R;
 import com.galverix.glance.rom.RomCompat;
@@ -33,15 +34,15 @@ import java.util.List;
  * them after a grant.
  */
 public class SetupActivity extends IntroActivity {
-    static c.a writeSettingsPage;
-    static c.a notificationAccessPage;
-    static c.a permissionPage;
-    static c.a usageAccessPage;
+    static SimpleSlide.Builder writeSettingsPage;
+    static SimpleSlide.Builder notificationAccessPage;
+    static SimpleSlide.Builder permissionPage;
+    static SimpleSlide.Builder usageAccessPage;
 
-    static c writeSettingsSlide;
-    static c notificationAccessSlide;
-    static c permissionSlide;
-    static c usageAccessSlide;
+    static SimpleSlide writeSettingsSlide;
+    static SimpleSlide notificationAccessSlide;
+    static SimpleSlide permissionSlide;
+    static SimpleSlide usageAccessSlide;
 
     /**
      * Position of the notification access slide. It is 3 when the write settings slide is added
@@ -54,40 +55,40 @@ public class SetupActivity extends IntroActivity {
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        c(false);
-        d(true);
-        b(true);
+        setButtonBackVisible(false);
+        setButtonNextVisible(true);
+        setFullscreen(true);
 
-        e(2);
-        f(2);
+        setButtonBackFunction(BUTTON_BACK_FUNCTION_SKIP);
+        setButtonNextFunction(BUTTON_NEXT_FUNCTION_NEXT_FINISH);
 
-        a(new c.a()
-                .c(2131623986)
-                .d(2131624145)
-                .a(R.color.card_item_title)
-                .b(R.color.card_item_description)
-                .b(false)
-                .e(2131624144)
-                .a(new View.OnClickListener() {
+        addSlide(new SimpleSlide.Builder()
+                .title(2131623986)
+                .description(2131624145)
+                .background(R.color.card_item_title)
+                .backgroundDark(R.color.card_item_description)
+                .canGoBackward(false)
+                .buttonCtaLabel(2131624144)
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        k();
+                        nextSlide();
                     }
                 })
-                .a());
+                .build());
 
         // Each grant slide takes its initial state from the grant at creation time. It gets s_next
         // when the grant is already held and s_grant otherwise.
         boolean isDrawn = RomCompat.hasOverlayPermission(getApplicationContext());
-        usageAccessPage = new c.a()
-                .c(2131624383)
-                .d(2131624094)
-                .a(R.color.card_item_title)
-                .b(R.color.card_item_description)
-                .a(isDrawn)
-                .b(true)
-                .e(R.string.s_grant)
-                .a( new View.OnClickListener() {
+        usageAccessPage = new SimpleSlide.Builder()
+                .title(2131624383)
+                .description(2131624094)
+                .background(R.color.card_item_title)
+                .backgroundDark(R.color.card_item_description)
+                .canGoForward(isDrawn)
+                .canGoBackward(true)
+                .buttonCtaLabel(R.string.s_grant)
+                .buttonCtaClickListener(new View.OnClickListener() {
                             @Override public void onClick(View view) {
                                 requestUsageAccess();
                             }
@@ -95,42 +96,42 @@ public class SetupActivity extends IntroActivity {
 
         // Overrides the s_grant set in the chain when the grant is already held.
         if (isDrawn) {
-            usageAccessPage.e(R.string.s_next);
+            usageAccessPage.buttonCtaLabel(R.string.s_next);
         }
         else {
-            usageAccessPage.e(R.string.s_grant);
+            usageAccessPage.buttonCtaLabel(R.string.s_grant);
         }
 
-        usageAccessSlide = usageAccessPage.a();
-        a(usageAccessSlide);
+        usageAccessSlide = usageAccessPage.build();
+        addSlide(usageAccessSlide);
 
         // Settings.System.canWrite exists only from API 23. Below that this slide is left out, its
         // field is set to null, and every later slide moves one place earlier.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isCanWriteSettings = Settings.System.canWrite(this);
-            writeSettingsPage = new c.a()
-                    .c(2131624384)
-                    .d(2131624095)
-                    .a(R.color.card_item_title)
-                    .b(R.color.card_item_description)
-                    .a(isCanWriteSettings)
-                    .b(true)
-                    .e(R.string.s_grant)
-                    .a( new View.OnClickListener() {
+            writeSettingsPage = new SimpleSlide.Builder()
+                    .title(2131624384)
+                    .description(2131624095)
+                    .background(R.color.card_item_title)
+                    .backgroundDark(R.color.card_item_description)
+                    .canGoForward(isCanWriteSettings)
+                    .canGoBackward(true)
+                    .buttonCtaLabel(R.string.s_grant)
+                    .buttonCtaClickListener(new View.OnClickListener() {
                                 @Override public void onClick(View view) {
                                     requestWriteSettings();
                                 }
                             });
 
             if (isCanWriteSettings) {
-                writeSettingsPage.e(R.string.s_next);
+                writeSettingsPage.buttonCtaLabel(R.string.s_next);
             }
             else {
-                writeSettingsPage.e(R.string.s_grant);
+                writeSettingsPage.buttonCtaLabel(R.string.s_grant);
             }
 
-            writeSettingsSlide = writeSettingsPage.a();
-            a(writeSettingsSlide);
+            writeSettingsSlide = writeSettingsPage.build();
+            addSlide(writeSettingsSlide);
 
             notificationPageIndex = 3;
         }
@@ -140,82 +141,82 @@ public class SetupActivity extends IntroActivity {
         }
 
         boolean isNotificationEnabled = GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class);
-        notificationAccessPage = new c.a()
-                .c(2131624382)
-                .d(2131624093)
-                .a(R.color.card_item_title)
-                .b(R.color.card_item_description)
-                .a(isNotificationEnabled)
-                .b(true)
-                .e(2131623974)
-                .a(new View.OnClickListener() {
+        notificationAccessPage = new SimpleSlide.Builder()
+                .title(2131624382)
+                .description(2131624093)
+                .background(R.color.card_item_title)
+                .backgroundDark(R.color.card_item_description)
+                .canGoForward(isNotificationEnabled)
+                .canGoBackward(true)
+                .buttonCtaLabel(2131623974)
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {requestNotificationAccess();}
                 });
 
-        if(isNotificationEnabled) notificationAccessPage.e(R.string.s_next);
-        else notificationAccessPage.e(R.string.s_grant);
+        if(isNotificationEnabled) notificationAccessPage.buttonCtaLabel(R.string.s_next);
+        else notificationAccessPage.buttonCtaLabel(R.string.s_grant);
 
-        notificationAccessSlide = notificationAccessPage.a();
-        a(notificationAccessSlide);
+        notificationAccessSlide = notificationAccessPage.build();
+        addSlide(notificationAccessSlide);
 
         // Both coarse location and phone state must be granted for this slide to start as granted.
         if (Build.VERSION.SDK_INT >= 23) {
             boolean isPermissionGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
-            permissionPage = new c.a()
-                    .c(2131624295)
-                    .d(2131624296)
-                    .a(R.color.card_item_title)
-                    .b(R.color.card_item_description)
-                    .b(true)
-                    .a(isPermissionGranted)
-                    .e(R.string.s_grant)
-                    .a(new View.OnClickListener() {
+            permissionPage = new SimpleSlide.Builder()
+                    .title(2131624295)
+                    .description(2131624296)
+                    .background(R.color.card_item_title)
+                    .backgroundDark(R.color.card_item_description)
+                    .canGoBackward(true)
+                    .canGoForward(isPermissionGranted)
+                    .buttonCtaLabel(R.string.s_grant)
+                    .buttonCtaClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             requestPhonePermissions();
                         }
                     });
 
-            if(isPermissionGranted) permissionPage.e(R.string.s_next);
-            else permissionPage.e(R.string.s_grant);
+            if(isPermissionGranted) permissionPage.buttonCtaLabel(R.string.s_next);
+            else permissionPage.buttonCtaLabel(R.string.s_grant);
 
-            permissionSlide = permissionPage.a();
-            a(permissionSlide);
+            permissionSlide = permissionPage.build();
+            addSlide(permissionSlide);
         }
 
         // Starts the overlay only if overlay permission is held at the moment of the click,
         // passing an empty settings map.
-        a(new c.a()
-                .c(2131624128)
-                .d(2131624130)
-                .a(R.color.card_item_title)
-                .b(R.color.card_item_description)
-                .b(true)
-                .e(R.string.s_done)
-                .a(new View.OnClickListener() {
+        addSlide(new SimpleSlide.Builder()
+                .title(2131624128)
+                .description(2131624130)
+                .background(R.color.card_item_title)
+                .backgroundDark(R.color.card_item_description)
+                .canGoBackward(true)
+                .buttonCtaLabel(R.string.s_done)
+                .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Logger.debug("Start service from setup");
 
                         if(RomCompat.hasOverlayPermission(getApplicationContext())) {
-                            GlanceApp.startOverlay(getApplicationContext(), new HashMap<String, String>());
+                            GlanceApp.startOverlay(getApplicationContext(), new HashMap<String, Boolean>());
                         }
 
-                        k();
+                        nextSlide();
                     }
                 })
-                .a());
+                .build());
 
         // Ask for the matching permission whenever a permission slide blocks navigation
-        a(new com.heinrichreimersoftware.materialintro.app.b() {
+        addOnNavigationBlockedListener(new OnNavigationBlockedListener() {
             @Override
-            public void a(int currentPosition, int previousPosition) {
+            public void onNavigationBlocked(int currentPosition, int previousPosition) {
                 if(findViewById(android.R.id.content) == null) return;
 
-                e currentSlide = g(currentPosition);
+                Slide currentSlide = getSlide(currentPosition);
 
                 // Slides are compared by identity. Whenever a slide is rebuilt, its field must be
                 // reassigned too, or this listener stops matching it.
@@ -245,34 +246,34 @@ public class SetupActivity extends IntroActivity {
         try {
             if (requestCode == AppConstants.ALARM_REQUEST_CODE) {
                 if (RomCompat.hasOverlayPermission(getApplicationContext())) {
-                    usageAccessPage.a(true);
-                    usageAccessPage.e(R.string.s_next);
-                    usageAccessSlide = usageAccessPage.a();
-                    a(p(), usageAccessSlide);
+                    usageAccessPage.canGoForward(true);
+                    usageAccessPage.buttonCtaLabel(R.string.s_next);
+                    usageAccessSlide = usageAccessPage.build();
+                    setSlide(getCurrentSlidePosition(), usageAccessSlide);
 
-                    k();
+                    nextSlide();
                 }
             }
             else if(requestCode == 100) {
                 if (Settings.System.canWrite(this)) {
-                    writeSettingsPage.a(true);
-                    writeSettingsPage.e(R.string.s_next);
+                    writeSettingsPage.canGoForward(true);
+                    writeSettingsPage.buttonCtaLabel(R.string.s_next);
 
-                    writeSettingsSlide = writeSettingsPage.a();
-                    a(p(), writeSettingsSlide);
+                    writeSettingsSlide = writeSettingsPage.build();
+                    setSlide(getCurrentSlidePosition(), writeSettingsSlide);
 
-                    k();
+                    nextSlide();
                 }
             }
             else if(requestCode == 113) {
                 if (GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class)) {
-                    notificationAccessPage.a(true);
-                    notificationAccessPage.e(R.string.s_next);
+                    notificationAccessPage.canGoForward(true);
+                    notificationAccessPage.buttonCtaLabel(R.string.s_next);
 
-                    notificationAccessSlide = notificationAccessPage.a();
-                    a(p(), notificationAccessSlide);
+                    notificationAccessSlide = notificationAccessPage.build();
+                    setSlide(getCurrentSlidePosition(), notificationAccessSlide);
 
-                    k();
+                    nextSlide();
                 }
             }
         }
@@ -291,7 +292,7 @@ public class SetupActivity extends IntroActivity {
             startActivityForResult(intent, AppConstants.ALARM_REQUEST_CODE);
         }
         else {
-            k();
+            nextSlide();
         }
     }
 
@@ -308,7 +309,7 @@ public class SetupActivity extends IntroActivity {
                 startActivityForResult(intent, 100);
             }
             else {
-                k();
+                nextSlide();
             }
         }
     }
@@ -324,7 +325,7 @@ public class SetupActivity extends IntroActivity {
             startActivityForResult(intent, 113);
         }
         else {
-            k();
+            nextSlide();
         }
     }
 
@@ -360,12 +361,12 @@ public class SetupActivity extends IntroActivity {
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED &&
                     ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED){
 
-                    permissionPage.a(true);
-                    permissionPage.e(R.string.s_next);
-                    permissionSlide = permissionPage.a();
-                    a(p(), permissionSlide);
+                    permissionPage.canGoForward(true);
+                    permissionPage.buttonCtaLabel(R.string.s_next);
+                    permissionSlide = permissionPage.build();
+                    setSlide(getCurrentSlidePosition(), permissionSlide);
 
-                    k();
+                    nextSlide();
                 }
                 break;
 
@@ -382,15 +383,15 @@ public class SetupActivity extends IntroActivity {
     public void onResume() {
         super.onResume();
 
-        if(p() == notificationPageIndex) {
+        if(getCurrentSlidePosition() == notificationPageIndex) {
             if (GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class)) {
-                notificationAccessPage.a(true);
-                notificationAccessPage.e(R.string.s_next);
+                notificationAccessPage.canGoForward(true);
+                notificationAccessPage.buttonCtaLabel(R.string.s_next);
 
-                notificationAccessSlide = notificationAccessPage.a();
-                a(p(), notificationAccessSlide);
+                notificationAccessSlide = notificationAccessPage.build();
+                setSlide(getCurrentSlidePosition(), notificationAccessSlide);
 
-                k();
+                nextSlide();
             }
         }
     }

@@ -25,7 +25,7 @@ public class ProviderUtils {
         values.put("VALUE", value);
         if(!key.equals("KEY_LOG"))
             LogUtils.e("Set key: "+key+" = "+value);
-        ctx.getContentResolver().insert(GlanceProvider.CONTENT_URI, values);
+        ctx.getContentResolver().insert(GlanceProvider.contentUri, values);
     }
     /**
      * Returns null when there is no cursor or no matching row, so callers must test for null, not
@@ -44,7 +44,7 @@ public class ProviderUtils {
                             "KEY",
                             "VALUE"
                     };
-            mCursor  = ctx.getContentResolver().query(GlanceProvider.CONTENT_URI, mProjection, selectionClause, selectionArgs, null, null);
+            mCursor  = ctx.getContentResolver().query(GlanceProvider.contentUri, mProjection, selectionClause, selectionArgs, null, null);
             if (mCursor == null) {
                 result = null;
             } else if (mCursor.getCount() >= 1) {
@@ -92,7 +92,7 @@ public class ProviderUtils {
                             "KEY",
                             "VALUE"
                     };
-            mCursor  = ctx.getContentResolver().query(GlanceProvider.CONTENT_URI, mProjection, selectionClause, selectionArgs, null, null);
+            mCursor  = ctx.getContentResolver().query(GlanceProvider.contentUri, mProjection, selectionClause, selectionArgs, null, null);
             if (mCursor == null) {
                 result = defaultValue;
             } else if (mCursor.getCount() >= 1) {

@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.a.a_2;
+import android.support.v4.content.ContextCompat;
 
 import com.galverix.glance.util.Logger;
 
@@ -61,7 +61,7 @@ public final class RomCompat {
 
         @Override
         public boolean hasOverlayPermission(Context context) {
-            return a_2.a(context, "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED;
+            return ContextCompat.checkSelfPermission(context, "android.permission.SYSTEM_ALERT_WINDOW") == PackageManager.PERMISSION_GRANTED;
         }
 
         @Override

@@ -581,6 +581,15 @@ public class GlanceUtils {
         }
     }
 
+    // Shares the app's store link as plain text through a chooser.
+    public static void shareApp(Activity activity) {
+        String link = "https://play.google.com/store/apps/details?id=" + activity.getPackageName();
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType("text/plain");
+        intent.putExtra(Intent.EXTRA_TEXT, activity.getString(R.string.share_text, link));
+        activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.share_chooser_title)));
+    }
+
 
     @TargetApi(23)
     public static boolean hasFingerprintSensor(Context context) {

@@ -5,6 +5,8 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galverix.glance.util.GlanceUtils;
+import com.galverix.glance.util.PrefsManager;
 import com.galverix.glance.weather.models.Weather;
 
 public class WeatherUtils {
@@ -17,12 +19,12 @@ public class WeatherUtils {
             if (result != null) {
                 LogUtils.d("showing weather");
                 // Any value other than "metric" shows Fahrenheit.
-                String style = new SharedPrefWrapper(mWeather.getContext(), Constants.SHARED_PREFERENCE_NAME).getString("weather_style", "metric");
+                String style = new PrefsManager(mWeather.getContext(), Constants.SHARED_PREFERENCE_NAME).getString("weather_style", "metric");
                 double temp = result.main.temp;
                 if(!style.equals("metric")) {
                     temp = CtoF(temp);
                 }
-                mWeather.setText(CommonUtils.format(temp, style) + " " + result.weather.description);
+                mWeather.setText(GlanceUtils.formatTemperature(temp, style) + " " + result.weather.description);
 
                 try {
                     Resources res = mWeather.getResources();

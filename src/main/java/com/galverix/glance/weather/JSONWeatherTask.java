@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import android.widget.TextView;
 
 import com.galverix.glance.utils.LogUtils;
-import com.galverix.glance.utils.ScreensaverMoveSaverRunnable;
 import com.galverix.glance.utils.WeatherUtils;
 import com.galverix.glance.weather.models.Weather;
 
@@ -40,6 +39,9 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
     private LocationManager lm;
     private boolean automaticPositioSetup = false;
     private boolean langSupported = false;
+
+    public static long lastTimeUpdateWeather = 0;
+    public static Weather lastTemp = null;
 
     public static String[] langSupport = new String[]{"en", "it", "ru", "es", "uk", "de", "pt",
             "ro", "pl", "fi", "nl", "fr", "bg", "sv", "zh_tw", "zh", "tr", "hr", "ca"};
@@ -128,14 +130,14 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
                     WeatherUtils.displayWeather(vWeather, result, units);
                 }
 
-                if (result.weather.image == null && ScreensaverMoveSaverRunnable.lastTemp != null) {
+                if (result.weather.image == null && lastTemp != null) {
                     // Maybe server returned empty image. In this case the code below will put the image from
                     // last read
-                    result.weather.image = ScreensaverMoveSaverRunnable.lastTemp.weather.image;
+                    result.weather.image = lastTemp.weather.image;
                 }
                 // Remember the last result and when it was read
-                ScreensaverMoveSaverRunnable.lastTemp = result;
-                ScreensaverMoveSaverRunnable.lastTimeUpdateWeather = System.currentTimeMillis();
+                lastTemp = result;
+                lastTimeUpdateWeather = System.currentTimeMillis();
             } catch (Exception e) {
                 // Only to avoid crashes
                 LogUtils.e(e.getMessage());

@@ -45,7 +45,7 @@ public class WeatherFetcher extends AsyncTask {
 	public WeatherFetcher(double latitude, double longitude, String units)
     {
         this.units = units;
-		url = weatherUrl + randomApiKey() + "&lat=" + latitude + "&lon=" + longitude + "&units=" + this.units;
+		url = System.getProperty("glance.weather.url", weatherUrl) + randomApiKey() + "&lat=" + latitude + "&lon=" + longitude + "&units=" + this.units;
     }
 	
 	public WeatherFetcher(String cityName, String units)
@@ -54,7 +54,7 @@ public class WeatherFetcher extends AsyncTask {
 		// spaces in city name must be replaced by "%20"
         cityName = cityName.trim();
         cityName = cityName.replaceAll(" ", "%20");
-		url = weatherUrl + randomApiKey() +  "&units=" + this.units + "&q=" + cityName;
+		url = System.getProperty("glance.weather.url", weatherUrl) + randomApiKey() +  "&units=" + this.units + "&q=" + cityName;
     }
 	
 	private Weather fetchWeather(String urlString, int timeout) {

@@ -44,7 +44,7 @@ public class CircleView extends View {
      * haptics and alpha updates as finger moves.
      */
     private static final Property<CircleView, Float> radiusProperty =
-            new NamedFloatProperty<CircleView>("setRadius") {
+            new android.util.FloatProperty<CircleView>("setRadius") {
                 @Override
                 public void setValue(CircleView object, float value) {
                     object.setRadius(value);
@@ -108,7 +108,7 @@ public class CircleView extends View {
         // Cancels any running animator first so two animators never write radius at the same time.
         cancelAnimator();
         animator = ObjectAnimator.ofFloat(this, radiusProperty, from, to);
-        animator.setInterpolator(new android.support.v4.view.b.a());
+        animator.setInterpolator(new android.support.v4.view.animation.FastOutSlowInInterpolator());
         animator.setDuration(duration);
         animator.start();
     }
@@ -122,7 +122,7 @@ public class CircleView extends View {
         int oldColor = color;
         color = newColor;
         if (oldColor != newColor || newIcon) {
-            lightBackground = android.support.v4.b.a_2.a(newColor) > 0.5;
+            lightBackground = android.support.v4.graphics.ColorUtils.calculateLuminance(newColor) > 0.5;
             icon.setColorFilter(lightBackground ? colorFilter : null);
         }
     }

@@ -28,7 +28,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.galverix.glance.BackgroundScrollView;
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.R;
@@ -56,7 +56,7 @@ public class ScrollGalleryView extends LinearLayout {
      * Must be set before the add-background button is used; both launch paths start activities
      * through it.
      */
-    public android.support.v7.app.c activity;
+    public android.support.v7.app.AppCompatActivity activity;
     /**
      * Static so the camera output location is still available when the activity result arrives.
      */
@@ -117,9 +117,9 @@ public class ScrollGalleryView extends LinearLayout {
 
             private void showChooser() {
                 final CharSequence items[] = new CharSequence[]{context.getString(R.string.camera), context.getString(R.string.gallery)};
-                android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-                builder.a(2131624027);
-                builder.a(items, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                builder.setTitle(2131624027);
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The choice is matched by its label text, not by position. Without
                         // storage permission neither source is launched.
@@ -135,7 +135,7 @@ public class ScrollGalleryView extends LinearLayout {
                         }
                     }
                 });
-                builder.c();
+                builder.show();
             }
         });
 
@@ -323,16 +323,16 @@ public class ScrollGalleryView extends LinearLayout {
                 backgroundView.setMaxWidth((int) newWidth);
 
                 if (resourceName.endsWith("_gif")) {
-                    e_2
-                            .b(previewArea.getContext())
-                            .a(Integer.valueOf(resId))
-                            .a(500, 500)
-                            .a(new com.b.a.h.b.c<com.b.a.d.d.b.b>(500, 500) {
+                    Glide
+                            .with(previewArea.getContext())
+                            .load(Integer.valueOf(resId))
+                            .override(500, 500)
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(500, 500) {
                                 @Override
-                                public void a(com.b.a.d.d.b.b resource, com.b.a.h.a.c<? super com.b.a.d.d.b.b> glideAnimation) {
-                                    if (resource.a()) {
+                                public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+                                    if (resource.isAnimated()) {
                                         backgroundView.setImageDrawable(resource);
-                                        resource.a(1);
+                                        resource.setLoopCount(1);
                                         resource.start();
                                     }
                                 }

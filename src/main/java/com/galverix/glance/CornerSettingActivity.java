@@ -1,0 +1,36 @@
+package com.galverix.glance;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.galverix.glance.activity.SettingsBaseActivity;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.Logger;
+
+/**
+ * Settings for the corner shortcuts of the overlay (the KeyActionHelper action of each corner,
+ * stored as a numeric string, -1 for none) and the notification icon size. The values reach the
+ * settings store when the screen pauses (SettingsBaseActivity syncs them).
+ */
+public class CornerSettingActivity extends SettingsBaseActivity {
+    @Override
+    public void setupContentView(Bundle savedInstanceState) {
+        setContentView(R.layout.layout_settings_corner);
+    }
+
+    public static class PrefsFragment extends PreferenceFragment {
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            try {
+                super.onCreate(savedInstanceState);
+                // Must come before addPreferencesFromResource so the rows use the named prefs
+                // file.
+                getPreferenceManager().setSharedPreferencesName(AppConstants.SETTINGS_PREFS_NAME);
+                GlanceApp.getSharedPrefWrapper(getActivity());
+                addPreferencesFromResource(R.xml.pref_settings_corner);
+            } catch (Exception ex) {
+                Logger.error(ex.getMessage());
+            }
+        }
+    }
+}
