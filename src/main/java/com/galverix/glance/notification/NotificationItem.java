@@ -14,7 +14,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
-import android.support.v4.b.a.h;
+import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.support.v4.view.GestureDetectorCompat;
 import android.util.TypedValue;
 import android.view.GestureDetector;
@@ -120,8 +120,8 @@ public class NotificationItem implements Comparable{
             	largeIcon.setVisibility(View.GONE);
         	}
         	else {
-        		android.support.v4.b.a.f drawable = h.a(this.view.getResources(), bmp);
-        		drawable.a(true);
+        		android.support.v4.graphics.drawable.RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(this.view.getResources(), bmp);
+        		drawable.setCircular(true);
         		img.setBackground(drawable);
 				
 				BitmapDrawable icon = (BitmapDrawable)GlanceUtils.getDrawableCompat(this.view.getContext().createPackageContext(statusBarNotification.getPackageName(), 0), statusBarNotification.getNotification().icon);
@@ -154,7 +154,7 @@ public class NotificationItem implements Comparable{
         		textCount.setVisibility(TextView.GONE);
         	}
         	
-        	nt.setTag(R.id.TAG_NOTIFICATION_ANDROID_ID, getNotification());
+        	nt.setTag(R.id.notificationTag, getNotification());
         	nt.setTag(R.id.TAG_NOTIFICATION_PACKAGE_NAME, getPackageName());
         	
         	nt.setOnLongClickListener(new DragStarter());

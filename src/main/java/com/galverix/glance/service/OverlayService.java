@@ -35,7 +35,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.Gravity;
@@ -57,7 +57,7 @@ import com.galverix.glance.activity.SettingsMainActivity;
 import com.galverix.glance.notification.NotificationItem;
 import com.galverix.glance.sensor.ShakeDetector;
 import com.galverix.glance.util.BackgroundHelper;
-import com.galverix.glance.util.Constants;
+import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.ContentController;
 import com.galverix.glance.util.GlanceUtils;
 import com.galverix.glance.util.Logger;
@@ -120,7 +120,7 @@ public class OverlayService extends Service
         public void onReceive(Context context, Intent intent) {
             try {
                 final String action = intent.getAction();
-                Logger.logWithLevel("[onReceive overlayReceiver]"+action);
+                Logger.debug("[onReceive overlayReceiver]"+action);
                 if (action.equals(Intent.ACTION_USER_PRESENT)) {
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     if ((System.currentTimeMillis() - lastShowTime > 500) && prefs.getBoolean("fingerprint", false)) {
@@ -179,13 +179,13 @@ public class OverlayService extends Service
                     // Reset
                     pendingWaves = 0;
 
-                    final String tagGlance= prefs.getString("glance_type", Constants.TAG_GLANCE);
+                    final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
                     final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", false);
 
                     if ((!halted)
-                            && (tagGlance.equals(Constants.NOTIFICATION_GLANCE) || inpocket_new)) {
+                            && (tagGlance.equals(AppConstants.NOTIFICATION_GLANCE) || inpocket_new)) {
 
-                        Logger.logWithLevel("Screen off, not inactive mode");
+                        Logger.debug("Screen off, not inactive mode");
 
                         if (sensorManager != null) {
                             try {
@@ -193,7 +193,7 @@ public class OverlayService extends Service
                                         SensorManager.SENSOR_DELAY_NORMAL);
                                 if(shakeDetector!=null){
                                     String sensorType = prefs.getString("sensor_type", "[proximity]");
-                                    if(tagGlance.equals(Constants.NOTIFICATION_GLANCE)
+                                    if(tagGlance.equals(AppConstants.NOTIFICATION_GLANCE)
                                             &&(sensorType.contains("shake")||sensorType.contains("table"))){
                                         shakeDetector.start(sensorManager);
                                     }
@@ -207,19 +207,19 @@ public class OverlayService extends Service
                     }
                     if(overlayView!=null&&Build.VERSION.SDK_INT<26){
 
-                        final String bgColorId = prefs.getString("background_scroll", Constants.DEFAULT_BACKGROUND_ID);
+                        final String bgColorId = prefs.getString("background_scroll", AppConstants.DEFAULT_BACKGROUND_ID);
                         if(bgColorId.endsWith("_gif")) {
-                            ImageView blankView=(ImageView) overlayView.findViewById(R.id.background_view);
+                            ImageView blankView=(ImageView) overlayView.findViewById(R.id.background_imageview);
                             blankView.setImageResource(android.R.color.transparent);
                             clockChanged=true;
                         }
                     }
-                    final boolean isGlanceWhenOff=prefs.getBoolean("glance_when_off_screen",Constants.startManually);
-                    Logger.logWithLevel("turn off screen");
+                    final boolean isGlanceWhenOff=prefs.getBoolean("glance_when_off_screen",AppConstants.startManually);
+                    Logger.debug("turn off screen");
                     final boolean shouldShowGlance=GlanceUtils.shouldShowGlance(context);
                     if (Build.VERSION.SDK_INT < 26 && !halted && (isGlanceWhenOff||shouldShowGlance)) {
                         if(overlayView==null||overlayView.getVisibility()!= View.VISIBLE) {
-                            Logger.logWithLevel("show ovelay when screen off");
+                            Logger.debug("show ovelay when screen off");
                             //Make the screen saver appear after a delay
                             try {
                                 handler.removeCallbacks(screensaver);
@@ -265,9 +265,9 @@ public class OverlayService extends Service
                             GlanceUtils.sendRefreshBroadcast(context);
                         } else if (Build.VERSION.SDK_INT >= 26) {
                             GlanceUtils.sendUpdateBroadcast(context);
-                            Logger.logWithLevel("broadcastGlanceGoneOreo screen off");
+                            Logger.debug("broadcastGlanceGoneOreo screen off");
                             if ( !halted && (isGlanceWhenOff || shouldShowGlance)) {
-                                Logger.logWithLevel("broadcastGlanceGoneOreo screen off 1");
+                                Logger.debug("broadcastGlanceGoneOreo screen off 1");
                                 final boolean fingerprint=prefs.getBoolean("fingerprint", false);
                                 if (!fingerprint) {
                                     turnOffScreen();
@@ -295,7 +295,7 @@ public class OverlayService extends Service
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,timeout);
                         prefs.putBoolean("NEED_ROLLBACK_TIMEOUT",false);
                     }
-                    Logger.logWithLevel("turn on screen");
+                    Logger.debug("turn on screen");
 
                     pocketStartTime=0;
                     screenOff = false;
@@ -306,7 +306,7 @@ public class OverlayService extends Service
                     if(covered && overlayShowing)
                         startPocketCheck();
                 } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-                    Logger.logWithLevel("boot completed");
+                    Logger.debug("boot completed");
                     GlanceApp.startOverlay(context,null);
                 }else if (action.equals("android.intent.action.PHONE_STATE")) {
                     String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
@@ -316,7 +316,7 @@ public class OverlayService extends Service
                     }
 
                     if (overlayView != null && state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                        Logger.logWithLevel("remove view");
+                        Logger.debug("remove view");
                         overlayView.setVisibility(View.GONE);
                         overlayShowing=false;
                         GlanceUtils.sendRefreshBroadcast(context);
@@ -336,11 +336,11 @@ public class OverlayService extends Service
                         inCall = false;
                     }
 
-                } else if (Constants.ACTION_HALT_SERVICE.equals(action)) {
+                } else if (AppConstants.ACTION_HALT_SERVICE.equals(action)) {
                     haltService(intent);
-                } else if (Constants.ACTION_RESUME_SERVICE.equals(action)) {
+                } else if (AppConstants.ACTION_RESUME_SERVICE.equals(action)) {
                     resumeService(intent);
-                } else if (Constants.ACTION_VIEW_GONE.equals(action)) {
+                } else if (AppConstants.ACTION_VIEW_GONE.equals(action)) {
 
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     try {
@@ -351,10 +351,10 @@ public class OverlayService extends Service
                         backgroundEffect.hideEdge((ViewGroup)overlayView);
                     }catch (Exception ho){}
                     overlayShowing = false;
-                }else if (Constants.ACTION_VIEW_GONE_OREO.equals(action)) {
+                }else if (AppConstants.ACTION_VIEW_GONE_OREO.equals(action)) {
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     overlayShowing = false;
-                }else if (Constants.ACTION_USER_LEAVE_HINT.equals(action)) {
+                }else if (AppConstants.ACTION_USER_LEAVE_HINT.equals(action)) {
                     overlayShowing=false;
                     try {
                         handler.removeCallbacks(screensaver);
@@ -391,7 +391,7 @@ public class OverlayService extends Service
                             }else {
                                 if(overlayShowing){
                                     Intent orintationChangeIntent=new Intent();
-                                    orintationChangeIntent.setAction(Constants.ACTION_OR_CHG_OREO);
+                                    orintationChangeIntent.setAction(AppConstants.ACTION_OR_CHG_OREO);
                                     getApplicationContext().sendBroadcast(orintationChangeIntent);
                                 }
                             }
@@ -435,7 +435,7 @@ public class OverlayService extends Service
                     overlayShowing=false;
                     //assume do not disturb changed
                     if(screenOff){
-                        Logger.logWithLevel("ACTION_INTERRUPTION_FILTER_CHANGED show glance");
+                        Logger.debug("ACTION_INTERRUPTION_FILTER_CHANGED show glance");
                         showOverlay(context,0);
                     }
                 }else if(Build.VERSION.SDK_INT>=21&&"android.os.action.POWER_SAVE_MODE_CHANGED".equals(action)) {
@@ -452,14 +452,14 @@ public class OverlayService extends Service
 
                 }else if (action.equalsIgnoreCase("com.galverix.glance")) {
 
-                    Logger.logWithLevel("[onReceive OverlayReceiver 1]"+action);
+                    Logger.debug("[onReceive OverlayReceiver 1]"+action);
                     String broadcastAction="";
                     if(intent.getExtras().get("action")==null)
                         broadcastAction="";
                     else
                         broadcastAction= intent.getExtras().get("action").toString();
 
-                    Logger.logWithLevel("[action]"+broadcastAction);
+                    Logger.debug("[action]"+broadcastAction);
 
                     if(alarmManager==null)
                         alarmManager=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -486,21 +486,21 @@ public class OverlayService extends Service
                             }
                         }
                     }else if(broadcastAction.equals("weather")){
-                        Logger.logWithLevel("clear cached service");
+                        Logger.debug("clear cached service");
                         ContentController.weatherInfo = null;
                         final Object weatherEventObj = intent.getExtras().get("weather_event");
-                        Logger.logWithLevel("receiver weather...");
+                        Logger.debug("receiver weather...");
                         if(weatherEventObj==null||!(boolean)weatherEventObj) {
-                            Logger.logWithLevel("receiver weather... disconnect");
+                            Logger.debug("receiver weather... disconnect");
                             if (apiClient != null && apiClient.isConnected()) {
                                 apiClient.disconnect();
                             }
                         }else {
-                            Logger.logWithLevel("receiver weather... request");
+                            Logger.debug("receiver weather... request");
                             connectLocation();
                         }
                     }else if (broadcastAction.equals("update_weather")) {
-                        Logger.logWithLevel("clear cached service");
+                        Logger.debug("clear cached service");
                         final String cityName = intent.getExtras().get("city_name")==null
                                 ?""
                                 :intent.getExtras().get("city_name").toString();
@@ -508,19 +508,19 @@ public class OverlayService extends Service
                         weatherFetcher.context=getBaseContext();
                         weatherFetcher.execute();
                     }else if(broadcastAction.equals("update_background")||broadcastAction.equals("change_date")){
-                        Logger.logWithLevel("clear cached service");
+                        Logger.debug("clear cached service");
                         if(overlayView!=null)
                             BackgroundHelper.updateBackground(overlayView);
                         clockChanged=true;
                     }
                     else if(broadcastAction.equals("change_clock")){
-                        Logger.logWithLevel("clear cached service");
+                        Logger.debug("clear cached service");
                         if(overlayView!=null){
                             overlayView=null;
                         }
                         clockChanged=true;
                     }else if(broadcastAction.equals("change_clock_color")){
-                        Logger.logWithLevel("clear cached service");
+                        Logger.debug("clear cached service");
                         if(overlayView!=null){
                             overlayView=null;
                         }
@@ -546,13 +546,13 @@ public class OverlayService extends Service
 
                     }else if (broadcastAction.equals("change_position")) {
                         overlayView=null;
-                        Logger.logWithLevel("clear cached service");
+                        Logger.debug("clear cached service");
                     }else if (broadcastAction.equals("turn_off_screen")) {
                         turnOffScreen();
                     }else if (broadcastAction.equals("keep_screen_on")&&Build.VERSION.SDK_INT<26) {
                         if(overlayView!=null) {
-                            overlayView.setKeepScreenOn(false);
-                            windowManager.updateViewLayout(overlayView,buildLayoutParams(false));
+                            overlayView.setKeepScreenOn(true);
+                            windowManager.updateViewLayout(overlayView,buildLayoutParams(true));
                         }
 
                     }else if (broadcastAction.equals("turn_off_sensor")) {
@@ -567,14 +567,14 @@ public class OverlayService extends Service
                         if(overlayView!=null&&!GlanceUtils.shouldShowGlance(getApplicationContext())){
                             overlayView.setKeepScreenOn(false);
                             windowManager.updateViewLayout(overlayView,buildLayoutParams(false));
-                            Logger.logWithLevel("off_always_on_when_notifications end");
+                            Logger.debug("off_always_on_when_notifications end");
                         }
                     }else if ("logging".equals(broadcastAction)) {
                         Logger.LOGGING_ENABLED=(boolean)intent.getExtras().get("log")?false:true;
                     }else if ("wakelock".equals(broadcastAction)) {
-                        Constants.premiumUnlocked=!(boolean)intent.getExtras().get("enable");
+                        AppConstants.premiumUnlocked=!(boolean)intent.getExtras().get("enable");
                     }else if ("clear_cached".equals(broadcastAction)) {
-                        Logger.logWithLevel("clear cached service");
+                        Logger.debug("clear cached service");
                         PrefsManager.valueCache.clear();
                     }else if ("wake".equals(broadcastAction)) {
                         // nothing to do for wake
@@ -584,7 +584,7 @@ public class OverlayService extends Service
                     }
 
                     
-                }else if (action.equals(Constants.ACTION_HIDE_OVERLAY_VIEW)) {
+                }else if (action.equals(AppConstants.ACTION_HIDE_OVERLAY_VIEW)) {
                     new Thread() {
                         @Override
                         public void run() {
@@ -607,18 +607,18 @@ public class OverlayService extends Service
                     else
                         key=intent.getExtras().get("key").toString();
                     final Object value = intent.getExtras().get("value");
-                    Logger.logWithLevel("update cache: "+key+"="+value);
+                    Logger.debug("update cache: "+key+"="+value);
                     PrefsManager.valueCache.put(key, value);
 
                 }
             }catch (Exception e){
-                Logger.logWithLevel("Error receive event: "+e.getMessage());
+                Logger.debug("Error receive event: "+e.getMessage());
             }
         }
     };
 
     public OverlayService() {
-        Logger.logWithLevel("Screensaver allocated");
+        Logger.debug("Screensaver allocated");
         screensaver = new ContentController(handler);
     }
 
@@ -628,25 +628,25 @@ public class OverlayService extends Service
         public void onSensorChanged(SensorEvent event) {
             try {
                 if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-                    Logger.logWithLevel("TYPE_PROXIMITY onSensorChanged: " + event.values[0] + "-isGlanceShowing:" + overlayShowing+"-screenOff:"+screenOff);
+                    Logger.debug("TYPE_PROXIMITY onSensorChanged: " + event.values[0] + "-isGlanceShowing:" + overlayShowing+"-screenOff:"+screenOff);
                     if (event.values[0] < maxRange) {
                         covered=true;
                         if(!screenOff && overlayShowing)
                             startPocketCheck();
-                        Logger.logWithLevel("isProximityCovered true"+" "+pocketStartTime);
+                        Logger.debug("isProximityCovered true"+" "+pocketStartTime);
                         proximityCovered = true;
                         if (pocketStartTime == 0)
                             pocketStartTime = System.currentTimeMillis();
                     } else {
                         covered=false;
-                        final String tagGlance= prefs.getString("glance_type", Constants.TAG_GLANCE);
-                        if (screenOff&&tagGlance.contains(Constants.DURATION_FOREVER)) {
+                        final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+                        if (screenOff&&tagGlance.contains(AppConstants.DURATION_FOREVER)) {
                             showOverlay(getApplicationContext(),1);
                             inPocket = false;
                         } else {
                             final int waitDuration = prefs.getInt("inpocket_time", 5);
                             proximityCovered = false;
-                            Logger.logWithLevel("isProximityCovered false: " + pocketStartTime);
+                            Logger.debug("isProximityCovered false: " + pocketStartTime);
                             if (pocketStartTime != 0) {
                                if(screenOff) {
                                    long now = System.currentTimeMillis();
@@ -667,7 +667,7 @@ public class OverlayService extends Service
                     }
                 }
             }catch (Exception ooo){
-                Logger.logWithLevel("promixity error: "+ooo.getMessage());
+                Logger.debug("promixity error: "+ooo.getMessage());
             }
         }
 
@@ -689,26 +689,26 @@ public class OverlayService extends Service
                 if (when - lastWaveTime >= 2000) waveCount = 1;
             }
             if(count==1) {
-                Logger.logWithLevel("Inpocket...");
+                Logger.debug("Inpocket...");
                 boolean inpocketNew=prefs.getBoolean("inpocket_feature_new",true);
                 if(!inpocketNew)
                     waveCount=0;
                 else
                     waveCount=waves;
             }
-            Logger.logWithLevel("wavePromixity...: " + waveCount);
+            Logger.debug("wavePromixity...: " + waveCount);
             if (waveCount == waves) {
                 final String sensorType = prefs.getString("sensor_type", "[]");
-                final String tagGlance= prefs.getString("glance_type", Constants.TAG_GLANCE);
+                final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
                 final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", true);
                 if (
-                        (count==0&&sensorType.contains("proximity")&&!tagGlance.equals(Constants.MODE_DISABLE))
+                        (count==0&&sensorType.contains("proximity")&&!tagGlance.equals(AppConstants.MODE_DISABLE))
                         ||(count==1&&inpocket_new)
 
                         )
                           showOverlay(getBaseContext(),count);
 
-                Logger.logWithLevel("show overlay");
+                Logger.debug("show overlay");
                 waveCount = 0;
                 lastWaveTime = 0;
             }
@@ -719,13 +719,13 @@ public class OverlayService extends Service
     }
 
     private void haltService(final Intent intent) {
-        Logger.logWithLevel("Run into halt");
+        Logger.debug("Run into halt");
 
         if (!halted) {
             unregisterReceiver(screenReceiver);
             // Re-register only essential Receivers
             IntentFilter filter = new IntentFilter();
-            filter.addAction(Constants.ACTION_RESUME_SERVICE);
+            filter.addAction(AppConstants.ACTION_RESUME_SERVICE);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_BATTERY_LOW);
@@ -763,9 +763,9 @@ public class OverlayService extends Service
         halted = true;
 
         if (intent.getBooleanExtra("is_scheduler", false)) {
-            Logger.logWithLevel("Reschedule halt");
+            Logger.debug("Reschedule halt");
             final Intent stateIntent = new Intent();
-            stateIntent.setAction(Constants.ACTION_HALT_PROCESSED);
+            stateIntent.setAction(AppConstants.ACTION_HALT_PROCESSED).setPackage(getPackageName());
             sendBroadcast(stateIntent);
         }
     }
@@ -775,7 +775,7 @@ public class OverlayService extends Service
         for(NotificationItem notificationItem:notificationItems){
                 if(!prefs.getBoolean(notificationItem.getPackageName(), false))
                     continue;
-            ringtoneUri=notificationItem.getNotification3().getNotification().sound;
+            ringtoneUri=notificationItem.getNotification().getNotification().sound;
             if(ringtoneUri!=null)
                 return true;
             checkSound=true;
@@ -783,14 +783,14 @@ public class OverlayService extends Service
         return checkSound;
     }
     private void resumeService(final Intent intent) {
-        Logger.logWithLevel("Run into resume");
+        Logger.debug("Run into resume");
 
         if (halted) {
 
-            final String tagGlance= prefs.getString("glance_type", Constants.TAG_GLANCE);
+            final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", false);
-            if ( inpocket_new ||(screenOff&&tagGlance.equals(Constants.NOTIFICATION_GLANCE))) {
-                Logger.logWithLevel("Turning proximity on.");
+            if ( inpocket_new ||(screenOff&&tagGlance.equals(AppConstants.NOTIFICATION_GLANCE))) {
+                Logger.debug("Turning proximity on.");
                 if (sensorManager != null) {
                     try {
                         sensorManager.registerListener(proximityListener, proximitySensor,
@@ -814,9 +814,9 @@ public class OverlayService extends Service
         halted = false;
 
         if (intent.getBooleanExtra("is_scheduler", false)) {
-            Logger.logWithLevel("Reschedule resume");
+            Logger.debug("Reschedule resume");
             final Intent stateIntent = new Intent();
-            stateIntent.setAction(Constants.ACTION_RESUME_PROCESSED);
+            stateIntent.setAction(AppConstants.ACTION_RESUME_PROCESSED).setPackage(getPackageName());
             sendBroadcast(stateIntent);
         }
     }
@@ -828,7 +828,7 @@ public class OverlayService extends Service
             final boolean need_rollback=pref.getBoolean("NEED_ROLLBACK_BACKLIGHT", false);
             if (rollback){
                 if(need_rollback) {
-                    Logger.logWithLevel("saved setBacklightKey ");
+                    Logger.debug("saved setBacklightKey ");
                     Settings.System.putInt(getApplicationContext().getContentResolver(), "button_key_light",
                             -1);
                     pref.putBoolean("NEED_ROLLBACK_BACKLIGHT",false);
@@ -837,7 +837,7 @@ public class OverlayService extends Service
                 final int currentBacklight = Settings.System.getInt(getApplicationContext().getContentResolver(),
                         "button_key_light");
                 if (currentBacklight==-1&&!need_rollback){
-                    Logger.logWithLevel("rollback setBacklightKey ");
+                    Logger.debug("rollback setBacklightKey ");
                     pref.putInt("saved_backlight", currentBacklight);
                     Settings.System.putInt(getApplicationContext().getContentResolver(), "button_key_light",
                             0);
@@ -889,7 +889,7 @@ public class OverlayService extends Service
     @SuppressLint("NewApi")
     private void rollbackSettings(){
         try {
-            Logger.logWithLevel("Rollback setting");
+            Logger.debug("Rollback setting");
             final boolean canWrite=Build.VERSION.SDK_INT>=23
                     ? Settings.System.canWrite(OverlayService.this)
                     :true;
@@ -897,7 +897,7 @@ public class OverlayService extends Service
                 final boolean needRollbackTimeout=prefs.getBoolean("NEED_ROLLBACK_TIMEOUT",false);
                 final boolean needRollbackBrightness=prefs.getBoolean("NEED_ROLLBACK_BRIGHTNESS",false);
                 if(needRollbackTimeout){
-                    Logger.logWithLevel("rollback system timeout ");
+                    Logger.debug("rollback system timeout ");
                     final  int timeout=prefs.getInt("onscreen_timer", 5)*1000;
                     final int timeoutSaved=prefs.getInt("system_timeout",timeout);
                     Settings.System.putInt(OverlayService.this.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,timeoutSaved);
@@ -907,7 +907,7 @@ public class OverlayService extends Service
                     final  int brightnessDefaulted=prefs.getInt("saved_brightness",0);
                     final int autoBrightnessStatus = GlanceUtils.getBrightnessMode(OverlayService.this.getContentResolver());
                     if(autoBrightnessStatus==1) {
-                        Logger.logWithLevel("rollback autoBrightness execute ");
+                        Logger.debug("rollback autoBrightness execute ");
                         Settings.System.putInt(OverlayService.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessDefaulted);
                         prefs.putBoolean("NEED_ROLLBACK_BRIGHTNESS",false);
                     }
@@ -926,18 +926,18 @@ public class OverlayService extends Service
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(this,
-                    Constants.DEFAULT_PADDING, notificationIntent, 0);
+                    AppConstants.DEFAULT_PADDING, notificationIntent, 0);
 
             final Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_space_bar_white_24dp);
 
-            final w.b builder = new w.b(this)
-                    .a(getText(R.string.app_name))
-                    .b(getText(R.string.notice_glance_service))
-                    .a(R.drawable.ic_space_bar_white_24dp)
-                    .a(Bitmap.createScaledBitmap(icon, 128, 128, false))
-                    .a(contentIntent)
-                    .a(true).b(-2);
+            final NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                    .setContentTitle(getText(R.string.app_name))
+                    .setContentText(getText(R.string.notice_glance_service))
+                    .setSmallIcon(R.drawable.ic_space_bar_white_24dp)
+                    .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
+                    .setContentIntent(contentIntent)
+                    .setOngoing(true).setPriority(-2);
             if (Build.VERSION.SDK_INT >= 26) {
                 final CharSequence name = getString(R.string.channel_name);
                 String description = getString(R.string.channel_description);
@@ -947,20 +947,20 @@ public class OverlayService extends Service
                 mChannel.setDescription(description);
                 mChannel.enableLights(true);
 
-                mChannel.setLightColor(R.color.termite_500);
+                mChannel.setLightColor(getResources().getColor(R.color.termite_500));
 
                 mChannel.enableVibration(true);
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
                 NotificationManager notificationManager =
                         (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.createNotificationChannel(mChannel);
-                builder.a("glance_channel_01");
+                builder.setChannelId("glance_channel_01");
             }
             Notification notification = builder
-                    .a();
+                    .build();
 
 
-            startForeground(Constants.DEFAULT_OPACITY, notification);
+            startForeground(AppConstants.DEFAULT_OPACITY, notification);
         }catch (Exception o){
             Logger.error(o.getMessage());
         }
@@ -977,30 +977,30 @@ public class OverlayService extends Service
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter.addAction("android.intent.action.PHONE_STATE");
-        filter.addAction(Constants.ACTION_HALT_SERVICE);
-        filter.addAction(Constants.ACTION_RESUME_SERVICE);
-        filter.addAction(Constants.ACTION_VIEW_GONE);
-        filter.addAction(Constants.ACTION_USER_LEAVE_HINT);
-        filter.addAction(Constants.ACTION_VIEW_GONE_OREO);
+        filter.addAction(AppConstants.ACTION_HALT_SERVICE);
+        filter.addAction(AppConstants.ACTION_RESUME_SERVICE);
+        filter.addAction(AppConstants.ACTION_VIEW_GONE);
+        filter.addAction(AppConstants.ACTION_USER_LEAVE_HINT);
+        filter.addAction(AppConstants.ACTION_VIEW_GONE_OREO);
         filter.addAction("android.intent.action.CONFIGURATION_CHANGED");
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction(Intent.ACTION_BATTERY_OKAY);
         filter.addAction("com.galverix.glance");
-        filter.addAction(Constants.ACTION_HIDE_OVERLAY_VIEW);
+        filter.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
         filter.addAction("com.galverix.glance.update.cache");
         filter.addAction("android.app.action.INTERRUPTION_FILTER_CHANGED");
         if(Build.VERSION.SDK_INT>=21)
         filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-        filter.addAction(Constants.ACTION_HIDE_OVERLAY_VIEW);
+        filter.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
         //Add alarm actions
-        for (int index = 0; index < Constants.ALARM_CLOCK_PACKAGES.length; index++) {
-            filter.addAction(Constants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_ALERT");
-            filter.addAction(Constants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_SNOOZE");
-            filter.addAction(Constants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DISMISS");
-            filter.addAction(Constants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DONE");
+        for (int index = 0; index < AppConstants.ALARM_CLOCK_PACKAGES.length; index++) {
+            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_ALERT");
+            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_SNOOZE");
+            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DISMISS");
+            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DONE");
         }
         registerReceiver(screenReceiver, filter);
-        Logger.logWithLevel("registe receiver ");
+        Logger.debug("registe receiver ");
     }
 
     private void unregisterProximity(){
@@ -1032,16 +1032,16 @@ public class OverlayService extends Service
 
     private void initProximitySensor(){
         try {
-            final String tagGlance= prefs.getString("glance_type", Constants.TAG_GLANCE);
+            final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             final String sensorType=prefs.getString("sensor_type","[proximity]");
             final boolean newInpocket=prefs.getBoolean("inpocket_feature_new",false);
-            if(newInpocket||(tagGlance.equals(Constants.NOTIFICATION_GLANCE)&&sensorType.contains("proximity"))) {
+            if(newInpocket||(tagGlance.equals(AppConstants.NOTIFICATION_GLANCE)&&sensorType.contains("proximity"))) {
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
                 if (null == proximitySensor) {
-                    Logger.logWithLevel("No Proximity Sensor!");
+                    Logger.debug("No Proximity Sensor!");
 
                     proximityAvailable = false;
                 } else {
@@ -1065,7 +1065,7 @@ public class OverlayService extends Service
     private void startPocketCheck() {
         try {
             if (inCall || screenOff || !covered || inPocket) {
-                Logger.logWithLevel("return: isInPocket: " + inPocket + "-isCovered:" + covered);
+                Logger.debug("return: isInPocket: " + inPocket + "-isCovered:" + covered);
                 return;
             }
             coverStartTime = System.currentTimeMillis();
@@ -1092,13 +1092,13 @@ public class OverlayService extends Service
                         if (System.currentTimeMillis() - coverStartTime >= delay*1000) {
                             inPocket = true;
                             pocketStartTime = System.currentTimeMillis();
-                            Logger.logWithLevel("In pocket........................" + pocketStartTime);
+                            Logger.debug("In pocket........................" + pocketStartTime);
                             final Intent intent = new Intent("com.galverix.glance");
                             intent.putExtra("action","turn_off_screen");
 
                             sendBroadcast(intent);
                         } else {
-                            Logger.logWithLevel("Break in pocket.................." + pocketStartTime);
+                            Logger.debug("Break in pocket.................." + pocketStartTime);
                             inPocket = false;
                             pocketStartTime = 0;
                                    if(overlayShowing && GlanceUtils.shouldShowGlance(getApplicationContext())) {
@@ -1127,7 +1127,7 @@ public class OverlayService extends Service
             intent.putExtra("action", "off_always_on_when_notifications");
             sendBroadcast(intent);
             if(Build.VERSION.SDK_INT<26) {
-                Logger.logWithLevel("Turn screen off now");
+                Logger.debug("Turn screen off now");
                 final boolean fingerPrint = prefs.getBoolean("fingerprint", false);
                 if (!fingerPrint) {
                     ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
@@ -1152,16 +1152,16 @@ public class OverlayService extends Service
     }
     private void initAccelerometer(){
         try {
-            final String tagGlance = prefs.getString("glance_type", Constants.TAG_GLANCE);
+            final String tagGlance = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             final String sensorType=prefs.getString("sensor_type","[proximity]");
-            if (tagGlance.equals(Constants.NOTIFICATION_GLANCE)&&(sensorType.contains("shake")||sensorType.contains("table"))) {
-                Logger.logWithLevel("init accelerometer...: ");
+            if (tagGlance.equals(AppConstants.NOTIFICATION_GLANCE)&&(sensorType.contains("shake")||sensorType.contains("table"))) {
+                Logger.debug("init accelerometer...: ");
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
                 shakeDetector = new ShakeDetector(this,getApplicationContext());
                 shakeDetector.start(sensorManager);
-                Logger.logWithLevel("init accelerometer...end ");
+                Logger.debug("init accelerometer...end ");
                 return;
             }
         }catch (Exception ro){
@@ -1176,7 +1176,7 @@ public class OverlayService extends Service
     }
     private void connectLocation() {
        try {
-           if (Build.VERSION.SDK_INT >= 23&& android.support.v4.a.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+           if (Build.VERSION.SDK_INT >= 23&& android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
               //do nothing
            } else {
                if (apiClient != null && !apiClient.isConnected()) {
@@ -1206,16 +1206,16 @@ public class OverlayService extends Service
     private void checkReminder(){
         try {
             final boolean reminderNotification = prefs.getBoolean("remider_notification", false);
-            Logger.logWithLevel("reminderNotification 1");
+            Logger.debug("reminderNotification 1");
             final int duration = prefs.getInt("remider_interval",10);
-            Logger.logWithLevel("reminderNotification 2");
+            Logger.debug("reminderNotification 2");
             if(duration!=0&&reminderNotification) {
                 cancelReminder();
                 List<NotificationItem> notificationItems=NotificationListener.instance.getNotifications(overlayView);
                 if(notificationItems!=null&&notificationItems.size()>0){
                     if(hasNotificationSound(notificationItems))
                     {
-                        Logger.logWithLevel("reminderNotification 3");
+                        Logger.debug("reminderNotification 3");
                         scheduleReminder();
                     }
                 }
@@ -1228,7 +1228,7 @@ public class OverlayService extends Service
             try {
                 final Context context = this;
                 final long now = System.currentTimeMillis();
-                Logger.logWithLevel("Schedule enter reminder notification at: " + now);
+                Logger.debug("Schedule enter reminder notification at: " + now);
                 final int duration = prefs.getInt("remider_interval",10);
                 if (duration == 0)
                     return;
@@ -1241,7 +1241,7 @@ public class OverlayService extends Service
                 intent.putExtra("remider", true);
                 intent.putExtra("action", "remider");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                        context, Constants.OVERLAY_MODE_SECOND, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, AppConstants.OVERLAY_MODE_SECOND, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= 19)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                 else
@@ -1254,12 +1254,12 @@ public class OverlayService extends Service
     private void cancelReminder(){
 
         try {
-            Logger.logWithLevel("cancelReminderNotification()...");
+            Logger.debug("cancelReminderNotification()...");
             Intent intent = new Intent();
             intent.setAction("com.galverix.glance");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     this,
-                    Constants.OVERLAY_MODE_SECOND,
+                    AppConstants.OVERLAY_MODE_SECOND,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             pendingIntent.cancel();
@@ -1312,7 +1312,7 @@ public class OverlayService extends Service
             overlayShowing=false;
 
             Intent intent = new Intent();
-            intent.setAction(Constants.ACTION_SERVICE_DESTROYED);
+            intent.setAction(AppConstants.ACTION_SERVICE_DESTROYED);
             sendBroadcast(intent);
             if (pocketThread != null && pocketThread.isAlive()) {
                 try {
@@ -1322,10 +1322,10 @@ public class OverlayService extends Service
                 }
             }
 
-            if(prefs.getBoolean(Constants.START_SERVICE_MANUALLY_KEY, false)){
+            if(prefs.getBoolean(AppConstants.START_SERVICE_MANUALLY_KEY, false)){
                 try {
                     // Start the service restart via any broadcast receivers we have set up
-                    sendBroadcast(new Intent("com.galverix.glance.RestartSensor"));
+                    sendBroadcast(new Intent("com.galverix.glance.RestartSensor").setPackage(getPackageName()));
                     // Use then alarm manager to start the service as well
                     Intent restartIntent = new Intent(getApplicationContext() ,this.getClass());
                     restartIntent.setPackage(getPackageName());
@@ -1348,7 +1348,7 @@ public class OverlayService extends Service
     @SuppressLint("NewApi")
     public int onStartCommand(Intent intent, int flags, int startId) {
        try {
-           Logger.logWithLevel("onStartCommand**********************");
+           Logger.debug("onStartCommand**********************");
 
            if (Build.VERSION.SDK_INT > 19) {
                DisplayManager dm = (DisplayManager) getBaseContext().getSystemService(Context.DISPLAY_SERVICE);
@@ -1375,7 +1375,7 @@ public class OverlayService extends Service
 
            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
            Intent intent1 = new Intent();
-           intent1.setAction(Constants.ACTION_START_SERVICE);
+           intent1.setAction(AppConstants.ACTION_START_SERVICE).setPackage(getPackageName());
            sendBroadcast(intent1);
            try {
                if (apiClient == null) {
@@ -1393,7 +1393,7 @@ public class OverlayService extends Service
            Boolean isForegroundChanged = false;
            if (intent!=null)
                 isForegroundChanged = intent.getBooleanExtra("foreground_changed", false);
-           Logger.logWithLevel("foreground service: " + isForegroundChanged);
+           Logger.debug("foreground service: " + isForegroundChanged);
            if (isForegroundChanged) {
                if (intent.getBooleanExtra("foreground_changed_value", true)) {
                    startForegroundNotice();
@@ -1408,7 +1408,7 @@ public class OverlayService extends Service
                }
            }
 
-           Logger.logWithLevel("onStartCommand.........................");
+           Logger.debug("onStartCommand.........................");
 
            rollbackSettings();
        }catch (Exception o){
@@ -1435,7 +1435,7 @@ public class OverlayService extends Service
     public void showOverlay(Context context, int count) {
         try {
 
-            Logger.logWithLevel("" + "Begin showOverlayActivity");
+            Logger.debug("" + "Begin showOverlayActivity");
 
 
             if (GlanceUtils.isDoNotDisturbActive(getApplicationContext())) {
@@ -1459,14 +1459,14 @@ public class OverlayService extends Service
                     context.startActivity(intent);
                     PhoneWaker.wakePhone2(getApplicationContext());
                     Intent intent1 = new Intent();
-                    intent1.setAction(Constants.ACTION_VIEW_SHOW_UP);
+                    intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
                     context.sendBroadcast(intent1);
-                    Logger.logWithLevel("End start showing glance Oreo");
+                    Logger.debug("End start showing glance Oreo");
 
                     return;
                 }
 
-                Logger.logWithLevel("Begin add/remove layout");
+                Logger.debug("Begin add/remove layout");
 
                 WindowManager.LayoutParams params = buildLayoutParams(keepScreenOn);
 
@@ -1481,7 +1481,7 @@ public class OverlayService extends Service
 
                     overlayView = new OverlayView(context);
                     overlayView.setVisibility(View.GONE);
-                    contentView = overlayView.findViewById(R.id.container);
+                    contentView = overlayView.findViewById(R.id.container_content);
                     contentView.forceLayout();
                     BackgroundHelper.updateBackground(overlayView);
 
@@ -1496,12 +1496,12 @@ public class OverlayService extends Service
                     overlayView.setKeepScreenOn(false);
 
 
-                Logger.logWithLevel("end add/remove layout");
+                Logger.debug("end add/remove layout");
 
                 if (overlayView == null ||  overlayView.getVisibility()== View.VISIBLE)
                     return;
 
-                Logger.logWithLevel("begin show adddddd d");
+                Logger.debug("begin show adddddd d");
                 overlayView.setVisibility(View.GONE);
                 contentView.setAlpha(0);
                 if (Build.VERSION.SDK_INT >= 19) {
@@ -1514,21 +1514,21 @@ public class OverlayService extends Service
                 if (backgroundEffect != null)
                     screensaver.setEdgeController(backgroundEffect);
                 overlayView.setVisibility(View.VISIBLE);
-                Logger.logWithLevel("Begin post runable");
+                Logger.debug("Begin post runable");
                 screensaver.run();
                 lastShowTime = System.currentTimeMillis();
                 windowManager.addView(overlayView, params);
                 final boolean homeButton = prefs.getBoolean("home_button", false);
                 if (homeButton) {
 
-                    Logger.logWithLevel("begin show DummyOverlayActivity");
+                    Logger.debug("begin show DummyOverlayActivity");
                     Intent intent = new Intent(getBaseContext(), DummyOverlayActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
                 PhoneWaker.wakePhone2(getApplicationContext());
                 Intent intent1 = new Intent();
-                intent1.setAction(Constants.ACTION_VIEW_SHOW_UP);
+                intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
                 context.sendBroadcast(intent1);
             } else {
                 PhoneWaker.wakePhone2(getApplicationContext());
@@ -1542,10 +1542,10 @@ public class OverlayService extends Service
     public void onShake() {
     //it will be called when user shake or take from table
         try {
-            Logger.logWithLevel("onShakeDetected...");
+            Logger.debug("onShakeDetected...");
             final String sensorType = prefs.getString("sensor_type", "[proximity]");
             if((!proximityCovered||!sensorType.contains("proximity"))&&screenOff&&sensorType.contains("shake")){
-                Logger.logWithLevel("showOverlayActivity from shake...");
+                Logger.debug("showOverlayActivity from shake...");
                 showOverlay(getBaseContext(),1);
 
             }
@@ -1561,7 +1561,7 @@ public class OverlayService extends Service
 
     @Override
     public void onConnectionSuspended(int i) {
-        Logger.logWithLevel("failed connect location");
+        Logger.debug("failed connect location");
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class OverlayService extends Service
         try {
 
             Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            Logger.logWithLevel("connected location");
+            Logger.debug("connected location");
             if (location != null && location.getLongitude() != -1 && location.getLatitude() != -1) {
                 longitude = location.getLongitude();
                 latitude = location.getLatitude();
@@ -1581,7 +1581,7 @@ public class OverlayService extends Service
                 longitude = prefs.getDouble("KEY_CACHE_LOCATION_LONG", -1.0);
                 latitude = prefs.getDouble("KEY_CACHE_LOCATION_LAT", -1.0);
             }
-            Logger.logWithLevel("connected location success: " + longitude + "-" + latitude);
+            Logger.debug("connected location success: " + longitude + "-" + latitude);
             WeatherFetcher weatherFetcher= new WeatherFetcher(latitude,longitude,"metric");
             weatherFetcher.context=getBaseContext();
             weatherFetcher.execute();
@@ -1595,11 +1595,11 @@ public class OverlayService extends Service
     @Override
     public void onPickedUp() {
         try{
-        Logger.logWithLevel("onTakeFromTable...");
+        Logger.debug("onTakeFromTable...");
         final String sensorType=prefs.getString("sensor_type","[proximity]");
         if((!proximityCovered||!sensorType.contains("proximity"))&&screenOff&&sensorType.contains("table")){
 
-            Logger.logWithLevel("showOverlayActivity from table...");
+            Logger.debug("showOverlayActivity from table...");
             showOverlay(getBaseContext(),1);
 
          }

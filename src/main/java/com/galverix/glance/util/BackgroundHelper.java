@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.b.a.e_2;
+import com.bumptech.glide.Glide;
 import com.galverix.glance.BackgroundScrollView;
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.R;
@@ -185,9 +185,9 @@ public class BackgroundHelper {
                  * check the file is a gif or not we don't resize a gif
                  */
                 bgIv.setVisibility(View.VISIBLE);
-                // Names ending in "_gif" go through the e_2 chain with imgId at a fixed 500x500
+                // Names ending in "_gif" go through Glide with imgId at a fixed 500x500
                 // and skip the computed size; the drawable is shown and started only when
-                // resource.a() returns true.
+                // resource.isAnimated() returns true.
                 if (background.endsWith("_gif")) {
                     bgIv.setImageResource(android.R.color.transparent); // stop
                     // currently
@@ -195,13 +195,13 @@ public class BackgroundHelper {
                     // animation
                     // if it's
                     // playing
-                    e_2.b(view.getContext()).a(Integer.valueOf(imgId)).a(500, 500)
-                            .a(new com.b.a.h.b.c<com.b.a.d.d.b.b>(500, 500) {
+                    Glide.with(view.getContext()).load(Integer.valueOf(imgId)).override(500, 500)
+                            .into(new com.bumptech.glide.request.target.SimpleTarget<com.bumptech.glide.load.resource.drawable.GlideDrawable>(500, 500) {
                         @Override
-                        public void a(com.b.a.d.d.b.b resource, com.b.a.h.a.c<? super com.b.a.d.d.b.b> glideAnimation) {
-                            if (resource.a()) {
+                        public void onResourceReady(com.bumptech.glide.load.resource.drawable.GlideDrawable resource, com.bumptech.glide.request.animation.GlideAnimation<? super com.bumptech.glide.load.resource.drawable.GlideDrawable> glideAnimation) {
+                            if (resource.isAnimated()) {
                                 bgIv.setImageDrawable(resource);
-                                resource.a(1);
+                                resource.setLoopCount(1);
                                 resource.start();
                             }
                         }

@@ -159,7 +159,7 @@ public class ContentController implements Runnable {
 			// catch and leaves the preview unchanged.
 			int notifySize = Integer.parseInt(prefs.getString("icon_size", "100"));
 			notifySize = (notifySize / 8) + 2;
-			String appName = GlanceUtils.getAppLabel(rootView.getContext(),sbn.getPackageName());
+			String appName = GlanceUtils.getApplicationName(rootView.getContext(),sbn.getPackageName());
 			// Names longer than 12 characters are cut to 12 plus "...".
 			if (appName != null && appName.length() > 12)
 				appName = appName.substring(0, 12) + "...";
@@ -182,7 +182,7 @@ public class ContentController implements Runnable {
 			// and always the small icon, never the large one.
 			if (!visibleOnLockScreen) {
 				body = rootView.getContext().getString(R.string.notification_private);
-				title =GlanceUtils.getAppLabel(rootView.getContext(), sbn.getPackageName());
+				title =GlanceUtils.getApplicationName(rootView.getContext(), sbn.getPackageName());
 			}
 			else {
 				// Extras are read only from API 19. Below that, title and body stay empty.
@@ -467,7 +467,7 @@ public class ContentController implements Runnable {
 					// notification. It is dismissed only when the launch succeeded.
 					if ((currentTime-lastClick)<ViewConfiguration.getDoubleTapTimeout()) {
 						StatusBarNotification statusBarNotification=notifyAdapter.getNotification(position);
-						if (GlanceUtils.launchNotification(rootView.getContext(), statusBarNotification)) {
+						if (GlanceUtils.sendNotificationIntent(rootView.getContext(), statusBarNotification)) {
 							NotificationListener.instance.dismissNotification(statusBarNotification ,rootView);
 						}
 					}
@@ -506,7 +506,7 @@ public class ContentController implements Runnable {
 					// The scan stops checking once one package with its per-package always-on flag
 					// is found. Items are still added to the layout.
 					if (processAlwaysOnForNotifications && reminderNotificationInterval==0 && existsNotificatioRaiseAlwaysOn==false) {
-					if (prefs.getBoolean(item.getStatusBarNotification().getPackageName(),false)==true) {
+					if (prefs.getBoolean(item.getNotification().getPackageName(),false)==true) {
 						existsNotificatioRaiseAlwaysOn=true;
 					}
 					}
@@ -755,7 +755,7 @@ public class ContentController implements Runnable {
 						// A font with no scale entry gives null, and the comparison unboxes it and
 						// throws. The catch then leaves the line spacing as it was. An entry of 0
 						// falls back to 0.9.
-						Float lineSpacingMultiplier = AppConstants.FONT_SCALES.get(fontFamily);
+						Float lineSpacingMultiplier = AppConstants.FONT_SCALES.get(fontFamily).floatValue();
 						if (lineSpacingMultiplier==0) {
 							lineSpacingMultiplier = Float.valueOf("0.9");
 						}
@@ -931,7 +931,7 @@ public class ContentController implements Runnable {
 				if (processAlwaysOnForNotifications
 						&& reminderNotificationInterval == 0) {
 					for (NotificationItem item : notificationList) {
-						if (prefs.getBoolean(item.getStatusBarNotification()
+						if (prefs.getBoolean(item.getNotification()
 								.getPackageName(), false) == true) {
 							Logger.debug("existsNotificationRaiseAlwaysOn: true");
 							return  true;
@@ -1031,7 +1031,7 @@ public class ContentController implements Runnable {
 						StatusBarNotification statusBarNotification=(StatusBarNotification)pnlContainer.getTag(R.id.notificationTag);
 						// Launch first. Only on success is the overlay hidden, the notification
 						// dismissed and its view removed.
-						if (GlanceUtils.launchNotification(rootView.getContext(), statusBarNotification)) {
+						if (GlanceUtils.sendNotificationIntent(rootView.getContext(), statusBarNotification)) {
 						rootView.setVisibility(View.GONE);
 						NotificationListener.instance.dismissNotification(statusBarNotification,rootView);							
 						GlanceUtils.sendRefreshBroadcast(rootView.getContext());
@@ -1485,7 +1485,7 @@ public class ContentController implements Runnable {
 			List<NotificationItem> notificationList = NotificationListener.instance.getNotifications(hostView);
 			
 			for (int i=0; i< notificationList.size();i++) {
-				notifications.add(notificationList.get(i).getStatusBarNotification());
+				notifications.add(notificationList.get(i).getNotification());
 			}
 		}
 
@@ -1506,7 +1506,7 @@ public class ContentController implements Runnable {
 				if (processAlwaysOnForNotifications
 						&& reminderNotificationInterval == 0) {
 					for (NotificationItem item : notificationList) {
-						if (prefs.getBoolean(item.getStatusBarNotification()
+						if (prefs.getBoolean(item.getNotification()
 								.getPackageName(), false) == true) {
 							Logger.debug("existsNotificationRaiseAlwaysOn: true");
 							return  true;
@@ -1626,7 +1626,7 @@ public class ContentController implements Runnable {
 	            String title="";
 	            boolean visibleOnLockScreen=GlanceUtils.isNotificationVisibleOnLockScreen(hostView.getContext(),statusBarNotification);
 	            if (!visibleOnLockScreen) {
-	            	title=GlanceUtils.getAppLabel(hostView.getContext(), statusBarNotification.getPackageName());
+	            	title=GlanceUtils.getApplicationName(hostView.getContext(), statusBarNotification.getPackageName());
 	            	body=hostView.getContext().getString(R.string.notification_private);	
 	            }
 	    		else {
@@ -1686,8 +1686,8 @@ public class ContentController implements Runnable {
 					holder.iconBackgroundView.setBackground(d);
 					holder.largeIconView.setVisibility(View.GONE);
 				} else {									
-					android.support.v4.b.a.f td = android.support.v4.b.a.h.a(hostView.getResources(), largeIcon);
-			        td.a(true);
+					android.support.v4.graphics.drawable.RoundedBitmapDrawable td = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(hostView.getResources(), largeIcon);
+			        td.setCircular(true);
 					holder.iconBackgroundView.setBackground(td);
 					Context remotePackageContext = hostView
 							.getContext()

@@ -549,7 +549,7 @@ public class GlanceUtils {
 
     }
 
-    public static void openPlayStore(android.support.v4.app.g activity) {
+    public static void openPlayStore(android.support.v4.app.FragmentActivity activity) {
         try {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity.getPackageName())));
         } catch (ActivityNotFoundException anfe) {
@@ -674,18 +674,18 @@ public class GlanceUtils {
                 // checked by the permission result handler.
                 if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) context,
                         Manifest.permission.READ_EXTERNAL_STORAGE)) {
-                    android.support.v7.app.b.a builder = new android.support.v7.app.b.a(context);
-                    builder.a(true);
-                    builder.a(R.string.title_location_permission);
-                    builder.b(R.string.text_location_permission);
-                    builder.a(android.R.string.yes, new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setCancelable(true);
+                    builder.setTitle(R.string.title_location_permission);
+                    builder.setMessage(R.string.text_location_permission);
+                    builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             ActivityCompat.requestPermissions((Activity) context,
                                     new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 34);
                         }
                     });
-                    builder.b().show();
+                    builder.create().show();
                 } else {
                     // No explanation needed, we can request the permission.
                     ActivityCompat.requestPermissions((Activity) context,
@@ -799,7 +799,7 @@ public class GlanceUtils {
                 return false;
             } else {
                 // 1 = AC, 2 = USB, 4 = wireless
-                int ctype = BatteryUtils.getChargingType(context);
+                int ctype = BatteryHelper.getChargingType(context);
 
                 if (
                         (ctype == 1 && onPreferences.contains(AppConstants.TRIGGER_ON_AC)) ||

@@ -9,7 +9,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.w;
+import android.support.v4.app.NotificationCompat;
 
 import com.galverix.glance.R;
 
@@ -68,12 +68,12 @@ public class PhoneWaker {
     private static void sendWakeNotification(Context context) {
     	try {
         	Logger.debug("begin sendNotification");
-        	w.b notificationBuilder = new w.b(context)
-    		.a((CharSequence) "Glance Plus")
-    		.b(2)
-    		.a(R.drawable.not_transparent)
-    		.b("Glance")
-    		.a(true);
+        	NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
+    		.setContentTitle((CharSequence) "Glance Plus")
+    		.setPriority(2)
+    		.setSmallIcon(R.drawable.not_transparent)
+    		.setContentText("Glance")
+    		.setOngoing(true);
     		NotificationManager mNotificationManager =
     		    (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -86,15 +86,15 @@ public class PhoneWaker {
 	        	mChannel.enableLights(true);
 	        	// Sets the notification light color for notifications posted to this
 	        	// channel, if the device supports this feature.
-	        	mChannel.setLightColor(R.color.colorAccent);
+	        	mChannel.setLightColor(context.getResources().getColor(R.color.colorAccent));
 	        	mChannel.enableVibration(true);
 	        	mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 	        	mNotificationManager.createNotificationChannel(mChannel);
 	        	
-	        	notificationBuilder.a(mChannel.getId());
+	        	notificationBuilder.setChannelId(mChannel.getId());
     		}
     		
-    		Notification nf = notificationBuilder.a();
+    		Notification nf = notificationBuilder.build();
     		mNotificationManager.notify(AppConstants.VERSION_CODE, nf);
 
         	Logger.debug("end sendNotification");

@@ -40,9 +40,8 @@ public class PrefsManager {
         if (!GlanceApp.localOnlyKeys.contains(key) && valueCache != null && valueCache.containsKey(key) && valueCache.get(key) != null) {
             value = Double.parseDouble(valueCache.get(key).toString());
         } else {
-            // The stored value is read as the raw long bits of a double. The cache then holds the
-            // decimal form, which is what the cached branch parses.
-            value = Double.longBitsToDouble( Long.valueOf(SettingsStore.getSetting(context, key, String.valueOf(defaultVal))));
+            // SettingsStore holds the decimal form that putDouble writes, as the cache does.
+            value = Double.parseDouble(SettingsStore.getSetting(context, key, String.valueOf(defaultVal)));
             valueCache.put(key, String.valueOf(value));
         }
 
