@@ -133,13 +133,12 @@ public class BackgroundScrollView extends SettingsBaseActivity {
 	}
 
 	/**
-	 * Stores the background and tells the overlay. The default background is every user's
-	 * starting one; any other goes through the purchase check first (the user's own picture as
-	 * CUSTOM_BACKGROUND_ID), and an unpaid one opens the purchase instead.
+	 * Stores the background and tells the overlay. Each pick goes through the purchase check first
+	 * (the user's own picture as CUSTOM_BACKGROUND_ID), and an unpaid one opens the purchase instead.
 	 */
 	private void applyBackground(String name) {
 		boolean isCustom = name.equals(AppConstants.GENERATED_VIEW_ID);
-		if (!name.equals(AppConstants.DEFAULT_BACKGROUND_ID) && !checkPurchase(name)) {
+		if (!checkPurchase(name)) {
 			buyItem(isCustom ? AppConstants.CUSTOM_BACKGROUND_ID : name);
 			return;
 		}

@@ -222,6 +222,9 @@ public class GlanceApp extends Application {
 			Map<String, ?> mapSharedPref = sharedPrefWrapper.preferences.getAll();
 			HashMap<String, String> mapPbackSharedPref = SettingsStore
 					.getAllSettings(getApplicationContext());
+			// an empty store gives null: everything is new to it
+			if (mapPbackSharedPref == null)
+				mapPbackSharedPref = new HashMap<String, String>();
 
 			for (Map.Entry<String, ?> entry : mapSharedPref.entrySet()) {
 				Logger.debugWithTag("map values", entry.getKey() + ": "

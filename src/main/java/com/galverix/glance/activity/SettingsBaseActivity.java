@@ -358,7 +358,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity implements 
 		try {
 			Logger.debug("check " + productId);
 
-			for (int i = 1; i < AppConstants.BACKGROUND_IDS.length; i++) {
+			for (int i = 0; i < AppConstants.BACKGROUND_IDS.length; i++) {
 				if (productId.equals(AppConstants.BACKGROUND_IDS[i])) {
 					return true;
 				}
@@ -371,7 +371,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity implements 
 
 			Logger.debug(listPurchased.toString());
 			if (listPurchased != null && listPurchased.size() != 0) {
-				for (int i = 1; i < AppConstants.DONATION_SKUS_LARGE.length; i++) {
+				for (int i = 0; i < AppConstants.DONATION_SKUS_LARGE.length; i++) {
 					Logger.debug("constant: " + AppConstants.DONATION_SKUS_LARGE[i]);
 					if (listPurchased.contains(AppConstants.DONATION_SKUS_LARGE[i])) {
 						purchaseStore.putBoolean(productId, true);

@@ -291,9 +291,10 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                 }
 
             } else if ("edge_size".equals(preference.getKey())) {
-                // parseInt needs integer text and throws otherwise. Size and duration changes here
-                // do not rebuild the preview.
+                // parseInt needs integer text and throws otherwise. A size change rebuilds the
+                // preview, a duration change does not.
                 prefs.putInt("edge_size", Integer.parseInt(newValue.toString()));
+                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
             } else if ("edge_anim_duration".equals(preference.getKey())) {
                 prefs.putInt("edge_anim_duration", Integer.parseInt(newValue.toString()));
             } else if ("edge_default_color".equals(preference.getKey())) {
@@ -302,6 +303,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                 prefs.putBoolean("edge_default_color", newValue.toString().equals("true"));
                 ColorPreference primaryColor = (ColorPreference) findPreference("edge_primary_color");
                 primaryColor.setEnabled(!((Boolean) newValue));
+                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
             } else if ("edge_enable".equals(preference.getKey())) {
                 SettingsNotificationActivity settingsNotificationActivity = (SettingsNotificationActivity) getActivity();
                 // Only turning the edge effect on needs the purchase; turning it off always

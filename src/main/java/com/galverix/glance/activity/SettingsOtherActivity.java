@@ -50,6 +50,7 @@ public class SettingsOtherActivity extends SettingsBaseActivity {
                 cbForeground.setOnPreferenceChangeListener(this);
 
                 SeekBarPreference onScreenTimer = (SeekBarPreference) findPreference("onscreen_timer");
+                onScreenTimer.setOnPreferenceChangeListener(this);
                 // Timeout in milliseconds, 20000 if unset, shown in seconds: 30000 becomes 30.
                 // This applies only while write permission is missing, so the bar shows the system
                 // value.

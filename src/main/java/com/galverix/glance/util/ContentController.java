@@ -843,7 +843,7 @@ public class ContentController implements Runnable {
 		this.weatherView = (TextView) this.rootView.findViewById(R.id.textView1);
 		this.clockView = (View) this.rootView.findViewById(R.id.clock);
 		this.secondClockView = (View) this.rootView.findViewById(R.id.clock2);
-		this.dateView = (TextView) this.rootView.findViewById(R.id.textView2);
+		this.dateView = (TextView) this.rootView.findViewById(R.id.date);
 		this.memoView = (TextView) this.rootView.findViewById(R.id.txtMemo);
 		this.analogClock = (AnalogClock) this.rootView.findViewById(R.id.analogClock);
 		this.dateTitle = rootView.getContext().getString(R.string.mm_dd_yyyy);

@@ -1,0 +1,112 @@
+package com.galverix.glance.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceFragment;
+import android.preference.TwoStatePreference;
+import android.view.ViewGroup;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.galverix.glance.BackgroundScrollView;
+import com.galverix.glance.BackgroundSettingActivitySettings;
+import com.galverix.glance.R;
+import com.galverix.glance.data.SettingsStore;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.PrefsManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The purchase gate (SettingsBaseActivity.checkPurchase) as the screens that ask it meet it, with the
+ * in-app billing stand-in, which answers unpaid unless a test marks an item bought.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseGateTest extends SettingsBaseTest {
+    private static final String AUTO_BRIGHTNESS = AppConstants.SETTING_AUTO_BRIGHTNESS;
+
+    private ActivityController<SettingsAppearanceActivity> openAppearance() {
+        return openFromMain(R.id.appearance_settings, SettingsAppearanceActivity.class);
+    }
+
+    private static boolean autoBrightnessOn(PreferenceFragment appearance) {
+        return ((TwoStatePreference) appearance.findPreference("auto_brightness")).isChecked();
+    }
+
+    @Test
+    public void anUnpaidOptionIsRefusedAndABoughtOneAccepted() {
+        playStoreInstalled();
+        ActivityController<SettingsAppearanceActivity> screen = openAppearance();
+        PreferenceFragment appearance = prefs(screen.get());
+
+        click(appearance, "auto_brightness");
+        assertFalse(autoBrightnessOn(appearance));
+        assertEquals(AUTO_BRIGHTNESS, lastBuyFlow());
+        assertTrue(appearance.findPreference("brightness_background").isEnabled());
+        assertNotEquals("true", stored(screen, "auto_brightness"));
+
+        IInAppBillingService.Stub.markBoughtForTest(AUTO_BRIGHTNESS);
+        shadowOf(app).clearBroadcastIntents();
+        click(appearance, "auto_brightness");
+        assertTrue(autoBrightnessOn(appearance));
+        assertNull(lastBuyFlow());
+        assertFalse(appearance.findPreference("brightness_background").isEnabled());
+        assertEquals("true", stored(screen, "auto_brightness"));
+    }
+
+    @Test
+    public void donationsAndTheStoredStateDecideWithOrWithoutPlay() {
+        // unpaid and Play not reachable: refused
+        PreferenceFragment appearance = prefs(openAppearance().get());
+        click(appearance, "auto_brightness");
+        assertFalse(autoBrightnessOn(appearance));
+
+        // the largest donation unlocks the paid options, as the smaller ones do
+        playStoreInstalled();
+        IInAppBillingService.Stub.markBoughtForTest("com.galverix.glance.donate.fifty_dolar");
+        appearance = prefs(openAppearance().get());
+        click(appearance, "auto_brightness");
+        assertTrue(autoBrightnessOn(appearance));
+        click(appearance, "auto_brightness"); // off again
+
+        // once seen, the purchase is remembered: accepted in a later run with Play unreachable
+        SettingsBaseActivity.billingService = null;
+        shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
+        PrefsManager.valueCache.clear();
+        appearance = prefs(openAppearance().get());
+        click(appearance, "auto_brightness");
+        assertTrue(autoBrightnessOn(appearance));
+        assertNull(SettingsBaseActivity.billingService);
+    }
+
+    @Test
+    public void builtInBackgroundsAreFreeTheDefaultIncluded() {
+        playStoreInstalled();
+        click(prefs(openFromMain(R.id.general_settings, SettingsContentActivity.class).get()), "background_main_setting");
+        PreferenceFragment background = prefs(openStarted(BackgroundSettingActivitySettings.class).get());
+        click(background, "show_background");
+        click(background, "background_picker");
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(BackgroundScrollView.class.getName(), started.getComponent().getClassName());
+        Activity picker = Robolectric.buildActivity(BackgroundScrollView.class, started).setup().visible().get();
+        idle();
+        ViewGroup thumbnails = picker.findViewById(R.id.scroll_container);
+        for (int i : new int[]{1, 0}) {
+            ((ViewGroup) thumbnails.getChildAt(i)).getChildAt(1).performClick();
+            picker.findViewById(R.id.txtApplyAdvanced).performClick();
+            idle();
+            assertEquals(AppConstants.BACKGROUND_IDS[i], SettingsStore.getSetting(app, "background_scroll", ""));
+        }
+        assertNull(lastBuyFlow());
+    }
+}

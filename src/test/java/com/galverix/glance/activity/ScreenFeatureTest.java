@@ -1,0 +1,126 @@
+package com.galverix.glance.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+import android.widget.CheckBox;
+import android.widget.TimePicker;
+
+import com.android.vending.billing.IInAppBillingService;
+import com.galverix.glance.NightModeSettingActivity;
+import com.galverix.glance.R;
+import com.galverix.glance.util.AppConstants;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+/** Job 6: the Feature screen (SettingsFeatureActivity), opened from the main screen's tile. */
+public class ScreenFeatureTest extends ScreenBaseTest {
+
+    private PreferenceFragment open() {
+        return fragment(openFromMain(R.id.customizable_settings, SettingsFeatureActivity.class));
+    }
+
+    private void addProximitySensor() {
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+    }
+
+    @Test
+    public void waveModeNeedsAProximitySensor() {
+        PreferenceFragment feature = open();
+        ListPreference glanceType = (ListPreference) tap(list(feature), "glance_type");
+        pickInListDialog(0); // glance: wave over the sensor
+        assertEquals(app.getString(R.string.not_eligible_device), ShadowToast.getTextOfLatestToast());
+        assertEquals("disable", glanceType.getValue());
+        assertEquals("disable", stored("glance_type"));
+        assertFalse(feature.findPreference("wave_times").isEnabled());
+
+        addProximitySensor();
+        tap(list(feature), "glance_type");
+        pickInListDialog(0);
+        assertEquals("glance", glanceType.getValue());
+        assertEquals("glance", stored("glance_type"));
+        assertTrue(feature.findPreference("wave_times").isEnabled());
+    }
+
+    @Test
+    public void alwaysOnIsRefusedUnpaidAndKeptOnceBought() {
+        installBilling();
+        addProximitySensor();
+        PreferenceFragment feature = open();
+        ListPreference glanceType = (ListPreference) tap(list(feature), "glance_type");
+        pickInListDialog(2); // forever
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("glance", glanceType.getValue());
+        assertFalse("forever".equals(stored("glance_type")));
+        assertEquals(AppConstants.SETTING_ALWAYS_ON, lastSent(IInAppBillingService.Stub.ACTION_BUY).getStringExtra("sku"));
+
+        IInAppBillingService.Stub.markBoughtForTest(AppConstants.SETTING_ALWAYS_ON);
+        tap(list(feature), "glance_type");
+        pickInListDialog(2);
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("forever", glanceType.getValue());
+        assertEquals("forever", stored("glance_type"));
+        assertFalse(feature.findPreference("sensor_type").isEnabled());
+    }
+
+    @Test
+    public void sensorChoiceAndWaveCountAreStored() {
+        addProximitySensor();
+        PreferenceFragment feature = open();
+        slide(list(feature), "wave_times", 2);
+
+        tap(list(feature), "sensor_type");
+        AlertDialog sensors = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(sensors).clickOnItem(0); // proximity off
+        shadowOf(sensors).clickOnItem(1); // shake on
+        sensors.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("[shake]", stored("sensor_type"));
+        assertFalse(feature.findPreference("wave_times").isEnabled());
+
+        screenController.pause();
+        assertEquals("3", stored("wave_times"));
+    }
+
+    @Test
+    public void inactiveHoursDialogStoresTheHoursAndTellsTheOverlay() {
+        PreferenceFragment feature = open();
+        tap(list(feature), "inactive_hours");
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((CheckBox) dialog.findViewById(R.id.cbInactive)).performClick();
+        TimePicker from = (TimePicker) dialog.findViewById(R.id.datePicker1);
+        from.setHour(22);
+        from.setMinute(30);
+        TimePicker to = (TimePicker) dialog.findViewById(R.id.datePicker2);
+        to.setHour(7);
+        to.setMinute(5);
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("true", stored("inactive_hours"));
+        assertEquals("22:30", stored("inactive_hours_from"));
+        assertEquals("07:05", stored("inactive_hours_to"));
+        Intent sent = lastSent(AppConstants.ACTION_INACTIVE_CHANGED);
+        assertTrue(sent.getBooleanExtra(AppConstants.EXTRA_INACTIVE_STATE, false));
+        assertEquals("22:30", sent.getStringExtra(AppConstants.EXTRA_INACTIVE_START));
+        assertEquals("07:05", sent.getStringExtra(AppConstants.EXTRA_INACTIVE_END));
+    }
+
+    @Test
+    public void nightModeOpensItsScreen() {
+        tap(list(open()), "night_mode");
+        openStarted(NightModeSettingActivity.class);
+    }
+}

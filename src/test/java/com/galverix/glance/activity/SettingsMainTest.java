@@ -1,0 +1,174 @@
+package com.galverix.glance.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.provider.Settings;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.galverix.glance.OverlayView;
+import com.galverix.glance.R;
+import com.galverix.glance.service.OverlayService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsMainTest extends SettingsBaseTest {
+
+    private SettingsMainActivity open() {
+        SettingsMainActivity activity = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    @Test
+    public void firstRunOpensSetupOnce() {
+        open();
+        Intent setup = shadowOf(app).getNextStartedActivity();
+        assertNotNull(setup);
+        assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
+        shadowOf(app).clearNextStartedActivities();
+
+        // not on the next start
+        open();
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void switchStartsAndStopsOverlay() {
+        SettingsMainActivity activity = open();
+        Switch toggle = (Switch) activity.findViewById(R.id.toggle_button);
+        assertNotNull(toggle);
+        toggle.setChecked(true);
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(OverlayService.class.getName(), started.getComponent().getClassName());
+        toggle.setChecked(false);
+        Intent stopped = shadowOf(app).getNextStoppedService();
+        assertEquals(OverlayService.class.getName(), stopped.getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void switchAsksForWhatTheOverlayNeeds() {
+        // no overlay permission: the system screen is opened; refused stays off, granted starts
+        ShadowSettings.setCanDrawOverlays(false);
+        SettingsMainActivity activity = open();
+        Switch toggle = (Switch) activity.findViewById(R.id.toggle_button);
+        toggle.setChecked(true);
+        ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, ask.intent.getAction());
+        shadowOf(activity).receiveResult(ask.intent, SettingsMainActivity.RESULT_CANCELED, null);
+        assertFalse(toggle.isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
+        toggle.setChecked(true);
+        ask = shadowOf(activity).getNextStartedActivityForResult();
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(activity).receiveResult(ask.intent, SettingsMainActivity.RESULT_OK, null);
+        assertTrue(toggle.isChecked());
+        assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+        // glance mode without a proximity sensor: refused with a word why
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY));
+        toggle = (Switch) open().findViewById(R.id.toggle_button);
+        toggle.setChecked(true);
+        assertFalse(toggle.isChecked());
+        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals(app.getString(R.string.settings_notification_not_support), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void eachTileOpensItsScreen() {
+        SettingsMainActivity activity = open();
+        shadowOf(app).clearNextStartedActivities();
+        int[] tiles = {R.id.general_settings, R.id.appearance_settings, R.id.gesture_settings,
+                R.id.customizable_settings, R.id.other_settings, R.id.no_status_bar_settings,
+                R.id.support_settings, R.id.setup_help, R.id.donate_fab_button};
+        Class<?>[] screens = {SettingsContentActivity.class, SettingsAppearanceActivity.class,
+                SettingsGestureActivity.class, SettingsFeatureActivity.class, SettingsOtherActivity.class,
+                SettingsNotificationActivity.class, SettingsSupportActivity.class, SettingsAboutActivity.class,
+                PreviewActivity.class};
+        for (int i = 0; i < tiles.length; i++) {
+            activity.findViewById(tiles[i]).performClick();
+            Intent intent = shadowOf(app).getNextStartedActivity();
+            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
+            // the screen opens with its real resources
+            Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), intent).setup();
+        }
+    }
+
+    @Test
+    public void menuItemsDoTheirJobs() throws Exception {
+        SettingsMainActivity activity = open();
+        shadowOf(app).clearNextStartedActivities();
+
+        shadowOf(activity).clickMenuItem(R.id.action_about);
+        Dialog version = ShadowDialog.getLatestDialog();
+        assertTrue(version.isShowing());
+        String versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
+        assertNotNull(versionName);
+        assertEquals("Version: " + versionName, ((TextView) version.findViewById(R.id.version)).getText().toString());
+        version.dismiss();
+
+        shadowOf(activity).clickMenuItem(R.id.action_restore);
+        Intent preview = shadowOf(app).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        PreviewActivity previewActivity = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
+        idle();
+        View shown = ((ViewGroup) previewActivity.findViewById(android.R.id.content)).getChildAt(0);
+        assertTrue(shown instanceof OverlayView);
+        assertEquals(View.VISIBLE, shown.findViewById(R.id.clock).getVisibility());
+
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        Intent shared = share.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.galverix.glance"));
+
+        shadowOf(activity).clickMenuItem(R.id.action_feedback);
+        AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) feedback.findViewById(R.id.txtContentFeedback)).setText("the clock is too small");
+        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent mail = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
+        Intent email = mail.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, email.getAction());
+        assertEquals("feedback@galverix.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals("the clock is too small", email.getStringExtra(Intent.EXTRA_TEXT));
+
+        shadowOf(activity).clickMenuItem(R.id.action_donate);
+        Dialog donate = ShadowDialog.getLatestDialog();
+        assertTrue(donate.isShowing());
+        assertNotNull(donate.findViewById(R.id.group));
+        donate.dismiss();
+
+        shadowOf(activity).clickMenuItem(R.id.remove_app);
+        Intent delete = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DELETE, delete.getAction());
+        assertEquals("package:com.galverix.glance", delete.getDataString());
+    }
+}
