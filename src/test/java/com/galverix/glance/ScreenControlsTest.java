@@ -4,27 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Typeface;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
-import android.preference.PreferenceFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galverix.glance.activity.ScreenBaseTest;
+import com.galverix.glance.activity.SettingsBaseTest;
 import com.galverix.glance.activity.SettingsContentActivity;
 import com.galverix.glance.activity.SettingsFeatureActivity;
 import com.galverix.glance.control.SeekBarPreference;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 
 /** The rules the settings screens rest on: the SeekBar rows and the wrapping list rows. */
-public class ScreenControlsTest extends ScreenBaseTest {
+public class ScreenControlsTest extends SettingsBaseTest {
 
     private static String shown(ListView list, String key) {
         return ((TextView) row(list, key).findViewById(R.id.seekbar_value)).getText().toString();
@@ -32,9 +27,8 @@ public class ScreenControlsTest extends ScreenBaseTest {
 
     @Test
     public void seekBarRowKeepsItsRangeStoresAcceptedValuesOnlyAndShowsThemAgain() {
-        // the wave count applies to the wave mode, which needs the proximity sensor
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
-        Activity feature = openFromMain(R.id.customizable_settings, SettingsFeatureActivity.class);
+        // the wave count applies to the wave mode, which needs the proximity sensor (the device has one)
+        Activity feature = openFromMain(R.id.customizable_settings, SettingsFeatureActivity.class).get();
         ListView rows = list(fragment(feature));
         assertEquals("1", shown(rows, "wave_times")); // the XML default, also the minimum
         slide(rows, "wave_times", -1);
@@ -49,7 +43,7 @@ public class ScreenControlsTest extends ScreenBaseTest {
         screenController.pause();
         assertEquals("5", stored("wave_times"));
 
-        rows = list(fragment(openFromMain(R.id.customizable_settings, SettingsFeatureActivity.class)));
+        rows = list(fragment(openFromMain(R.id.customizable_settings, SettingsFeatureActivity.class).get()));
         assertEquals("5", shown(rows, "wave_times"));
     }
 
@@ -59,8 +53,8 @@ public class ScreenControlsTest extends ScreenBaseTest {
 
     @Test
     public void wrappedListsShowEachEntryAsItLooksAndStoreThePickedOne() {
-        tap(list(fragment(openFromMain(R.id.general_settings, SettingsContentActivity.class))), "clock_main_setting");
-        ListView rows = list(fragment(openStarted(ClockSettingActivity.class)));
+        tap(list(fragment(openFromMain(R.id.general_settings, SettingsContentActivity.class).get())), "clock_main_setting");
+        ListView rows = list(fragment(openStarted(ClockSettingActivity.class).get()));
 
         tap(rows, "clock_format");
         ListView formats = ShadowAlertDialog.getLatestAlertDialog().getListView();

@@ -30,10 +30,9 @@ import android.widget.ListView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.galverix.glance.activity.NotificationAppsActivity;
-import com.galverix.glance.activity.ScreenBaseTest;
+import com.galverix.glance.activity.SettingsBaseTest;
 import com.galverix.glance.activity.SettingsNotificationActivity;
 import com.galverix.glance.service.NotificationListener;
-import com.galverix.glance.util.AppConstants;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
@@ -47,14 +46,14 @@ import java.util.Arrays;
 import java.util.List;
 
 /** Job 8: the Notification screen (SettingsNotificationActivity) and its per-app list. */
-public class ScreenNotificationTest extends ScreenBaseTest {
+public class ScreenNotificationTest extends SettingsBaseTest {
     private static final String REMINDER = "com.galverix.glance.notification_remider";
     private static final String EDGE = "com.galverix.glance.lighting_edge";
 
     private Activity screen;
 
     private PreferenceFragment open() {
-        screen = openFromMain(R.id.no_status_bar_settings, SettingsNotificationActivity.class);
+        screen = openFromMain(R.id.no_status_bar_settings, SettingsNotificationActivity.class).get();
         return fragment(screen);
     }
 
@@ -80,8 +79,7 @@ public class ScreenNotificationTest extends ScreenBaseTest {
         AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
         View swatch = ((ViewGroup) shadowOf(picker).getView()).getChildAt(index);
         swatch.performClick();
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         return (Integer) swatch.getTag();
     }
 
@@ -136,7 +134,7 @@ public class ScreenNotificationTest extends ScreenBaseTest {
         PreferenceFragment notification = open();
         ActivityController<? extends Activity> notificationScreen = screenController;
         tap(list(notification), "list_app_notify");
-        NotificationAppsActivity apps = openStarted(NotificationAppsActivity.class);
+        NotificationAppsActivity apps = openStarted(NotificationAppsActivity.class).get();
         PreferenceFragment appList = fragment(apps);
         List<String> shown = keys(appList.getPreferenceScreen());
         assertTrue(shown.contains("com.example.mail"));
@@ -167,7 +165,7 @@ public class ScreenNotificationTest extends ScreenBaseTest {
         SwitchPreference reminder = (SwitchPreference) tap(list(notification), "remider_notification");
         assertFalse(reminder.isChecked());
         assertFalse(notification.findPreference("remider_interval").isEnabled());
-        assertEquals(REMINDER, lastSent(IInAppBillingService.Stub.ACTION_BUY).getStringExtra("sku"));
+        assertEquals(REMINDER, lastBuyFlow());
 
         IInAppBillingService.Stub.markBoughtForTest(REMINDER);
         tap(list(notification), "remider_notification");
@@ -188,7 +186,7 @@ public class ScreenNotificationTest extends ScreenBaseTest {
         PreferenceScreen edge = (PreferenceScreen) tap(list(notification), "pref_notify_edge");
         SwitchPreference enable = (SwitchPreference) tap(list(edge), "edge_enable");
         assertFalse(enable.isChecked());
-        assertEquals(EDGE, lastSent(IInAppBillingService.Stub.ACTION_BUY).getStringExtra("sku"));
+        assertEquals(EDGE, lastBuyFlow());
 
         IInAppBillingService.Stub.markBoughtForTest(EDGE);
         tap(list(edge), "edge_enable");

@@ -8,22 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.android.vending.billing.IInAppBillingService;
 import com.galverix.glance.BackgroundScrollView;
 import com.galverix.glance.BackgroundSettingActivitySettings;
 import com.galverix.glance.R;
-import com.galverix.glance.data.SettingsStore;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.PrefsManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -45,11 +43,11 @@ public class PurchaseGateTest extends SettingsBaseTest {
 
     @Test
     public void anUnpaidOptionIsRefusedAndABoughtOneAccepted() {
-        playStoreInstalled();
+        installBilling();
         ActivityController<SettingsAppearanceActivity> screen = openAppearance();
-        PreferenceFragment appearance = prefs(screen.get());
+        PreferenceFragment appearance = fragment(screen.get());
 
-        click(appearance, "auto_brightness");
+        tap(list(appearance), "auto_brightness");
         assertFalse(autoBrightnessOn(appearance));
         assertEquals(AUTO_BRIGHTNESS, lastBuyFlow());
         assertTrue(appearance.findPreference("brightness_background").isEnabled());
@@ -57,7 +55,7 @@ public class PurchaseGateTest extends SettingsBaseTest {
 
         IInAppBillingService.Stub.markBoughtForTest(AUTO_BRIGHTNESS);
         shadowOf(app).clearBroadcastIntents();
-        click(appearance, "auto_brightness");
+        tap(list(appearance), "auto_brightness");
         assertTrue(autoBrightnessOn(appearance));
         assertNull(lastBuyFlow());
         assertFalse(appearance.findPreference("brightness_background").isEnabled());
@@ -67,45 +65,42 @@ public class PurchaseGateTest extends SettingsBaseTest {
     @Test
     public void donationsAndTheStoredStateDecideWithOrWithoutPlay() {
         // unpaid and Play not reachable: refused
-        PreferenceFragment appearance = prefs(openAppearance().get());
-        click(appearance, "auto_brightness");
+        PreferenceFragment appearance = fragment(openAppearance().get());
+        tap(list(appearance), "auto_brightness");
         assertFalse(autoBrightnessOn(appearance));
 
         // the largest donation unlocks the paid options, as the smaller ones do
-        playStoreInstalled();
+        installBilling();
         IInAppBillingService.Stub.markBoughtForTest("com.galverix.glance.donate.fifty_dolar");
-        appearance = prefs(openAppearance().get());
-        click(appearance, "auto_brightness");
+        appearance = fragment(openAppearance().get());
+        tap(list(appearance), "auto_brightness");
         assertTrue(autoBrightnessOn(appearance));
-        click(appearance, "auto_brightness"); // off again
+        tap(list(appearance), "auto_brightness"); // off again
 
         // once seen, the purchase is remembered: accepted in a later run with Play unreachable
         SettingsBaseActivity.billingService = null;
         shadowOf(app).declareActionUnbindable("com.android.vending.billing.InAppBillingService.BIND");
         PrefsManager.valueCache.clear();
-        appearance = prefs(openAppearance().get());
-        click(appearance, "auto_brightness");
+        appearance = fragment(openAppearance().get());
+        tap(list(appearance), "auto_brightness");
         assertTrue(autoBrightnessOn(appearance));
         assertNull(SettingsBaseActivity.billingService);
     }
 
     @Test
     public void builtInBackgroundsAreFreeTheDefaultIncluded() {
-        playStoreInstalled();
-        click(prefs(openFromMain(R.id.general_settings, SettingsContentActivity.class).get()), "background_main_setting");
-        PreferenceFragment background = prefs(openStarted(BackgroundSettingActivitySettings.class).get());
-        click(background, "show_background");
-        click(background, "background_picker");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(BackgroundScrollView.class.getName(), started.getComponent().getClassName());
-        Activity picker = Robolectric.buildActivity(BackgroundScrollView.class, started).setup().visible().get();
-        idle();
+        installBilling();
+        tap(list(fragment(openFromMain(R.id.general_settings, SettingsContentActivity.class).get())), "background_main_setting");
+        ListView background = list(fragment(openStarted(BackgroundSettingActivitySettings.class).get()));
+        tap(background, "show_background");
+        tap(background, "background_picker");
+        Activity picker = openStarted(BackgroundScrollView.class).get();
         ViewGroup thumbnails = picker.findViewById(R.id.scroll_container);
         for (int i : new int[]{1, 0}) {
             ((ViewGroup) thumbnails.getChildAt(i)).getChildAt(1).performClick();
             picker.findViewById(R.id.txtApplyAdvanced).performClick();
             idle();
-            assertEquals(AppConstants.BACKGROUND_IDS[i], SettingsStore.getSetting(app, "background_scroll", ""));
+            assertEquals(AppConstants.BACKGROUND_IDS[i], stored("background_scroll"));
         }
         assertNull(lastBuyFlow());
     }

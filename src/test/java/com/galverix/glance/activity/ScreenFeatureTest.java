@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
@@ -23,22 +21,18 @@ import com.galverix.glance.util.AppConstants;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: the Feature screen (SettingsFeatureActivity), opened from the main screen's tile. */
-public class ScreenFeatureTest extends ScreenBaseTest {
+public class ScreenFeatureTest extends SettingsBaseTest {
 
     private PreferenceFragment open() {
-        return fragment(openFromMain(R.id.customizable_settings, SettingsFeatureActivity.class));
-    }
-
-    private void addProximitySensor() {
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        return fragment(openFromMain(R.id.customizable_settings, SettingsFeatureActivity.class).get());
     }
 
     @Test
     public void waveModeNeedsAProximitySensor() {
+        removeProximitySensor();
         PreferenceFragment feature = open();
         ListPreference glanceType = (ListPreference) tap(list(feature), "glance_type");
         pickInListDialog(0); // glance: wave over the sensor
@@ -58,14 +52,13 @@ public class ScreenFeatureTest extends ScreenBaseTest {
     @Test
     public void alwaysOnIsRefusedUnpaidAndKeptOnceBought() {
         installBilling();
-        addProximitySensor();
         PreferenceFragment feature = open();
         ListPreference glanceType = (ListPreference) tap(list(feature), "glance_type");
         pickInListDialog(2); // forever
         pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("glance", glanceType.getValue());
         assertFalse("forever".equals(stored("glance_type")));
-        assertEquals(AppConstants.SETTING_ALWAYS_ON, lastSent(IInAppBillingService.Stub.ACTION_BUY).getStringExtra("sku"));
+        assertEquals(AppConstants.SETTING_ALWAYS_ON, lastBuyFlow());
 
         IInAppBillingService.Stub.markBoughtForTest(AppConstants.SETTING_ALWAYS_ON);
         tap(list(feature), "glance_type");
@@ -78,7 +71,6 @@ public class ScreenFeatureTest extends ScreenBaseTest {
 
     @Test
     public void sensorChoiceAndWaveCountAreStored() {
-        addProximitySensor();
         PreferenceFragment feature = open();
         slide(list(feature), "wave_times", 2);
 
@@ -86,8 +78,7 @@ public class ScreenFeatureTest extends ScreenBaseTest {
         AlertDialog sensors = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(sensors).clickOnItem(0); // proximity off
         shadowOf(sensors).clickOnItem(1); // shake on
-        sensors.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         assertEquals("[shake]", stored("sensor_type"));
         assertFalse(feature.findPreference("wave_times").isEnabled());
 

@@ -27,7 +27,7 @@ import java.util.Collections;
 
 /** Job 7: the Other screen (SettingsOtherActivity), opened from the main screen's tile. */
 @Config(shadows = ScreenOtherTest.ServiceHost.class)
-public class ScreenOtherTest extends ScreenBaseTest {
+public class ScreenOtherTest extends SettingsBaseTest {
 
     /** The host as Android is: a stopped service no longer shows among the running services. */
     @Implements(className = ShadowContextImpl.CLASS_NAME)
@@ -50,7 +50,7 @@ public class ScreenOtherTest extends ScreenBaseTest {
     @Test
     public void foregroundModeRestartsTheRunningOverlay() {
         showRunning(true);
-        PreferenceFragment other = fragment(openFromMain(R.id.other_settings, SettingsOtherActivity.class));
+        PreferenceFragment other = fragment(openFromMain(R.id.other_settings, SettingsOtherActivity.class).get());
         shadowOf(app).clearStartedServices();
         tap(list(other), "foreground_service");
 
@@ -68,7 +68,7 @@ public class ScreenOtherTest extends ScreenBaseTest {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
                 Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 30000);
-        PreferenceFragment other = fragment(openFromMain(R.id.other_settings, SettingsOtherActivity.class));
+        PreferenceFragment other = fragment(openFromMain(R.id.other_settings, SettingsOtherActivity.class).get());
         shadowOf(app).clearNextStartedActivities();
         slide(list(other), "onscreen_timer", 1);
 

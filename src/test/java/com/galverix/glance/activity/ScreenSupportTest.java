@@ -13,7 +13,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.android.vending.billing.IInAppBillingService;
 import com.galverix.glance.R;
 
 import org.junit.Test;
@@ -21,10 +20,10 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 9: the Support screen (SettingsSupportActivity) and the About screen (SettingsAboutActivity). */
-public class ScreenSupportTest extends ScreenBaseTest {
+public class ScreenSupportTest extends SettingsBaseTest {
 
     private PreferenceFragment openSupport() {
-        return fragment(openFromMain(R.id.support_settings, SettingsSupportActivity.class));
+        return fragment(openFromMain(R.id.support_settings, SettingsSupportActivity.class).get());
     }
 
     @Test
@@ -60,7 +59,7 @@ public class ScreenSupportTest extends ScreenBaseTest {
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) dialog.findViewById(R.id.dropdollar_donate_options3)).performClick();
         pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("dropdollar_donate_options3", lastSent(IInAppBillingService.Stub.ACTION_BUY).getStringExtra("sku"));
+        assertEquals("dropdollar_donate_options3", lastBuyFlow());
     }
 
     @Test
@@ -77,7 +76,7 @@ public class ScreenSupportTest extends ScreenBaseTest {
 
     @Test
     public void aboutOpensTheMarketLinksAndTheVersionDialog() {
-        PreferenceFragment about = fragment(openFromMain(R.id.setup_help, SettingsAboutActivity.class));
+        PreferenceFragment about = fragment(openFromMain(R.id.setup_help, SettingsAboutActivity.class).get());
         String[][] links = {{"rounded_corner", "com.galverix.rounded.corner"},
                 {"beatwave", "com.galverix.tonematrix"}, {"floating_bar", "com.galverix.shortcut"}};
         for (String[] link : links) {

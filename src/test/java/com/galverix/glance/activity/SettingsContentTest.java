@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galverix.glance.BackgroundSettingActivitySettings;
@@ -29,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsContentTest extends SettingsBaseTest {
@@ -40,14 +37,14 @@ public class SettingsContentTest extends SettingsBaseTest {
 
     @Test
     public void theSixEntriesOpenTheirScreens() {
-        PreferenceFragment content = prefs(openContent().get());
+        ListView content = list(fragment(openContent().get()));
         String[] keys = {"screen_weather", "clock_main_setting", "background_main_setting",
                 "battery_main_setting", "memo_text", "calendar_main_setting"};
         Class<?>[] screens = {WeatherSettingActivity.class, ClockSettingActivity.class,
                 BackgroundSettingActivitySettings.class, BatterySettingActivity.class,
                 MemoSettingActivity.class, CalendarSettingActivity.class};
         for (int i = 0; i < keys.length; i++) {
-            click(content, keys[i]);
+            tap(content, keys[i]);
             Intent intent = shadowOf(app).getNextStartedActivity();
             assertEquals(screens[i].getName(), intent.getComponent().getClassName());
         }
@@ -56,11 +53,11 @@ public class SettingsContentTest extends SettingsBaseTest {
     @Test
     public void mediaAndAlbumArtAreStored() {
         ActivityController<SettingsContentActivity> screen = openContent();
-        PreferenceFragment content = prefs(screen.get());
+        PreferenceFragment content = fragment(screen.get());
         assertFalse(content.findPreference("show_album_art").isEnabled());
-        click(content, "show_media");
+        tap(list(content), "show_media");
         assertTrue(content.findPreference("show_album_art").isEnabled());
-        click(content, "show_album_art");
+        tap(list(content), "show_album_art");
         assertEquals("true", stored(screen, "show_media"));
         assertEquals("true", stored(screen, "show_album_art"));
     }
@@ -68,8 +65,8 @@ public class SettingsContentTest extends SettingsBaseTest {
     @Test
     public void incomingEventsAskForTheCalendarAndTurnOffWhenRefused() {
         ActivityController<SettingsContentActivity> screen = openContent();
-        PreferenceFragment content = prefs(screen.get());
-        click(content, "show_incoming");
+        PreferenceFragment content = fragment(screen.get());
+        tap(list(content), "show_incoming");
         ShadowActivity.IntentForResult ask = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.intent.getAction());
         assertEquals(Manifest.permission.READ_CALENDAR,
@@ -87,23 +84,18 @@ public class SettingsContentTest extends SettingsBaseTest {
     @Test
     public void memoIsStoredAndShownOnTheOverlay() {
         ActivityController<SettingsContentActivity> content = openContent();
-        click(prefs(content.get()), "memo_text");
+        tap(list(fragment(content.get())), "memo_text");
         ActivityController<MemoSettingActivity> memoScreen = openStarted(MemoSettingActivity.class);
-        PreferenceFragment memo = prefs(memoScreen.get());
-        click(memo, "show_memo");
-        click(memo, "txtMemo");
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditTextPreference) memo.findPreference("txtMemo")).getEditText().setText("buy milk");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        PreferenceFragment memo = fragment(memoScreen.get());
+        tap(list(memo), "show_memo");
+        enter(list(memo), "txtMemo", "buy milk");
         assertEquals("buy milk", memo.findPreference("txtMemo").getSummary().toString());
         // back to the content screen, then out of it
         memoScreen.pause().stop().destroy();
         assertEquals("buy milk", stored(content, "txtMemo"));
 
         // the overlay's content, as the preview shows it
-        openMain().get().findViewById(R.id.donate_fab_button).performClick();
-        PreviewActivity preview = openStarted(PreviewActivity.class).get();
+        PreviewActivity preview = openFromMain(R.id.donate_fab_button, PreviewActivity.class).get();
         TextView shown = (TextView) preview.findViewById(R.id.txtMemo);
         assertEquals("buy milk", shown.getText().toString());
         assertEquals(View.VISIBLE, preview.findViewById(R.id.pnlText).getVisibility());

@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
-import android.support.v7.app.AlertDialog;
 
 import com.galverix.glance.CornerSettingActivity;
 import com.galverix.glance.R;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadow.api.Shadow;
 
@@ -41,10 +39,9 @@ public class SettingsGestureTest extends SettingsBaseTest {
 
     /** The in-pocket option asks for device admin; OK opens the system's request for AdminReceiver. */
     private ShadowActivity.IntentForResult askAdmin(SettingsGestureActivity activity, PreferenceFragment gesture) {
-        click(gesture, "inpocket_feature_new");
+        tap(list(gesture), "inpocket_feature_new");
         assertTrue(checked(gesture, "inpocket_feature_new"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN, request.intent.getAction());
         assertEquals(new ComponentName(app, AdminReceiver.class),
@@ -58,9 +55,9 @@ public class SettingsGestureTest extends SettingsBaseTest {
                 .setIsHardwareDetected(true);
         ActivityController<SettingsGestureActivity> screen = openGesture();
         SettingsGestureActivity activity = screen.get();
-        PreferenceFragment gesture = prefs(activity);
+        PreferenceFragment gesture = fragment(activity);
 
-        click(gesture, "fingerprint");
+        tap(list(gesture), "fingerprint");
         assertEquals("true", stored(screen, "fingerprint"));
 
         // in pocket: admin refused turns it off again, admin granted keeps it
@@ -74,24 +71,24 @@ public class SettingsGestureTest extends SettingsBaseTest {
         shadowOf(activity).receiveResult(request.intent, SettingsGestureActivity.RESULT_OK, null);
         assertTrue(checked(gesture, "inpocket_feature_new"));
         assertTrue(gesture.findPreference("inpocket_time").isEnabled());
-        drag(gesture, "inpocket_time", 1, 10);
+        drag(list(gesture), "inpocket_time", 1, 10);
         assertEquals("true", stored(screen, "inpocket_feature_new"));
         assertEquals("10", stored(screen, "inpocket_time"));
 
-        choose(gesture, "double_tap_action", "none");
+        choose(list(gesture), "double_tap_action", "none");
         assertEquals(app.getString(R.string.none_summary), gesture.findPreference("double_tap_action").getSummary().toString());
         assertEquals("none", stored(screen, "double_tap_action"));
 
-        click(gesture, "corner_action");
+        tap(list(gesture), "corner_action");
         openStarted(CornerSettingActivity.class);
     }
 
     @Test
     public void autoRotateIsRefusedUnpaidAndStartsTheBuyFlow() {
-        playStoreInstalled();
+        installBilling();
         ActivityController<SettingsGestureActivity> screen = openGesture();
-        PreferenceFragment gesture = prefs(screen.get());
-        click(gesture, "auto_rotate");
+        PreferenceFragment gesture = fragment(screen.get());
+        tap(list(gesture), "auto_rotate");
         assertFalse(checked(gesture, "auto_rotate"));
         assertEquals(AppConstants.SETTING_AUTO_ROTATE, lastBuyFlow());
         assertNotEquals("true", stored(screen, "auto_rotate"));

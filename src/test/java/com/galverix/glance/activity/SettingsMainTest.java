@@ -7,10 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.provider.Settings;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -27,7 +24,6 @@ import com.galverix.glance.service.OverlayService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,28 +33,22 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMainTest extends SettingsBaseTest {
 
-    private SettingsMainActivity open() {
-        SettingsMainActivity activity = Robolectric.buildActivity(SettingsMainActivity.class).setup().get();
-        idle();
-        return activity;
-    }
-
     @Test
     public void firstRunOpensSetupOnce() {
-        open();
+        openMain();
         Intent setup = shadowOf(app).getNextStartedActivity();
         assertNotNull(setup);
         assertEquals(SetupActivity.class.getName(), setup.getComponent().getClassName());
         shadowOf(app).clearNextStartedActivities();
 
         // not on the next start
-        open();
+        openMain();
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
     public void switchStartsAndStopsOverlay() {
-        SettingsMainActivity activity = open();
+        SettingsMainActivity activity = openMain();
         Switch toggle = (Switch) activity.findViewById(R.id.toggle_button);
         assertNotNull(toggle);
         toggle.setChecked(true);
@@ -74,7 +64,7 @@ public class SettingsMainTest extends SettingsBaseTest {
     public void switchAsksForWhatTheOverlayNeeds() {
         // no overlay permission: the system screen is opened; refused stays off, granted starts
         ShadowSettings.setCanDrawOverlays(false);
-        SettingsMainActivity activity = open();
+        SettingsMainActivity activity = openMain();
         Switch toggle = (Switch) activity.findViewById(R.id.toggle_button);
         toggle.setChecked(true);
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
@@ -90,9 +80,8 @@ public class SettingsMainTest extends SettingsBaseTest {
         assertEquals(OverlayService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
         // glance mode without a proximity sensor: refused with a word why
-        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_PROXIMITY));
-        toggle = (Switch) open().findViewById(R.id.toggle_button);
+        removeProximitySensor();
+        toggle = (Switch) openMain().findViewById(R.id.toggle_button);
         toggle.setChecked(true);
         assertFalse(toggle.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
@@ -101,7 +90,7 @@ public class SettingsMainTest extends SettingsBaseTest {
 
     @Test
     public void eachTileOpensItsScreen() {
-        SettingsMainActivity activity = open();
+        SettingsMainActivity activity = openMain();
         shadowOf(app).clearNextStartedActivities();
         int[] tiles = {R.id.general_settings, R.id.appearance_settings, R.id.gesture_settings,
                 R.id.customizable_settings, R.id.other_settings, R.id.no_status_bar_settings,
@@ -112,16 +101,14 @@ public class SettingsMainTest extends SettingsBaseTest {
                 PreviewActivity.class};
         for (int i = 0; i < tiles.length; i++) {
             activity.findViewById(tiles[i]).performClick();
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
             // the screen opens with its real resources
-            Robolectric.buildActivity(screens[i].asSubclass(android.app.Activity.class), intent).setup();
+            openStarted(screens[i].asSubclass(android.app.Activity.class));
         }
     }
 
     @Test
     public void menuItemsDoTheirJobs() throws Exception {
-        SettingsMainActivity activity = open();
+        SettingsMainActivity activity = openMain();
         shadowOf(app).clearNextStartedActivities();
 
         shadowOf(activity).clickMenuItem(R.id.action_about);
@@ -133,10 +120,7 @@ public class SettingsMainTest extends SettingsBaseTest {
         version.dismiss();
 
         shadowOf(activity).clickMenuItem(R.id.action_restore);
-        Intent preview = shadowOf(app).getNextStartedActivity();
-        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
-        PreviewActivity previewActivity = Robolectric.buildActivity(PreviewActivity.class, preview).setup().get();
-        idle();
+        PreviewActivity previewActivity = openStarted(PreviewActivity.class).get();
         View shown = ((ViewGroup) previewActivity.findViewById(android.R.id.content)).getChildAt(0);
         assertTrue(shown instanceof OverlayView);
         assertEquals(View.VISIBLE, shown.findViewById(R.id.clock).getVisibility());
@@ -151,8 +135,7 @@ public class SettingsMainTest extends SettingsBaseTest {
         shadowOf(activity).clickMenuItem(R.id.action_feedback);
         AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) feedback.findViewById(R.id.txtContentFeedback)).setText("the clock is too small");
-        feedback.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
         Intent email = mail.getParcelableExtra(Intent.EXTRA_INTENT);

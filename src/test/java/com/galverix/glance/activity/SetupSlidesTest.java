@@ -8,7 +8,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -19,7 +18,6 @@ import com.galverix.glance.service.OverlayService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -35,10 +33,8 @@ public class SetupSlidesTest extends SettingsBaseTest {
     public void openSetup() {
         ShadowSettings.setCanDrawOverlays(false);
         writeSettings(AppOpsManager.MODE_ERRORED);
-        Robolectric.buildActivity(SettingsMainActivity.class).setup();
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(SetupActivity.class.getName(), intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(SetupActivity.class, intent).setup();
+        openMain();
+        controller = openStarted(SetupActivity.class);
         setup = controller.get();
     }
 

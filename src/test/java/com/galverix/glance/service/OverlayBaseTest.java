@@ -1,5 +1,6 @@
 package com.galverix.glance.service;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +15,7 @@ import android.os.Looper;
 import com.android.vending.billing.IInAppBillingService;
 import com.galverix.glance.ActivityOverLockscreen;
 import com.galverix.glance.GlanceApp;
-import com.galverix.glance.util.ContentController;
+import com.galverix.glance.activity.SettingsBaseTest;
 import com.galverix.glance.util.PrefsManager;
 
 import org.junit.After;
@@ -44,15 +45,7 @@ public abstract class OverlayBaseTest {
     @Before
     public void resetAppState() {
         app = RuntimeEnvironment.getApplication();
-        PrefsManager.valueCache.clear();
-        ContentController.weatherInfo = null;
-        ContentController.lastWeatherUpdate = 0;
-        OverlayService.latitude = -1;
-        OverlayService.longitude = -1;
-        OverlayService.inCall = false;
-        OverlayService.proximityCovered = false;
-        NotificationListener.instance = null;
-        IInAppBillingService.Stub.clearBoughtForTest();
+        SettingsBaseTest.resetStaticState();
         prefs = GlanceApp.getSharedPrefWrapper(app);
         battery(50, BatteryManager.BATTERY_STATUS_DISCHARGING, 0);
     }
@@ -70,19 +63,23 @@ public abstract class OverlayBaseTest {
     }
 
     /** The sticky ACTION_BATTERY_CHANGED the system keeps. */
-    protected void battery(int level, int status, int plugged) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+    public static void battery(int level, int status, int plugged) {
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, level)
                 .putExtra(BatteryManager.EXTRA_SCALE, 100)
                 .putExtra(BatteryManager.EXTRA_STATUS, status)
                 .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
     }
 
-    protected void startOverlayService() {
+    /** Starts OverlayService as GlanceApp.startOverlay does. */
+    public static OverlayService startOverlayService() {
+        Application app = RuntimeEnvironment.getApplication();
         GlanceApp.startOverlay(app, null);
         Intent started = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(OverlayService.class, started).create().startCommand(0, 1);
+        assertNotNull(started);
+        OverlayService service = Robolectric.buildService(OverlayService.class, started).create().startCommand(0, 1).get();
         idle();
+        return service;
     }
 
     protected void send(Intent intent) {
@@ -95,9 +92,9 @@ public abstract class OverlayBaseTest {
     }
 
     /** The overlay activity the service started, created and shown; null when none was started. */
-    protected ActivityOverLockscreen shownOverlay() {
+    public static ActivityOverLockscreen shownOverlay() {
         Intent started;
-        while ((started = shadowOf(app).getNextStartedActivity()) != null) {
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (ActivityOverLockscreen.class.getName().equals(started.getComponent().getClassName())) {
                 ActivityOverLockscreen activity = Robolectric.buildActivity(ActivityOverLockscreen.class, started)
                         .setup().get();

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.preference.Preference;
@@ -26,6 +23,7 @@ import com.galverix.glance.ActivityOverLockscreen;
 import com.galverix.glance.OverlayView;
 import com.galverix.glance.R;
 import com.galverix.glance.activity.SettingsBaseActivity;
+import com.galverix.glance.activity.SettingsBaseTest;
 import com.galverix.glance.activity.SettingsFeatureActivity;
 import com.galverix.glance.util.AppConstants;
 
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -100,7 +97,7 @@ public class OverlayScreenOffTest extends OverlayBaseTest {
 
     @Test
     public void foreverGlanceTypeShowsTheOverlayOnlyAfterItsPurchase() {
-        installBilling();
+        SettingsBaseTest.installBilling();
         startOverlayService();
 
         pickForeverGlanceType();
@@ -125,24 +122,8 @@ public class OverlayScreenOffTest extends OverlayBaseTest {
         Preference glanceType = fragment.findPreference("glance_type");
         glanceType.getOnPreferenceChangeListener().onPreferenceChange(glanceType, AppConstants.HIDE_FOREVER);
         idle();
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        SettingsBaseTest.pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         shadowOf(app).clearNextStartedActivities();
-    }
-
-    /** Play's billing service (the stand-in, answering unpaid) can be found and bound. */
-    private void installBilling() {
-        SettingsBaseActivity.billingService = null;
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        ResolveInfo info = new ResolveInfo();
-        info.serviceInfo = new ServiceInfo();
-        info.serviceInfo.packageName = "com.android.vending";
-        info.serviceInfo.name = "com.android.vending.billing.InAppBillingService";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, info);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName("com.android.vending", "com.android.vending.billing.InAppBillingService"),
-                new IInAppBillingService.Stub(app));
     }
 
     private static void tap(View view) {
