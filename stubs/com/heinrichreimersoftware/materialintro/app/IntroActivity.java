@@ -161,14 +161,14 @@ public class IntroActivity extends AppCompatActivity {
 
     public void nextSlide() {
         if (position >= getCount()) return;
-        if (canGoForward(position, true)) {
+        if (canGoForward(position)) {
             goTo(position + 1);
         }
     }
 
     public void previousSlide() {
         if (position <= 0) return;
-        if (canGoBackward(position, true)) {
+        if (canGoBackward(position)) {
             goTo(position - 1);
         }
     }
@@ -186,7 +186,7 @@ public class IntroActivity extends AppCompatActivity {
     private void performButtonBackPress() {
         if (buttonBackFunction == BUTTON_BACK_FUNCTION_SKIP) {
             int endPosition = position;
-            while (endPosition < getCount() && canGoForward(endPosition, true)) {
+            while (endPosition < getCount() && canGoForward(endPosition)) {
                 endPosition++;
             }
             goTo(endPosition);
@@ -195,13 +195,13 @@ public class IntroActivity extends AppCompatActivity {
         }
     }
 
-    private boolean canGoForward(int location, boolean notifyListeners) {
+    private boolean canGoForward(int location) {
         if (buttonNextFunction == BUTTON_NEXT_FUNCTION_NEXT && location >= getCount() - 1) {
             // Finishing is only allowed when the next button's function is "finish".
             return false;
         }
         boolean canGoForward = getSlide(location).canGoForward();
-        if (!canGoForward && notifyListeners) {
+        if (!canGoForward) {
             for (OnNavigationBlockedListener listener : new ArrayList<OnNavigationBlockedListener>(navigationBlockedListeners)) {
                 listener.onNavigationBlocked(location, OnNavigationBlockedListener.DIRECTION_FORWARD);
             }
@@ -209,9 +209,9 @@ public class IntroActivity extends AppCompatActivity {
         return canGoForward;
     }
 
-    private boolean canGoBackward(int location, boolean notifyListeners) {
+    private boolean canGoBackward(int location) {
         boolean canGoBackward = getSlide(location).canGoBackward();
-        if (!canGoBackward && notifyListeners) {
+        if (!canGoBackward) {
             for (OnNavigationBlockedListener listener : new ArrayList<OnNavigationBlockedListener>(navigationBlockedListeners)) {
                 listener.onNavigationBlocked(location, OnNavigationBlockedListener.DIRECTION_BACKWARD);
             }

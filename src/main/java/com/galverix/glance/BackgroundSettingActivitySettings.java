@@ -59,11 +59,7 @@ public class BackgroundSettingActivitySettings extends SettingsBaseActivity {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
             // Stored before the broadcast so the overlay reads the new value.
-            if ("show_background".equals(preference.getKey())) {
-                prefs.putBoolean("show_background", (Boolean) newValue);
-            } else if ("bg_font_size".equals(preference.getKey())) {
-                prefs.putInt("bg_font_size", (Integer) newValue);
-            }
+            prefs.putValue(preference.getKey(), newValue);
             sendUpdateBackground();
             return true;
         }

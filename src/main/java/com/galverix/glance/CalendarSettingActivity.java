@@ -60,13 +60,7 @@ public class CalendarSettingActivity extends SettingsBaseActivity {
             }
 
             // Stored before the broadcast so the overlay reads the new value.
-            if (newValue instanceof Boolean) {
-                prefs.putBoolean(preference.getKey(), (Boolean) newValue);
-            } else if (newValue instanceof Integer) {
-                prefs.putInt(preference.getKey(), (Integer) newValue);
-            } else {
-                prefs.putString(preference.getKey(), newValue.toString());
-            }
+            prefs.putValue(preference.getKey(), newValue);
 
             Intent intent = new Intent("com.galverix.glance");
             intent.putExtra("action", "change_date");

@@ -62,13 +62,7 @@ public class ClockSettingActivity extends SettingsBaseActivity {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
             // Stored before the broadcast so the rebuilt overlay reads the new value.
-            if (newValue instanceof Boolean) {
-                prefs.putBoolean(preference.getKey(), (Boolean) newValue);
-            } else if (newValue instanceof Integer) {
-                prefs.putInt(preference.getKey(), (Integer) newValue);
-            } else {
-                prefs.putString(preference.getKey(), newValue.toString());
-            }
+            prefs.putValue(preference.getKey(), newValue);
 
             Intent intent = new Intent("com.galverix.glance");
             intent.putExtra("action", "change_clock_color");

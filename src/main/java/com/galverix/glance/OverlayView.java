@@ -47,9 +47,8 @@ public class OverlayView extends RelativeLayout {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 int action = GlanceUtils.getCornerShortcut(OverlayView.this, e.getX(), e.getY());
-                if (action > 0) {
-                    KeyActionHelper.performKeyAction(getContext(), action);
-                }
+                // -1 (no corner hit, or none set) does nothing
+                KeyActionHelper.performKeyAction(getContext(), action);
                 dismiss();
                 return true;
             }

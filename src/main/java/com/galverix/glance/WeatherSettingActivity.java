@@ -50,11 +50,9 @@ public class WeatherSettingActivity extends SettingsBaseActivity {
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
-            if ("ck_static_location".equals(preference.getKey())) {
-                prefs.putBoolean("ck_static_location", (Boolean) newValue);
-            } else if ("txt_static_location".equals(preference.getKey())) {
+            prefs.putValue(preference.getKey(), newValue);
+            if ("txt_static_location".equals(preference.getKey())) {
                 String cityName = newValue.toString();
-                prefs.putString("txt_static_location", cityName);
                 preference.setSummary(cityName);
 
                 // OverlayService turns this into a WeatherFetcher call for the city.

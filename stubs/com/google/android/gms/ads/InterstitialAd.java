@@ -5,20 +5,14 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public final class InterstitialAd {
-    private final Context context;
-    private String adUnitId;
-    private AdListener adListener;
-
     public InterstitialAd(Context context) {
-        this.context = context;
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
+    /** No ad ever loads, so the listener is never told. */
     public void setAdListener(AdListener adListener) {
-        this.adListener = adListener;
     }
 
     /** Loads nothing. */

@@ -426,11 +426,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity implements 
 
 		if (purchaseStore == null)
 			purchaseStore = ((GlanceApp)getApplication()).getPurchasePrefWrapper();
-		if (purchaseStore != null && purchaseStore.getBoolean(productId, false)) {
-			return true;
-		}
-
-		return false;
+		return purchaseStore != null && purchaseStore.getBoolean(productId, false);
 	}
 
 	public boolean isPurchased(String productId) {

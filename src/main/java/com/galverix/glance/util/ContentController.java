@@ -752,9 +752,9 @@ public class ContentController implements Runnable {
 							}
 					
 					try {
-						// A font with no scale entry gives null, and the comparison unboxes it and
-						// throws. The catch then leaves the line spacing as it was. An entry of 0
-						// falls back to 0.9.
+						// A font with no scale entry gives null, and floatValue() on it throws. The
+						// catch then leaves the line spacing as it was. An entry of 0 falls back to
+						// 0.9.
 						Float lineSpacingMultiplier = AppConstants.FONT_SCALES.get(fontFamily).floatValue();
 						if (lineSpacingMultiplier==0) {
 							lineSpacingMultiplier = Float.valueOf("0.9");

@@ -193,4 +193,18 @@ public class PrefsManager {
         SettingsStore.setSetting(context, key, String.valueOf(value));
         valueCache.put(key, String.valueOf(value));
     }
+
+    /**
+     * Stores a preference's new value, as a change listener receives it, through the writer of its
+     * type: Boolean and Integer as such, anything else as its text.
+     */
+    public void putValue(String key, Object value) {
+        if (value instanceof Boolean) {
+            putBoolean(key, (Boolean) value);
+        } else if (value instanceof Integer) {
+            putInt(key, (Integer) value);
+        } else {
+            putString(key, value.toString());
+        }
+    }
 }

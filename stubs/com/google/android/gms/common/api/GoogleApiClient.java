@@ -27,8 +27,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final Context context;
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
-        private final List<Api> apis = new ArrayList<Api>();
 
         public Builder(Context context) {
             this.context = context;
@@ -39,13 +37,12 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The stand-in always connects, so the listener is never told. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
