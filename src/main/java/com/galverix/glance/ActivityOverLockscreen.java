@@ -56,6 +56,8 @@ public class ActivityOverLockscreen extends Activity {
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                     } else if ("turn_off_screen".equals(broadcastAction)) {
                         turnOffScreen();
+                    } else if ("notify".equals(broadcastAction)) {
+                        screensaver.updateNotifyLayout(true);
                     }
                 }
             } catch (Exception e) {

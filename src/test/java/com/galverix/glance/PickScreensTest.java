@@ -1,6 +1,7 @@
 package com.galverix.glance;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -264,6 +266,28 @@ public class PickScreensTest extends SettingsBaseTest {
         Bitmap shown = shownBackground(showOverlay());
         assertEquals(30, shown.getWidth());
         assertEquals(70, shown.getHeight());
+    }
+
+    @Test
+    public void backgroundPositionDialogStoresTheChosenPlace() {
+        ActivityController<BackgroundSettingActivitySettings> screen = open(SettingsContentActivity.class,
+                "background_main_setting", BackgroundSettingActivitySettings.class);
+        ListView rows = list(fragment(screen.get()));
+        tap(rows, "show_background");
+        tap(rows, "background_position");
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        Spinner vertical = dialog.findViewById(R.id.spinnerVertical);
+        Spinner horizontal = dialog.findViewById(R.id.spinnerHorizontal);
+        assertTrue(vertical.isShown() && horizontal.isShown());
+        assertFalse(dialog.findViewById(R.id.spinnerAnimation).isShown());
+        vertical.setSelection(2);
+        horizontal.setSelection(0);
+        idle();
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
+
+        assertEquals("2", stored("KEY_BG_POSITION_VERTICAL"));
+        assertEquals("0", stored("KEY_BG_POSITION_HORIZONTAL"));
     }
 
     /** The bitmap the overlay's background image view shows, before it was scaled to the screen. */

@@ -135,6 +135,7 @@ public class ScreenNotificationTest extends SettingsBaseTest {
         ActivityController<? extends Activity> notificationScreen = screenController;
         tap(list(notification), "list_app_notify");
         NotificationAppsActivity apps = openStarted(NotificationAppsActivity.class).get();
+        assertEquals(app.getString(R.string.notify_list_apps_title), apps.getTitle().toString());
         PreferenceFragment appList = fragment(apps);
         List<String> shown = keys(appList.getPreferenceScreen());
         assertTrue(shown.contains("com.example.mail"));

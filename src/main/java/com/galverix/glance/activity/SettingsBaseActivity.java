@@ -189,12 +189,12 @@ public abstract class SettingsBaseActivity extends AppCompatActivity implements 
 			builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					try {
-						// The resource entry name of the checked radio button is the product id
+						// The tag of the checked radio button is the product id
 						RadioGroup group = (RadioGroup) m_donateView.findViewById(R.id.group);
 						int radioButtonId = group.getCheckedRadioButtonId();
 
 						RadioButton selection = (RadioButton) m_donateView.findViewById(radioButtonId);
-						String productId = getResources().getResourceEntryName(selection.getId());
+						String productId = (String) selection.getTag();
 						buyItem(productId);
 					} catch (Exception exec) {
 						Logger.error(exec.getMessage());

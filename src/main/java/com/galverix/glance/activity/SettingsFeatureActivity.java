@@ -342,7 +342,7 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                             // its new value; start and end extras are attached only when that time
                             // changed, so a missing extra means that time is unchanged.
                             Intent intent = new Intent();
-                            intent.setAction(AppConstants.ACTION_INACTIVE_CHANGED);
+                            intent.setAction(AppConstants.ACTION_INACTIVE_CHANGED).setPackage(getActivity().getPackageName());
                             intent.putExtra(AppConstants.EXTRA_INACTIVE_STATE, isSettingChanged);
                             if (isFromTimeChanged) {
                                 intent.putExtra(AppConstants.EXTRA_INACTIVE_START, inactiveHoursView.getFromTime());

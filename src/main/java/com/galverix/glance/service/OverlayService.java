@@ -698,7 +698,7 @@ public class OverlayService extends Service
             }
             Logger.debug("wavePromixity...: " + waveCount);
             if (waveCount == waves) {
-                final String sensorType = prefs.getString("sensor_type", "[]");
+                final String sensorType = prefs.getString("sensor_type", "[proximity]");
                 final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
                 final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", true);
                 if (

@@ -40,8 +40,9 @@ public class PrefsManager {
         if (!GlanceApp.localOnlyKeys.contains(key) && valueCache != null && valueCache.containsKey(key) && valueCache.get(key) != null) {
             value = Double.parseDouble(valueCache.get(key).toString());
         } else {
-            // SettingsStore holds the decimal form that putDouble writes, as the cache does.
-            value = Double.parseDouble(SettingsStore.getSetting(context, key, String.valueOf(defaultVal)));
+            // The stored value is read as the raw long bits of a double. The cache then holds the
+            // decimal form, which is what the cached branch parses.
+            value = Double.longBitsToDouble( Long.valueOf(SettingsStore.getSetting(context, key, String.valueOf(Double.doubleToRawLongBits(defaultVal)))));
             valueCache.put(key, String.valueOf(value));
         }
 
@@ -157,13 +158,12 @@ public class PrefsManager {
     }
 
     public void putDouble(String key, double doubleValue) {
-        // Preferences get the raw long bits, while SettingsStore and the cache get the decimal
-        // string.
+        // Preferences and SettingsStore get the raw long bits, the cache gets the decimal string.
         long value = Double.doubleToRawLongBits(doubleValue);
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putLong(key, value);
         editor.commit();
-        SettingsStore.setSetting(context, key, String.valueOf(doubleValue));
+        SettingsStore.setSetting(context, key, String.valueOf(value));
         valueCache.put(key, String.valueOf(doubleValue));
     }
 

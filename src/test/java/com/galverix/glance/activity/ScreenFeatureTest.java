@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.BatteryManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
@@ -16,7 +17,9 @@ import android.widget.TimePicker;
 import com.android.vending.billing.IInAppBillingService;
 import com.galverix.glance.NightModeSettingActivity;
 import com.galverix.glance.R;
+import com.galverix.glance.service.OverlayBaseTest;
 import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.GlanceUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -78,12 +81,27 @@ public class ScreenFeatureTest extends SettingsBaseTest {
         AlertDialog sensors = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(sensors).clickOnItem(0); // proximity off
         shadowOf(sensors).clickOnItem(1); // shake on
+        shadowOf(sensors).clickOnItem(2); // pick-up from the table on
         pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("[shake]", stored("sensor_type"));
+        String chosen = stored("sensor_type");
+        assertTrue(chosen.contains("shake") && chosen.contains("table") && !chosen.contains("proximity"));
         assertFalse(feature.findPreference("wave_times").isEnabled());
 
         screenController.pause();
         assertEquals("3", stored("wave_times"));
+    }
+
+    @Test
+    public void chargingSourcesChosenKeepTheGlanceOn() {
+        tap(list(open()), "always_on_new");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // charging from AC
+        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
+        screenController.pause();
+
+        OverlayBaseTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
+        assertTrue(GlanceUtils.shouldShowGlance(app));
+        OverlayBaseTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
+        assertFalse(GlanceUtils.shouldShowGlance(app));
     }
 
     @Test
@@ -104,6 +122,7 @@ public class ScreenFeatureTest extends SettingsBaseTest {
         assertEquals("22:30", stored("inactive_hours_from"));
         assertEquals("07:05", stored("inactive_hours_to"));
         Intent sent = lastSent(AppConstants.ACTION_INACTIVE_CHANGED);
+        assertEquals("the manifest's InactiveModeReceiver gets it", app.getPackageName(), sent.getPackage());
         assertTrue(sent.getBooleanExtra(AppConstants.EXTRA_INACTIVE_STATE, false));
         assertEquals("22:30", sent.getStringExtra(AppConstants.EXTRA_INACTIVE_START));
         assertEquals("07:05", sent.getStringExtra(AppConstants.EXTRA_INACTIVE_END));

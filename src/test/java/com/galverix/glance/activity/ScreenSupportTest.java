@@ -57,9 +57,9 @@ public class ScreenSupportTest extends SettingsBaseTest {
         installBilling();
         tap(list(openSupport()), "donate");
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((RadioButton) dialog.findViewById(R.id.dropdollar_donate_options3)).performClick();
+        ((RadioButton) dialog.findViewById(R.id.dropdollar_donate_options4)).performClick();
         pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        assertEquals("dropdollar_donate_options3", lastBuyFlow());
+        assertEquals("com.galverix.glance.donate.ten_dolar", lastBuyFlow());
     }
 
     @Test

@@ -89,20 +89,21 @@ public class SettingsMainTest extends SettingsBaseTest {
     }
 
     @Test
-    public void eachTileOpensItsScreen() {
+    public void eachTileOpensItsScreenUnderTheTileTitle() {
         SettingsMainActivity activity = openMain();
         shadowOf(app).clearNextStartedActivities();
         int[] tiles = {R.id.general_settings, R.id.appearance_settings, R.id.gesture_settings,
                 R.id.customizable_settings, R.id.other_settings, R.id.no_status_bar_settings,
-                R.id.support_settings, R.id.setup_help, R.id.donate_fab_button};
+                R.id.support_settings, R.id.setup_help};
         Class<?>[] screens = {SettingsContentActivity.class, SettingsAppearanceActivity.class,
                 SettingsGestureActivity.class, SettingsFeatureActivity.class, SettingsOtherActivity.class,
-                SettingsNotificationActivity.class, SettingsSupportActivity.class, SettingsAboutActivity.class,
-                PreviewActivity.class};
+                SettingsNotificationActivity.class, SettingsSupportActivity.class, SettingsAboutActivity.class};
         for (int i = 0; i < tiles.length; i++) {
-            activity.findViewById(tiles[i]).performClick();
-            // the screen opens with its real resources
-            openStarted(screens[i].asSubclass(android.app.Activity.class));
+            ViewGroup tile = activity.findViewById(tiles[i]);
+            tile.performClick();
+            // the screen opens with its real resources, titled as its tile
+            CharSequence title = openStarted(screens[i].asSubclass(android.app.Activity.class)).get().getTitle();
+            assertEquals(((TextView) tile.getChildAt(0)).getText().toString(), title.toString());
         }
     }
 

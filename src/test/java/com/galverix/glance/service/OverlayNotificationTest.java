@@ -3,6 +3,7 @@ package com.galverix.glance.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.os.SystemClock;
@@ -48,6 +49,19 @@ public class OverlayNotificationTest extends OverlayBaseTest {
     }
 
     @Test
+    public void aNotificationArrivingWhileTheOverlayShowsAppearsAtOnce() {
+        startOverlayService().showOverlay(app, 0);
+        ActivityOverLockscreen overlay = shownOverlay();
+        NotificationLayout icons = (NotificationLayout) overlay.findViewById(R.id.notificationLayout);
+        assertEquals(0, icons.getNotificationCount());
+
+        post("Ann", "Lunch at noon?", 0);
+
+        assertEquals(1, icons.getNotificationCount());
+        assertEquals(View.VISIBLE, overlay.findViewById(R.id.container).getVisibility());
+    }
+
+    @Test
     public void listStyleShowsTheNotificationInTheListWhereASwipeDismissesIt() {
         prefs.putString("notify_detail_style", "list");
         // the device shows notification contents on the lock screen
@@ -64,6 +78,8 @@ public class OverlayNotificationTest extends OverlayBaseTest {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.pnlNotifyList).getVisibility());
         ListView list = (ListView) overlay.findViewById(R.id.notifyListView);
         assertEquals(1, list.getAdapter().getCount());
+        View screen = overlay.findViewById(R.id.container_content).getRootView();
+        assertTrue("the list is as wide as the screen", list.getWidth() > screen.getWidth() * 9 / 10);
         View row = list.getChildAt(0);
         assertNotNull("the list shows the notification as a row", row);
         assertEquals("Ann", ((TextView) row.findViewById(R.id.txtTitleLv)).getText().toString());

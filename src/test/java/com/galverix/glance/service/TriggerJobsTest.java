@@ -23,6 +23,7 @@ import com.galverix.glance.ActivityOverLockscreen;
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.MyBackupAgent;
 import com.galverix.glance.activity.SettingsMainActivity;
+import com.galverix.glance.activity.SettingsOtherActivity;
 import com.galverix.glance.data.SettingsStore;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.PrefsManager;
@@ -158,13 +159,16 @@ public class TriggerJobsTest {
         return intent == null ? null : intent.getComponent().getClassName();
     }
 
-    // Job 5: two waves over the proximity sensor (wave_times 2) show the overlay; one does not.
+    // Two waves over the proximity sensor (wave_times 2, the default sensors) show the overlay;
+    // one does not. A settings screen closed meanwhile makes the service read its settings anew.
     @Test
     public void proximityWaveShowsOverlay() {
-        prefs.putString("sensor_type", "[proximity]");
         prefs.putInt("wave_times", 2);
         Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY, 5f);
-        startServiceAndTurnScreenOff();
+        startService();
+        Robolectric.buildActivity(SettingsOtherActivity.class).setup().pause();
+        broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(app).clearNextStartedActivities();
 
         feed(proximity, 0f);
         feed(proximity, 5f);

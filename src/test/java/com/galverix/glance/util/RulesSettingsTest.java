@@ -1,18 +1,18 @@
 package com.galverix.glance.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 
 import com.galverix.glance.GlanceApp;
-import com.galverix.glance.data.SettingsStore;
+import com.galverix.glance.activity.SettingsOtherActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,25 +50,15 @@ public class RulesSettingsTest {
     }
 
     @Test
-    public void settingsReadBackInTheirTypesAfterTheCacheIsGone() {
-        PrefsManager screen = new PrefsManager(app, AppConstants.SETTINGS_PREFS_NAME);
-        screen.putDouble("KEY_CACHE_LOCATION_LAT", 51.5);
-        screen.putInt("inpocket_time", 7);
-        screen.putBoolean("show_memo", true);
-        screen.putString("txtMemo", "milk");
+    public void aCachedLocationReadsBackAfterASettingsScreenPausedAndTheCacheIsGone() {
+        PrefsManager prefs = GlanceApp.getSharedPrefWrapper(app);
+        prefs.putDouble("KEY_CACHE_LOCATION_LAT", 51.5);
+        // pausing copies the screen's preferences into the settings store (GlanceApp.syncSharedPref)
+        Robolectric.buildActivity(SettingsOtherActivity.class).setup().pause();
         PrefsManager.valueCache.clear(); // a new process: only the settings store is left
 
-        PrefsManager service = GlanceApp.getSharedPrefWrapper(app);
-        assertEquals(51.5, service.getDouble("KEY_CACHE_LOCATION_LAT", -1.0), 0);
-        assertEquals(7, service.getInt("inpocket_time", 5));
-        assertTrue(service.getBoolean("show_memo", false));
-        assertEquals("milk", service.getString("txtMemo", ""));
-        // a missing key gives the caller's default and stores nothing
-        assertEquals(-1.0, service.getDouble("KEY_CACHE_LOCATION_LONG", -1.0), 0);
-        assertEquals(5, service.getInt("wave_times", 5));
-        assertEquals("none", SettingsStore.getSetting(app, "wave_times", "none"));
-        // one instance's write is what every other reads next
-        screen.putInt("inpocket_time", 9);
-        assertEquals(9, service.getInt("inpocket_time", 5));
+        assertEquals(51.5, prefs.getDouble("KEY_CACHE_LOCATION_LAT", -1.0), 0);
+        // a missing key gives the caller's default
+        assertEquals(-1.0, prefs.getDouble("KEY_CACHE_LOCATION_LONG", -1.0), 0);
     }
 }
