@@ -86,7 +86,6 @@ public class ActivityOverLockscreen extends Activity {
         }
 
         overlayView = new OverlayView(this);
-        overlayView.setWindowManager(getWindowManager());
         overlayView.setGlanceTouchListener(new OverlayView.GlanceTouchListener() {
             @Override
             public void onGlanceTouch() {

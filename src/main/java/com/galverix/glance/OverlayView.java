@@ -30,7 +30,6 @@ public class OverlayView extends RelativeLayout {
         void onGlanceTouch();
     }
 
-    private WindowManager windowManager;
     private GlanceTouchListener glanceTouchListener;
     private final GestureDetector gestureDetector;
 
@@ -84,8 +83,8 @@ public class OverlayView extends RelativeLayout {
         });
     }
 
+    /** Kept for its callers: whoever shows the overlay adds and removes it, so it needs no window manager. */
     public void setWindowManager(WindowManager windowManager) {
-        this.windowManager = windowManager;
     }
 
     public void setGlanceTouchListener(GlanceTouchListener glanceTouchListener) {

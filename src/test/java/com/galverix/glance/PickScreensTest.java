@@ -3,6 +3,7 @@ package com.galverix.glance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 /**
- * The settings screens of issue 6, each opened from its parent screen as a user would: a change made
+ * The topic settings screens, each opened from its parent screen as a user would: a change made
  * there reaches the settings store and the overlay (OverlayService starting ActivityOverLockscreen,
  * whose ContentController fills the OverlayView) shows it.
  */
@@ -137,6 +138,7 @@ public class PickScreensTest extends SettingsBaseTest {
         ViewGroup thumbnails = styles.findViewById(R.id.scroll_container);
         ((ViewGroup) thumbnails.getChildAt(4)).getChildAt(1).performClick();
         styles.findViewById(R.id.txtApplyAdvanced).performClick();
+        assertTrue(told("change_clock"));
         choose(rows, "clock_font_family", "BlackJack");
         screen.pause();
 
@@ -237,12 +239,15 @@ public class PickScreensTest extends SettingsBaseTest {
         tap(rows, "background_picker");
         Activity picker = openStarted(BackgroundScrollView.class).get();
 
-        // a built-in background, free
+        // the built-in backgrounds, the default among them, are free
         ViewGroup thumbnails = picker.findViewById(R.id.scroll_container);
-        ((ViewGroup) thumbnails.getChildAt(1)).getChildAt(1).performClick();
-        picker.findViewById(R.id.txtApplyAdvanced).performClick();
-        assertEquals(AppConstants.BACKGROUND_IDS[1], stored("background_scroll"));
-        assertEquals(R.drawable.com_galverix_glance_background_background_ss1,
+        for (int i : new int[]{1, 0}) {
+            ((ViewGroup) thumbnails.getChildAt(i)).getChildAt(1).performClick();
+            picker.findViewById(R.id.txtApplyAdvanced).performClick();
+            assertEquals(AppConstants.BACKGROUND_IDS[i], stored("background_scroll"));
+        }
+        assertNull(lastBuyFlow());
+        assertEquals(R.drawable.com_galverix_glance_background_background_lg_02,
                 shadowOf(shownBackground(showOverlay())).getCreatedFromResId());
 
         // a picture from the gallery: paid, so refused (a purchase is asked for) until it is bought
@@ -257,7 +262,7 @@ public class PickScreensTest extends SettingsBaseTest {
         idle();
         picker.findViewById(R.id.txtApplyAdvanced).performClick();
         idle();
-        assertEquals(AppConstants.BACKGROUND_IDS[1], stored("background_scroll"));
+        assertEquals(AppConstants.BACKGROUND_IDS[0], stored("background_scroll"));
         assertEquals(AppConstants.CUSTOM_BACKGROUND_ID, lastBuyFlow());
 
         IInAppBillingService.Stub.markBoughtForTest(AppConstants.CUSTOM_BACKGROUND_ID);

@@ -45,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 8: the Notification screen (SettingsNotificationActivity) and its per-app list. */
+/** The Notification screen (SettingsNotificationActivity) and its per-app list. */
 public class ScreenNotificationTest extends SettingsBaseTest {
     private static final String REMINDER = "com.galverix.glance.notification_remider";
     private static final String EDGE = "com.galverix.glance.lighting_edge";

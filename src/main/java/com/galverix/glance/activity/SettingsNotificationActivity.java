@@ -327,16 +327,6 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                 // overlay until onStop.
                 if ((Boolean) newValue)
                     ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
-            } else if ("edge_size".equals(preference.getKey())) {
-                prefs.putInt("edge_size", Integer.parseInt(newValue.toString()));
-                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
-            } else if ("edge_anim_duration".equals(preference.getKey())) {
-                prefs.putInt("edge_anim_duration", Integer.parseInt(newValue.toString()));
-            } else if ("edge_default_color".equals(preference.getKey())) {
-                prefs.putBoolean("edge_default_color", newValue.toString().equals("true"));
-                ColorPreference primaryColor = (ColorPreference) findPreference("edge_primary_color");
-                primaryColor.setEnabled(!((Boolean) newValue));
-                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
             } else if ("edge_style".equals(preference.getKey())) {
                 // The stored string is later mapped to a view class by resolveEdgeClass.
                 prefs.putString("edge_style", newValue.toString());

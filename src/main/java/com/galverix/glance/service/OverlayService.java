@@ -120,7 +120,7 @@ public class OverlayService extends Service
         public void onReceive(Context context, Intent intent) {
             try {
                 final String action = intent.getAction();
-                Logger.debug("[onReceive overlayReceiver]"+action);
+                Logger.logWithLevel("[onReceive overlayReceiver]"+action);
                 if (action.equals(Intent.ACTION_USER_PRESENT)) {
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     if ((System.currentTimeMillis() - lastShowTime > 500) && prefs.getBoolean("fingerprint", false)) {
@@ -185,7 +185,7 @@ public class OverlayService extends Service
                     if ((!halted)
                             && (tagGlance.equals(AppConstants.NOTIFICATION_GLANCE) || inpocket_new)) {
 
-                        Logger.debug("Screen off, not inactive mode");
+                        Logger.logWithLevel("Screen off, not inactive mode");
 
                         if (sensorManager != null) {
                             try {
@@ -215,11 +215,11 @@ public class OverlayService extends Service
                         }
                     }
                     final boolean isGlanceWhenOff=prefs.getBoolean("glance_when_off_screen",AppConstants.startManually);
-                    Logger.debug("turn off screen");
+                    Logger.logWithLevel("turn off screen");
                     final boolean shouldShowGlance=GlanceUtils.shouldShowGlance(context);
                     if (Build.VERSION.SDK_INT < 26 && !halted && (isGlanceWhenOff||shouldShowGlance)) {
                         if(overlayView==null||overlayView.getVisibility()!= View.VISIBLE) {
-                            Logger.debug("show ovelay when screen off");
+                            Logger.logWithLevel("show ovelay when screen off");
                             //Make the screen saver appear after a delay
                             try {
                                 handler.removeCallbacks(screensaver);
@@ -265,9 +265,9 @@ public class OverlayService extends Service
                             GlanceUtils.sendRefreshBroadcast(context);
                         } else if (Build.VERSION.SDK_INT >= 26) {
                             GlanceUtils.sendUpdateBroadcast(context);
-                            Logger.debug("broadcastGlanceGoneOreo screen off");
+                            Logger.logWithLevel("broadcastGlanceGoneOreo screen off");
                             if ( !halted && (isGlanceWhenOff || shouldShowGlance)) {
-                                Logger.debug("broadcastGlanceGoneOreo screen off 1");
+                                Logger.logWithLevel("broadcastGlanceGoneOreo screen off 1");
                                 final boolean fingerprint=prefs.getBoolean("fingerprint", false);
                                 if (!fingerprint) {
                                     turnOffScreen();
@@ -295,7 +295,7 @@ public class OverlayService extends Service
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,timeout);
                         prefs.putBoolean("NEED_ROLLBACK_TIMEOUT",false);
                     }
-                    Logger.debug("turn on screen");
+                    Logger.logWithLevel("turn on screen");
 
                     pocketStartTime=0;
                     screenOff = false;
@@ -306,7 +306,7 @@ public class OverlayService extends Service
                     if(covered && overlayShowing)
                         startPocketCheck();
                 } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-                    Logger.debug("boot completed");
+                    Logger.logWithLevel("boot completed");
                     GlanceApp.startOverlay(context,null);
                 }else if (action.equals("android.intent.action.PHONE_STATE")) {
                     String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
@@ -316,7 +316,7 @@ public class OverlayService extends Service
                     }
 
                     if (overlayView != null && state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
-                        Logger.debug("remove view");
+                        Logger.logWithLevel("remove view");
                         overlayView.setVisibility(View.GONE);
                         overlayShowing=false;
                         GlanceUtils.sendRefreshBroadcast(context);
@@ -435,7 +435,7 @@ public class OverlayService extends Service
                     overlayShowing=false;
                     //assume do not disturb changed
                     if(screenOff){
-                        Logger.debug("ACTION_INTERRUPTION_FILTER_CHANGED show glance");
+                        Logger.logWithLevel("ACTION_INTERRUPTION_FILTER_CHANGED show glance");
                         showOverlay(context,0);
                     }
                 }else if(Build.VERSION.SDK_INT>=21&&"android.os.action.POWER_SAVE_MODE_CHANGED".equals(action)) {
@@ -452,14 +452,14 @@ public class OverlayService extends Service
 
                 }else if (action.equalsIgnoreCase("com.galverix.glance")) {
 
-                    Logger.debug("[onReceive OverlayReceiver 1]"+action);
+                    Logger.logWithLevel("[onReceive OverlayReceiver 1]"+action);
                     String broadcastAction="";
                     if(intent.getExtras().get("action")==null)
                         broadcastAction="";
                     else
                         broadcastAction= intent.getExtras().get("action").toString();
 
-                    Logger.debug("[action]"+broadcastAction);
+                    Logger.logWithLevel("[action]"+broadcastAction);
 
                     if(alarmManager==null)
                         alarmManager=(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
@@ -486,21 +486,21 @@ public class OverlayService extends Service
                             }
                         }
                     }else if(broadcastAction.equals("weather")){
-                        Logger.debug("clear cached service");
+                        Logger.logWithLevel("clear cached service");
                         ContentController.weatherInfo = null;
                         final Object weatherEventObj = intent.getExtras().get("weather_event");
-                        Logger.debug("receiver weather...");
+                        Logger.logWithLevel("receiver weather...");
                         if(weatherEventObj==null||!(boolean)weatherEventObj) {
-                            Logger.debug("receiver weather... disconnect");
+                            Logger.logWithLevel("receiver weather... disconnect");
                             if (apiClient != null && apiClient.isConnected()) {
                                 apiClient.disconnect();
                             }
                         }else {
-                            Logger.debug("receiver weather... request");
+                            Logger.logWithLevel("receiver weather... request");
                             connectLocation();
                         }
                     }else if (broadcastAction.equals("update_weather")) {
-                        Logger.debug("clear cached service");
+                        Logger.logWithLevel("clear cached service");
                         final String cityName = intent.getExtras().get("city_name")==null
                                 ?""
                                 :intent.getExtras().get("city_name").toString();
@@ -508,19 +508,19 @@ public class OverlayService extends Service
                         weatherFetcher.context=getBaseContext();
                         weatherFetcher.execute();
                     }else if(broadcastAction.equals("update_background")||broadcastAction.equals("change_date")){
-                        Logger.debug("clear cached service");
+                        Logger.logWithLevel("clear cached service");
                         if(overlayView!=null)
                             BackgroundHelper.updateBackground(overlayView);
                         clockChanged=true;
                     }
                     else if(broadcastAction.equals("change_clock")){
-                        Logger.debug("clear cached service");
+                        Logger.logWithLevel("clear cached service");
                         if(overlayView!=null){
                             overlayView=null;
                         }
                         clockChanged=true;
                     }else if(broadcastAction.equals("change_clock_color")){
-                        Logger.debug("clear cached service");
+                        Logger.logWithLevel("clear cached service");
                         if(overlayView!=null){
                             overlayView=null;
                         }
@@ -546,7 +546,7 @@ public class OverlayService extends Service
 
                     }else if (broadcastAction.equals("change_position")) {
                         overlayView=null;
-                        Logger.debug("clear cached service");
+                        Logger.logWithLevel("clear cached service");
                     }else if (broadcastAction.equals("turn_off_screen")) {
                         turnOffScreen();
                     }else if (broadcastAction.equals("keep_screen_on")&&Build.VERSION.SDK_INT<26) {
@@ -567,14 +567,14 @@ public class OverlayService extends Service
                         if(overlayView!=null&&!GlanceUtils.shouldShowGlance(getApplicationContext())){
                             overlayView.setKeepScreenOn(false);
                             windowManager.updateViewLayout(overlayView,buildLayoutParams(false));
-                            Logger.debug("off_always_on_when_notifications end");
+                            Logger.logWithLevel("off_always_on_when_notifications end");
                         }
                     }else if ("logging".equals(broadcastAction)) {
                         Logger.LOGGING_ENABLED=(boolean)intent.getExtras().get("log")?false:true;
                     }else if ("wakelock".equals(broadcastAction)) {
                         AppConstants.premiumUnlocked=!(boolean)intent.getExtras().get("enable");
                     }else if ("clear_cached".equals(broadcastAction)) {
-                        Logger.debug("clear cached service");
+                        Logger.logWithLevel("clear cached service");
                         PrefsManager.valueCache.clear();
                     }else if ("wake".equals(broadcastAction)) {
                         // nothing to do for wake
@@ -607,18 +607,18 @@ public class OverlayService extends Service
                     else
                         key=intent.getExtras().get("key").toString();
                     final Object value = intent.getExtras().get("value");
-                    Logger.debug("update cache: "+key+"="+value);
+                    Logger.logWithLevel("update cache: "+key+"="+value);
                     PrefsManager.valueCache.put(key, value);
 
                 }
             }catch (Exception e){
-                Logger.debug("Error receive event: "+e.getMessage());
+                Logger.logWithLevel("Error receive event: "+e.getMessage());
             }
         }
     };
 
     public OverlayService() {
-        Logger.debug("Screensaver allocated");
+        Logger.logWithLevel("Screensaver allocated");
         screensaver = new ContentController(handler);
     }
 
@@ -628,12 +628,12 @@ public class OverlayService extends Service
         public void onSensorChanged(SensorEvent event) {
             try {
                 if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
-                    Logger.debug("TYPE_PROXIMITY onSensorChanged: " + event.values[0] + "-isGlanceShowing:" + overlayShowing+"-screenOff:"+screenOff);
+                    Logger.logWithLevel("TYPE_PROXIMITY onSensorChanged: " + event.values[0] + "-isGlanceShowing:" + overlayShowing+"-screenOff:"+screenOff);
                     if (event.values[0] < maxRange) {
                         covered=true;
                         if(!screenOff && overlayShowing)
                             startPocketCheck();
-                        Logger.debug("isProximityCovered true"+" "+pocketStartTime);
+                        Logger.logWithLevel("isProximityCovered true"+" "+pocketStartTime);
                         proximityCovered = true;
                         if (pocketStartTime == 0)
                             pocketStartTime = System.currentTimeMillis();
@@ -646,7 +646,7 @@ public class OverlayService extends Service
                         } else {
                             final int waitDuration = prefs.getInt("inpocket_time", 5);
                             proximityCovered = false;
-                            Logger.debug("isProximityCovered false: " + pocketStartTime);
+                            Logger.logWithLevel("isProximityCovered false: " + pocketStartTime);
                             if (pocketStartTime != 0) {
                                if(screenOff) {
                                    long now = System.currentTimeMillis();
@@ -667,7 +667,7 @@ public class OverlayService extends Service
                     }
                 }
             }catch (Exception ooo){
-                Logger.debug("promixity error: "+ooo.getMessage());
+                Logger.logWithLevel("promixity error: "+ooo.getMessage());
             }
         }
 
@@ -689,14 +689,14 @@ public class OverlayService extends Service
                 if (when - lastWaveTime >= 2000) waveCount = 1;
             }
             if(count==1) {
-                Logger.debug("Inpocket...");
+                Logger.logWithLevel("Inpocket...");
                 boolean inpocketNew=prefs.getBoolean("inpocket_feature_new",true);
                 if(!inpocketNew)
                     waveCount=0;
                 else
                     waveCount=waves;
             }
-            Logger.debug("wavePromixity...: " + waveCount);
+            Logger.logWithLevel("wavePromixity...: " + waveCount);
             if (waveCount == waves) {
                 final String sensorType = prefs.getString("sensor_type", "[proximity]");
                 final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
@@ -708,7 +708,7 @@ public class OverlayService extends Service
                         )
                           showOverlay(getBaseContext(),count);
 
-                Logger.debug("show overlay");
+                Logger.logWithLevel("show overlay");
                 waveCount = 0;
                 lastWaveTime = 0;
             }
@@ -719,7 +719,7 @@ public class OverlayService extends Service
     }
 
     private void haltService(final Intent intent) {
-        Logger.debug("Run into halt");
+        Logger.logWithLevel("Run into halt");
 
         if (!halted) {
             unregisterReceiver(screenReceiver);
@@ -763,7 +763,7 @@ public class OverlayService extends Service
         halted = true;
 
         if (intent.getBooleanExtra("is_scheduler", false)) {
-            Logger.debug("Reschedule halt");
+            Logger.logWithLevel("Reschedule halt");
             final Intent stateIntent = new Intent();
             stateIntent.setAction(AppConstants.ACTION_HALT_PROCESSED).setPackage(getPackageName());
             sendBroadcast(stateIntent);
@@ -783,14 +783,14 @@ public class OverlayService extends Service
         return checkSound;
     }
     private void resumeService(final Intent intent) {
-        Logger.debug("Run into resume");
+        Logger.logWithLevel("Run into resume");
 
         if (halted) {
 
             final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", false);
             if ( inpocket_new ||(screenOff&&tagGlance.equals(AppConstants.NOTIFICATION_GLANCE))) {
-                Logger.debug("Turning proximity on.");
+                Logger.logWithLevel("Turning proximity on.");
                 if (sensorManager != null) {
                     try {
                         sensorManager.registerListener(proximityListener, proximitySensor,
@@ -814,7 +814,7 @@ public class OverlayService extends Service
         halted = false;
 
         if (intent.getBooleanExtra("is_scheduler", false)) {
-            Logger.debug("Reschedule resume");
+            Logger.logWithLevel("Reschedule resume");
             final Intent stateIntent = new Intent();
             stateIntent.setAction(AppConstants.ACTION_RESUME_PROCESSED).setPackage(getPackageName());
             sendBroadcast(stateIntent);
@@ -828,7 +828,7 @@ public class OverlayService extends Service
             final boolean need_rollback=pref.getBoolean("NEED_ROLLBACK_BACKLIGHT", false);
             if (rollback){
                 if(need_rollback) {
-                    Logger.debug("saved setBacklightKey ");
+                    Logger.logWithLevel("saved setBacklightKey ");
                     Settings.System.putInt(getApplicationContext().getContentResolver(), "button_key_light",
                             -1);
                     pref.putBoolean("NEED_ROLLBACK_BACKLIGHT",false);
@@ -837,7 +837,7 @@ public class OverlayService extends Service
                 final int currentBacklight = Settings.System.getInt(getApplicationContext().getContentResolver(),
                         "button_key_light");
                 if (currentBacklight==-1&&!need_rollback){
-                    Logger.debug("rollback setBacklightKey ");
+                    Logger.logWithLevel("rollback setBacklightKey ");
                     pref.putInt("saved_backlight", currentBacklight);
                     Settings.System.putInt(getApplicationContext().getContentResolver(), "button_key_light",
                             0);
@@ -889,7 +889,7 @@ public class OverlayService extends Service
     @SuppressLint("NewApi")
     private void rollbackSettings(){
         try {
-            Logger.debug("Rollback setting");
+            Logger.logWithLevel("Rollback setting");
             final boolean canWrite=Build.VERSION.SDK_INT>=23
                     ? Settings.System.canWrite(OverlayService.this)
                     :true;
@@ -897,7 +897,7 @@ public class OverlayService extends Service
                 final boolean needRollbackTimeout=prefs.getBoolean("NEED_ROLLBACK_TIMEOUT",false);
                 final boolean needRollbackBrightness=prefs.getBoolean("NEED_ROLLBACK_BRIGHTNESS",false);
                 if(needRollbackTimeout){
-                    Logger.debug("rollback system timeout ");
+                    Logger.logWithLevel("rollback system timeout ");
                     final  int timeout=prefs.getInt("onscreen_timer", 5)*1000;
                     final int timeoutSaved=prefs.getInt("system_timeout",timeout);
                     Settings.System.putInt(OverlayService.this.getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,timeoutSaved);
@@ -907,7 +907,7 @@ public class OverlayService extends Service
                     final  int brightnessDefaulted=prefs.getInt("saved_brightness",0);
                     final int autoBrightnessStatus = GlanceUtils.getBrightnessMode(OverlayService.this.getContentResolver());
                     if(autoBrightnessStatus==1) {
-                        Logger.debug("rollback autoBrightness execute ");
+                        Logger.logWithLevel("rollback autoBrightness execute ");
                         Settings.System.putInt(OverlayService.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessDefaulted);
                         prefs.putBoolean("NEED_ROLLBACK_BRIGHTNESS",false);
                     }
@@ -1000,7 +1000,7 @@ public class OverlayService extends Service
             filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DONE");
         }
         registerReceiver(screenReceiver, filter);
-        Logger.debug("registe receiver ");
+        Logger.logWithLevel("registe receiver ");
     }
 
     private void unregisterProximity(){
@@ -1041,7 +1041,7 @@ public class OverlayService extends Service
                 proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
 
                 if (null == proximitySensor) {
-                    Logger.debug("No Proximity Sensor!");
+                    Logger.logWithLevel("No Proximity Sensor!");
 
                     proximityAvailable = false;
                 } else {
@@ -1065,7 +1065,7 @@ public class OverlayService extends Service
     private void startPocketCheck() {
         try {
             if (inCall || screenOff || !covered || inPocket) {
-                Logger.debug("return: isInPocket: " + inPocket + "-isCovered:" + covered);
+                Logger.logWithLevel("return: isInPocket: " + inPocket + "-isCovered:" + covered);
                 return;
             }
             coverStartTime = System.currentTimeMillis();
@@ -1092,13 +1092,13 @@ public class OverlayService extends Service
                         if (System.currentTimeMillis() - coverStartTime >= delay*1000) {
                             inPocket = true;
                             pocketStartTime = System.currentTimeMillis();
-                            Logger.debug("In pocket........................" + pocketStartTime);
+                            Logger.logWithLevel("In pocket........................" + pocketStartTime);
                             final Intent intent = new Intent("com.galverix.glance");
                             intent.putExtra("action","turn_off_screen");
 
                             sendBroadcast(intent);
                         } else {
-                            Logger.debug("Break in pocket.................." + pocketStartTime);
+                            Logger.logWithLevel("Break in pocket.................." + pocketStartTime);
                             inPocket = false;
                             pocketStartTime = 0;
                                    if(overlayShowing && GlanceUtils.shouldShowGlance(getApplicationContext())) {
@@ -1127,7 +1127,7 @@ public class OverlayService extends Service
             intent.putExtra("action", "off_always_on_when_notifications");
             sendBroadcast(intent);
             if(Build.VERSION.SDK_INT<26) {
-                Logger.debug("Turn screen off now");
+                Logger.logWithLevel("Turn screen off now");
                 final boolean fingerPrint = prefs.getBoolean("fingerprint", false);
                 if (!fingerPrint) {
                     ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
@@ -1155,13 +1155,13 @@ public class OverlayService extends Service
             final String tagGlance = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             final String sensorType=prefs.getString("sensor_type","[proximity]");
             if (tagGlance.equals(AppConstants.NOTIFICATION_GLANCE)&&(sensorType.contains("shake")||sensorType.contains("table"))) {
-                Logger.debug("init accelerometer...: ");
+                Logger.logWithLevel("init accelerometer...: ");
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
                 shakeDetector = new ShakeDetector(this,getApplicationContext());
                 shakeDetector.start(sensorManager);
-                Logger.debug("init accelerometer...end ");
+                Logger.logWithLevel("init accelerometer...end ");
                 return;
             }
         }catch (Exception ro){
@@ -1206,16 +1206,16 @@ public class OverlayService extends Service
     private void checkReminder(){
         try {
             final boolean reminderNotification = prefs.getBoolean("remider_notification", false);
-            Logger.debug("reminderNotification 1");
+            Logger.logWithLevel("reminderNotification 1");
             final int duration = prefs.getInt("remider_interval",10);
-            Logger.debug("reminderNotification 2");
+            Logger.logWithLevel("reminderNotification 2");
             if(duration!=0&&reminderNotification) {
                 cancelReminder();
                 List<NotificationItem> notificationItems=NotificationListener.instance.getNotifications(overlayView);
                 if(notificationItems!=null&&notificationItems.size()>0){
                     if(hasNotificationSound(notificationItems))
                     {
-                        Logger.debug("reminderNotification 3");
+                        Logger.logWithLevel("reminderNotification 3");
                         scheduleReminder();
                     }
                 }
@@ -1228,7 +1228,7 @@ public class OverlayService extends Service
             try {
                 final Context context = this;
                 final long now = System.currentTimeMillis();
-                Logger.debug("Schedule enter reminder notification at: " + now);
+                Logger.logWithLevel("Schedule enter reminder notification at: " + now);
                 final int duration = prefs.getInt("remider_interval",10);
                 if (duration == 0)
                     return;
@@ -1254,7 +1254,7 @@ public class OverlayService extends Service
     private void cancelReminder(){
 
         try {
-            Logger.debug("cancelReminderNotification()...");
+            Logger.logWithLevel("cancelReminderNotification()...");
             Intent intent = new Intent();
             intent.setAction("com.galverix.glance");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
@@ -1348,7 +1348,7 @@ public class OverlayService extends Service
     @SuppressLint("NewApi")
     public int onStartCommand(Intent intent, int flags, int startId) {
        try {
-           Logger.debug("onStartCommand**********************");
+           Logger.logWithLevel("onStartCommand**********************");
 
            if (Build.VERSION.SDK_INT > 19) {
                DisplayManager dm = (DisplayManager) getBaseContext().getSystemService(Context.DISPLAY_SERVICE);
@@ -1393,7 +1393,7 @@ public class OverlayService extends Service
            Boolean isForegroundChanged = false;
            if (intent!=null)
                 isForegroundChanged = intent.getBooleanExtra("foreground_changed", false);
-           Logger.debug("foreground service: " + isForegroundChanged);
+           Logger.logWithLevel("foreground service: " + isForegroundChanged);
            if (isForegroundChanged) {
                if (intent.getBooleanExtra("foreground_changed_value", true)) {
                    startForegroundNotice();
@@ -1408,7 +1408,7 @@ public class OverlayService extends Service
                }
            }
 
-           Logger.debug("onStartCommand.........................");
+           Logger.logWithLevel("onStartCommand.........................");
 
            rollbackSettings();
        }catch (Exception o){
@@ -1435,7 +1435,7 @@ public class OverlayService extends Service
     public void showOverlay(Context context, int count) {
         try {
 
-            Logger.debug("" + "Begin showOverlayActivity");
+            Logger.logWithLevel("" + "Begin showOverlayActivity");
 
 
             if (GlanceUtils.isDoNotDisturbActive(getApplicationContext())) {
@@ -1461,12 +1461,12 @@ public class OverlayService extends Service
                     Intent intent1 = new Intent();
                     intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
                     context.sendBroadcast(intent1);
-                    Logger.debug("End start showing glance Oreo");
+                    Logger.logWithLevel("End start showing glance Oreo");
 
                     return;
                 }
 
-                Logger.debug("Begin add/remove layout");
+                Logger.logWithLevel("Begin add/remove layout");
 
                 WindowManager.LayoutParams params = buildLayoutParams(keepScreenOn);
 
@@ -1496,12 +1496,12 @@ public class OverlayService extends Service
                     overlayView.setKeepScreenOn(false);
 
 
-                Logger.debug("end add/remove layout");
+                Logger.logWithLevel("end add/remove layout");
 
                 if (overlayView == null ||  overlayView.getVisibility()== View.VISIBLE)
                     return;
 
-                Logger.debug("begin show adddddd d");
+                Logger.logWithLevel("begin show adddddd d");
                 overlayView.setVisibility(View.GONE);
                 contentView.setAlpha(0);
                 if (Build.VERSION.SDK_INT >= 19) {
@@ -1514,14 +1514,14 @@ public class OverlayService extends Service
                 if (backgroundEffect != null)
                     screensaver.setEdgeController(backgroundEffect);
                 overlayView.setVisibility(View.VISIBLE);
-                Logger.debug("Begin post runable");
+                Logger.logWithLevel("Begin post runable");
                 screensaver.run();
                 lastShowTime = System.currentTimeMillis();
                 windowManager.addView(overlayView, params);
                 final boolean homeButton = prefs.getBoolean("home_button", false);
                 if (homeButton) {
 
-                    Logger.debug("begin show DummyOverlayActivity");
+                    Logger.logWithLevel("begin show DummyOverlayActivity");
                     Intent intent = new Intent(getBaseContext(), DummyOverlayActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
@@ -1542,10 +1542,10 @@ public class OverlayService extends Service
     public void onShake() {
     //it will be called when user shake or take from table
         try {
-            Logger.debug("onShakeDetected...");
+            Logger.logWithLevel("onShakeDetected...");
             final String sensorType = prefs.getString("sensor_type", "[proximity]");
             if((!proximityCovered||!sensorType.contains("proximity"))&&screenOff&&sensorType.contains("shake")){
-                Logger.debug("showOverlayActivity from shake...");
+                Logger.logWithLevel("showOverlayActivity from shake...");
                 showOverlay(getBaseContext(),1);
 
             }
@@ -1561,7 +1561,7 @@ public class OverlayService extends Service
 
     @Override
     public void onConnectionSuspended(int i) {
-        Logger.debug("failed connect location");
+        Logger.logWithLevel("failed connect location");
     }
 
     @Override
@@ -1569,7 +1569,7 @@ public class OverlayService extends Service
         try {
 
             Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
-            Logger.debug("connected location");
+            Logger.logWithLevel("connected location");
             if (location != null && location.getLongitude() != -1 && location.getLatitude() != -1) {
                 longitude = location.getLongitude();
                 latitude = location.getLatitude();
@@ -1581,7 +1581,7 @@ public class OverlayService extends Service
                 longitude = prefs.getDouble("KEY_CACHE_LOCATION_LONG", -1.0);
                 latitude = prefs.getDouble("KEY_CACHE_LOCATION_LAT", -1.0);
             }
-            Logger.debug("connected location success: " + longitude + "-" + latitude);
+            Logger.logWithLevel("connected location success: " + longitude + "-" + latitude);
             WeatherFetcher weatherFetcher= new WeatherFetcher(latitude,longitude,"metric");
             weatherFetcher.context=getBaseContext();
             weatherFetcher.execute();
@@ -1595,11 +1595,11 @@ public class OverlayService extends Service
     @Override
     public void onPickedUp() {
         try{
-        Logger.debug("onTakeFromTable...");
+        Logger.logWithLevel("onTakeFromTable...");
         final String sensorType=prefs.getString("sensor_type","[proximity]");
         if((!proximityCovered||!sensorType.contains("proximity"))&&screenOff&&sensorType.contains("table")){
 
-            Logger.debug("showOverlayActivity from table...");
+            Logger.logWithLevel("showOverlayActivity from table...");
             showOverlay(getBaseContext(),1);
 
          }

@@ -22,6 +22,10 @@ public class Logger {
         logWithLevel(msg, "e");
     }
 
+    public static void logWithLevel(String msg) {
+        logWithLevel(msg, "d");
+    }
+
     @SuppressLint("SimpleDateFormat")
     public static void logWithLevel(String msg, String level) {
         if (LOGGING_ENABLED) {

@@ -7,15 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.galverix.glance.BackgroundScrollView;
-import com.galverix.glance.BackgroundSettingActivitySettings;
 import com.galverix.glance.R;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.PrefsManager;
@@ -87,21 +82,5 @@ public class PurchaseGateTest extends SettingsBaseTest {
         assertNull(SettingsBaseActivity.billingService);
     }
 
-    @Test
-    public void builtInBackgroundsAreFreeTheDefaultIncluded() {
-        installBilling();
-        tap(list(fragment(openFromMain(R.id.general_settings, SettingsContentActivity.class).get())), "background_main_setting");
-        ListView background = list(fragment(openStarted(BackgroundSettingActivitySettings.class).get()));
-        tap(background, "show_background");
-        tap(background, "background_picker");
-        Activity picker = openStarted(BackgroundScrollView.class).get();
-        ViewGroup thumbnails = picker.findViewById(R.id.scroll_container);
-        for (int i : new int[]{1, 0}) {
-            ((ViewGroup) thumbnails.getChildAt(i)).getChildAt(1).performClick();
-            picker.findViewById(R.id.txtApplyAdvanced).performClick();
-            idle();
-            assertEquals(AppConstants.BACKGROUND_IDS[i], stored("background_scroll"));
-        }
-        assertNull(lastBuyFlow());
-    }
+
 }

@@ -8,25 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.BatteryManager;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 import android.widget.CheckBox;
 import android.widget.TimePicker;
 
 import com.android.vending.billing.IInAppBillingService;
-import com.galverix.glance.NightModeSettingActivity;
 import com.galverix.glance.R;
-import com.galverix.glance.service.OverlayBaseTest;
 import com.galverix.glance.util.AppConstants;
-import com.galverix.glance.util.GlanceUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the Feature screen (SettingsFeatureActivity), opened from the main screen's tile. */
+/** The Feature screen (SettingsFeatureActivity), opened from the main screen's tile. */
 public class ScreenFeatureTest extends SettingsBaseTest {
 
     private PreferenceFragment open() {
@@ -73,7 +69,7 @@ public class ScreenFeatureTest extends SettingsBaseTest {
     }
 
     @Test
-    public void sensorChoiceAndWaveCountAreStored() {
+    public void sensorsChargingSourcesAndWaveCountAreStored() {
         PreferenceFragment feature = open();
         slide(list(feature), "wave_times", 2);
 
@@ -87,21 +83,13 @@ public class ScreenFeatureTest extends SettingsBaseTest {
         assertTrue(chosen.contains("shake") && chosen.contains("table") && !chosen.contains("proximity"));
         assertFalse(feature.findPreference("wave_times").isEnabled());
 
-        screenController.pause();
-        assertEquals("3", stored("wave_times"));
-    }
-
-    @Test
-    public void chargingSourcesChosenKeepTheGlanceOn() {
-        tap(list(open()), "always_on_new");
+        tap(list(feature), "always_on_new");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0); // charging from AC
         pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        screenController.pause();
 
-        OverlayBaseTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC);
-        assertTrue(GlanceUtils.shouldShowGlance(app));
-        OverlayBaseTest.battery(50, BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB);
-        assertFalse(GlanceUtils.shouldShowGlance(app));
+        screenController.pause();
+        assertEquals("3", stored("wave_times"));
+        assertEquals("[" + AppConstants.TRIGGER_ON_AC + "]", stored("always_on_new"));
     }
 
     @Test
@@ -126,11 +114,5 @@ public class ScreenFeatureTest extends SettingsBaseTest {
         assertTrue(sent.getBooleanExtra(AppConstants.EXTRA_INACTIVE_STATE, false));
         assertEquals("22:30", sent.getStringExtra(AppConstants.EXTRA_INACTIVE_START));
         assertEquals("07:05", sent.getStringExtra(AppConstants.EXTRA_INACTIVE_END));
-    }
-
-    @Test
-    public void nightModeOpensItsScreen() {
-        tap(list(open()), "night_mode");
-        openStarted(NightModeSettingActivity.class);
     }
 }

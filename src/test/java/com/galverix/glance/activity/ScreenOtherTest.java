@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.Collections;
 
-/** Job 7: the Other screen (SettingsOtherActivity), opened from the main screen's tile. */
+/** The Other screen (SettingsOtherActivity), opened from the main screen's tile. */
 @Config(shadows = ScreenOtherTest.ServiceHost.class)
 public class ScreenOtherTest extends SettingsBaseTest {
 

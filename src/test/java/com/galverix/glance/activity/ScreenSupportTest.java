@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 9: the Support screen (SettingsSupportActivity) and the About screen (SettingsAboutActivity). */
+/** The Support screen (SettingsSupportActivity) and the About screen (SettingsAboutActivity). */
 public class ScreenSupportTest extends SettingsBaseTest {
 
     private PreferenceFragment openSupport() {

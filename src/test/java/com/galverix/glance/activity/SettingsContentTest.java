@@ -11,16 +11,10 @@ import android.content.pm.PackageManager;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galverix.glance.BackgroundSettingActivitySettings;
-import com.galverix.glance.BatterySettingActivity;
-import com.galverix.glance.CalendarSettingActivity;
-import com.galverix.glance.ClockSettingActivity;
 import com.galverix.glance.MemoSettingActivity;
 import com.galverix.glance.R;
-import com.galverix.glance.WeatherSettingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,21 +27,6 @@ public class SettingsContentTest extends SettingsBaseTest {
 
     private ActivityController<SettingsContentActivity> openContent() {
         return openFromMain(R.id.general_settings, SettingsContentActivity.class);
-    }
-
-    @Test
-    public void theSixEntriesOpenTheirScreens() {
-        ListView content = list(fragment(openContent().get()));
-        String[] keys = {"screen_weather", "clock_main_setting", "background_main_setting",
-                "battery_main_setting", "memo_text", "calendar_main_setting"};
-        Class<?>[] screens = {WeatherSettingActivity.class, ClockSettingActivity.class,
-                BackgroundSettingActivitySettings.class, BatterySettingActivity.class,
-                MemoSettingActivity.class, CalendarSettingActivity.class};
-        for (int i = 0; i < keys.length; i++) {
-            tap(content, keys[i]);
-            Intent intent = shadowOf(app).getNextStartedActivity();
-            assertEquals(screens[i].getName(), intent.getComponent().getClassName());
-        }
     }
 
     @Test

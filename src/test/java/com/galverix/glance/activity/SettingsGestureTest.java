@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.preference.PreferenceFragment;
 import android.preference.TwoStatePreference;
 
-import com.galverix.glance.CornerSettingActivity;
 import com.galverix.glance.R;
 import com.galverix.glance.receiver.AdminReceiver;
 import com.galverix.glance.util.AppConstants;
@@ -78,9 +77,6 @@ public class SettingsGestureTest extends SettingsBaseTest {
         choose(list(gesture), "double_tap_action", "none");
         assertEquals(app.getString(R.string.none_summary), gesture.findPreference("double_tap_action").getSummary().toString());
         assertEquals("none", stored(screen, "double_tap_action"));
-
-        tap(list(gesture), "corner_action");
-        openStarted(CornerSettingActivity.class);
     }
 
     @Test

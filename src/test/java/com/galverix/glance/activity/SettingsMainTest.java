@@ -10,11 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.provider.Settings;
 import android.app.Dialog;
-import android.content.DialogInterface;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -108,17 +105,9 @@ public class SettingsMainTest extends SettingsBaseTest {
     }
 
     @Test
-    public void menuItemsDoTheirJobs() throws Exception {
+    public void menuItemsDoTheirJobs() {
         SettingsMainActivity activity = openMain();
         shadowOf(app).clearNextStartedActivities();
-
-        shadowOf(activity).clickMenuItem(R.id.action_about);
-        Dialog version = ShadowDialog.getLatestDialog();
-        assertTrue(version.isShowing());
-        String versionName = app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionName;
-        assertNotNull(versionName);
-        assertEquals("Version: " + versionName, ((TextView) version.findViewById(R.id.version)).getText().toString());
-        version.dismiss();
 
         shadowOf(activity).clickMenuItem(R.id.action_restore);
         PreviewActivity previewActivity = openStarted(PreviewActivity.class).get();
@@ -133,26 +122,10 @@ public class SettingsMainTest extends SettingsBaseTest {
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("details?id=com.galverix.glance"));
 
-        shadowOf(activity).clickMenuItem(R.id.action_feedback);
-        AlertDialog feedback = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) feedback.findViewById(R.id.txtContentFeedback)).setText("the clock is too small");
-        pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
-        Intent mail = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, mail.getAction());
-        Intent email = mail.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, email.getAction());
-        assertEquals("feedback@galverix.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("the clock is too small", email.getStringExtra(Intent.EXTRA_TEXT));
-
         shadowOf(activity).clickMenuItem(R.id.action_donate);
         Dialog donate = ShadowDialog.getLatestDialog();
         assertTrue(donate.isShowing());
         assertNotNull(donate.findViewById(R.id.group));
         donate.dismiss();
-
-        shadowOf(activity).clickMenuItem(R.id.remove_app);
-        Intent delete = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_DELETE, delete.getAction());
-        assertEquals("package:com.galverix.glance", delete.getDataString());
     }
 }

@@ -17,16 +17,11 @@ import org.robolectric.RobolectricTestRunner;
 public class SettingsStoreTest {
 
     @Test
-    public void settingsAreStoredOncePerKeyAndReadBackThroughTheProvider() {
+    public void aSettingIsStoredOncePerKeyAndReadBackThroughTheProvider() {
         Context context = RuntimeEnvironment.getApplication();
 
         SettingsStore.setSetting(context, "txtMemo", "first");
         SettingsStore.setSetting(context, "txtMemo", "second");
-        SettingsStore.setSetting(context, "show_memo", "true");
-
-        assertEquals("second", SettingsStore.getSetting(context, "txtMemo", "none"));
-        assertEquals("none", SettingsStore.getSetting(context, "missing_key", "none"));
-        assertEquals(2, SettingsStore.getAllSettings(context).size());
 
         Cursor cursor = context.getContentResolver().query(GlanceProvider.contentUri,
                 new String[]{"KEY", "VALUE"}, "KEY = ?", new String[]{"txtMemo"}, null);

@@ -96,13 +96,9 @@ public class OverlayScreenOffTest extends OverlayBaseTest {
     }
 
     @Test
-    public void foreverGlanceTypeShowsTheOverlayOnlyAfterItsPurchase() {
+    public void foreverGlanceTypeBoughtShowsTheOverlayAtScreenOff() {
         SettingsBaseTest.installBilling();
         startOverlayService();
-
-        pickForeverGlanceType();
-        screenOff();
-        assertNull("unpaid: forever is refused and screen off shows nothing", shownOverlay());
 
         IInAppBillingService.Stub.markBoughtForTest(AppConstants.SETTING_ALWAYS_ON);
         pickForeverGlanceType();

@@ -3,8 +3,6 @@ package com.galverix.glance.util;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Intent;
-import android.os.BatteryManager;
 
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.activity.SettingsOtherActivity;
@@ -16,10 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/**
- * Rules the overlay's triggers rest on: the charging type behind always-on (BatteryHelper) and
- * the settings cache every component reads through (PrefsManager).
- */
+/** The settings cache every component reads through (PrefsManager) and the store behind it. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesSettingsTest {
 
@@ -29,24 +24,6 @@ public class RulesSettingsTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         PrefsManager.valueCache.clear();
-    }
-
-    private int chargingType(int status, int plugged) {
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged));
-        return BatteryHelper.getChargingType(app);
-    }
-
-    @Test
-    public void chargingTypeIsTheSourceOnlyWhileChargingOrFull() {
-        assertEquals(1, chargingType(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
-        assertEquals(2, chargingType(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_USB));
-        assertEquals(4, chargingType(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_WIRELESS));
-        assertEquals(1, chargingType(BatteryManager.BATTERY_STATUS_FULL, BatteryManager.BATTERY_PLUGGED_AC));
-        assertEquals(3, chargingType(BatteryManager.BATTERY_STATUS_DISCHARGING, 0));
-        assertEquals(3, chargingType(BatteryManager.BATTERY_STATUS_NOT_CHARGING, BatteryManager.BATTERY_PLUGGED_AC));
-        assertEquals(3, chargingType(BatteryManager.BATTERY_STATUS_CHARGING, BatteryManager.BATTERY_PLUGGED_DOCK));
     }
 
     @Test

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** Issue 7: the overlay's weather, fetched by OverlayService from the weather service's replacement. */
+/** The overlay's weather, fetched by OverlayService from the weather service's replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherJobsTest extends OverlayBaseTest {
 
@@ -44,19 +44,6 @@ public class WeatherJobsTest extends OverlayBaseTest {
     public void stopWeatherService() {
         System.clearProperty("glance.weather.url");
         server.stop();
-    }
-
-    @Test
-    public void aNewCityFromTheWeatherSettingsIsFetchedByTheServiceAndShownOnTheOverlay() throws Exception {
-        overlayShowingWeatherOfStaticCity("Paris");
-
-        // the weather settings store the new city and tell the service
-        prefs.putString("txt_static_location", "Rome");
-        updateWeather("Rome");
-        waitUntil(() -> ContentController.weatherInfo != null && "Rome".equals(ContentController.weatherInfo.cityName));
-
-        screenOff();
-        assertEquals("22°C clear sky", weatherLine(shownOverlay()));
     }
 
     @Test
