@@ -16,17 +16,19 @@ import android.preference.PreferenceCategory;
 import android.preference.PreferenceFragment;
 import android.preference.SwitchPreference;
 import android.provider.Settings;
-import android.support.v4.a.a;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.app.ActivityCompat;
-import android.support.v7.app.t;
+import android.support.v7.app.AlertDialog;
 import android.widget.Toast;
 
+import com.galverix.glance.activity.SettingsNotificationActivity;
 import com.galverix.glance.control.SeekBarPreference;
+import com.galverix.glance.service.OverlayService;
 import com.galverix.glance.util.AppConstants;
-import com.galverix.glance.util.AppLog;
-import com.galverix.glance.util.PrefStore;
-import com.galverix.glance.util.ScreenUtil;
-import com.galverix.glance.util.StringUtils;
+import com.galverix.glance.util.GlanceUtils;
+import com.galverix.glance.util.Logger;
+import com.galverix.glance.util.MessageFormatter;
+import com.galverix.glance.util.PrefsManager;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -38,12 +40,12 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
     public void onCreate(Bundle paramBundle)
     {
         try {
-            PrefStore settingsStore = ((GlanceApp)getActivity().getApplication()).getSettings();
+            PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getActivity().getApplication());
             super.onCreate(paramBundle);
             ((SettingActivity) getActivity()).reloadSettings();
 
             // read preferences
-            this.getPreferenceManager().setSharedPreferencesName(AppConstants.PREFS_NAME);
+            this.getPreferenceManager().setSharedPreferencesName(AppConstants.SETTINGS_PREFS_NAME);
             addPreferencesFromResource(R.xml.settings);
 
             // hide preference
@@ -97,28 +99,28 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             SeekBarPreference waveTimesPreference = (SeekBarPreference)findPreference("wave_times");
 
             // remove if proximity not exists
-            if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_GLANCE)) {
+            if (glanceTypePreference.getValue().equals(AppConstants.NOTIFICATION_GLANCE)) {
                 if (!((SettingActivity) getActivity()).hasProximitySensor()) {
-                    glanceTypePreference.setValue(AppConstants.GLANCE_TYPE_DISABLE);
+                    glanceTypePreference.setValue(AppConstants.MODE_DISABLE);
                     waveTimesPreference.setEnabled(false);
                 }
             }
 
             String sensorType = settingsStore.getString("sensor_type", "[proximity]");
-            if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_GLANCE)) {
-                glanceTypePreference.setSummary(R.string.glance_type_glance_sum);
+            if (glanceTypePreference.getValue().equals(AppConstants.NOTIFICATION_GLANCE)) {
+                glanceTypePreference.setSummary(R.string.glance_type_summary_1);
                 if (!sensorType.contains("proximity")) {
                     waveTimesPreference.setEnabled(false);
                 } else {
                     waveTimesPreference.setEnabled(true);
                 }
                 sensorPreference.setEnabled(true);
-            } else if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_DISABLE)) {
-                glanceTypePreference.setSummary(R.string.glance_type_disable_sum);
+            } else if (glanceTypePreference.getValue().equals(AppConstants.MODE_DISABLE)) {
+                glanceTypePreference.setSummary(R.string.glance_type_summary_2);
                 waveTimesPreference.setEnabled(false);
                 sensorPreference.setEnabled(true);
-            } else if (glanceTypePreference.getValue().equals(AppConstants.GLANCE_TYPE_ALWAYS)) {
-                glanceTypePreference.setSummary(R.string.glance_type_always_sum);
+            } else if (glanceTypePreference.getValue().equals(AppConstants.HIDE_FOREVER)) {
+                glanceTypePreference.setSummary(R.string.glance_type_summary_3);
                 waveTimesPreference.setEnabled(false);
                 sensorPreference.setEnabled(false);
             }
@@ -142,7 +144,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
             boolean randomPosition = settingsStore.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
             if (randomPosition) {
-                position.setSummary(R.string.randomize_position);
+                position.setSummary(R.string.position_random_summary);
             } else {
                 String vertical = settingsStore.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle");
                 String horizontal = settingsStore.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center");
@@ -162,9 +164,9 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             if (inactiveChecked) {
                 String hourFrom = settingsStore.getString("inactive_hours_from", "");
                 String hourTo = settingsStore.getString("inactive_hours_to", "");
-                inactiveHours.setSummary(StringUtils.format(getResources().getString(R.string.from_to), new Object[] { hourFrom, hourTo }));
+                inactiveHours.setSummary(MessageFormatter.formatMessage(getResources().getString(R.string.inactive_hours_summary), new Object[] { hourFrom, hourTo }));
             } else {
-                inactiveHours.setSummary(R.string.disable);
+                inactiveHours.setSummary(R.string.inactive_hours_summary_disable);
             }
             inactiveHours.setOnPreferenceClickListener(this);
 
@@ -182,7 +184,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                 canWrite = Settings.System.canWrite(getActivity());
             }
             if (!canWrite) {
-                screenTimer.setCurrentValue(defaultSleep / 1000);
+                screenTimer.setValue(defaultSleep / 1000);
             }
 
             // in pocket
@@ -217,14 +219,14 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
             String doubleTapActionValue = doubleTapAction.getValue().toString();
             if (doubleTapActionValue.toString().equals("offscreen")) {
-                doubleTapAction.setSummary(R.string.double_tap_off_screen_sum);
+                doubleTapAction.setSummary(R.string.turn_off_screen_summary);
             } else if (doubleTapActionValue.toString().equals("dismiss")) {
-                doubleTapAction.setSummary(R.string.double_tap_dismiss_sum);
+                doubleTapAction.setSummary(R.string.dismiss_message_summary);
             } else if (doubleTapActionValue.toString().equals("none")) {
-                doubleTapAction.setSummary(R.string.double_tap_none_sum);
+                doubleTapAction.setSummary(R.string.none_summary);
             }
         } catch (Exception ex) {
-            AppLog.error(ex.getMessage());
+            Logger.error(ex.getMessage());
         }
     }
 
@@ -234,19 +236,19 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
     private void showAskAlwaysDialog() {
         try {
             AskAlwaysView viewGroup = new AskAlwaysView(getActivity());
-            t builder = new t(getActivity());
-            builder.c(R.drawable.ic_launcher);
-            builder.a(R.string.ask_always_title);
-            builder.b(viewGroup);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(R.string.ask_always_title);
+            builder.setView(viewGroup);
 
             ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
-            builder.b(R.string.cancel, new CancelAskAlwaysListener(this, glanceTypePreference));
-            builder.a(new AskAlwaysDismissListener(this, glanceTypePreference));
-            builder.a(R.string.ok, new AskAlwaysConfirmListener(this, glanceTypePreference));
-            builder.b();
-            builder.c();
+            builder.setNegativeButton(R.string.cancel, new CancelAskAlwaysListener(this, glanceTypePreference));
+            builder.setOnCancelListener(new AskAlwaysDismissListener(this, glanceTypePreference));
+            builder.setPositiveButton(R.string.ok, new AskAlwaysConfirmListener(this, glanceTypePreference));
+            builder.create();
+            builder.show();
         } catch (Exception ex) {
-            AppLog.error(ex.getMessage());
+            Logger.error(ex.getMessage());
         }
     }
 
@@ -254,8 +256,8 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
      * Method to clear off screen widget cache
      */
     final void clearCache() {
-        if (ScreenUtil.isServiceRunning(getActivity(), OverlayService.class)) {
-            PrefStore.cache.clear();
+        if (GlanceUtils.isServiceRunning(getActivity(), OverlayService.class)) {
+            PrefsManager.valueCache.clear();
 
             // refresh new content
             Intent intent = new Intent("com.galverix.glance");
@@ -263,12 +265,12 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             getActivity().sendBroadcast(intent);
 
             // stop service
-            GlanceApp.stopGlanceService(getActivity());
+            GlanceApp.stopOverlayService(getActivity());
 
             // restart service
-            Map<String, Object> params = new HashMap<String, Object>();
+            Map<String, Boolean> params = new HashMap<String, Boolean>();
 
-            GlanceApp.startGlanceService(getActivity(), params);
+            GlanceApp.startOverlay(getActivity(), params);
         }
     }
 
@@ -277,7 +279,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
      */
     private void requestCalendarPermission() {
         if (Build.VERSION.SDK_INT >= 23) {
-            if (a.a(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 // Request missing calendar permission.
                 requestPermissions(new String[] { Manifest.permission.READ_CALENDAR }, 103);
             }
@@ -301,29 +303,29 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                 }
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         try {
-            PrefStore settingsStore = ((GlanceApp) getActivity().getApplication()).getSettings();
-            AppLog.debug("preference changed: " + preference.getKey() + "----" + newValue.toString());
+            PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getActivity().getApplication());
+            Logger.debug("preference changed: " + preference.getKey() + "----" + newValue.toString());
 
             if ("onscreen_timer".equals(preference.getKey())) {
                 if (Build.VERSION.SDK_INT >= 23) {
-                    AppLog.debug("request write setting permission");
+                    Logger.debug("request write setting permission");
                     String[] perms = { Manifest.permission.WRITE_SETTINGS };
                     ActivityCompat.requestPermissions(getActivity(), perms, 100);
                     if (!Settings.System.canWrite(getActivity())) {
-                        Toast.makeText(getActivity(), R.string.write_setting_alert, 5).show();
+                        Toast.makeText(getActivity(), R.string.message_auto_hide_timer, 5).show();
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName()));
                         startActivityForResult(intent, 100);
                     }
                 }
             } else if ("show_calendar".equals(preference.getKey())) {
-                AppLog.debug("calendar changed: " + newValue.toString());
+                Logger.debug("calendar changed: " + newValue.toString());
 
                 if (newValue.toString().equals("true")) {
                     this.requestCalendarPermission();
@@ -331,12 +333,12 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             } else if ("date_style".equals(preference.getKey())) {
                 ListPreference dateStylePreference = (ListPreference)findPreference("date_style");
 
-                String clockStyle = settingsStore.getString("clock_style", AppConstants.DEFAULT_CLOCK_STYLE);
+                String clockStyle = settingsStore.getString("clock_style", AppConstants.CLOCK_DIGITAL);
                 if (newValue.toString().equals("monthly") && !clockStyle.startsWith("digital")) {
                     // no change
                     dateStylePreference.setValue("daily");
 
-                    Toast.makeText(getActivity(), R.string.alert_choose_date, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.date_style_prompt, Toast.LENGTH_SHORT).show();
                 }
 
                 // reload content
@@ -359,7 +361,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                 // clear cached
                 this.clearCache();
             } else if ("auto_brightness".equals(preference.getKey())) {
-                AppLog.debug("auto brightness changed: " + newValue.toString());
+                Logger.debug("auto brightness changed: " + newValue.toString());
 
                 SeekBarPreference brightnessPreference = (SeekBarPreference)findPreference("brightness_background");
                 if (newValue.toString().equals("true")) {
@@ -381,19 +383,19 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             } else if ("foreground_service".equals(preference.getKey())) {
                 settingsStore.putBoolean("foreground_service", (Boolean)newValue);
 
-                if (ScreenUtil.isServiceRunning(getActivity(), OverlayService.class)) {
+                if (GlanceUtils.isServiceRunning(getActivity(), OverlayService.class)) {
                     // stop service
-                    GlanceApp.stopGlanceService(getActivity());
+                    GlanceApp.stopOverlayService(getActivity());
 
                     // restart service
-                    Map<String, Object> params = new HashMap<String, Object>();
+                    Map<String, Boolean> params = new HashMap<String, Boolean>();
                     params.put("foreground_changed", true);
                     params.put("foreground_changed_value", (Boolean)newValue);
 
-                    GlanceApp.startGlanceService(getActivity(), params);
+                    GlanceApp.startOverlay(getActivity(), params);
                 }
             } else if ("auto_rotate".equals(preference.getKey())) {
-                AppLog.debug("auto rotate changed: " + newValue.toString());
+                Logger.debug("auto rotate changed: " + newValue.toString());
 
                 if ((Boolean)newValue) {
                     if (((SettingActivity) getActivity()).isProductPurchased(SettingActivity.autoRotateKey)) {
@@ -412,15 +414,15 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                 SeekBarPreference waveTimesPreference = (SeekBarPreference)findPreference("wave_times");
 
                 MultiSelectListPreference sensorPreference = (MultiSelectListPreference)findPreference("sensor_type");
-                if (newValue.equals(AppConstants.GLANCE_TYPE_GLANCE)) {
+                if (newValue.equals(AppConstants.NOTIFICATION_GLANCE)) {
                     if (!SettingActivity.proximitySensorAvailable) {
-                        Toast.makeText(getContext(), R.string.no_priximity_sensor, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.not_eligible_device, Toast.LENGTH_SHORT).show();
 
                         // restore to default
                         ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
-                        glanceTypePreference.setValue(AppConstants.GLANCE_TYPE_DISABLE);
+                        glanceTypePreference.setValue(AppConstants.MODE_DISABLE);
 
-                        newValue = AppConstants.GLANCE_TYPE_DISABLE;
+                        newValue = AppConstants.MODE_DISABLE;
 
                         // disable proximity option
                         waveTimesPreference.setEnabled(false);
@@ -431,15 +433,15 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
                 ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
 
-                if (newValue.equals(AppConstants.GLANCE_TYPE_GLANCE)) {
-                    glanceTypePreference.setSummary(R.string.glance_type_glance_sum);
+                if (newValue.equals(AppConstants.NOTIFICATION_GLANCE)) {
+                    glanceTypePreference.setSummary(R.string.glance_type_summary_1);
                     sensorPreference.setEnabled(true);
                     settingsStore.putString("glance_type", newValue.toString());
 
                     // clear cached
                     this.clearCache();
-                } else if (newValue.equals(AppConstants.GLANCE_TYPE_DISABLE)) {
-                    glanceTypePreference.setSummary(R.string.glance_type_disable_sum);
+                } else if (newValue.equals(AppConstants.MODE_DISABLE)) {
+                    glanceTypePreference.setSummary(R.string.glance_type_summary_2);
                     sensorPreference.setEnabled(true);
                     waveTimesPreference.setEnabled(false);
 
@@ -447,8 +449,8 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
                     // clear cached
                     this.clearCache();
-                } else if (newValue.equals(AppConstants.GLANCE_TYPE_ALWAYS)) {
-                    String glanceType = AppConstants.GLANCE_TYPE_GLANCE;
+                } else if (newValue.equals(AppConstants.HIDE_FOREVER)) {
+                    String glanceType = AppConstants.NOTIFICATION_GLANCE;
                     glanceTypePreference.setValue(glanceType);
                     glanceTypePreference.setValueIndex(0);
 
@@ -492,17 +494,17 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                     intent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
                     startActivityForResult(intent, 200);
 
-                    doubleTabPreference.setSummary(R.string.double_tap_off_screen_sum);
+                    doubleTabPreference.setSummary(R.string.turn_off_screen_summary);
                 } else if (newValue.toString().equals("dismiss")) {
-                    doubleTabPreference.setSummary(R.string.double_tap_dismiss_sum);
+                    doubleTabPreference.setSummary(R.string.dismiss_message_summary);
                 } else if (newValue.toString().equals("none")) {
-                    doubleTabPreference.setSummary(R.string.double_tap_none_sum);
+                    doubleTabPreference.setSummary(R.string.none_summary);
                 }
             }
 
             getActivity().setResult(-1);
         } catch (Exception ex) {
-            AppLog.error(ex.getMessage());
+            Logger.error(ex.getMessage());
         }
 
         return true;
@@ -516,14 +518,14 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
         } else if ("inactive_hours".equals(preference.getKey())) {
             InactiveHoursView viewGroup = new InactiveHoursView(getActivity());
 
-            t builder = new t(getActivity());
-            builder.c(R.drawable.ic_launcher);
-            builder.a(R.string.inactive_hours);
-            builder.b(viewGroup);
-            builder.b(R.string.cancel, new CancelInactiveHoursListener(this));
-            builder.a(R.string.ok, new SaveInactiveHoursListener(this, viewGroup, preference));
-            builder.b();
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(R.string.title_inactive_hours);
+            builder.setView(viewGroup);
+            builder.setNegativeButton(R.string.cancel, new CancelInactiveHoursListener(this));
+            builder.setPositiveButton(R.string.ok, new SaveInactiveHoursListener(this, viewGroup, preference));
+            builder.create();
+            builder.show();
         } else if ("clock_main_setting".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), ClockSettingActivity.class);
             startActivity(intent);
@@ -534,10 +536,10 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             Intent intent = new Intent(getActivity(), NightModeSettingActivity.class);
             startActivity(intent);
         } else if ("notification_main_setting".equals(preference.getKey())) {
-            Intent intent = new Intent(getActivity(), NotificationSettingActivity.class);
+            Intent intent = new Intent(getActivity(), SettingsNotificationActivity.class);
             startActivity(intent);
         } else if ("background_main_setting".equals(preference.getKey())) {
-            Intent intent = new Intent(getActivity(), BackgroundSettingActivity.class);
+            Intent intent = new Intent(getActivity(), BackgroundSettingActivitySettings.class);
             startActivity(intent);
         } else if ("battery_main_setting".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), BatterySettingActivity.class);
@@ -546,12 +548,12 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             // show position dialog
             PositionView viewGroup = new PositionView(getActivity());
 
-            t builder = new t(getActivity());
-            builder.c(R.drawable.ic_launcher);
-            builder.a(R.string.position);
-            builder.b(viewGroup);
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(R.string.title_position_dialog);
+            builder.setView(viewGroup);
 
-            PrefStore appStore = new PrefStore(getActivity(), AppConstants.PREFS_NAME);
+            PrefsManager appStore = new PrefsManager(getActivity(), AppConstants.SETTINGS_PREFS_NAME);
 
             // set position selected
             int horizontalSelected = appStore.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
@@ -567,10 +569,10 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             int animationSelected = appStore.getInt("KEY_CONTENT_ANIMATION", 3);
             viewGroup.setAnimationOption(animationSelected);
 
-            builder.b(R.string.cancel, new CancelPositionListener(this));
-            builder.a(R.string.ok, new SavePositionListener(this, viewGroup, preference));
-            builder.b();
-            builder.c();
+            builder.setNegativeButton(R.string.cancel, new CancelPositionListener(this));
+            builder.setPositiveButton(R.string.ok, new SavePositionListener(this, viewGroup, preference));
+            builder.create();
+            builder.show();
         } else if ("corner_action".equals(preference.getKey())) {
             Intent intent = new Intent(getActivity(), CornerSettingActivity.class);
             startActivity(intent);
@@ -602,7 +604,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             super.onResume();
             getActivity().setResult(0);
         } catch (Exception ex) {
-            AppLog.error(ex.getMessage());
+            Logger.error(ex.getMessage());
         }
     }
 }

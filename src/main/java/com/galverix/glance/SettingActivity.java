@@ -25,9 +25,10 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.t;
-import android.support.v7.app.u;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -49,11 +50,12 @@ import com.galverix.glance.rate.RateDialog;
 import com.galverix.glance.rate.RateDialogListener;
 import com.galverix.glance.receiver.AdminReceiver;
 import com.galverix.glance.util.AppConstants;
-import com.galverix.glance.util.AppLog;
-import com.galverix.glance.util.OverlayLayoutTask;
-import com.galverix.glance.util.PrefStore;
-import com.galverix.glance.util.ScreenUtil;
-import com.galverix.glance.util.ViewUtil;
+import com.galverix.glance.service.OverlayService;
+import com.galverix.glance.util.BackgroundHelper;
+import com.galverix.glance.util.ContentController;
+import com.galverix.glance.util.GlanceUtils;
+import com.galverix.glance.util.Logger;
+import com.galverix.glance.util.PrefsManager;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -61,7 +63,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressLint("InflateParams")
-public class SettingActivity extends u implements PlayStorePurchaseListener, RateDialogListener {
+public class SettingActivity extends AppCompatActivity implements PlayStorePurchaseListener, RateDialogListener {
     public static IInAppBillingService billingService;
 
     public static int overlayRequestCode = 102;
@@ -77,10 +79,10 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     boolean billingBound = false;
     static boolean proximitySensorAvailable;
     private Switch actionBarSwitch;
-    private com.google.android.gms.ads.j interstitialAd;
+    private com.google.android.gms.ads.InterstitialAd interstitialAd;
     private BroadcastReceiver screenReceiver = new ScreenReceiver(this);
     boolean serviceRunning;
-    private PrefStore settingsStore;
+    private PrefsManager settingsStore;
     private AdView adView;
 
     static ComponentName adminComponent;
@@ -117,7 +119,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
      * Sync user's purchased item to application settings
      */
     public void syncPreferences() {
-        PrefStore prefStore = ((GlanceApp) getApplication()).getSettings();
+        PrefsManager prefStore = GlanceApp.getSharedPrefWrapper(getApplication());
 
         // auto hide ads
         if (!isProductPurchased(noAdsProductId)) {
@@ -153,9 +155,9 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
 
         // background scroll
         boolean isValidBackgroundScroll = false;
-        String backgroundScroll = prefStore.getString("background_scroll", AppConstants.DEFAULT_BACKGROUND);
-        for (int i = 0; i < AppConstants.FREE_PRODUCTS.length; i++) {
-            String productId = AppConstants.FREE_PRODUCTS[i];
+        String backgroundScroll = prefStore.getString("background_scroll", AppConstants.DEFAULT_BACKGROUND_ID);
+        for (int i = 0; i < AppConstants.BACKGROUND_IDS.length; i++) {
+            String productId = AppConstants.BACKGROUND_IDS[i];
             if (backgroundScroll.equals(productId)) {
                 isValidBackgroundScroll = true;
 
@@ -163,7 +165,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
             }
         }
         if (!isValidBackgroundScroll && !isProductPurchased(backgroundScroll)) {
-            prefStore.putString("background_scroll", AppConstants.DEFAULT_BACKGROUND);
+            prefStore.putString("background_scroll", AppConstants.DEFAULT_BACKGROUND_ID);
             prefStore.putInt("KEY_BACKGROUND_SELECTED", 0);
         } else {
             settingsStore.putBoolean(backgroundScroll, true);
@@ -172,7 +174,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
         // always on
         if (!isProductPurchased(alwaysOnKey)) {
             settingsStore.putBoolean(alwaysOnKey, false);
-            prefStore.putString("glance_type", AppConstants.GLANCE_TYPE_GLANCE);
+            prefStore.putString("glance_type", AppConstants.NOTIFICATION_GLANCE);
         } else {
             settingsStore.putBoolean(alwaysOnKey, true);
         }
@@ -191,7 +193,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 }
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -201,7 +203,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            AppLog.debug("On create activity");
+            Logger.debug("On create activity");
 
             super.onCreate(savedInstanceState);
             setContentView(R.layout.settings);
@@ -223,20 +225,20 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
             // request write setting permission
             this.requestWriteSettingsPermission();
 
-            settingsStore = ((GlanceApp) getApplication()).getPurchaseStore();
+            settingsStore = ((GlanceApp) getApplication()).getPurchasePrefWrapper();
 
             // start in-app purchase
             this.initPurchaseService();
 
             // init receiver
             IntentFilter filter = new IntentFilter();
-            filter.addAction(AppConstants.BROADCAST_ACTION);
+            filter.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
             registerReceiver(screenReceiver, filter);
 
             // permission
             adminComponent = new ComponentName(this, AdminReceiver.class);
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -250,23 +252,23 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
             inflater.inflate(R.menu.settings_menu, menu);
 
             // toggle service
-            MenuItem myswitch = menu.findItem(R.id.myswitch);
-            actionBarSwitch = (Switch) MenuItemCompat.getActionView(myswitch).findViewById(R.id.switchForActionBar);
-            serviceRunning = ScreenUtil.isServiceRunning(this, OverlayService.class);
+            MenuItem myswitch = menu.findItem(R.id.enable_overlay_switch);
+            actionBarSwitch = (Switch) MenuItemCompat.getActionView(myswitch).findViewById(R.id.toggle_button);
+            serviceRunning = GlanceUtils.isServiceRunning(this, OverlayService.class);
             // change text
             this.updateServiceState(serviceRunning);
             // processing button
             actionBarSwitch.setOnCheckedChangeListener(new ActionBarSwitchListener(this));
 
             // turn off ads
-            MenuItem disableads = menu.findItem(R.id.disableads);
+            MenuItem disableads = menu.findItem(R.id.in_app_billing);
             if (!isProductPurchased(noAdsProductId)) {
                 disableads.setVisible(true);
             } else {
                 disableads.setVisible(false);
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
         return true;
@@ -278,18 +280,15 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     @Override
     public void onDestroy() {
         try {
-            // stop animation
-            ((GlanceApp) getApplication()).stopAnimation();
-
-            AppLog.debug("On destroy activity");
+            Logger.debug("On destroy activity");
 
             // destroy all ads
             if (adView != null) {
-                adView.b();
+                adView.pause();
                 adView.setVisibility(View.GONE);
-                LinearLayout layoutAds = (LinearLayout) this.findViewById(R.id.adsContainer);
+                LinearLayout layoutAds = (LinearLayout) this.findViewById(R.id.mainLayout);
                 layoutAds.removeView(adView);
-                adView.c();
+                adView.destroy();
                 adView = null;
             }
 
@@ -315,7 +314,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
 
             super.onDestroy();
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -335,34 +334,34 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
 
                 case R.id.action_store:
                     // open store
-                    ScreenUtil.openStore(this);
+                    GlanceUtils.openPlayStore(this);
 
                     break;
 
-                case R.id.disableads:
+                case R.id.in_app_billing:
                     // disable ads
                     this.startPurchase(noAdsProductId);
 
                     break;
 
-                case R.id.menu_donate:
+                case R.id.action_donate:
                     // donate
                     showDonateDialog();
                     break;
 
-                case R.id.contactus:
+                case R.id.action_feedback:
                     // send email feedback
                     this.showFeedbackDialog();
 
                     break;
 
-                case R.id.about:
+                case R.id.action_about:
                     // show about
                     this.showAboutDialog();
 
                     break;
 
-                case R.id.uninstall:
+                case R.id.remove_app:
                     // uninstall application
                     this.uninstallApp();
 
@@ -372,7 +371,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                     break;
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
         return super.onOptionsItemSelected(item);
@@ -384,10 +383,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     @Override
     public void onPause() {
         try {
-            // stop animation
-            ((GlanceApp) getApplication()).stopAnimation();
-
-            AppLog.debug("On pause activity");
+            Logger.debug("On pause activity");
 
             // destroy advertisement
             updateAdVisibility(false);
@@ -402,7 +398,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
 
             super.onPause();
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -412,14 +408,14 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     @Override
     public void onResume() {
         try {
-            AppLog.debug("On resume activity");
+            Logger.debug("On resume activity");
 
             // create advertisement
             this.updateAdVisibility(true);
 
             super.onResume();
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -429,9 +425,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     @Override
     public void onStop() {
         try {
-            ((GlanceApp) getApplication()).stopAnimation();
-
-            AppLog.debug("On stop activity");
+            Logger.debug("On stop activity");
 
             // destroy advertisement
             this.updateAdVisibility(false);
@@ -446,7 +440,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
 
             super.onStop();
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -454,15 +448,14 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
      * Method to toggle for running service
      */
     final void toggleService() {
-        AppLog.logText = "";
-        PrefStore settingsStore = ((GlanceApp) getApplication()).getSettings();
+        PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getApplication());
         String alwaysOn = settingsStore.getString("always_on_new", "[]");
-        String glanceType = settingsStore.getString("glance_type", AppConstants.GLANCE_TYPE_DEFAULT);
-        if (glanceType.equals(AppConstants.GLANCE_TYPE_GLANCE) && !SettingActivity.proximitySensorAvailable
+        String glanceType = settingsStore.getString("glance_type", AppConstants.TAG_GLANCE);
+        if (glanceType.equals(AppConstants.NOTIFICATION_GLANCE) && !SettingActivity.proximitySensorAvailable
                 && "[]".equals(alwaysOn) && !serviceRunning) {
-            Toast.makeText(getApplicationContext(), R.string.no_priximity_sensor, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), R.string.settings_notification_not_support, Toast.LENGTH_SHORT).show();
             actionBarSwitch.setChecked(false);
-            this.setTitle(R.string.stop_msg);
+            this.setTitle(R.string.settings_disable);
         } else {
             // start or stop service
             if (serviceRunning) {
@@ -471,11 +464,11 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 this.sendBroadcast(intent);
 
                 // stop service
-                GlanceApp.stopGlanceService(this.getBaseContext());
+                GlanceApp.stopOverlayService(this.getBaseContext());
             } else {
-                Map<String, Object> params = new HashMap<String, Object>();
+                Map<String, Boolean> params = new HashMap<String, Boolean>();
 
-                GlanceApp.startGlanceService(getBaseContext(), params);
+                GlanceApp.startOverlay(getBaseContext(), params);
             }
 
             serviceRunning = !serviceRunning;
@@ -498,7 +491,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 result = true;
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
         return result;
@@ -508,30 +501,30 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
      * Method to reload settings
      */
     final void reloadSettings() {
-        ((GlanceApp) getApplication()).reloadSettings();
+        ((GlanceApp) getApplication()).syncProvider();
     }
 
     /*
      * Method to request runtime permission
      */
     private void requestRuntimePermissions() {
-        AppLog.debug("request permission");
+        Logger.debug("request permission");
         try {
             List<String> listPermissionsNeeded = new ArrayList<String>();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                if (android.support.v4.a.a.a(this, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.RECEIVE_BOOT_COMPLETED);
                 }
 
-                if (android.support.v4.a.a.a(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
                 }
 
-                if (android.support.v4.a.a.a(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                 }
 
-                if (android.support.v4.a.a.a(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
+                if (ContextCompat.checkSelfPermission(this, Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED) {
                     listPermissionsNeeded.add(Manifest.permission.INTERNET);
                 }
 
@@ -540,7 +533,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 }
             }
         } catch (Exception e) {
-            AppLog.debug("error: ------------" + e.getMessage());
+            Logger.debug("error: ------------" + e.getMessage());
         }
     }
 
@@ -553,7 +546,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
         }
         Bundle queryPurchases = billingService.getPurchases(3, getPackageName(), "inapp", null);
         int queryCode = queryPurchases.getInt("RESPONSE_CODE");
-        AppLog.tagInfo("Iap-Ad", new StringBuilder("Response code of purchased item query: ").append(queryCode).toString(), new Object[0]);
+        Logger.infoWithTag("Iap-Ad", new StringBuilder("Response code of purchased item query: ").append(queryCode).toString(), new Object[0]);
         if (queryCode == 0) {
             return queryPurchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
         }
@@ -565,9 +558,9 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
      */
     private void initPurchaseService() {
         try {
-            AppLog.debug("initPurchaseService begin");
+            Logger.debug("initPurchaseService begin");
             if (billingService == null) {
-                AppLog.debug("initPurchaseService begin init");
+                Logger.debug("initPurchaseService begin init");
                 billingConnection = new BillingServiceConnection(this);
 
                 Intent intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
@@ -591,7 +584,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 }
             }
         } catch (Exception e) {
-            AppLog.error("initPurchaseService: " + e.getMessage());
+            Logger.error("initPurchaseService: " + e.getMessage());
         }
     }
 
@@ -603,16 +596,16 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     private void updateServiceState(boolean enable) {
         try {
             if (enable) {
-                this.setTitle(R.string.start_msg);
+                this.setTitle(R.string.settings_enable);
                 actionBarSwitch.setChecked(true);
-                Toast.makeText(getApplicationContext(), R.string.start_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.settings_enable, Toast.LENGTH_SHORT).show();
             } else {
-                this.setTitle(R.string.stop_msg);
+                this.setTitle(R.string.settings_disable);
                 actionBarSwitch.setChecked(false);
-                Toast.makeText(getApplicationContext(), R.string.stop_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.settings_disable, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -629,16 +622,16 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
             } else {
                 // destroy ads
                 if (adView != null) {
-                    adView.b();
+                    adView.pause();
                     adView.setVisibility(View.GONE);
-                    LinearLayout layoutAds = (LinearLayout) this.findViewById(R.id.adsContainer);
+                    LinearLayout layoutAds = (LinearLayout) this.findViewById(R.id.mainLayout);
                     layoutAds.removeView(adView);
-                    adView.c();
+                    adView.destroy();
                     adView = null;
                 }
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -647,14 +640,14 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
      */
     private void requestBackup() {
         try {
-            AppLog.error("begin requestBackup");
+            Logger.error("begin requestBackup");
 
             BackupManager bm = new BackupManager(getApplicationContext());
             bm.dataChanged();
 
-            AppLog.error("end requestBackup");
+            Logger.error("end requestBackup");
         } catch (Exception e) {
-            AppLog.error("requestBackup: " + e.getMessage());
+            Logger.error("requestBackup: " + e.getMessage());
         }
     }
 
@@ -670,7 +663,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
             Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageUri);
             this.startActivity(uninstallIntent);
         } catch (Exception e) {
-            AppLog.error("uninstallApp: " + e.getMessage());
+            Logger.error("uninstallApp: " + e.getMessage());
         }
     }
 
@@ -684,9 +677,9 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
         if (mDPM.isAdminActive(deviceAdmin)) {
             try {
                 mDPM.removeActiveAdmin(deviceAdmin);
-                Toast.makeText(getApplicationContext(), R.string.permissions_device_admin_removed, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getApplicationContext(), R.string.device_admin_remove_he, Toast.LENGTH_SHORT).show();
             } catch (SecurityException e) {
-                AppLog.error(e.getMessage());
+                Logger.error(e.getMessage());
             }
         }
     }
@@ -697,16 +690,16 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     private void showFeedbackDialog() {
         try {
             FeedbackView feedbackView = new FeedbackView(this);
-            t builder = new t(this);
-            builder.c(R.drawable.ic_launcher);
-            builder.a(R.string.feedback_subject);
-            builder.b(feedbackView);
-            builder.b(R.string.cancel, new CancelFeedbackListener(this));
-            builder.a(R.string.ok, new SendFeedbackListener(this, feedbackView));
-            builder.b();
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(R.string.feedback_dialog_title);
+            builder.setView(feedbackView);
+            builder.setNegativeButton(R.string.cancel, new CancelFeedbackListener(this));
+            builder.setPositiveButton(R.string.ok, new SendFeedbackListener(this, feedbackView));
+            builder.create();
+            builder.show();
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -716,26 +709,26 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     private void showAboutDialog() {
         try {
             LayoutInflater layoutInflater = this.getLayoutInflater();
-            View about = layoutInflater.inflate(R.layout.about, null, false);
+            View about = layoutInflater.inflate(R.layout.settings_version, null, false);
 
-            t builder = new t(this);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
             String mVersionStr = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 
             // set app version
-            TextView versionTextView = (TextView) about.findViewById(R.id.about_version);
+            TextView versionTextView = (TextView) about.findViewById(R.id.version);
             versionTextView.setText("Version: " + mVersionStr);
             versionTextView.setOnTouchListener(new AboutVersionTouchListener(this));
 
             // set AppDescrip
-            TextView appDescripView = (TextView) about.findViewById(R.id.app_descrip);
+            TextView appDescripView = (TextView) about.findViewById(R.id.logo);
             appDescripView.setOnTouchListener(new AboutDescripTouchListener(this));
 
-            builder.c(R.drawable.ic_launcher);
-            builder.a(R.string.app_name);
-            builder.b(about);
-            builder.b();
-            builder.c();
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(R.string.app_name);
+            builder.setView(about);
+            builder.create();
+            builder.show();
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -750,16 +743,16 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
             this.initPurchaseService();
 
             DonateView donateView = new DonateView(this);
-            t builder = new t(this);
-            builder.c(R.drawable.ic_launcher);
-            builder.a(R.string.donate);
-            builder.b(donateView);
-            builder.b(R.string.cancel, new CancelDonateListener(this));
-            builder.a(R.string.ok, new DonateConfirmListener(this, donateView));
-            builder.b();
-            builder.c();
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setIcon(R.drawable.ic_launcher);
+            builder.setTitle(R.string.donate_dialog_title);
+            builder.setView(donateView);
+            builder.setNegativeButton(R.string.cancel, new CancelDonateListener(this));
+            builder.setPositiveButton(R.string.ok, new DonateConfirmListener(this, donateView));
+            builder.create();
+            builder.show();
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -769,12 +762,10 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     @TargetApi(19)
     private void showGlanceOverlay() {
         try {
-            ((GlanceApp) getApplication()).stopAnimation();
-
             // init overlay view
             OverlayView overlayView = new OverlayView(getApplicationContext());
             // init content
-            View content = overlayView.findViewById(R.id.main_clock);
+            View content = overlayView.findViewById(R.id.container_content);
 
             // invalidate views
             content.forceLayout();
@@ -804,23 +795,23 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
             overlayView.setWindowManager(manager);
 
             // set new position
-            OverlayLayoutTask overlayTask = new OverlayLayoutTask(handler);
-            overlayTask.setViews(overlayView, content);
+            ContentController overlayTask = new ContentController(handler);
+            overlayTask.bindViews(overlayView, content);
 
             // add overlay view to window
             manager.addView(overlayView, localLayoutParams);
 
             if (overlayView != null) {
-                overlayTask.setViews(overlayView, content);
+                overlayTask.bindViews(overlayView, content);
 
                 // call animation
-                ViewUtil.startAnimation(overlayView);
+                BackgroundHelper.updateBackground(overlayView);
 
                 // run the layout task
                 handler.post(overlayTask);
             }
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -828,12 +819,12 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
      * Method to check and request write setting permission
      */
     private void requestWriteSettingsPermission() {
-        if (android.support.v4.a.a.a(this, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_SETTINGS)) {
-                AppLog.debug("write setting permission granted");
+                Logger.debug("write setting permission granted");
             } else {
-                AppLog.debug("request write setting permission");
+                Logger.debug("request write setting permission");
                 String perms[] = { Manifest.permission.WRITE_SETTINGS };
                 ActivityCompat.requestPermissions(this, perms, 100);
 
@@ -855,21 +846,21 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
     public void onInAppPurchaseFinished(InAppPurchaseResult result) {
         try {
             // onInAppPurchaseFinished
-            AppLog.tagInfo("Iap-Ad", "onInAppPurchaseFinished Start", new Object[0]);
+            Logger.infoWithTag("Iap-Ad", "onInAppPurchaseFinished Start", new Object[0]);
 
             int resultCode = result.getResultCode();
-            AppLog.tagInfo("Iap-Ad", "result code: " + resultCode, new Object[0]);
+            Logger.infoWithTag("Iap-Ad", "result code: " + resultCode, new Object[0]);
 
             String productId = result.getProductId();
             if (resultCode == -1) {
-                AppLog.tagInfo("Iap-Ad", "purchased product id: " + productId, new Object[0]);
+                Logger.infoWithTag("Iap-Ad", "purchased product id: " + productId, new Object[0]);
 
                 Intent data = result.getPurchaseData();
                 int responseCode = data.getIntExtra("RESPONSE_CODE", 0);
                 String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 
-                AppLog.tagInfo("Iap-Ad", "response code: " + responseCode, new Object[0]);
-                AppLog.tagInfo("Iap-Ad", "purchase data: " + (purchaseData != null ? "received" : "none"), new Object[0]);
+                Logger.infoWithTag("Iap-Ad", "response code: " + responseCode, new Object[0]);
+                Logger.infoWithTag("Iap-Ad", "purchase data: " + (purchaseData != null ? "received" : "none"), new Object[0]);
 
                 result.finishPurchase();
                 if (responseCode == 0) {
@@ -882,12 +873,12 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                     }
                 }
             } else {
-                AppLog.tagError("Iap-Ad", "Failed to purchase product: " + productId, new Object[0]);
+                Logger.errorWithTag("Iap-Ad", "Failed to purchase product: " + productId, new Object[0]);
             }
 
-            AppLog.tagInfo("Iap-Ad", "onInAppPurchaseFinished End", new Object[0]);
+            Logger.infoWithTag("Iap-Ad", "onInAppPurchaseFinished End", new Object[0]);
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -924,9 +915,9 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 isLocked = true;
             }
         } catch (RemoteException e) {
-            AppLog.tagDebug("Iap-Ad", "Query purchased product failed.", e);
+            Logger.debugWithTag("Iap-Ad", "Query purchased product failed.", e);
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
         return isLocked;
@@ -942,11 +933,11 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
         boolean isPurchased = false;
         String localProductId = productId;
         try {
-            AppLog.debug("check " + productId);
+            Logger.debug("check " + productId);
 
             boolean isNoPaymentList = false;
-            noPaymentLoop: for (int i = 0; i < AppConstants.FREE_PRODUCTS.length; i++) {
-                if (productId.equals(AppConstants.FREE_PRODUCTS[i])) {
+            noPaymentLoop: for (int i = 0; i < AppConstants.BACKGROUND_IDS.length; i++) {
+                if (productId.equals(AppConstants.BACKGROUND_IDS[i])) {
                     isNoPaymentList = true;
 
                     break noPaymentLoop;
@@ -957,23 +948,23 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 return true;
             }
 
-            if (productId.equals(AppConstants.PRODUCT_ALIAS)) {
-                localProductId = AppConstants.PRODUCT_ALIAS_TARGET;
+            if (productId.equals(AppConstants.GENERATED_VIEW_ID)) {
+                localProductId = AppConstants.CUSTOM_BACKGROUND_ID;
             }
 
             List listPurchased = this.queryPurchasedItems();
-            AppLog.debug(listPurchased.toString());
+            Logger.debug(listPurchased.toString());
 
             boolean purchasedAll = false;
 
             // check purchased all
             if (listPurchased == null || listPurchased.size() == 0) {
-                AppLog.debug("listPurchased null");
+                Logger.debug("listPurchased null");
             } else {
                 String productCheckId = null;
-                checkPurchasedAllLoop: for (int i = 0; i < AppConstants.UNLOCK_ALL_PRODUCTS.length; i++) {
-                    productCheckId = AppConstants.UNLOCK_ALL_PRODUCTS[i];
-                    AppLog.debug("constant: " + productCheckId);
+                checkPurchasedAllLoop: for (int i = 0; i < AppConstants.DONATION_SKUS_LARGE.length; i++) {
+                    productCheckId = AppConstants.DONATION_SKUS_LARGE[i];
+                    Logger.debug("constant: " + productCheckId);
                     if (listPurchased.contains(productCheckId)) {
                         purchasedAll = true;
 
@@ -991,7 +982,7 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
 
             // check ticket purchased
             if (listPurchased != null && listPurchased.contains("com.galverix.glance.donate.five_dolar_1") && !localProductId.startsWith("com_galverix_glance_background_background_")
-                    && !localProductId.equals(AppConstants.PRODUCT_ALIAS_TARGET)) {
+                    && !localProductId.equals(AppConstants.CUSTOM_BACKGROUND_ID)) {
                 // update to store
                 settingsStore.putBoolean(localProductId, true);
 
@@ -1022,12 +1013,12 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                 return false;
             }
         } catch (Exception e) {
-            AppLog.error("Item not purchase " + e.getMessage());
+            Logger.error("Item not purchase " + e.getMessage());
         }
 
         // get purchased item from store
         if (settingsStore == null) {
-            settingsStore = ((GlanceApp) getApplication()).getPurchaseStore();
+            settingsStore = ((GlanceApp) getApplication()).getPurchasePrefWrapper();
         }
 
         if (settingsStore != null) {
@@ -1072,13 +1063,13 @@ public class SettingActivity extends u implements PlayStorePurchaseListener, Rat
                         }
                     }
                 } catch (Exception e) {
-                    AppLog.error(e.getMessage());
+                    Logger.error(e.getMessage());
                 }
             }
         } catch (RemoteException e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         } catch (PendingIntent.CanceledException e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 }
