@@ -3,17 +3,17 @@ package com.galverix.glance;
 import android.app.Activity;
 import android.os.Bundle;
 import android.preference.PreferenceFragment;
-import android.support.v4.app.bc;
-import android.support.v7.app.u;
+import android.support.v4.app.NavUtils;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 
 import com.galverix.glance.util.AppConstants;
-import com.galverix.glance.util.AppLog;
+import com.galverix.glance.util.Logger;
 
-public class NotificationAppsActivity extends u {
+public class NotificationAppsActivity extends AppCompatActivity {
 
     AppsPrefsFragment appsFragment;
 
@@ -24,12 +24,12 @@ public class NotificationAppsActivity extends u {
 
         // The fragment is declared in the layout, so it can only be looked up after
         // setContentView.
-        appsFragment = (AppsPrefsFragment) getFragmentManager().findFragmentById(R.id.lst_apps);
+        appsFragment = (AppsPrefsFragment) getFragmentManager().findFragmentById(R.id.fragment2);
         // The first load passes false, matching the "show system app" item's unchecked starting
         // state.
         new AppsLoadTask(this, this).execute(false);
 
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     @Override
@@ -44,7 +44,7 @@ public class NotificationAppsActivity extends u {
         // Settings are applied again on destroy as well as on pause, so list changes take effect
         // however the screen is left.
         GlanceApp app = (GlanceApp)getApplication();
-        app.applySettings();
+        app.syncSharedPref();
 
         super.onDestroy();
     }
@@ -58,11 +58,11 @@ public class NotificationAppsActivity extends u {
                     appsFragment.getPreferenceScreen().removeAll();
                 }
 
-                bc.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 finish();
                 result = true;
                 break;
-            case R.id.show_system_app:
+            case R.id.action_show_system:
                 if (appsFragment != null) {
                     // The load gets the item's new state, read before the check mark is flipped
                     // below.
@@ -80,7 +80,7 @@ public class NotificationAppsActivity extends u {
     @Override
     public void onPause() {
         GlanceApp app = (GlanceApp)getApplication();
-        app.applySettings();
+        app.syncSharedPref();
 
         super.onPause();
     }
@@ -94,9 +94,9 @@ public class NotificationAppsActivity extends u {
 
                 // This must run before any preference is attached, so entries read and write the
                 // PREFS_NAME file rather than the default one; failures are only logged.
-                getPreferenceManager().setSharedPreferencesName(AppConstants.PREFS_NAME);
+                getPreferenceManager().setSharedPreferencesName(AppConstants.SETTINGS_PREFS_NAME);
             } catch (Exception ex) {
-                AppLog.e(ex.getMessage());
+                Logger.error(ex.getMessage());
             }
         }
 
@@ -107,7 +107,7 @@ public class NotificationAppsActivity extends u {
                 // The result is reset to canceled every time the fragment resumes.
                 getActivity().setResult(Activity.RESULT_CANCELED);
             } catch (Exception ex) {
-                AppLog.e(ex.getMessage());
+                Logger.error(ex.getMessage());
             }
         }
 
