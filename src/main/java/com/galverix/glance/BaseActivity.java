@@ -11,18 +11,19 @@ import android.os.RemoteException;
 
 import com.google.android.gms.ads.purchase.InAppPurchaseResult;
 import com.google.android.gms.ads.purchase.PlayStorePurchaseListener;
-import com.galverix.glance.util.AppPrefs;
-import com.galverix.glance.util.Constants;
+import com.android.vending.billing.IInAppBillingService;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.PrefsManager;
 import com.galverix.glance.util.Logger;
 
 import java.util.List;
 
-public abstract class BaseActivity extends android.support.v7.app.u
+public abstract class BaseActivity extends android.support.v7.app.AppCompatActivity
         implements PlayStorePurchaseListener {
 
-    public static com.a.a.a.a        billingService;
+    public static IInAppBillingService billingService;
     private ServiceConnection serviceConnection;
-    private AppPrefs prefs;
+    private PrefsManager prefs;
 
     private List       queryPurchasedItems() {
         List<String> listPurchased;
@@ -31,9 +32,9 @@ public abstract class BaseActivity extends android.support.v7.app.u
             if (BaseActivity.billingService == null) {
                 throw Exception.class.newInstance();
             }
-            final Bundle purchases   = BaseActivity.billingService.a(3, getPackageName(), "inapp", (String)null);
+            final Bundle purchases   = BaseActivity.billingService.getPurchases(3, getPackageName(), "inapp", (String)null);
             final int    responseCode  = purchases.getInt("RESPONSE_CODE");
-            Logger.info("Iap-Ad", "Response code of purchased item query: " + responseCode);
+            Logger.infoWithTag("Iap-Ad", "Response code of purchased item query: " + responseCode);
             if (responseCode == 0) {
                 listPurchased  = purchases.getStringArrayList("INAPP_PURCHASE_ITEM_LIST");
             }
@@ -54,17 +55,17 @@ public abstract class BaseActivity extends android.support.v7.app.u
     @Override
     public void onInAppPurchaseFinished(InAppPurchaseResult result) {
         try {
-            Logger.info("Iap-Ad", "onInAppPurchaseFinished Start");
+            Logger.infoWithTag("Iap-Ad", "onInAppPurchaseFinished Start");
             int resultCode = result.getResultCode();
-            Logger.info("Iap-Ad", "result code: " + resultCode);
+            Logger.infoWithTag("Iap-Ad", "result code: " + resultCode);
             String productId = result.getProductId();
             if (resultCode == Activity.RESULT_OK) {
-                Logger.info("Iap-Ad", "purchased product id: " + productId);
+                Logger.infoWithTag("Iap-Ad", "purchased product id: " + productId);
                 int responseCode = 0;
                 responseCode = result.getPurchaseData().getIntExtra("RESPONSE_CODE", 0);
                 String purchaseData = result.getPurchaseData().getStringExtra("INAPP_PURCHASE_DATA");
-                Logger.info("Iap-Ad", "response code: " + responseCode);
-                Logger.info("Iap-Ad", "purchase data received: " + (purchaseData != null));
+                Logger.infoWithTag("Iap-Ad", "response code: " + responseCode);
+                Logger.infoWithTag("Iap-Ad", "purchase data received: " + (purchaseData != null));
                 result.finishPurchase();
 
                 if (responseCode == 0) {
@@ -72,10 +73,10 @@ public abstract class BaseActivity extends android.support.v7.app.u
                     productId.equals(noAdsSku);
                 }
             } else {
-                Logger.warn("Iap-Ad", "Failed to purchase product: " + productId);
+                Logger.warnWithTag("Iap-Ad", "Failed to purchase product: " + productId);
             }
 
-            Logger.info("Iap-Ad", "onInAppPurchaseFinished End");
+            Logger.infoWithTag("Iap-Ad", "onInAppPurchaseFinished End");
         }catch (Exception e){
             Logger.error(e.getMessage());
         }
@@ -90,22 +91,22 @@ public abstract class BaseActivity extends android.support.v7.app.u
         String key = product;
         try {
             Logger.debug("check " + product);
-            for(int i = 0; i < Constants.FREE_SKUS.length; i++) {
-                if (product.equals(Constants.FREE_SKUS[i])) {
+            for(int i = 0; i < AppConstants.BACKGROUND_IDS.length; i++) {
+                if (product.equals(AppConstants.BACKGROUND_IDS[i])) {
                     return true;
                 }
             }
 
-            if(product.equals(Constants.OLD_SKU)) {
-                key = Constants.NEW_SKU;
+            if(product.equals(AppConstants.GENERATED_VIEW_ID)) {
+                key = AppConstants.CUSTOM_BACKGROUND_ID;
             }
 
             List<String> listPurchased = queryPurchasedItems();
             Logger.debug(listPurchased.toString());
             if (listPurchased != null && listPurchased.size() != 0) {
-                for (int i = 0; i < Constants.PURCHASE_SKUS.length; i++) {
-                    Logger.debug("constant: " + Constants.PURCHASE_SKUS[i]);
-                    if (listPurchased.contains(Constants.PURCHASE_SKUS[i])) {
+                for (int i = 0; i < AppConstants.DONATION_SKUS_LARGE.length; i++) {
+                    Logger.debug("constant: " + AppConstants.DONATION_SKUS_LARGE[i]);
+                    if (listPurchased.contains(AppConstants.DONATION_SKUS_LARGE[i])) {
                         prefs.putBoolean(key, true);
                         return true;
                     }
@@ -115,7 +116,7 @@ public abstract class BaseActivity extends android.support.v7.app.u
                 Logger.debug("listPurchased null");
             }
 
-            if (listPurchased != null && listPurchased.contains("com.galverix.glance.donate.five_dolar_1") && !key.startsWith("com_galverix_glance_background_background_") && !key.equals(Constants.NEW_SKU)) {
+            if (listPurchased != null && listPurchased.contains("com.galverix.glance.donate.five_dolar_1") && !key.startsWith("com_galverix_glance_background_background_") && !key.equals(AppConstants.CUSTOM_BACKGROUND_ID)) {
                 prefs.putBoolean(key, true);
                 return true;
             }
@@ -140,7 +141,7 @@ public abstract class BaseActivity extends android.support.v7.app.u
         }
         // Fall back to the locally stored purchase state
         if(prefs == null){
-            prefs =  ((GlanceApp)getApplication()).getPrefs();
+            prefs =  ((GlanceApp)getApplication()).getPurchasePrefWrapper();
         }
         if (prefs == null) {
             return false;
@@ -175,7 +176,7 @@ public abstract class BaseActivity extends android.support.v7.app.u
                     Logger.error(e.getMessage());
                 }
             }else {
-                final Bundle buyIntentBundle = BaseActivity.billingService.a(3, getPackageName(), sku, "inapp", null);
+                final Bundle buyIntentBundle = BaseActivity.billingService.getBuyIntent(3, getPackageName(), sku, "inapp", null);
                 final PendingIntent pendingIntent = (PendingIntent) buyIntentBundle.getParcelable("BUY_INTENT");
                 pendingIntent.send(0);
             }
@@ -233,7 +234,7 @@ public abstract class BaseActivity extends android.support.v7.app.u
         super.onCreate(savedInstanceState);
 
         initPurchaseService();
-        prefs = ((GlanceApp)getApplication()).getPrefs();
+        prefs = ((GlanceApp)getApplication()).getPurchasePrefWrapper();
 
         setupActivity(savedInstanceState);
     }
