@@ -19,20 +19,21 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.flask.colorpicker.a.b;
-import com.flask.colorpicker.e;
+import com.flask.colorpicker.ColorPickerView;
+import com.flask.colorpicker.builder.ColorPickerDialogBuilder;
 import com.galverix.glance.control.SeekBarPreference;
 import com.galverix.glance.control.color.ColorPreference;
 import com.galverix.glance.control.color.ColorPreference2;
-import com.galverix.glance.util.AppPrefs;
-import com.galverix.glance.util.Constants;
-import com.galverix.glance.util.DeviceUtils;
+import com.galverix.glance.service.NotificationListener;
+import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.GlanceUtils;
 import com.galverix.glance.util.Logger;
+import com.galverix.glance.util.PrefsManager;
 
 public class LightingEdgeSettingActivity extends BaseActivity {
     private WindowManager windowManager;
     private View edgeView;
-    private EdgeDrawer edgeDrawer;
+    private EdgeViewBuilder edgeDrawer;
     boolean changed = false;
 
     final void rebuildEdge(){
@@ -44,7 +45,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
             edgeView = null;
 
-            AppPrefs prefs = GlanceApp.getAppPrefs(this);
+            PrefsManager prefs = GlanceApp.getSharedPrefWrapper(this);
             WindowManager.LayoutParams p = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN |
@@ -54,7 +55,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
             int screenHeight = 0, screenWidth = 0;
             Display display = windowManager.getDefaultDisplay();
-            if (DeviceUtils.hasNavigationBar(getApplicationContext())) {
+            if (GlanceUtils.isNavigationBarAbsent(getApplicationContext())) {
                 DisplayMetrics realSize = new DisplayMetrics();
                 display.getRealMetrics(realSize);
                 screenHeight = realSize.heightPixels;
@@ -75,7 +76,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             boolean isMixEnabled = prefs.getBoolean("edge_enable_mixed", false);
             boolean useDefaultColor = prefs.getBoolean("edge_default_color", true);
             if (useDefaultColor) {
-                color = getResources().getColor(R.color.primary_color);
+                color = getResources().getColor(R.color.material_accent);
             }
 
             if (color != 0) {
@@ -87,11 +88,11 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
             int colorMixed = prefs.getInt("edge_mixed_color", 0xffff00ff);
             if (isMixEnabled) {
-                edgeDrawer.setGradient(color, colorMixed);
+                edgeDrawer.setColors(color, colorMixed);
             } else {
                 edgeDrawer.setColors(new int[]{color});
             }
-            edgeView = edgeDrawer.setSize((float) prefs.getInt("edge_size", 5)).build();
+            edgeView = edgeDrawer.setStrokeWidth((float) prefs.getInt("edge_size", 5)).createView(LightingEdgeView.class);
             edgeView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             edgeView.setVisibility(View.VISIBLE);
             windowManager.addView(edgeView, p);
@@ -100,21 +101,21 @@ public class LightingEdgeSettingActivity extends BaseActivity {
         }
     }
 
-    AppPrefs prefs = null;
+    PrefsManager prefs = null;
     @Override
     public void setupActivity(Bundle savedInstanceState) {
 
         try {
             setContentView(R.layout.setting_edge_activity);
 
-            g().a(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-            edgeDrawer = new EdgeDrawer(LightingEdgeSettingActivity.this);
+            edgeDrawer = new EdgeViewBuilder(LightingEdgeSettingActivity.this);
 
-            GlanceApp.getAppPrefs(this).putBoolean("lighting_edge_setting_old", true);
+            GlanceApp.getSharedPrefWrapper(this).putBoolean("lighting_edge_setting_old", true);
 
-            prefs = ((GlanceApp)getApplication()).getPrefs();
+            prefs = ((GlanceApp)getApplication()).getPurchasePrefWrapper();
         }catch (Exception e){
             Logger.error(e.getMessage());
         }
@@ -123,10 +124,6 @@ public class LightingEdgeSettingActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         try {
-            GlanceApp app = (GlanceApp) getApplication();
-            app.release();
-            DeviceUtils.release(getApplicationContext());
-
             try {
                 windowManager.removeViewImmediate(edgeView);
             } catch (Exception e) {
@@ -142,7 +139,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener {
 
         private void requestNotificationAccess() {
-            Toast.makeText(getActivity(), R.string.notification_alert, Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), R.string.message_notification_permission, Toast.LENGTH_SHORT).show();
             Intent intent = new Intent(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivityForResult(intent, 118);
@@ -186,10 +183,10 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             try {
                 super.onCreate(savedInstanceState);
 
-                getPreferenceManager().setSharedPreferencesName(Constants.PREFS_NAME);
+                getPreferenceManager().setSharedPreferencesName(AppConstants.SETTINGS_PREFS_NAME);
                 addPreferencesFromResource(R.xml.setting_lighting_edge);
 
-                AppPrefs prefs = GlanceApp.getAppPrefs(getActivity());
+                PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
                 SwitchPreference chkPrimaryColor;
                 PreferenceScreen notifyEdget = (PreferenceScreen) findPreference("pref_notify_edge");
                 SwitchPreference prefEnabled = (SwitchPreference) findPreference("edge_enable");
@@ -211,7 +208,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
                 prefEnabled.setOnPreferenceChangeListener(this);
                 edgeAnimDuration.setOnPreferenceChangeListener(this);
 
-                cpMixedColor.setColorChangeListener(new PreferenceChangeListener(this, prefs));
+                cpMixedColor.setOnMixedToggleListener(new PreferenceChangeListener(this, prefs));
 
                 chkPrimaryColor = (SwitchPreference)findPreference("edge_default_color");
                 chkPrimaryColor.setOnPreferenceChangeListener(this);
@@ -229,7 +226,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceChange(Preference preference, Object newValue) {
-            AppPrefs prefs = GlanceApp.getAppPrefs(getActivity());
+            PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
             if("edge_enable".equals(preference.getKey())) {
 
                 if((Boolean)newValue && !((LightingEdgeSettingActivity) getActivity()).isPurchased("com.galverix.glance.lighting_edge")){
@@ -275,7 +272,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
         @Override
         public boolean onPreferenceClick(Preference preference) {
-            AppPrefs prefs = GlanceApp.getAppPrefs(getActivity());
+            PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
             if("edge_primary_color".equals(preference.getKey())) {
                 int color = prefs.getInt("edge_primary_color", 0xffff0000);
                 showColorPicker(preference, "edge_primary_color", color, null, false, true);
@@ -288,16 +285,16 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
         private void showColorPicker(final Preference preference, final String key, int currentColor, final String oldKey, boolean isdefaultEnable, final boolean isSetting) {
 
-            b.a(getActivity())
-                    .a(R.string.choose_color)
-                    .b(currentColor)
-                    .a(e.FLOWER)
-                    .a(isdefaultEnable)
-                    .c(12)
-                    .a(new ColorChangedListener(this, key, preference, oldKey))
-                    .a(R.string.choose_ok, new ColorOkListener(this, key, preference, oldKey, isSetting))
-                    .a(R.string.choose_cancel, new ColorCancelListener(this, key, currentColor, preference, oldKey))
-                    .a()
+            ColorPickerDialogBuilder.with(getActivity())
+                    .setTitle(R.string.title_notify_color)
+                    .initialColor(currentColor)
+                    .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
+                    .showAlphaSlider(isdefaultEnable)
+                    .density(12)
+                    .setOnColorSelectedListener(new ColorChangedListener(this, key, preference, oldKey))
+                    .setPositiveButton(R.string.label_ok, new ColorOkListener(this, key, preference, oldKey, isSetting))
+                    .setNegativeButton(R.string.color_picker_cancel, new ColorCancelListener(this, key, currentColor, preference, oldKey))
+                    .build()
                     .show();
         }
 
@@ -307,7 +304,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
                 super.onResume();
 
                 Logger.debug("chk... resume...");
-                AppPrefs prefs = GlanceApp.getAppPrefs(getActivity());
+                PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
                 boolean edgeEnable = prefs.getBoolean("edge_enable", false);
                 boolean enable = false;
                 SwitchPreference prefEnabled = (SwitchPreference) findPreference("edge_enable");
