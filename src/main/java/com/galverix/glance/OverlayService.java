@@ -28,6 +28,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.provider.Settings;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.Gravity;
@@ -35,17 +37,19 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationServices;
 import com.galverix.glance.sensor.ShakeDetector;
-import com.galverix.glance.sensor.SensorCallback;
+import com.galverix.glance.service.NotificationListener;
 import com.galverix.glance.util.AppConstants;
-import com.galverix.glance.util.AppLog;
-import com.galverix.glance.util.DisplayState;
-import com.galverix.glance.util.OverlayLayoutTask;
-import com.galverix.glance.util.PrefStore;
-import com.galverix.glance.util.ScreenUtil;
-import com.galverix.glance.util.ViewUtil;
-import com.galverix.glance.weather.WeatherTask;
-import com.galverix.glance.notification.AppNotification;
+import com.galverix.glance.util.Logger;
+import com.galverix.glance.util.BackgroundHelper;
+import com.galverix.glance.util.BatteryHelper;
+import com.galverix.glance.util.ContentController;
+import com.galverix.glance.util.GlanceUtils;
+import com.galverix.glance.util.PrefsManager;
+import com.galverix.glance.weather.WeatherFetcher;
+import com.galverix.glance.notification.NotificationItem;
 
 import java.util.Calendar;
 import java.util.List;
@@ -54,8 +58,8 @@ import java.util.List;
  * All OverlayService business logics are supposed to apply in this class
  */
 @TargetApi(Build.VERSION_CODES.KITKAT)
-public class OverlayService extends Service implements com.google.android.gms.common.api.q,
-        com.google.android.gms.common.api.r, SensorCallback {
+public class OverlayService extends Service implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener, ShakeDetector.ShakeListener {
 
     static Uri alertSound;
     public static double latitude = -1.0,longitude = -1.0;
@@ -82,7 +86,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
 
     public static boolean refreshLayout = true;
 
-    com.google.android.gms.common.api.n locationClient;
+    GoogleApiClient locationClient;
 
     // Guards overlayShown
     final private Object lock = new Object();
@@ -95,7 +99,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
     WindowManager windowManager;
     View overlayView = null;
     View clockView;
-    PrefStore prefs;
+    PrefsManager prefs;
     private Thread workerThread;
 
     // Services for recognizing gestures
@@ -117,14 +121,14 @@ public class OverlayService extends Service implements com.google.android.gms.co
     // Delay handler
     final Handler handler = new Handler();
 
-    final OverlayLayoutTask overlayRunnable;
+    final ContentController overlayRunnable;
 
     public OverlayService() {
-        AppLog.log("Screensaver allocated");
-        overlayRunnable = new OverlayLayoutTask(handler);
+        Logger.debug("Screensaver allocated");
+        overlayRunnable = new ContentController(handler);
     }
 
-    private void handleWave(long eventTime, int type) {
+    void handleWave(long eventTime, int type) {
         try {
 
             waveCount += 1;
@@ -136,7 +140,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 }
             }
             if (type == 1){
-                AppLog.log("Inpocket...");
+                Logger.debug("Inpocket...");
                 boolean inpocket_enable = prefs.getBoolean("inpocket_feature_new", true);
                 if (!inpocket_enable){//Turn off inpocket detect
                     waveCount = 0;
@@ -145,35 +149,35 @@ public class OverlayService extends Service implements com.google.android.gms.co
                     waveCount = waveNumber;
                 }
             }
-            AppLog.log("wavePromixity...: " + waveCount);
+            Logger.debug("wavePromixity...: " + waveCount);
             if (waveCount == waveNumber) {
                 String sensor_type = prefs.getString("sensor_type", "[]");
                 if ((type == 0 && sensor_type.contains("proximity")
-                        && !prefs.getString("glance_type",AppConstants.DEFAULT_GLANCE_TYPE).equals(AppConstants.GLANCE_TYPE_OFF))
+                        && !prefs.getString("glance_type",AppConstants.TAG_GLANCE).equals(AppConstants.MODE_DISABLE))
                         || (type == 1 && prefs.getBoolean("inpocket_feature_new", true))){
                     showOverlay(getBaseContext(),type);
                 }
 
-                AppLog.log("show overlay");
+                Logger.debug("show overlay");
                 waveCount = 0;
                 lastWaveTime = 0;
             }
             lastWaveTime = eventTime;
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
     // Halt: stop sensors and listen only to halt, screen and battery intents
     boolean halted = false;
 
-    private void handleHalt(Intent i) {
-        AppLog.log("Run into halt");
+    void handleHalt(Intent i) {
+        Logger.debug("Run into halt");
         // Unregister all current intents if we have not done so
         if (!halted) {
             unregisterReceiver(mainReceiver);
             IntentFilter filter = new IntentFilter();
-            filter.addAction(AppConstants.ACTION_HALT);
+            filter.addAction(AppConstants.ACTION_HALT_SERVICE);
             filter.addAction(Intent.ACTION_SCREEN_OFF);
             filter.addAction(Intent.ACTION_SCREEN_ON);
             filter.addAction(Intent.ACTION_BATTERY_LOW);
@@ -193,7 +197,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 }
             }catch(Exception e)
             {
-                AppLog.error(e.getMessage());
+                Logger.error(e.getMessage());
             }
             // Hide layout
             if (windowManager != null && overlayView != null
@@ -208,24 +212,24 @@ public class OverlayService extends Service implements com.google.android.gms.co
         overlayShown = false;
         halted = true;
         if (i.getBooleanExtra("is_scheduler", false)) {
-            AppLog.log("Reschedule halt");
+            Logger.debug("Reschedule halt");
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_RESCHEDULE_HALT);
+            intent.setAction(AppConstants.ACTION_HALT_PROCESSED);
             sendBroadcast(intent);
         }
     }
 
     // Resume from halt state Enable screen off receivers
     final void handleResume(Intent i) {
-        AppLog.log("Run into resume");
+        Logger.debug("Run into resume");
         if (halted) {
-            String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_TYPE);
+            String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             // Enable proximity for pocket check
             if (prefs.getBoolean("inpocket_feature_new", false)
                     || (screenOff && glance_type
-                    .equals(AppConstants.GLANCE_TYPE_PROXIMITY_ONLY)))
+                    .equals(AppConstants.NOTIFICATION_GLANCE)))
             {
-                AppLog.log("Turning proximity on.");
+                Logger.debug("Turning proximity on.");
                 if (sensorManager != null){
                     try{
                         sensorManager.registerListener(proximityListener, proximitySensor,
@@ -234,7 +238,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                             shakeDetector.start(sensorManager);
                     }catch (Exception e)
                     {
-                        AppLog.error(e.getMessage());
+                        Logger.error(e.getMessage());
                     }
 
                 }
@@ -242,7 +246,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.galverix.glance");
-            filter.addAction(AppConstants.ACTION_OVERLAY_CHANGED);
+            filter.addAction(AppConstants.ACTION_VIEW_GONE);
             registerReceiver(screenReceiver, filter);
             unregisterReceiver(mainReceiver);
             registerScreenReceiver();
@@ -255,9 +259,9 @@ public class OverlayService extends Service implements com.google.android.gms.co
         }
         halted = false;
         if (i.getBooleanExtra("is_scheduler", false)) {
-            AppLog.log("Reschedule resume");
+            Logger.debug("Reschedule resume");
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_RESCHEDULE_RESUME);
+            intent.setAction(AppConstants.ACTION_RESUME_PROCESSED);
             sendBroadcast(intent);
         }
     }
@@ -265,7 +269,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
 
     final void rollbackSettings()
     {
-        AppLog.log("Rollback setting");
+        Logger.debug("Rollback setting");
         try{
             boolean needWriteSetting = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
@@ -276,7 +280,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 boolean needRollbackSystemTimeout =  prefs.getBoolean("NEED_ROLLBACK_TIMEOUT", false);
                 boolean needRollbackBrightness =  prefs.getBoolean("NEED_ROLLBACK_BRIGHTNESS", false);
                 if (needRollbackSystemTimeout){
-                    AppLog.log("rollback system timeout ");
+                    Logger.debug("rollback system timeout ");
                     int screenTimeout = prefs.getInt("onscreen_timer", 5)*1000;
                     int systemTimeout = prefs.getInt("system_timeout",screenTimeout);
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT,systemTimeout);
@@ -284,9 +288,9 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 }
                 if (needRollbackBrightness){
                     int systemBrightness = prefs.getInt("saved_brightness", 0);
-                    int brightnessMode = ScreenUtil.getBrightnessMode(getContentResolver());
+                    int brightnessMode = GlanceUtils.getBrightnessMode(getContentResolver());
                     if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC){
-                        AppLog.log("rollback autoBrightness execute ");
+                        Logger.debug("rollback autoBrightness execute ");
                         Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, systemBrightness);
                         prefs.putBoolean("NEED_ROLLBACK_BRIGHTNESS", false);
                     }
@@ -294,7 +298,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 toggleBacklightRollback(true);
             }
         }catch (Exception e){
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -312,19 +316,19 @@ public class OverlayService extends Service implements com.google.android.gms.co
         // Start as a foreground service
         Intent i = new Intent(this, SettingActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, AppConstants.REQUEST_CODE_SETTINGS,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, AppConstants.DEFAULT_PADDING,
                 i, 0);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
-        Notification noti = new android.support.v7.app.aw(this)
-                .a(getText(R.string.start_msg))
-                .b(getText(R.string.foreground_service_content))
-                .a(R.drawable.ic_launcher)
-                .a(Bitmap.createScaledBitmap(bm, 128, 128, false))
-                .a(contentIntent)
-                .a(true)
-                .b(Notification.PRIORITY_MIN)
-                .a();
-        startForeground(AppConstants.NOTIFICATION_ID, noti);
+        Notification noti = new NotificationCompat.Builder(this)
+                .setContentTitle(getText(R.string.app_name))
+                .setContentText(getText(R.string.notice_glance_service))
+                .setSmallIcon(R.drawable.ic_launcher)
+                .setLargeIcon(Bitmap.createScaledBitmap(bm, 128, 128, false))
+                .setContentIntent(contentIntent)
+                .setOngoing(true)
+                .setPriority(Notification.PRIORITY_MIN)
+                .build();
+        startForeground(AppConstants.DEFAULT_OPACITY, noti);
     }
 
     private void registerScreenReceiver()
@@ -337,15 +341,13 @@ public class OverlayService extends Service implements com.google.android.gms.co
         filter.addAction(Intent.ACTION_USER_PRESENT);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
         filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        filter.addAction(AppConstants.ACTION_APP_RESUME);
-        filter.addAction(AppConstants.ACTION_HALT);
-        filter.addAction(AppConstants.ACTION_ALARM);
-        filter.addAction(AppConstants.ACTION_WAKE);
+        filter.addAction(AppConstants.ACTION_RESUME_SERVICE);
+        filter.addAction(AppConstants.ACTION_HALT_SERVICE);
         filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction(Intent.ACTION_BATTERY_OKAY);
         registerReceiver(mainReceiver, filter);
-        AppLog.log("registe receiver ");
+        Logger.debug("registe receiver ");
     }
 
     // Unregister proximity listener
@@ -358,7 +360,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
         }
         catch (Exception e)
         {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -393,14 +395,14 @@ public class OverlayService extends Service implements com.google.android.gms.co
     {
         try
         {
-            String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_TYPE);
+            String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             String sensor_type = prefs.getString("sensor_type", "[proximity]");
             boolean inpocket_enable = prefs.getBoolean("inpocket_feature_new",
                     false);
             // If proximity viewing and pocket check is on, enable proximity
             if (inpocket_enable
                     || (glance_type
-                    .equals(AppConstants.GLANCE_TYPE_PROXIMITY_ONLY) && sensor_type
+                    .equals(AppConstants.NOTIFICATION_GLANCE) && sensor_type
                     .contains("proximity")))
             {
                 if (sensorManager == null)
@@ -410,7 +412,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
 
                 if (proximitySensor == null)
                 {
-                    AppLog.log("No Proximity Sensor!");
+                    Logger.debug("No Proximity Sensor!");
                     hasProximitySensor = false;
                 }
                 else
@@ -430,7 +432,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
         }
         catch (Exception e)
         {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -461,11 +463,11 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 workerThread.start();
             }
             else{
-                AppLog.log("return: isInPocket: " + isInPocket +"-isCovered:" + isCovered );
+                Logger.debug("return: isInPocket: " + isInPocket +"-isCovered:" + isCovered );
             }
         }
         catch (Exception e){
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
     }
@@ -474,7 +476,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
     {
         try
         {
-            AppLog.log("Turn screen off now");
+            Logger.debug("Turn screen off now");
             boolean isWindow = prefs.getBoolean("fingerprint", false);
             if (!isWindow) {
                 ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
@@ -496,7 +498,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
         }
         catch (Exception e)
         {
-            AppLog.error("Exception turnOffScreen: " + e.getMessage());
+            Logger.error("Exception turnOffScreen: " + e.getMessage());
         }
     }
 
@@ -505,15 +507,15 @@ public class OverlayService extends Service implements com.google.android.gms.co
         try
         {
             // Use shake/table detection only with the proximity glance type
-            String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_TYPE);
+            String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
             String sensor_type = prefs.getString("sensor_type", "[proximity]");
-            if (glance_type.equals(AppConstants.GLANCE_TYPE_PROXIMITY_ONLY)
+            if (glance_type.equals(AppConstants.NOTIFICATION_GLANCE)
                     && (sensor_type.contains("shake") || sensor_type
                     .contains("table")))
             {
                 if (sensorManager == null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                shakeDetector = new ShakeDetector(this);
+                shakeDetector = new ShakeDetector(this, getApplicationContext());
                 shakeDetector.start(sensorManager);
             } else {
                 try{
@@ -527,21 +529,21 @@ public class OverlayService extends Service implements com.google.android.gms.co
             }
         }
         catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
     final void requestLocation()
     {
         try{
-            if ((Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || android.support.v4.a.a.a(this,Manifest.permission.ACCESS_COARSE_LOCATION)
-                    == PackageManager.PERMISSION_GRANTED) && locationClient != null && !locationClient.d())
+            if ((Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.M || ContextCompat.checkSelfPermission(this,Manifest.permission.ACCESS_COARSE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED) && locationClient != null && !locationClient.isConnected())
             {
                 LocationRequestTask task = new LocationRequestTask(this);
                 task.start();
             }
         }catch (Exception e){
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
     }
@@ -551,7 +553,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
     {
         try
         {
-            List<AppNotification> notiList = null;
+            List<NotificationItem> notiList = null;
             boolean remider = prefs.getBoolean("remider_notification", false);
             int reminderInterval = prefs.getInt("remider_interval", 10);
             // Enable reminder notification
@@ -561,7 +563,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 if (remider)
                 {
                     if (Build.VERSION.SDK_INT >= 19)
-                        notiList = NotificationListener.instance.collectNotifications(overlayView);
+                        notiList = NotificationListener.instance.getNotifications(overlayView);
                     else
                         notiList = NotificationListener18.instance.collectNotifications(overlayView);
 
@@ -574,15 +576,15 @@ public class OverlayService extends Service implements com.google.android.gms.co
         }
         catch (Exception e)
         {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
-    private boolean checkNotifications(List<AppNotification> notiList){
+    private boolean checkNotifications(List<NotificationItem> notiList){
         boolean lightUp = false;
-        for (AppNotification notification : notiList){
+        for (NotificationItem notification : notiList){
             boolean need_show = prefs.getBoolean(notification.getPackageName(), false);
             if (need_show){
-                alertSound = notification.getStatusBarNotification().getNotification().sound;
+                alertSound = notification.getNotification().getNotification().sound;
                 if (alertSound != null){
                     lightUp = true;
                     break;
@@ -598,7 +600,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
     {
         try{
             long clockStart = System.currentTimeMillis();
-            AppLog.log("Schedule enter remider notification at: " + clockStart);
+            Logger.debug("Schedule enter remider notification at: " + clockStart);
             int mins = prefs.getInt("remider_interval", 10);
 
             // Set alarm to the next time
@@ -612,7 +614,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 intent.setAction("com.galverix.glance");
                 intent.putExtra("remider", true);
                 intent.putExtra("action", "remider");
-                PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.REQUEST_CODE_REMINDER, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.OVERLAY_MODE_SECOND, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= 19)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);
                 else
@@ -620,7 +622,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
             }
         }
         catch(Exception e){
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -628,13 +630,13 @@ public class OverlayService extends Service implements com.google.android.gms.co
         try{
             Intent intent = new Intent();
             intent.setAction("com.galverix.glance");
-            PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.REQUEST_CODE_REMINDER, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.OVERLAY_MODE_SECOND, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             pIntent.cancel();
             if (alarmManager != null)
                 alarmManager.cancel(pIntent);
         }
         catch(Exception e){
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
@@ -643,13 +645,13 @@ public class OverlayService extends Service implements com.google.android.gms.co
     public void onShake() {
         try
         {
-            AppLog.log("onShakeDetected...");
+            Logger.debug("onShakeDetected...");
             String sensor_type = prefs.getString("sensor_type", "[proximity]");
 
             if ((!OverlayService.proximityInUse || !sensor_type.contains("proximity"))
                     && screenOff && sensor_type.contains("shake"))
             {
-                AppLog.log("showOverlayActivity from shake...");
+                Logger.debug("showOverlayActivity from shake...");
                 showOverlay(getBaseContext(), 1);
 
             }
@@ -657,89 +659,89 @@ public class OverlayService extends Service implements com.google.android.gms.co
         }
         catch (Exception e)
         {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
     @Override
-    public void onTakeFromTable() {
+    public void onPickedUp() {
         try
         {
-            AppLog.log("onTakeFromTable...");
+            Logger.debug("onTakeFromTable...");
             String sensor_type = prefs.getString("sensor_type", "[proximity]");
 
             if ((!OverlayService.proximityInUse || !sensor_type.contains("proximity"))
                     && screenOff && sensor_type.contains("table"))
             {
-                AppLog.log("showOverlayActivity from table...");
+                Logger.debug("showOverlayActivity from table...");
                 showOverlay(getBaseContext(), 1);
             }
 
         }
         catch (Exception e)
         {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
     }
 
 
     @Override
-    public void a(int arg0) {
-        AppLog.log("failed connect location");
+    public void onConnectionSuspended(int arg0) {
+        Logger.debug("failed connect location");
     }
     public void acquireWakeLock(Context context, int type) {
         try {
             PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-            AppLog.error("begin wake");
+            Logger.error("begin wake");
             wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | type,
                     "GlancePlus");
             wakeLock.acquire();
-            AppLog.error("waked");
+            Logger.error("waked");
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
 
         } finally {
             wakeLock.release();
         }
     }
     @Override
-    public void a(Bundle arg0) {
+    public void onConnected(Bundle arg0) {
         try
         {
-            Location mCurrentLocation = com.google.android.gms.location.h.b
-                    .a(locationClient);
-            AppLog.log("connected location");
+            Location mCurrentLocation = LocationServices.FusedLocationApi
+                    .getLastLocation(locationClient);
+            Logger.debug("connected location");
             if (mCurrentLocation != null)
             {
                 longitude = mCurrentLocation.getLongitude();
                 latitude = mCurrentLocation.getLatitude();
-                AppLog.log("connected location success: " + longitude + "-" + latitude);
-                WeatherTask get_weather = new WeatherTask(latitude,longitude,"metric");
+                Logger.debug("connected location success: " + longitude + "-" + latitude);
+                WeatherFetcher get_weather = new WeatherFetcher(latitude,longitude,"metric");
                 get_weather.context = getBaseContext();
                 get_weather.execute();
                 // disconnect once the location is known
-                if (locationClient != null && locationClient.d())
+                if (locationClient != null && locationClient.isConnected())
                 {
-                    locationClient.c();
+                    locationClient.disconnect();
                 }
             }
         }
         catch (Exception e)
         {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
     }
 
     @Override
-    public void a(ConnectionResult result) {
+    public void onConnectionFailed(ConnectionResult result) {
     }
 
     public void showOverlay(Context context, int mode)
     {
         try
         {
-            AppLog.log("Begin showOverlayActivity");
+            Logger.debug("Begin showOverlayActivity");
             if (OverlayService.disabled || markShowing() || halted) {
                 return;
             }
@@ -748,7 +750,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                         "lock_screen_lock_after_timeout", 0);
             }
 
-            AppLog.log("Begin add/remove layout");
+            Logger.debug("Begin add/remove layout");
             // Remove the old overlay before adding it again
             boolean keepScreenOn = shouldShowOverlay(context)
                     && mode != 2;
@@ -760,30 +762,30 @@ public class OverlayService extends Service implements com.google.android.gms.co
             }
             catch (Exception e)
             {
-                AppLog.error("loi khi remove view: " + e.getMessage());
+                Logger.error("loi khi remove view: " + e.getMessage());
             }
             if (overlayView == null)
             {
                 overlayView = new OverlayView(context);
                 overlayView.setVisibility(View.GONE);
-                clockView = overlayView.findViewById(R.id.main_clock);
+                clockView = overlayView.findViewById(R.id.container_content);
                 clockView.forceLayout();
-                ViewUtil.setupView(overlayView);
+                BackgroundHelper.updateBackground(overlayView);
             }
             else if (refreshLayout)
             {
-                ViewUtil.setupView(overlayView);
+                BackgroundHelper.updateBackground(overlayView);
             }
             if (keepScreenOn)
                 overlayView.setKeepScreenOn(true);
             else
                 overlayView.setKeepScreenOn(false);
-            AppLog.log("end add/remove layout");
+            Logger.debug("end add/remove layout");
             if (overlayView != null
                     && overlayView.getVisibility() != View.VISIBLE
                    )
             {
-                AppLog.log("begin show adddddd d");
+                Logger.debug("begin show adddddd d");
 
                 overlayView.setVisibility(View.GONE);
                 clockView.setAlpha(0);
@@ -794,27 +796,27 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 else
                     overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
                             | View.SYSTEM_UI_FLAG_FULLSCREEN |View.SYSTEM_UI_FLAG_LOW_PROFILE);
-                overlayRunnable.prepare(overlayView, clockView);
+                overlayRunnable.bindViews(overlayView, clockView);
                 overlayView.setVisibility(View.VISIBLE);
 
-                AppLog.log("Begin post runable");
+                Logger.debug("Begin post runable");
                 overlayRunnable.run();
                 lastShowTime = System.currentTimeMillis();
                 windowManager.addView(overlayView, params);
                 boolean isWindow = prefs.getBoolean("fingerprint", false);
                 if (!isWindow) {
-                    AppLog.log("begin show DummyOverlayActivity");
+                    Logger.debug("begin show DummyOverlayActivity");
                     Intent i = new Intent(getBaseContext(),
                             DummyOverlayActivity.class);
                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(i);
                 }
-                if (mode == 1 && AppConstants.DEBUG_ENABLED)
+                if (mode == 1 && BuildConfig.DEBUG)
                     acquireWakeLock(context, PowerManager.FULL_WAKE_LOCK);
             }
 
         } catch (Exception e) {
-            AppLog.error("Exception showOverlayActivity: " + e.getMessage());
+            Logger.error("Exception showOverlayActivity: " + e.getMessage());
         }
 
     }
@@ -834,7 +836,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
     {
         try
         {
-            AppLog.error("stopppppppppppppppppppp onDestroy" + starting);
+            Logger.error("stopppppppppppppppppppp onDestroy" + starting);
 
             unregisterReceiver(mainReceiver);
             handler.removeCallbacks(overlayRunnable);
@@ -849,7 +851,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 }
             }catch(Exception e)
             {
-                AppLog.error(e.getMessage());
+                Logger.error(e.getMessage());
             }
 
             if (overlayView != null)
@@ -860,7 +862,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 overlayShown = false;
             }
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_SERVICE_STOPPED);
+            intent.setAction(AppConstants.ACTION_SERVICE_DESTROYED);
             sendBroadcast(intent);
             if (!starting){
                 Intent it = new Intent("restartApps");
@@ -876,12 +878,11 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 catch (Exception e)
                 {
                 }
-            prefs.putString("KEY_LOG", AppLog.logBuffer);
             super.onDestroy();
         }
         catch (Exception e)
         {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
 
 
@@ -891,7 +892,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
     public int onStartCommand(Intent intent, int flags, int startId) {
         try {
             starting = true;
-            AppLog.log("onStartCommand**********************"+ starting);
+            Logger.debug("onStartCommand**********************"+ starting);
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT){
                 DisplayManager dm = (DisplayManager)getBaseContext().getSystemService(Context.DISPLAY_SERVICE);
                 screenOff = true;
@@ -907,7 +908,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 PowerManager pm = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);
                 screenOff =  !pm.isScreenOn();
             }
-            prefs = ((GlanceApp)getApplication()).getPrefs();
+            prefs = ((GlanceApp)getApplication()).getPurchasePrefWrapper();
 
             registerScreenReceiver();
 
@@ -925,23 +926,23 @@ public class OverlayService extends Service implements com.google.android.gms.co
 
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.galverix.glance");
-            filter.addAction(AppConstants.ACTION_OVERLAY_CHANGED);
+            filter.addAction(AppConstants.ACTION_VIEW_GONE);
             registerReceiver(screenReceiver, filter);
 
             Intent i = new Intent();
-            i.setAction(AppConstants.ACTION_SERVICE_STARTED);
+            i.setAction(AppConstants.ACTION_START_SERVICE);
             sendBroadcast(i);
             try
             {
                 if (locationClient == null)
-                    locationClient = new com.google.android.gms.common.api.o(
-                            this).a((com.google.android.gms.common.api.q) this)
-                            .a((com.google.android.gms.common.api.r) this)
-                            .a(com.google.android.gms.location.h.a).b();
+                    locationClient = new GoogleApiClient.Builder(
+                            this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                            .addApi(LocationServices.API).build();
             }
             catch (Exception e)
             {
-                AppLog.error(e.getMessage());
+                Logger.error(e.getMessage());
             }
 
             overlayShown = false;
@@ -967,10 +968,10 @@ public class OverlayService extends Service implements com.google.android.gms.co
                     super.onStartCommand(intent, flags, startId);
              }
             starting = false;
-            AppLog.log("onStartCommand........................."+ starting);
+            Logger.debug("onStartCommand........................."+ starting);
             rollbackSettings();
         } catch (Exception e) {
-            AppLog.error(e.getMessage());
+            Logger.error(e.getMessage());
         }
         return START_STICKY;
     }
@@ -1003,7 +1004,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
                 flags += WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
             }catch(Exception e)
             {
-                AppLog.error("buildLayoutParams: " +e.getMessage());
+                Logger.error("buildLayoutParams: " +e.getMessage());
             }
         }
 
@@ -1016,7 +1017,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
         // Set brightness manually
 
         if (!prefs.getBoolean("auto_brightness", false))
-            ScreenUtil.setBrightness(params, prefs.getInt("brightness_background", 1));
+            GlanceUtils.setWindowBrightness(params, prefs.getInt("brightness_background", 1));
         return params;
     }
 
@@ -1025,11 +1026,11 @@ public class OverlayService extends Service implements com.google.android.gms.co
     // Save or restore the hardware key backlight setting
     private void toggleBacklightRollback(boolean rollback){
         try{
-            PrefStore prerf = new PrefStore(getApplicationContext(), AppConstants.PREFS_NAME);
+            PrefsManager prerf = new PrefsManager(getApplicationContext(), AppConstants.SETTINGS_PREFS_NAME);
             boolean needRollback = prerf.getBoolean("NEED_ROLLBACK_BACKLIGHT", false);
             if (rollback){
                 if (needRollback){
-                    AppLog.log("saved setBacklightKey ");
+                    Logger.debug("saved setBacklightKey ");
                     Settings.System.putInt(getApplicationContext().getContentResolver(), "button_key_light", -1);
                     prerf.putBoolean("NEED_ROLLBACK_BACKLIGHT", false);
                 }
@@ -1037,14 +1038,14 @@ public class OverlayService extends Service implements com.google.android.gms.co
             else{
                 int backlight = Settings.System.getInt(getApplicationContext().getContentResolver(), "button_key_light");
                 if (backlight == -1 && !needRollback) {
-                    AppLog.log("rollback setBacklightKey ");
+                    Logger.debug("rollback setBacklightKey ");
                     prerf.putInt("saved_backlight", backlight);
                     Settings.System.putInt(getApplicationContext().getContentResolver(), "button_key_light", 0);
                     prerf.putBoolean("NEED_ROLLBACK_BACKLIGHT", true);
                 }
             }
         }catch (Exception e){
-            AppLog.error("Exception setBacklightKey: " + e.getMessage());
+            Logger.error("Exception setBacklightKey: " + e.getMessage());
         }
 
     }
@@ -1054,8 +1055,8 @@ public class OverlayService extends Service implements com.google.android.gms.co
         String always_on = prefs.getString("always_on_new",
                 "[]");
         boolean displayAlwayson = true;
-        String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_TYPE);
-        boolean changeCF = glance_type.contains(AppConstants.GLANCE_TYPE_CONTAINS_MARK);
+        String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+        boolean changeCF = glance_type.contains(AppConstants.DURATION_FOREVER);
         if (!changeCF)
         {
             boolean inactivie_hours_feature = prefs.getBoolean(
@@ -1064,14 +1065,14 @@ public class OverlayService extends Service implements com.google.android.gms.co
             {
                 String from = prefs.getString("inactive_hours_from", "23:00");
                 String to = prefs.getString("inactive_hours_to", "08:00");
-                displayAlwayson = !ScreenUtil.isInactiveTime(from, to, 0.1f);
+                displayAlwayson = !GlanceUtils.isInTimeRange(from, to, 0.1f);
             }
             if (displayAlwayson)
             {
-                int display_type = DisplayState.getDisplayState(context);
-                displayAlwayson = (display_type == 1 && always_on.contains(AppConstants.ALWAYS_ON_DISPLAY_TYPE_1)
-                        || (display_type == 2 && always_on.contains(AppConstants.ALWAYS_ON_DISPLAY_TYPE_2))
-                        || (display_type == 4 && always_on.contains(AppConstants.ALWAYS_ON_DISPLAY_TYPE_4))
+                int display_type = BatteryHelper.getChargingType(context);
+                displayAlwayson = (display_type == 1 && always_on.contains(AppConstants.TRIGGER_ON_AC)
+                        || (display_type == 2 && always_on.contains(AppConstants.TRIGGER_ON_USB))
+                        || (display_type == 4 && always_on.contains(AppConstants.TRIGGER_ON_WIRELESS))
                 );
             }
         }
@@ -1080,7 +1081,7 @@ public class OverlayService extends Service implements com.google.android.gms.co
 
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        AppLog.error("stopppppppppppppppppppp onTaskRemoved");
+        Logger.error("stopppppppppppppppppppp onTaskRemoved");
         onDestroy();
     }
 
