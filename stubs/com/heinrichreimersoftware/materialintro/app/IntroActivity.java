@@ -1,9 +1,10 @@
 // Stand-in for material-intro's com.heinrichreimersoftware.materialintro.app.IntroActivity: a small
 // slide host built in code (no resources). It shows the current slide's title, description and
-// call-to-action button, with back and next buttons below. A slide that cannot go forward/backward
-// blocks navigation and the OnNavigationBlockedListeners are told; moving on from the last slide
-// finishes the activity with RESULT_OK. View ids: android.R.id.title (title), android.R.id.summary
-// (description), android.R.id.button3 (call to action), android.R.id.button2 (back), android.R.id.button1 (next).
+// call-to-action button, with a next button below (the app hides the back/skip button, so none is
+// built). A slide that cannot go forward/backward blocks navigation and the OnNavigationBlockedListeners
+// are told; moving on from the last slide finishes the activity with RESULT_OK. View ids:
+// android.R.id.title (title), android.R.id.summary (description), android.R.id.button3 (call to action),
+// android.R.id.button1 (next).
 package com.heinrichreimersoftware.materialintro.app;
 
 import android.content.res.Resources;
@@ -28,22 +29,18 @@ public class IntroActivity extends AppCompatActivity {
     public static final int BUTTON_NEXT_FUNCTION_NEXT = 1;
     public static final int BUTTON_NEXT_FUNCTION_NEXT_FINISH = 2;
 
-    public static final int BUTTON_BACK_FUNCTION_BACK = 1;
     public static final int BUTTON_BACK_FUNCTION_SKIP = 2;
 
     private final List<Slide> slides = new ArrayList<Slide>();
     private final List<OnNavigationBlockedListener> navigationBlockedListeners = new ArrayList<OnNavigationBlockedListener>();
     private int position = 0;
-    private boolean buttonBackVisible = true;
     private boolean buttonNextVisible = true;
-    private int buttonBackFunction = BUTTON_BACK_FUNCTION_SKIP;
     private int buttonNextFunction = BUTTON_NEXT_FUNCTION_NEXT_FINISH;
 
     private LinearLayout frame;
     private TextView titleView;
     private TextView descriptionView;
     private Button buttonCta;
-    private Button buttonBack;
     private Button buttonNext;
 
     @Override
@@ -77,14 +74,6 @@ public class IntroActivity extends AppCompatActivity {
 
         LinearLayout navigation = new LinearLayout(this);
         navigation.setOrientation(LinearLayout.HORIZONTAL);
-        buttonBack = new Button(this);
-        buttonBack.setId(android.R.id.button2);
-        buttonBack.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                performButtonBackPress();
-            }
-        });
         buttonNext = new Button(this);
         buttonNext.setId(android.R.id.button1);
         buttonNext.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +82,6 @@ public class IntroActivity extends AppCompatActivity {
                 nextSlide();
             }
         });
-        navigation.addView(buttonBack);
         navigation.addView(new View(this), new LinearLayout.LayoutParams(0, 1, 1f));
         navigation.addView(buttonNext);
         frame.addView(navigation, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -110,9 +98,8 @@ public class IntroActivity extends AppCompatActivity {
         }
     }
 
+    /** The app hides the back button, which is therefore not built. */
     public void setButtonBackVisible(boolean visible) {
-        buttonBackVisible = visible;
-        updateViews();
     }
 
     public void setButtonNextVisible(boolean visible) {
@@ -121,8 +108,6 @@ public class IntroActivity extends AppCompatActivity {
     }
 
     public void setButtonBackFunction(int function) {
-        buttonBackFunction = function;
-        updateViews();
     }
 
     public void setButtonNextFunction(int function) {
@@ -180,18 +165,6 @@ public class IntroActivity extends AppCompatActivity {
         } else {
             setResult(RESULT_CANCELED);
             super.onBackPressed();
-        }
-    }
-
-    private void performButtonBackPress() {
-        if (buttonBackFunction == BUTTON_BACK_FUNCTION_SKIP) {
-            int endPosition = position;
-            while (endPosition < getCount() && canGoForward(endPosition)) {
-                endPosition++;
-            }
-            goTo(endPosition);
-        } else {
-            previousSlide();
         }
     }
 
@@ -256,9 +229,6 @@ public class IntroActivity extends AppCompatActivity {
             }
         }
 
-        boolean skip = buttonBackFunction == BUTTON_BACK_FUNCTION_SKIP;
-        buttonBack.setText(skip ? "Skip" : "Back");
-        buttonBack.setVisibility(buttonBackVisible && hasSlide && (skip ? !last : position > 0) ? View.VISIBLE : View.INVISIBLE);
         boolean finish = buttonNextFunction == BUTTON_NEXT_FUNCTION_NEXT_FINISH;
         buttonNext.setText(last && finish ? "Done" : "Next");
         buttonNext.setVisibility(buttonNextVisible && hasSlide && (finish || !last) ? View.VISIBLE : View.INVISIBLE);

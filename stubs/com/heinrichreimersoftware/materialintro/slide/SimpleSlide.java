@@ -8,7 +8,6 @@ public class SimpleSlide implements Slide {
     private final int titleRes;
     private final int descriptionRes;
     private final int background;
-    private final int backgroundDark;
     private final boolean canGoForward;
     private final boolean canGoBackward;
     private final int buttonCtaLabelRes;
@@ -18,7 +17,6 @@ public class SimpleSlide implements Slide {
         titleRes = builder.title;
         descriptionRes = builder.description;
         background = builder.background;
-        backgroundDark = builder.backgroundDark;
         canGoForward = builder.canGoForward;
         canGoBackward = builder.canGoBackward;
         buttonCtaLabelRes = builder.buttonCtaLabel;
@@ -36,11 +34,6 @@ public class SimpleSlide implements Slide {
     @Override
     public int getBackground() {
         return background;
-    }
-
-    @Override
-    public int getBackgroundDark() {
-        return backgroundDark;
     }
 
     @Override
@@ -66,7 +59,6 @@ public class SimpleSlide implements Slide {
         private int title;
         private int description;
         private int background;
-        private int backgroundDark;
         private boolean canGoForward = true;
         private boolean canGoBackward = true;
         private int buttonCtaLabel;
@@ -87,8 +79,8 @@ public class SimpleSlide implements Slide {
             return this;
         }
 
+        /** The stand-in draws one background colour only. */
         public Builder backgroundDark(int backgroundDarkRes) {
-            backgroundDark = backgroundDarkRes;
             return this;
         }
 
