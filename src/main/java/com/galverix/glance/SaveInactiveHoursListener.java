@@ -44,7 +44,7 @@ class SaveInactiveHoursListener implements DialogInterface.OnClickListener {
             }
 
             // the time extras are there only for a time that changed
-            Intent intent = new Intent(AppConstants.ACTION_INACTIVE_CHANGED);
+            Intent intent = new Intent(AppConstants.ACTION_INACTIVE_CHANGED).setPackage(fragment.getActivity().getPackageName());
             intent.putExtra(AppConstants.EXTRA_INACTIVE_STATE, stateChanged);
             if (fromChanged) {
                 intent.putExtra(AppConstants.EXTRA_INACTIVE_START, view.getFromTime());
