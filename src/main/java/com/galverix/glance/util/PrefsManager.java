@@ -38,12 +38,11 @@ public class PrefsManager {
 
         // Keys in GlanceApp.localOnlyKeys skip the cache and always reread SettingsStore.
         if (!GlanceApp.localOnlyKeys.contains(key) && valueCache != null && valueCache.containsKey(key) && valueCache.get(key) != null) {
-            value = Double.parseDouble(valueCache.get(key).toString());
+            value = Double.longBitsToDouble(Long.valueOf(valueCache.get(key).toString()));
         } else {
-            // The stored value is read as the raw long bits of a double. The cache then holds the
-            // decimal form, which is what the cached branch parses.
+            // The stored value, like the cache, holds the raw long bits of a double.
             value = Double.longBitsToDouble( Long.valueOf(SettingsStore.getSetting(context, key, String.valueOf(Double.doubleToRawLongBits(defaultVal)))));
-            valueCache.put(key, String.valueOf(value));
+            valueCache.put(key, String.valueOf(Double.doubleToRawLongBits(value)));
         }
 
         return value;
@@ -158,13 +157,13 @@ public class PrefsManager {
     }
 
     public void putDouble(String key, double doubleValue) {
-        // Preferences and SettingsStore get the raw long bits, the cache gets the decimal string.
+        // Preferences, SettingsStore and the cache all get the raw long bits.
         long value = Double.doubleToRawLongBits(doubleValue);
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putLong(key, value);
         editor.commit();
         SettingsStore.setSetting(context, key, String.valueOf(value));
-        valueCache.put(key, String.valueOf(doubleValue));
+        valueCache.put(key, String.valueOf(value));
     }
 
     /**

@@ -1,10 +1,13 @@
 package com.galverix.glance.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.os.Looper;
 
 import com.galverix.glance.GlanceApp;
+import com.galverix.glance.activity.SettingsMainActivity;
 import com.galverix.glance.activity.SettingsOtherActivity;
 
 import org.junit.Before;
@@ -37,5 +40,11 @@ public class RulesSettingsTest {
         assertEquals(51.5, prefs.getDouble("KEY_CACHE_LOCATION_LAT", -1.0), 0);
         // a missing key gives the caller's default
         assertEquals(-1.0, prefs.getDouble("KEY_CACHE_LOCATION_LONG", -1.0), 0);
+
+        // while the app runs, the store's broadcast fills the cache through the main screen's receiver
+        Robolectric.buildActivity(SettingsMainActivity.class).setup();
+        prefs.putDouble("KEY_CACHE_LOCATION_LAT", 51.5);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(51.5, prefs.getDouble("KEY_CACHE_LOCATION_LAT", -1.0), 0);
     }
 }
