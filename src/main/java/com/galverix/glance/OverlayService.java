@@ -862,7 +862,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 overlayShown = false;
             }
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_SERVICE_DESTROYED);
+            intent.setAction(AppConstants.ACTION_STOP_SERVICE).setPackage(getPackageName());
             sendBroadcast(intent);
             if (!starting){
                 Intent it = new Intent("restartApps");

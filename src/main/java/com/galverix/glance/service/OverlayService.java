@@ -1312,7 +1312,7 @@ public class OverlayService extends Service
             overlayShowing=false;
 
             Intent intent = new Intent();
-            intent.setAction(AppConstants.ACTION_SERVICE_DESTROYED);
+            intent.setAction(AppConstants.ACTION_STOP_SERVICE).setPackage(getPackageName());
             sendBroadcast(intent);
             if (pocketThread != null && pocketThread.isAlive()) {
                 try {

@@ -100,7 +100,6 @@ public class AppConstants {
 	public static String ACTION_TURN_OFF_SCREEN = "com.galverix.glance.TURN_OFF_SCREEN";
     public static String ACTION_OR_CHG_OREO = "com.galverix.glance.OR_CHG_OREO";
     public static String ACTION_REMINDER_NOTIFICATION = "com.galverix.glance.REMIDER_NOTIFICATION";
-    public static String ACTION_SERVICE_DESTROYED = "com.galverix.glance.SERVICE_DESTROYED";
 
 	public static int OVERLAY_MODE_SECOND = 2;
 	public static int OVERLAY_MODE_THIRD = 3;

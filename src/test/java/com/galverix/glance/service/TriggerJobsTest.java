@@ -236,7 +236,7 @@ public class TriggerJobsTest {
         prefs.putBoolean("inactive_hours", true);
         prefs.putString("inactive_hours_from", hhmm(from));
         prefs.putString("inactive_hours_to", hhmm(to));
-        startService();
+        ServiceController<OverlayService> service = startService();
 
         ScheduledAlarm halt = alarm(AppConstants.ACTION_HALT_SERVICE, null);
         ScheduledAlarm resume = alarm(AppConstants.ACTION_RESUME_SERVICE, null);
@@ -251,6 +251,13 @@ public class TriggerJobsTest {
         idle();
         broadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         assertEquals(ActivityOverLockscreen.class.getName(), nextStartedActivity());
+
+        // the main screen's switch turns the overlay off: neither alarm stays armed
+        GlanceApp.stopOverlayService(app);
+        service.destroy();
+        idle();
+        assertNull(alarm(AppConstants.ACTION_HALT_SERVICE, null));
+        assertNull(alarm(AppConstants.ACTION_RESUME_SERVICE, null));
     }
 
     // With the reminder on and a notification pending, the alarm set at screen off
