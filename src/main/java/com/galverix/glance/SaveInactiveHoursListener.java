@@ -3,23 +3,21 @@ package com.galverix.glance;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.MessageFormatter;
 import com.galverix.glance.util.PrefsManager;
 
 /**
- * OK button of the inactive hours dialog of the settings lists (the Features screen's and version
- * A's): saves the do-not-disturb choice on every OK and, only when the inactive hours changed,
- * saves them, updates the summary and tells the receivers. Cancel writes nothing.
+ * OK button of the inactive hours dialog of the settings list: saves the do-not-disturb choice
+ * and, when the inactive hours changed, saves them, updates the summary and tells the receivers.
  */
-public class SaveInactiveHoursListener implements DialogInterface.OnClickListener {
-    private final PreferenceFragment fragment;
+class SaveInactiveHoursListener implements DialogInterface.OnClickListener {
+    private final SettingActivity$PrefsFragment fragment;
     private final InactiveHoursView view;
     private final Preference preference;
 
-    public SaveInactiveHoursListener(PreferenceFragment fragment, InactiveHoursView view, Preference preference) {
+    SaveInactiveHoursListener(SettingActivity$PrefsFragment fragment, InactiveHoursView view, Preference preference) {
         this.fragment = fragment;
         this.view = view;
         this.preference = preference;
@@ -30,7 +28,6 @@ public class SaveInactiveHoursListener implements DialogInterface.OnClickListene
         PrefsManager prefs = GlanceApp.getSharedPrefWrapper(fragment.getActivity());
         boolean active = view.isActiveChecked();
         boolean stateChanged = prefs.getBoolean("inactive_hours", false) != active;
-        // The empty-string defaults make the first saved time always count as a change.
         boolean fromChanged = active && !prefs.getString("inactive_hours_from", "").equals(view.getFromTime());
         boolean toChanged = active && !prefs.getString("inactive_hours_to", "").equals(view.getToTime());
         prefs.putBoolean("KEY_DO_NOT_DISTURB", view.isDoNotDisturbChecked());
@@ -46,8 +43,7 @@ public class SaveInactiveHoursListener implements DialogInterface.OnClickListene
                 preference.setSummary(R.string.inactive_hours_summary_disable);
             }
 
-            // EXTRA_INACTIVE_STATE tells whether the on/off switch flipped, not its new value; the
-            // time extras are there only for a time that changed
+            // the time extras are there only for a time that changed
             Intent intent = new Intent(AppConstants.ACTION_INACTIVE_CHANGED).setPackage(fragment.getActivity().getPackageName());
             intent.putExtra(AppConstants.EXTRA_INACTIVE_STATE, stateChanged);
             if (fromChanged) {

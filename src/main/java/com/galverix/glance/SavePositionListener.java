@@ -3,21 +3,19 @@ package com.galverix.glance;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.Preference;
-import android.preference.PreferenceFragment;
 
 import com.galverix.glance.util.PrefsManager;
 
 /**
- * OK button of the position dialog of the settings lists (the Appearance screen's and version A's):
- * saves the content position and animation, updates the summary and tells the overlay. All six
- * values are saved only here; the negative button discards the changes.
+ * OK button of the position dialog of the settings list: saves the content position and animation,
+ * updates the summary and tells the overlay.
  */
-public class SavePositionListener implements DialogInterface.OnClickListener {
-    private final PreferenceFragment fragment;
+class SavePositionListener implements DialogInterface.OnClickListener {
+    private final SettingActivity$PrefsFragment fragment;
     private final PositionView view;
     private final Preference preference;
 
-    public SavePositionListener(PreferenceFragment fragment, PositionView view, Preference preference) {
+    SavePositionListener(SettingActivity$PrefsFragment fragment, PositionView view, Preference preference) {
         this.fragment = fragment;
         this.view = view;
         this.preference = preference;
@@ -35,7 +33,6 @@ public class SavePositionListener implements DialogInterface.OnClickListener {
         if (view.isRandomChecked()) {
             preference.setSummary(R.string.position_random_summary);
         } else {
-            // the same "vertical-horizontal" format as the summary the screen opens with
             preference.setSummary(view.verticalValue + "-" + view.horizontalValue);
         }
 

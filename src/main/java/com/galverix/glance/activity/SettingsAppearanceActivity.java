@@ -1,6 +1,7 @@
 package com.galverix.glance.activity;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -10,7 +11,6 @@ import android.preference.SwitchPreference;
 
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.PositionView;
-import com.galverix.glance.SavePositionListener;
 import com.galverix.glance.control.SeekBarPreference;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.GlanceUtils;
@@ -122,7 +122,36 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.setPositiveButton(2131624292, new SavePositionListener(this, positionView, pref));
+                builder.setPositiveButton(2131624292, new android.content.DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int i) {
+                        PrefsManager sharedprefwrapper =
+                                GlanceApp.getSharedPrefWrapper(getActivity());
+                        // All six values are saved only when the positive button is pressed. The
+                        // negative button discards the changes.
+                        sharedprefwrapper.putBoolean("KEY_CONTENT_POSITION_RANDOM", positionView.isRandomChecked());
+                        sharedprefwrapper.putInt("KEY_CONTENT_ANIMATION", positionView.getAnimationSelected());
+                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_HORIZONTAL", positionView.getHorizontalSelected());
+                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_VERTICAL", positionView.getVerticalSelected());
+                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", positionView.horizontalValue);
+                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_VERTICAL_TEXT", positionView.verticalValue);
+                        if (positionView.isRandomChecked()) {
+                            pref.setSummary(2131624318);
+                        } else {
+                            // The summary is rebuilt with the same "vertical-horizontal" format as
+                            // in onCreate.
+                            pref.setSummary(sharedprefwrapper.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "")
+                                    + "-" + sharedprefwrapper.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", ""));
+                        }
+                        // Notify the overlay that the content position changed
+                        Intent intent = new Intent("com.galverix.glance");
+                        // Receivers must listen for the "com.galverix.glance" action and read the
+                        // "action" extra.
+                        intent.putExtra("action", "change_position");
+                        getActivity().sendBroadcast(intent);
+                        dialog.dismiss();
+                    }
+                });
                 builder.create();
                 builder.show();
             }

@@ -16,7 +16,6 @@ import com.galverix.glance.GlanceApp;
 import com.galverix.glance.InactiveHoursView;
 import com.galverix.glance.NightModeSettingActivity;
 import com.galverix.glance.R;
-import com.galverix.glance.SaveInactiveHoursListener;
 import com.galverix.glance.control.SeekBarPreference;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.GlanceUtils;
@@ -288,7 +287,75 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                         dialog.dismiss();
                     }
                 });
-                alertDialogBuilder.setPositiveButton(R.string.ok, new SaveInactiveHoursListener(this, inactiveHoursView, preference));
+                alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        boolean isSettingChanged = false;
+                        boolean isFromTimeChanged = false;
+                        boolean isToTimeChanged = false;
+                        PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
+                        // check is settings changed;
+                        boolean oldSetting = prefs.getBoolean("inactive_hours", false);
+                        if (oldSetting != inactiveHoursView.isActiveChecked()) {
+                            isSettingChanged = true;
+                        }
+                        // The do-not-disturb flag is saved on every OK, even when the
+                        // inactive-hours part below returns early.
+                        prefs.putBoolean("KEY_DO_NOT_DISTURB", inactiveHoursView.isDoNotDisturbChecked());
+                        // Nothing is written or broadcast when the switch was off and stays off.
+                        if (!isSettingChanged && !inactiveHoursView.isActiveChecked()) {
+                            dialog.dismiss();
+                            return;
+                        }
+                        else {
+                            if (inactiveHoursView.isActiveChecked()) {
+                                // The empty-string defaults make the first saved time always count
+                                // as a change.
+                                String oldFromTimeStr = prefs.getString("inactive_hours_from", "");
+                                if (!oldFromTimeStr.equals(inactiveHoursView.getFromTime())) {
+                                    isFromTimeChanged = true;
+                                }
+                                String oldToTimeStr = prefs.getString("inactive_hours_to", "");
+                                if (!oldToTimeStr.equals(inactiveHoursView.getToTime())) {
+                                    isToTimeChanged = true;
+                                }
+                                // nothing changed, keep the current settings
+                                if (!isFromTimeChanged && !isToTimeChanged && !isSettingChanged) {
+                                    dialog.dismiss();
+                                    return;
+                                }
+                            }
+                            if (inactiveHoursView.isActiveChecked()) {
+                                prefs.putBoolean("inactive_hours", true);
+                                prefs.putString("inactive_hours_from", inactiveHoursView.getFromTime());
+                                prefs.putString("inactive_hours_to", inactiveHoursView.getToTime());
+                                String summary = MessageFormatter.formatMessage(getResources().getString(R.string.inactive_hours_summary),
+                                        inactiveHoursView.getFromTime(),
+                                        inactiveHoursView.getToTime());
+                                preference.setSummary(summary);
+                            }
+                            else {
+                                prefs.putBoolean("inactive_hours", false);
+                                preference.setSummary(R.string.inactive_hours_summary_disable);
+                            }
+
+                            // EXTRA_INACTIVE_STATE tells whether the on/off switch flipped, not
+                            // its new value; start and end extras are attached only when that time
+                            // changed, so a missing extra means that time is unchanged.
+                            Intent intent = new Intent();
+                            intent.setAction(AppConstants.ACTION_INACTIVE_CHANGED).setPackage(getActivity().getPackageName());
+                            intent.putExtra(AppConstants.EXTRA_INACTIVE_STATE, isSettingChanged);
+                            if (isFromTimeChanged) {
+                                intent.putExtra(AppConstants.EXTRA_INACTIVE_START, inactiveHoursView.getFromTime());
+                            }
+                            if (isToTimeChanged) {
+                                intent.putExtra(AppConstants.EXTRA_INACTIVE_END, inactiveHoursView.getToTime());
+                            }
+                            getActivity().sendBroadcast(intent);
+                        }
+
+                        dialog.dismiss();
+                    }
+                });
                 alertDialogBuilder.create();
                 alertDialogBuilder.show();
             }
