@@ -83,7 +83,7 @@ public class WeatherFetcher extends AsyncTask {
 			
 			
 			// language not supported by the service: use the description from the app resources
-			if(context == null) context = view.getContext();
+			if(context == null && view != null) context = view.getContext();
 			if(!localeSupported && context != null) {
 				try {
 					int wId = context.getResources().getIdentifier("icon_"+weatherObj.weather.id, "string", context.getPackageName());

@@ -82,6 +82,15 @@ public class WeatherJobsTest extends OverlayBaseTest {
         assertEquals("15°C scattered clouds", weatherLine(shownOverlay()));
     }
 
+    @Test
+    public void aFetchWithNeitherViewNorContextKeepsTheWeatherItGot() throws Exception {
+        new WeatherFetcher("Paris", "metric").execute();
+        waitUntil(() -> asyncTasksDone() && ContentController.weatherInfo != null);
+
+        assertNotNull(ContentController.weatherInfo);
+        assertEquals("Paris", ContentController.weatherInfo.cityName);
+    }
+
     /** A city set in the weather settings; the overlay fetches and shows its weather. */
     private ActivityOverLockscreen overlayShowingWeatherOfStaticCity(String city) throws InterruptedException {
         prefs.putBoolean("ck_static_location", true);
