@@ -111,10 +111,6 @@ public class PrefsManager {
         valueCache.put(key, String.valueOf(value));
     }
 
-    /**
-     * Unlike the other writers, this one leaves the cache untouched, so getString keeps returning
-     * any value cached earlier.
-     */
     public void putString(String key, String value, boolean flush) {
         SharedPreferences.Editor editor = this.preferences.edit();
         editor.putString(key, value);
@@ -122,6 +118,7 @@ public class PrefsManager {
         if (flush) {
             SettingsStore.setSetting(context, key, value);
         }
+        valueCache.put(key, value);
     }
 
     /**

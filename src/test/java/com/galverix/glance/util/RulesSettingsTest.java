@@ -47,4 +47,14 @@ public class RulesSettingsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(51.5, prefs.getDouble("KEY_CACHE_LOCATION_LAT", -1.0), 0);
     }
+
+    @Test
+    public void aStringWrittenWithTheFlushFlagReadsBackNewOnceItWasRead() {
+        PrefsManager prefs = GlanceApp.getSharedPrefWrapper(app);
+        prefs.putString("txt_static_location", "Paris");
+        assertEquals("Paris", prefs.getString("txt_static_location", ""));
+
+        prefs.putString("txt_static_location", "Rome", true);
+        assertEquals("Rome", prefs.getString("txt_static_location", ""));
+    }
 }
