@@ -65,6 +65,7 @@ public class CalendarReader {
 					break;//only the first event is taken
 				}
 			}
+			c.close();
 
 			return zoneInfoList;
 		} catch(AssertionError ex) {

@@ -33,6 +33,8 @@ public class OverlayContentTest extends OverlayBaseTest {
     /** The device's calendar provider (content://com.android.calendar/events), over an SQLite table. */
     public static class CalendarProvider extends ContentProvider {
         private SQLiteDatabase db;
+        /** The cursor of the last query. */
+        static Cursor queried;
 
         @Override
         public boolean onCreate() {
@@ -45,7 +47,8 @@ public class OverlayContentTest extends OverlayBaseTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return db.query("events", projection, selection, args, null, null, sortOrder);
+            queried = db.query("events", projection, selection, args, null, null, sortOrder);
+            return queried;
         }
 
         @Override
@@ -116,6 +119,24 @@ public class OverlayContentTest extends OverlayBaseTest {
         BitmapDrawable image = (BitmapDrawable) background.getBackground();
         assertEquals("the picture fills the screen's width",
                 app.getResources().getDisplayMetrics().widthPixels, image.getBitmap().getWidth());
+    }
+
+    @Test
+    public void readingTheNextCalendarEventClosesItsCursor() throws Exception {
+        prefs.putBoolean("glance_when_off_screen", true);
+        prefs.putBoolean("show_incoming", true);
+        Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+        app.getContentResolver().insert(Uri.parse("content://com.android.calendar/events"),
+                event("Dentist", tomorrowAt(10, 0), "Main St 4"));
+        startOverlayService();
+
+        screenOff();
+        ActivityOverLockscreen overlay = shownOverlay();
+        assertNotNull(overlay);
+        waitUntil(() -> overlay.findViewById(R.id.zoneTimeGroup).getVisibility() == View.VISIBLE);
+
+        assertEquals("Dentist", ((TextView) overlay.findViewById(R.id.zone_name)).getText().toString());
+        assertTrue(CalendarProvider.queried.isClosed());
     }
 
     private static long tomorrowAt(int hour, int minute) {
