@@ -66,8 +66,10 @@ public class IncomingEventUtils {
                     cal.setAllDay(cursor.getString(7));
                     list.add(cal);
                 }
+                cursor.close();
                 return list;
             } else {
+                cursor.close();
                 return list;
             }
 
