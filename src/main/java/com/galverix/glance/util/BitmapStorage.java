@@ -19,6 +19,7 @@ public class BitmapStorage {
         try {
             FileInputStream fileInput = context.openFileInput(fileName);
             bitmap = BitmapFactory.decodeStream(fileInput);
+            fileInput.close();
 
         } catch(FileNotFoundException ex) {
             Logger.error(ex.getMessage());

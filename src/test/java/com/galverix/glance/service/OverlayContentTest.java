@@ -3,6 +3,7 @@ package com.galverix.glance.service;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -19,13 +21,22 @@ import android.widget.TextView;
 
 import com.galverix.glance.ActivityOverLockscreen;
 import com.galverix.glance.R;
+import com.galverix.glance.util.AppConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Calendar;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayContentTest extends OverlayBaseTest {
@@ -137,6 +148,42 @@ public class OverlayContentTest extends OverlayBaseTest {
 
         assertEquals("Dentist", ((TextView) overlay.findViewById(R.id.zone_name)).getText().toString());
         assertTrue(CalendarProvider.queried.isClosed());
+    }
+
+    @Test
+    public void aStoredCustomBackgroundShowsAndItsFileIsClosedAgain() throws Exception {
+        prefs.putBoolean("glance_when_off_screen", true);
+        prefs.putBoolean("show_background", true);
+        prefs.putString("background_scroll", AppConstants.GENERATED_VIEW_ID);
+        try (OutputStream out = app.openFileOutput("CUSTOM_IMAGE", Context.MODE_PRIVATE)) {
+            ImageIO.write(new BufferedImage(30, 70, BufferedImage.TYPE_INT_RGB), "png", out);
+        }
+        startOverlayService();
+
+        screenOff();
+        ActivityOverLockscreen overlay = shownOverlay();
+        assertNotNull(overlay);
+
+        View background = overlay.findViewById(R.id.background_imageview);
+        assertEquals(View.VISIBLE, background.getVisibility());
+        Bitmap shown = ((BitmapDrawable) background.getBackground()).getBitmap();
+        assertEquals(30, shadowOf(shown).getCreatedFromBitmap().getWidth());
+        assertEquals(0, descriptorsOpenOn(app.getFileStreamPath("CUSTOM_IMAGE")));
+    }
+
+    /** How many of this process's file descriptors are open on the file. */
+    private static int descriptorsOpenOn(File file) throws IOException {
+        Path path = file.toPath().toRealPath();
+        int open = 0;
+        for (File descriptor : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(descriptor.toPath()).equals(path)) {
+                    open++;
+                }
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
     }
 
     private static long tomorrowAt(int hour, int minute) {
