@@ -26,6 +26,7 @@ public class ImageUtils {
             FileInputStream fis;
             fis = ctx.openFileInput(picName);
             b = BitmapFactory.decodeStream(fis);
+            fis.close();
         }  catch (FileNotFoundException ex) {
             LogUtils.e(ex.getMessage());
         } catch (Exception e) {
