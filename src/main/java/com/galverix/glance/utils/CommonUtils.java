@@ -508,7 +508,7 @@ public class CommonUtils {
         }
 
         if (currTime <= from) res = false;
-        else if (((int) padding * 60 * 1000) + currTime >= to) res = false;
+        else if (((int) (padding * 60 * 1000)) + currTime >= to) res = false;
 
         return res;
     }
@@ -521,7 +521,8 @@ public class CommonUtils {
 
     /**
      * Returns true when now plus padding minutes is still before the start, or now is past the
-     * end. Both times are set on today's date only.
+     * end. Both times are set on today's date; for a window crossing midnight the start moves back
+     * a day until the end has passed, and after that the end moves on a day.
      */
     public static boolean checkIfNotInActive(String[] strFrom, String[] strTo, float padding) {
         boolean res = true;
@@ -539,6 +540,15 @@ public class CommonUtils {
         calendar.set(Calendar.SECOND, 0);
 
         long to = calendar.getTimeInMillis();
+
+        //prev day
+        if (to < from) {
+            if (currTime <= to) {
+                from = from - (24 * 60 * 60 * 1000);
+            } else {
+                to = to + (24 * 60 * 60 * 1000);
+            }
+        }
         if ((int) (60.0f * padding * 1000.0f) + currTime < from) res = true;
         else if (currTime > to) res = true;
         else res = false;
