@@ -65,6 +65,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
     public JSONWeatherTask(LocationManager lm, String units) {
         automaticPositioSetup = true;
         this.lm = lm;
+        this.units = units;
         jsonurl = BASE_URL + getKey() + "&units=" + units + "&lat=$LA&lon=$LO";
     }
 
@@ -115,6 +116,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
                 jsonurl = jsonurl.replace("$LO", "" + longitude);
             } catch (Exception e) {
                 LogUtils.e("Eccezione: " + e.getMessage());
+                return null;
             }
         }
 
@@ -157,6 +159,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
             LogUtils.d("readFromJson");
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(30000);
+            con.setReadTimeout(TIMEOUT_MILLISEC);
             con.setRequestMethod("GET");
             con.setDoInput(true);
             con.setDoOutput(true);
@@ -194,6 +197,10 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
             return weather;
         } catch (Throwable t) {
             LogUtils.e(t.getMessage());
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return null;
     }
