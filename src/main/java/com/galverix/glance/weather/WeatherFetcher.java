@@ -59,12 +59,14 @@ public class WeatherFetcher extends AsyncTask {
 	
 	private Weather fetchWeather(String urlString, int timeout) {
 		Weather weatherObj = new Weather(); 
+		HttpURLConnection conn = null;
 		try {
 			Logger.debug("readFromJson");
 			URL url = new URL(urlString);
 			// read from the URL
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 		    conn.setConnectTimeout(30000);
+		    conn.setReadTimeout(timeout);
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
@@ -99,6 +101,8 @@ public class WeatherFetcher extends AsyncTask {
 		} catch (Throwable t) {
 		    Logger.error(t.getMessage());
 		    weatherObj = null;
+		} finally {
+			if(conn != null) conn.disconnect();
 		}
 		return weatherObj;
 	}
