@@ -38,10 +38,8 @@ public class SettingsStore {
                 return null;
             }
 
-            while (!cursor.isAfterLast()) {
+            while (cursor.moveToNext()) {
                 try {
-                    cursor.moveToNext();
-
                     String value = cursor.getString(cursor.getColumnIndex("VALUE"));
                     String key = cursor.getString(cursor.getColumnIndex("KEY"));
                     if(!key.equals("KEY_LOG")) {
