@@ -48,10 +48,9 @@ public class ProviderUtils {
             if (mCursor == null) {
                 result = null;
             } else if (mCursor.getCount() >= 1) {
-                while (!mCursor.isAfterLast()){
+                // The cursor starts before the first row, so moving first lands on row 0.
+                while (mCursor.moveToNext()){
                     try{
-                        // The cursor starts before the first row, so moving first lands on row 0.
-                        mCursor.moveToNext();
                         String value = mCursor.getString(mCursor.getColumnIndex("VALUE"));
                         String key =  mCursor.getString(mCursor.getColumnIndex("KEY"));
                         if(!key.equals("KEY_LOG"))
