@@ -25,7 +25,7 @@ public class LogUtils {
     public static boolean isLogging = false;
 
     @SuppressLint("SimpleDateFormat")
-    public static void logDebug(String message, String level) {
+    public static synchronized void logDebug(String message, String level) {
         // When isLogging is false, nothing reaches logcat or the buffer at any level.
         if (LogUtils.isLogging) {
             final Date date = new Date();
@@ -35,10 +35,10 @@ public class LogUtils {
             if (message == null)
                 message = "null";
             LogUtils.logDebug += dateFormatted + ": " + message + "\n";
-            // Past 20000 characters, the first 20000 are dropped. For example, 20050 characters
-            // leaves the last 50.
+            // Past 20000 characters, only the last 20000 are kept. For example, 20050 characters
+            // drops the first 50.
             if (LogUtils.logDebug.length() > 20000)
-                LogUtils.logDebug = LogUtils.logDebug.substring(20000);
+                LogUtils.logDebug = LogUtils.logDebug.substring(LogUtils.logDebug.length() - 20000);
 
             // Levels other than e, d, i, w and v go only to the buffer.
             if (level.equals("e"))
