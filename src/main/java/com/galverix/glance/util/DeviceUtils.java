@@ -16,8 +16,9 @@ public class DeviceUtils {
 	public static String getSystemProperty(String key) {
 		String value = null;
 		BufferedReader reader = null;
+		Process p = null;
 		try {
-			Process p = Runtime.getRuntime().exec("getprop " + key);
+			p = Runtime.getRuntime().exec("getprop " + key);
 			reader = new BufferedReader(new InputStreamReader(p.getInputStream()),1024);
 			value = reader.readLine();
 			reader.close();
@@ -27,8 +28,9 @@ public class DeviceUtils {
 		}
 		finally {
 			try {
-				// If exec threw, reader is still null here; the resulting exception is swallowed.
+				// If exec threw, reader and p are still null here; the resulting exception is swallowed.
 				reader.close();
+				p.destroy();
 			}catch(Exception e){}
 		}
 		return value;
