@@ -120,11 +120,12 @@ public class NotificationListener18 extends NotificationListenerService {
     @Override
     public void onNotificationPosted(StatusBarNotification android19StatusBarNotification) {
         try {
-            // Receivers listen for the "com.galverix.glance" action. The posting package name goes
-            // in "notification_event", and "action" is always "notify".
+            // This app's receivers listen for the "com.galverix.glance" action. The posting package
+            // name goes in "notification_event", and "action" is always "notify".
             Intent intent = new Intent("com.galverix.glance");
             intent.putExtra("notification_event", android19StatusBarNotification.getPackageName());
             intent.putExtra("action", "notify");
+            intent.setPackage(getPackageName());
             sendBroadcast(intent);
         } catch (Exception ex) {
             Logger.error(ex.getMessage());

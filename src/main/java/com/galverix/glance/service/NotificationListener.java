@@ -175,6 +175,7 @@ public class NotificationListener extends NotificationListenerService {
 					Intent intent = new Intent("com.galverix.glance");
 					intent.putExtra("notification_event", sbn.getPackageName());
 					intent.putExtra("action", "notify");
+					intent.setPackage(getPackageName());
 					sendBroadcast(intent);
 				}
 			}

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
+import android.service.notification.StatusBarNotification;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -14,11 +17,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galverix.glance.ActivityOverLockscreen;
+import com.galverix.glance.NotificationListener18;
 import com.galverix.glance.R;
 import com.galverix.glance.notification.NotificationLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -90,6 +95,21 @@ public class OverlayNotificationTest extends OverlayBaseTest {
         assertEquals("the swipe dismissed it", 0, listener.getActiveNotifications().length);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.GONE, overlay.findViewById(R.id.container).getVisibility());
+    }
+
+    @Test
+    public void theNameOfTheNotifyingAppIsBroadcastOnlyToThisApp() {
+        StatusBarNotification posted = post("Ann", "Lunch at noon?", 0).getActiveNotifications()[0];
+        Robolectric.buildService(NotificationListener18.class).create().get().onNotificationPosted(posted);
+
+        int sent = 0;
+        for (Intent broadcast : shadowOf(app).getBroadcastIntents()) {
+            if (CHAT.equals(broadcast.getStringExtra("notification_event"))) {
+                assertEquals("both listeners' broadcasts", app.getPackageName(), broadcast.getPackage());
+                sent++;
+            }
+        }
+        assertEquals(2, sent);
     }
 
     private NotificationListener post(String title, String text, int number) {
