@@ -110,7 +110,7 @@ public class ActivityOverLockscreen extends Activity {
         filter.addAction(AppConstants.ACTION_VIEW_GONE_OREO);
         filter.addAction(AppConstants.ACTION_OR_CHG_OREO);
         filter.addAction("com.galverix.glance");
-        registerReceiver(receiver, filter);
+        GlanceUtils.registerAppReceiver(this, receiver, filter);
     }
 
     private void turnOffScreen() {

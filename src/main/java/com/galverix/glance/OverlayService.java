@@ -183,7 +183,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             filter.addAction(Intent.ACTION_BATTERY_LOW);
             filter.addAction(Intent.ACTION_BATTERY_OKAY);
 
-            registerReceiver(mainReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, mainReceiver, filter);
             unregisterReceiver(screenReceiver);
 
             // Remove all references
@@ -247,7 +247,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.galverix.glance");
             filter.addAction(AppConstants.ACTION_VIEW_GONE);
-            registerReceiver(screenReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
             unregisterReceiver(mainReceiver);
             registerScreenReceiver();
 
@@ -346,7 +346,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction(Intent.ACTION_BATTERY_OKAY);
-        registerReceiver(mainReceiver, filter);
+        GlanceUtils.registerAppReceiver(this, mainReceiver, filter);
         Logger.debug("registe receiver ");
     }
 
@@ -927,7 +927,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.galverix.glance");
             filter.addAction(AppConstants.ACTION_VIEW_GONE);
-            registerReceiver(screenReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
 
             Intent i = new Intent();
             i.setAction(AppConstants.ACTION_START_SERVICE);

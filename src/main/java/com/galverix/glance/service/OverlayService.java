@@ -732,7 +732,7 @@ public class OverlayService extends Service
             filter.addAction(Intent.ACTION_BATTERY_OKAY);
             if(Build.VERSION.SDK_INT>=21)
             filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-            registerReceiver(screenReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
             // Ensure that the screensaver isn't visible
             handler.removeCallbacks(screensaver);
             try{
@@ -992,14 +992,16 @@ public class OverlayService extends Service
         if(Build.VERSION.SDK_INT>=21)
         filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         filter.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
-        //Add alarm actions
+        GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
+        //Add alarm actions: the clock apps send them, so any app reaches these
+        IntentFilter alarmFilter = new IntentFilter();
         for (int index = 0; index < AppConstants.ALARM_CLOCK_PACKAGES.length; index++) {
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_ALERT");
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_SNOOZE");
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DISMISS");
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DONE");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_ALERT");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_SNOOZE");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DISMISS");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DONE");
         }
-        registerReceiver(screenReceiver, filter);
+        registerReceiver(screenReceiver, alarmFilter);
         Logger.logWithLevel("registe receiver ");
     }
 

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
@@ -107,6 +109,32 @@ public class OverlayScreenOffTest extends OverlayBaseTest {
         ActivityOverLockscreen overlay = shownOverlay();
         assertNotNull("bought: screen off shows the overlay", overlay);
         assertTrue(overlay.getIntent().getBooleanExtra("always_on", false));
+    }
+
+    // Another app's broadcast could turn the screen off (lock the device or zero the timeout),
+    // or write into the settings cache: only the system and this app reach these receivers.
+    @Test
+    public void onlyTheSystemAndThisAppReachTheOverlaysReceivers() {
+        prefs.putBoolean("glance_when_off_screen", true);
+        startOverlayService();
+        screenOff();
+        assertNotNull(shownOverlay());
+        assertOnlyTheAppReaches("com.galverix.glance", 2);
+        assertOnlyTheAppReaches("com.galverix.glance.update.cache", 1);
+
+        send(new Intent(AppConstants.ACTION_HALT_SERVICE));
+        assertOnlyTheAppReaches(AppConstants.ACTION_RESUME_SERVICE, 1);
+    }
+
+    private void assertOnlyTheAppReaches(String action, int receivers) {
+        int found = 0;
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.getIntentFilter().hasAction(action)) {
+                assertTrue(action, (registered.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                found++;
+            }
+        }
+        assertEquals(action, receivers, found);
     }
 
     /** In the feature settings the user picks "forever" as glance type and confirms the pro dialog. */
