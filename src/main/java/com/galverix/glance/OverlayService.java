@@ -515,7 +515,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             {
                 if (sensorManager == null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                shakeDetector = new ShakeDetector(this, getApplicationContext());
+                if (shakeDetector == null) // a repeated start keeps the started one
+                    shakeDetector = new ShakeDetector(this, getApplicationContext());
                 shakeDetector.start(sensorManager);
             } else {
                 try{
@@ -840,7 +841,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
 
             unregisterReceiver(mainReceiver);
             handler.removeCallbacks(overlayRunnable);
-            unregisterReceiver(screenReceiver);
+            if (!halted) // halt has unregistered it
+                unregisterReceiver(screenReceiver);
 
             //  Disable proximity
             try{
@@ -907,6 +909,11 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             else{
                 PowerManager pm = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);
                 screenOff =  !pm.isScreenOn();
+            }
+            if (prefs != null) { // a repeated start: drop what the earlier one registered
+                unregisterReceiver(mainReceiver);
+                if (!halted) // halt has unregistered it
+                    unregisterReceiver(screenReceiver);
             }
             prefs = ((GlanceApp)getApplication()).getPurchasePrefWrapper();
 
@@ -1082,7 +1089,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Logger.error("stopppppppppppppppppppp onTaskRemoved");
-        onDestroy();
+        stopSelf();
     }
 
 }

@@ -1161,7 +1161,8 @@ public class OverlayService extends Service
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-                shakeDetector = new ShakeDetector(this,getApplicationContext());
+                if(shakeDetector==null) // a repeated start keeps the started one
+                    shakeDetector = new ShakeDetector(this,getApplicationContext());
                 shakeDetector.start(sensorManager);
                 Logger.logWithLevel("init accelerometer...end ");
                 return;
@@ -1366,6 +1367,8 @@ public class OverlayService extends Service
                screenOff = !powerManager.isScreenOn();
            }
 
+           if (prefs != null) // a repeated start: drop what the earlier one registered
+               unregisterReceiver(screenReceiver);
            prefs = GlanceApp.getSharedPrefWrapper(getApplicationContext());
 
            registerScreenReceiver();
@@ -1431,7 +1434,7 @@ public class OverlayService extends Service
 
             startActivity(intentService);
         }catch (Exception no){}
-        this.onDestroy();
+        stopSelf();
     }
 
     public void showOverlay(Context context, int count) {

@@ -1,6 +1,7 @@
 package com.galverix.glance.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import com.galverix.glance.MyBackupAgent;
 import com.galverix.glance.activity.SettingsMainActivity;
 import com.galverix.glance.activity.SettingsOtherActivity;
 import com.galverix.glance.data.SettingsStore;
+import com.galverix.glance.sensor.ShakeDetector;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.PrefsManager;
 
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.BackupDataOutputFactory;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNotificationListenerService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -316,6 +319,75 @@ public class TriggerJobsTest {
         idle();
         Intent restarted = shadowOf(app).getNextStartedService();
         assertEquals(OverlayService.class.getName(), restarted.getComponent().getClassName());
+    }
+
+    // A repeated start (the foreground setting toggled, a sticky restart) keeps one receiver and
+    // one shake detector, which the screen coming on stops; so does version A's service.
+    @Test
+    public void aRepeatedStartKeepsOneReceiverAndOneShakeDetector() {
+        prefs.putString("sensor_type", "[shake]");
+        addSensor(Sensor.TYPE_ACCELEROMETER, 20f);
+        ServiceController<OverlayService> service = startService().startCommand(0, 2);
+        idle();
+        assertEquals(1, receiversOf("com.galverix.glance.update.cache"));
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertFalse(shakeSensing());
+        service.destroy();
+
+        Robolectric.buildService(com.galverix.glance.OverlayService.class).create()
+                .startCommand(0, 1).startCommand(0, 2);
+        idle();
+        assertEquals(1, receiversOf("com.galverix.glance"));
+        assertEquals(1, receiversOf(AppConstants.ACTION_HALT_SERVICE));
+        broadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        assertFalse(shakeSensing());
+    }
+
+    // Version A's service destroyed while halted (its own receiver already unregistered) still
+    // tears down and says it stopped.
+    @Test
+    public void versionAsServiceStoppedWhileHaltedTearsDown() {
+        ServiceController<com.galverix.glance.OverlayService> service =
+                Robolectric.buildService(com.galverix.glance.OverlayService.class).create().startCommand(0, 1);
+        broadcast(new Intent(AppConstants.ACTION_HALT_SERVICE));
+        service.destroy();
+        idle();
+        assertEquals(0, receiversOf(AppConstants.ACTION_RESUME_SERVICE));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream()
+                .anyMatch(sent -> AppConstants.ACTION_STOP_SERVICE.equals(sent.getAction())));
+    }
+
+    // Swiping the app from the recent tasks stops the service (either version) instead of
+    // tearing it down while it runs on.
+    @Test
+    public void removingTheTaskStopsTheService() {
+        OverlayService service = startService().get();
+        service.onTaskRemoved(new Intent());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        com.galverix.glance.OverlayService versionA = Robolectric.buildService(
+                com.galverix.glance.OverlayService.class).create().startCommand(0, 1).get();
+        versionA.onTaskRemoved(new Intent());
+        assertTrue(shadowOf(versionA).isStoppedBySelf());
+    }
+
+    private int receiversOf(String action) {
+        int found = 0;
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.getIntentFilter().hasAction(action)) {
+                found++;
+            }
+        }
+        return found;
+    }
+
+    private boolean shakeSensing() {
+        for (Object listener : sensors.getListeners()) {
+            if (listener instanceof ShakeDetector) {
+                return true;
+            }
+        }
+        return false;
     }
 
     // The manifest names MyBackupAgent, whose backup hands the settings database on.
