@@ -743,7 +743,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         try
         {
             Logger.debug("Begin showOverlayActivity");
-            if (OverlayService.disabled || markShowing() || halted) {
+            if (OverlayService.disabled || halted || markShowing()) {
                 return;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
@@ -758,7 +758,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             WindowManager.LayoutParams params = buildLayoutParams(keepScreenOn);
             try
             {
-                if (overlayView != null)
+                if (overlayView != null && overlayView.getVisibility() != View.VISIBLE)
                     windowManager.removeView(overlayView);
             }
             catch (Exception e)

@@ -70,9 +70,13 @@ public class ScreenStateReceiver extends BroadcastReceiver {
                 }
                 OverlayService.refreshLayout = true;
             } else if (action.equals("change_clock")) {
+                if (service.overlayView != null)
+                    service.windowManager.removeView(service.overlayView);
                 service.overlayView = null;
                 OverlayService.refreshLayout = true;
             } else if (action.equals("change_clock_color") || action.equals("change_position")) {
+                if (service.overlayView != null)
+                    service.windowManager.removeView(service.overlayView);
                 service.overlayView = null;
             } else if (action.equals("remider")) {
                 Object reminder = extras.get("remider");

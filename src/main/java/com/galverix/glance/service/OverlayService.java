@@ -516,12 +516,14 @@ public class OverlayService extends Service
                     else if(broadcastAction.equals("change_clock")){
                         Logger.logWithLevel("clear cached service");
                         if(overlayView!=null){
+                            windowManager.removeViewImmediate(overlayView);
                             overlayView=null;
                         }
                         clockChanged=true;
                     }else if(broadcastAction.equals("change_clock_color")){
                         Logger.logWithLevel("clear cached service");
                         if(overlayView!=null){
+                            windowManager.removeViewImmediate(overlayView);
                             overlayView=null;
                         }
                     }else if(broadcastAction.equals("remider")){
@@ -545,6 +547,8 @@ public class OverlayService extends Service
                         }
 
                     }else if (broadcastAction.equals("change_position")) {
+                        if(overlayView!=null)
+                            windowManager.removeViewImmediate(overlayView);
                         overlayView=null;
                         Logger.logWithLevel("clear cached service");
                     }else if (broadcastAction.equals("turn_off_screen")) {
@@ -1445,7 +1449,7 @@ public class OverlayService extends Service
 
             if (GlanceUtils.isDoNotDisturbActive(getApplicationContext())) {
                 overlayShowing = false;
-            } else if (!inCall && !tryBeginShow() && !halted && !alarmActive) {
+            } else if (!inCall && !halted && !alarmActive && !tryBeginShow()) {
 
                 if (Build.VERSION.SDK_INT < 23) {
                     Settings.System.putInt(context.getContentResolver(),
@@ -1476,7 +1480,7 @@ public class OverlayService extends Service
                 WindowManager.LayoutParams params = buildLayoutParams(keepScreenOn);
 
                 try {
-                   if(overlayView!=null)
+                   if(overlayView!=null&&overlayView.getVisibility()!= View.VISIBLE)
                        windowManager.removeViewImmediate(overlayView);
                 } catch (Exception ioi) {
                     Logger.error("loi khi remove view: "+ioi.getMessage());
