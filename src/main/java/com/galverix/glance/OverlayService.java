@@ -183,7 +183,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             filter.addAction(Intent.ACTION_BATTERY_LOW);
             filter.addAction(Intent.ACTION_BATTERY_OKAY);
 
-            registerReceiver(mainReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, mainReceiver, filter);
             unregisterReceiver(screenReceiver);
 
             // Remove all references
@@ -247,7 +247,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.galverix.glance");
             filter.addAction(AppConstants.ACTION_VIEW_GONE);
-            registerReceiver(screenReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
             unregisterReceiver(mainReceiver);
             registerScreenReceiver();
 
@@ -346,7 +346,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
         filter.addAction(Intent.ACTION_BATTERY_LOW);
         filter.addAction(Intent.ACTION_BATTERY_OKAY);
-        registerReceiver(mainReceiver, filter);
+        GlanceUtils.registerAppReceiver(this, mainReceiver, filter);
         Logger.debug("registe receiver ");
     }
 
@@ -515,7 +515,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             {
                 if (sensorManager == null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
-                shakeDetector = new ShakeDetector(this, getApplicationContext());
+                if (shakeDetector == null) // a repeated start keeps the started one
+                    shakeDetector = new ShakeDetector(this, getApplicationContext());
                 shakeDetector.start(sensorManager);
             } else {
                 try{
@@ -742,7 +743,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         try
         {
             Logger.debug("Begin showOverlayActivity");
-            if (OverlayService.disabled || markShowing() || halted) {
+            if (OverlayService.disabled || halted || markShowing()) {
                 return;
             }
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M){
@@ -757,7 +758,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             WindowManager.LayoutParams params = buildLayoutParams(keepScreenOn);
             try
             {
-                if (overlayView != null)
+                if (overlayView != null && overlayView.getVisibility() != View.VISIBLE)
                     windowManager.removeView(overlayView);
             }
             catch (Exception e)
@@ -840,7 +841,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
 
             unregisterReceiver(mainReceiver);
             handler.removeCallbacks(overlayRunnable);
-            unregisterReceiver(screenReceiver);
+            if (!halted) // halt has unregistered it
+                unregisterReceiver(screenReceiver);
 
             //  Disable proximity
             try{
@@ -908,6 +910,11 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 PowerManager pm = (PowerManager) getBaseContext().getSystemService(Context.POWER_SERVICE);
                 screenOff =  !pm.isScreenOn();
             }
+            if (prefs != null) { // a repeated start: drop what the earlier one registered
+                unregisterReceiver(mainReceiver);
+                if (!halted) // halt has unregistered it
+                    unregisterReceiver(screenReceiver);
+            }
             prefs = ((GlanceApp)getApplication()).getPurchasePrefWrapper();
 
             registerScreenReceiver();
@@ -927,7 +934,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             IntentFilter filter = new IntentFilter();
             filter.addAction("com.galverix.glance");
             filter.addAction(AppConstants.ACTION_VIEW_GONE);
-            registerReceiver(screenReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
 
             Intent i = new Intent();
             i.setAction(AppConstants.ACTION_START_SERVICE);
@@ -1082,7 +1089,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         Logger.error("stopppppppppppppppppppp onTaskRemoved");
-        onDestroy();
+        stopSelf();
     }
 
 }

@@ -516,12 +516,14 @@ public class OverlayService extends Service
                     else if(broadcastAction.equals("change_clock")){
                         Logger.logWithLevel("clear cached service");
                         if(overlayView!=null){
+                            windowManager.removeViewImmediate(overlayView);
                             overlayView=null;
                         }
                         clockChanged=true;
                     }else if(broadcastAction.equals("change_clock_color")){
                         Logger.logWithLevel("clear cached service");
                         if(overlayView!=null){
+                            windowManager.removeViewImmediate(overlayView);
                             overlayView=null;
                         }
                     }else if(broadcastAction.equals("remider")){
@@ -545,6 +547,8 @@ public class OverlayService extends Service
                         }
 
                     }else if (broadcastAction.equals("change_position")) {
+                        if(overlayView!=null)
+                            windowManager.removeViewImmediate(overlayView);
                         overlayView=null;
                         Logger.logWithLevel("clear cached service");
                     }else if (broadcastAction.equals("turn_off_screen")) {
@@ -732,7 +736,7 @@ public class OverlayService extends Service
             filter.addAction(Intent.ACTION_BATTERY_OKAY);
             if(Build.VERSION.SDK_INT>=21)
             filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
-            registerReceiver(screenReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
             // Ensure that the screensaver isn't visible
             handler.removeCallbacks(screensaver);
             try{
@@ -992,14 +996,16 @@ public class OverlayService extends Service
         if(Build.VERSION.SDK_INT>=21)
         filter.addAction("android.os.action.POWER_SAVE_MODE_CHANGED");
         filter.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
-        //Add alarm actions
+        GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
+        //Add alarm actions: the clock apps send them, so any app reaches these
+        IntentFilter alarmFilter = new IntentFilter();
         for (int index = 0; index < AppConstants.ALARM_CLOCK_PACKAGES.length; index++) {
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_ALERT");
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_SNOOZE");
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DISMISS");
-            filter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DONE");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_ALERT");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_SNOOZE");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DISMISS");
+            alarmFilter.addAction(AppConstants.ALARM_CLOCK_PACKAGES[index] + ".ALARM_DONE");
         }
-        registerReceiver(screenReceiver, filter);
+        registerReceiver(screenReceiver, alarmFilter);
         Logger.logWithLevel("registe receiver ");
     }
 
@@ -1159,7 +1165,8 @@ public class OverlayService extends Service
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-                shakeDetector = new ShakeDetector(this,getApplicationContext());
+                if(shakeDetector==null) // a repeated start keeps the started one
+                    shakeDetector = new ShakeDetector(this,getApplicationContext());
                 shakeDetector.start(sensorManager);
                 Logger.logWithLevel("init accelerometer...end ");
                 return;
@@ -1364,6 +1371,8 @@ public class OverlayService extends Service
                screenOff = !powerManager.isScreenOn();
            }
 
+           if (prefs != null) // a repeated start: drop what the earlier one registered
+               unregisterReceiver(screenReceiver);
            prefs = GlanceApp.getSharedPrefWrapper(getApplicationContext());
 
            registerScreenReceiver();
@@ -1429,7 +1438,7 @@ public class OverlayService extends Service
 
             startActivity(intentService);
         }catch (Exception no){}
-        this.onDestroy();
+        stopSelf();
     }
 
     public void showOverlay(Context context, int count) {
@@ -1440,7 +1449,7 @@ public class OverlayService extends Service
 
             if (GlanceUtils.isDoNotDisturbActive(getApplicationContext())) {
                 overlayShowing = false;
-            } else if (!inCall && !tryBeginShow() && !halted && !alarmActive) {
+            } else if (!inCall && !halted && !alarmActive && !tryBeginShow()) {
 
                 if (Build.VERSION.SDK_INT < 23) {
                     Settings.System.putInt(context.getContentResolver(),
@@ -1471,7 +1480,7 @@ public class OverlayService extends Service
                 WindowManager.LayoutParams params = buildLayoutParams(keepScreenOn);
 
                 try {
-                   if(overlayView!=null)
+                   if(overlayView!=null&&overlayView.getVisibility()!= View.VISIBLE)
                        windowManager.removeViewImmediate(overlayView);
                 } catch (Exception ioi) {
                     Logger.error("loi khi remove view: "+ioi.getMessage());
