@@ -131,15 +131,15 @@ public class CircleView extends View {
         final int widthRange = getMeasuredWidth() - corner.getBounds().width();
         final int heightRange = getMeasuredHeight() - corner.getBounds().height();
 
-        // x and y are 0 or 1 and select the left/right and top/bottom edge. The offset sign
-        // follows x only (x=0 gives +cornerOffset, x=1 gives -cornerOffset) and is added on both
-        // axes.
+        // x and y are 0 or 1 and select the left/right and top/bottom edge. Each axis's offset
+        // points inward: 0 gives +cornerOffset, 1 gives -cornerOffset.
         float offset = (1 - 2 * x) * cornerOffset;
+        float offsetY = (1 - 2 * y) * cornerOffset;
 
         // save/restore keeps this corner's translation from shifting the next corner and the
         // circle.
         canvas.save();
-        canvas.translate((widthRange * x) + offset, (heightRange * y) + offset);
+        canvas.translate((widthRange * x) + offset, (heightRange * y) + offsetY);
         corner.draw(canvas);
         canvas.restore();
     }
@@ -326,6 +326,9 @@ public class CircleView extends View {
                 switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         clearAnimation();
+                        // A shrink or expand still running from the last gesture would keep
+                        // driving setRadius during this one.
+                        cancelAnimator();
                         // updateIcon must run before applyColor, which dereferences icon.
                         boolean newIcon = updateIcon();
                         int startColor = Color.WHITE;
