@@ -45,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -271,6 +272,19 @@ public class PickScreensTest extends SettingsBaseTest {
         Bitmap shown = shownBackground(showOverlay());
         assertEquals(30, shown.getWidth());
         assertEquals(70, shown.getHeight());
+    }
+
+    @Test
+    @Config(qualifiers = "w1280dp-h720dp-land")
+    public void theBackgroundPreviewKeepsThePicturesShapeInLandscape() {
+        // the default background is a portrait picture, 90x160
+        Activity picker = Robolectric.buildActivity(BackgroundScrollView.class).setup().get();
+        ViewGroup thumbnails = picker.findViewById(R.id.scroll_container);
+        ((ViewGroup) thumbnails.getChildAt(0)).getChildAt(1).performClick();
+
+        ImageView preview = picker.findViewById(R.id.backgroundView);
+        assertTrue(preview.getMinimumHeight() > 0);
+        assertEquals(preview.getMinimumHeight() * 90 / 160, preview.getMinimumWidth(), 1);
     }
 
     @Test

@@ -280,7 +280,7 @@ public class ScrollGalleryView extends LinearLayout {
                         newHeight = newWidth * imageRatio;
                     } else {
                         newHeight = previewHeight;
-                        newWidth = newHeight * imageRatio;
+                        newWidth = newHeight / imageRatio;
                     }
                 } else {
                     if(previewPortrait) {
