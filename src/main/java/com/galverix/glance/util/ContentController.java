@@ -1308,18 +1308,18 @@ public class ContentController implements Runnable {
 							Animator scaleY;
 							Animator fadeOut;
 							Animator fadeIn;
-							// With zero duration, the scale animators hold scale at the alpha
-							// value and the fades run between 0 and alpha.
+							// With zero duration, the scale animators hold scale at 1. Both
+							// branches fade between 0 and alpha.
 							if (animDuration == 0) {
 								scaleX = ObjectAnimator.ofFloat(contentView, "scaleX",
-										alpha, alpha);
+										1, 1);
 								scaleY = ObjectAnimator.ofFloat(contentView, "scaleY",
-										alpha, alpha);
+										1, 1);
 
 								Animator scaleBack1 = ObjectAnimator.ofFloat(contentView,
-										"scaleX", alpha, alpha);
+										"scaleX", 1, 1);
 								Animator scaleBack2 = ObjectAnimator.ofFloat(contentView,
-										"scaleY", alpha, alpha);
+										"scaleY", 1, 1);
 
 								scaleTrigger = new AnimatorSet();
 								scaleTrigger.play(scaleX).with(scaleY);
@@ -1348,10 +1348,10 @@ public class ContentController implements Runnable {
 								scaleContinue = new AnimatorSet();
 								scaleContinue.play(scaleBack1).with(scaleBack2);
 
-								fadeOut = ObjectAnimator.ofFloat(contentView, "alpha", 1,
+								fadeOut = ObjectAnimator.ofFloat(contentView, "alpha", alpha,
 										0);
 								fadeIn = ObjectAnimator.ofFloat(contentView, "alpha", 0,
-										1);
+										alpha);
 							}
 
 							AccelerateInterpolator accInterpolator = new AccelerateInterpolator();

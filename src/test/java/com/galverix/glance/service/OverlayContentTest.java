@@ -24,8 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayContentTest extends OverlayBaseTest {
@@ -116,6 +118,18 @@ public class OverlayContentTest extends OverlayBaseTest {
         BitmapDrawable image = (BitmapDrawable) background.getBackground();
         assertEquals("the picture fills the screen's width",
                 app.getResources().getDisplayMetrics().widthPixels, image.getBitmap().getWidth());
+    }
+
+    @Test
+    public void theContentKeepsItsBrightnessWhenItMovesToItsNextPlace() {
+        // by default the content moves to a random place each minute and the brightness, 60, shows it
+        // at 70% opacity
+        startOverlayService().showOverlay(app, 0);
+        View content = shownOverlay().findViewById(R.id.container_content);
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+
+        assertEquals(0.7f, content.getAlpha(), 0.01f);
     }
 
     private static long tomorrowAt(int hour, int minute) {
