@@ -9,7 +9,6 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -124,8 +123,8 @@ public class NotificationItem implements Comparable{
         		drawable.setCircular(true);
         		img.setBackground(drawable);
 				
-				BitmapDrawable icon = (BitmapDrawable)GlanceUtils.getDrawableCompat(this.view.getContext().createPackageContext(statusBarNotification.getPackageName(), 0), statusBarNotification.getNotification().icon);
-            	largeIcon.setImageBitmap(icon.getBitmap());
+				Drawable icon = GlanceUtils.getDrawableCompat(this.view.getContext().createPackageContext(statusBarNotification.getPackageName(), 0), statusBarNotification.getNotification().icon);
+            	largeIcon.setImageDrawable(icon);
                 
                 if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 	largeIcon.setBackgroundColor(statusBarNotification.getNotification().color);

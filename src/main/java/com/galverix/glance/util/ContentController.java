@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -221,9 +220,7 @@ public class ContentController implements Runnable {
 			if (largeIcon == null || visibleOnLockScreen==false) {
 				Context remotePackageContext = rootView.getContext()
 						.createPackageContext(sbn.getPackageName(), 0);
-			    // The small icon must be a BitmapDrawable. Any other drawable type throws
-			    // ClassCastException into the catch.
-			    BitmapDrawable d = (BitmapDrawable)GlanceUtils.getDrawableCompat(remotePackageContext, sbn.getNotification().icon);   
+			    Drawable d = GlanceUtils.getDrawableCompat(remotePackageContext, sbn.getNotification().icon);   
 				notifyIconView.setBackground(d);
 				notifyIconView.setImageBitmap(null);
 			} else {
@@ -1692,8 +1689,8 @@ public class ContentController implements Runnable {
 					Context remotePackageContext = hostView
 							.getContext()
 							.createPackageContext(statusBarNotification.getPackageName(), 0);
-				    BitmapDrawable d = (BitmapDrawable)GlanceUtils.getDrawableCompat(remotePackageContext, notifications.get(position).getNotification().icon);
-					holder.largeIconView.setImageBitmap(d.getBitmap());
+				    Drawable d = GlanceUtils.getDrawableCompat(remotePackageContext, notifications.get(position).getNotification().icon);
+					holder.largeIconView.setImageDrawable(d);
 					// The badge takes the app's accent color from API 21, and white before that.
 					if (Build.VERSION.SDK_INT >= 21 ) {
 			             holder.largeIconView.setBackgroundColor(statusBarNotification.getNotification().color);

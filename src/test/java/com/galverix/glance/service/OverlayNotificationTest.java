@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,14 +63,18 @@ public class OverlayNotificationTest extends OverlayBaseTest {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.container).getVisibility());
     }
 
-    @Test
-    public void listStyleShowsTheNotificationInTheListWhereASwipeDismissesIt() {
+    /** The list style, with the device showing notification contents on the lock screen. */
+    private void listStyleWithContentsShown() {
         prefs.putString("notify_detail_style", "list");
-        // the device shows notification contents on the lock screen
         Settings.Secure.putInt(app.getContentResolver(), "lock_screen_show_notifications", 1);
         Settings.Secure.putInt(app.getContentResolver(), "lock_screen_allow_private_notifications", 1);
         startOverlayService();
         screenOff();
+    }
+
+    @Test
+    public void listStyleShowsTheNotificationInTheListWhereASwipeDismissesIt() {
+        listStyleWithContentsShown();
 
         NotificationListener listener = post("Ann", "Lunch at noon?", 0);
         ActivityOverLockscreen overlay = shownOverlay();
@@ -90,6 +96,25 @@ public class OverlayNotificationTest extends OverlayBaseTest {
         assertEquals("the swipe dismissed it", 0, listener.getActiveNotifications().length);
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.GONE, overlay.findViewById(R.id.container).getVisibility());
+    }
+
+    @Test
+    public void aListRowWithALargeIconShowsTheAppsSmallIconAsItsBadgeEvenWhenThatIsAVector() {
+        listStyleWithContentsShown();
+
+        Notification notification = new Notification.Builder(app, "chat")
+                .setSmallIcon(android.R.drawable.stat_notify_call_mute) // a vector drawable
+                .setContentTitle("Ann")
+                .setContentText("Lunch at noon?")
+                .build();
+        // as an app built for Android 5 posts its large icon
+        notification.largeIcon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        postFromChat(notification);
+        ListView list = (ListView) shownOverlay().findViewById(R.id.notifyListView);
+
+        ImageView badge = (ImageView) list.getChildAt(0).findViewById(R.id.imageView5);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertNotNull(badge.getDrawable());
     }
 
     private NotificationListener post(String title, String text, int number) {
