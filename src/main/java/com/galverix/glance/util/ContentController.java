@@ -1042,7 +1042,9 @@ public class ContentController implements Runnable {
 								rootView.getContext().sendBroadcast(launchAlarmIntent);
 							}
 						}
-						}					
+						}
+						else
+							pnlContainer.setVisibility(View.VISIBLE);
 
 				} else {
 					// A drop outside the left and right panels restores the dragged view.
