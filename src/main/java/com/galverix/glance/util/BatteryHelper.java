@@ -102,10 +102,10 @@ public class BatteryHelper {
                 // not-charging case.
                 if (status == BatteryManager.BATTERY_STATUS_FULL) {
                     battteryLevelStr += "" + "100" + "%";
-                    resBatteryId = 2131230812;
+                    resBatteryId = R.drawable.battery_frame;
                     batteryPercentage = 100;
                 } else {
-                    resBatteryId = isCharging ? 2131230811 : 2131230812;
+                    resBatteryId = isCharging ? R.drawable.battery_frame_charging : R.drawable.battery_frame;
                     // The cast truncates, so 99.6 shows as "99%".
                     battteryLevelStr = (int) batteryPercentage + "%";
                 }

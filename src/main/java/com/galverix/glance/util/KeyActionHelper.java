@@ -11,6 +11,8 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
+import com.galverix.glance.R;
+
 import java.io.IOException;
 
 /**
@@ -23,12 +25,12 @@ public class KeyActionHelper {
 	private static boolean torchOn = false;
 	// drawable resource ids, one per key action
 	private static final int [] ICON_RES_IDS = {
-										2131230954,
-										2131230953,
-										2131230958,
-										2131230952,
-										2131230954,
-										2131230954
+										R.drawable.ic_corner_unlock,
+										R.drawable.ic_corner_camera,
+										R.drawable.ic_corner_torch,
+										R.drawable.ic_corner_dialer,
+										R.drawable.ic_corner_unlock,
+										R.drawable.ic_corner_unlock
 									};
 
 	/**
