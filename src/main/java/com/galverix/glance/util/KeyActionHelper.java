@@ -123,7 +123,11 @@ public class KeyActionHelper {
 					}
 
 				} catch (Exception e) {
-					// After any failure the next press starts from "off" and reopens the camera.
+					// After any failure the next press starts from "off" and reopens the camera, so
+					// the one held now is released first.
+					if (torchCamera != null) {
+						torchCamera.release();
+					}
 					torchCamera = null;
 					torchOn = false;
 					Logger.error(e.getMessage());
