@@ -190,6 +190,7 @@ public class BackgroundHelper {
                 // resource.isAnimated() returns true.
                 if (background.endsWith("_gif")) {
                     bgIv.setImageResource(android.R.color.transparent); // stop
+                    bgIv.setBackgroundDrawable(null); // drop an earlier static picture
                     // currently
                     // playing
                     // animation

@@ -182,6 +182,7 @@ public class BackgroundUtils {
 		        // 500x500. Only animated results are shown, and they play once.
 		        if (backgroundSKU.endsWith("_gif")) {
 		        	imageView.setImageResource(android.R.color.transparent);
+		        	imageView.setBackgroundDrawable(null);
 		        	
 		        	Glide.with(mContentView.getContext())
 					.load(resID)

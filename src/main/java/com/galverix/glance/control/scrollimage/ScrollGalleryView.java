@@ -323,6 +323,7 @@ public class ScrollGalleryView extends LinearLayout {
                 backgroundView.setMaxWidth((int) newWidth);
 
                 if (resourceName.endsWith("_gif")) {
+                    backgroundView.setBackgroundDrawable(null);
                     Glide
                             .with(previewArea.getContext())
                             .load(Integer.valueOf(resId))
