@@ -6,8 +6,8 @@ import android.view.View;
 
 public class SlideOutHelper {
     /**
-     * Animates translationY back to 0 over 200 ms, then hides the view; the listener stays on the
-     * view's animator for later animate() calls.
+     * Animates translationY back to 0 over 200 ms, then hides the view; the listener then leaves
+     * the view's animator, so later animate() calls do not hide it.
      */
     public static void slideOutAndHide(final View view) {
         view.animate()
@@ -17,6 +17,7 @@ public class SlideOutHelper {
                     @Override
                     public void onAnimationEnd(Animator animation) {
                         super.onAnimationEnd(animation);
+                        view.animate().setListener(null);
                         view.setVisibility(View.GONE);
                     }
                 });
