@@ -1013,7 +1013,7 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
             // The icon id is a resource of the posting package, so it has to be resolved through
             // that package's context.
             remoteCtx = mContentView.getContext().createPackageContext(sbn.getPackageName(), 0);
-            Drawable dr = remoteCtx.getDrawable(sbn.getNotification().icon);
+            Drawable dr = getDrawable(remoteCtx, sbn.getNotification().icon);
 
             mAppIcon.setBackground(dr);
         } catch (Exception ex) {
