@@ -1451,7 +1451,7 @@ public class ContentController implements Runnable {
 				}
 
 				if (delayTime != 200)
-					delayTime = delayTime + (60000 - System.currentTimeMillis() % 60000) - animDuration;
+					delayTime = 60000 - (System.currentTimeMillis() + animDuration) % 60000;
 				// Removing first keeps at most one pending run of this Runnable on the handler.
 				uiHandler.removeCallbacks(this);
 				uiHandler.postDelayed(this, delayTime);

@@ -328,12 +328,11 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
                 }
                 if (delay != 0) {
                     // align the next run to the start of the next minute
-                    long adjust = (System.currentTimeMillis() % (MOVE_DELAY));
-                    // Worked example: delay is 60000 here, so with the clock at 15000 ms past a
-                    // minute the next run is 60000 - 15000 + 60000 - 0 = 105000 ms away, which is
-                    // two minute boundaries ahead, not one. FADE_TIME is subtracted so a non-zero
-                    // fade would end on the boundary.
-                    delay = MOVE_DELAY - adjust + delay - FADE_TIME;
+                    long adjust = ((System.currentTimeMillis() + FADE_TIME) % (MOVE_DELAY));
+                    // Worked example: with the clock at 15000 ms past a minute and FADE_TIME 0 the
+                    // next run is 60000 - 15000 = 45000 ms away, on the next minute boundary.
+                    // FADE_TIME is counted ahead so a non-zero fade would end on the boundary.
+                    delay = MOVE_DELAY - adjust;
                 }
 
                 // Remove before posting so only one pending copy of this runnable exists, even
