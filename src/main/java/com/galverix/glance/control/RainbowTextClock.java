@@ -18,6 +18,7 @@ public class RainbowTextClock extends TextClock {
 
     public RainbowTextClock(Context context) {
         super(context);
+        applyRainbowGradient();
     }
 
     public RainbowTextClock(Context context, AttributeSet attrs) {

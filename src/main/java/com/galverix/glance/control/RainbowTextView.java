@@ -14,6 +14,7 @@ public class RainbowTextView extends TextView {
 
     public RainbowTextView(Context context) {
         super(context);
+        applyRainbowGradient();
     }
 
     public RainbowTextView(Context context, AttributeSet attrs) {
