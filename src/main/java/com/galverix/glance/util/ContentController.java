@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.media.AudioManager;
@@ -221,9 +220,7 @@ public class ContentController implements Runnable {
 			if (largeIcon == null || visibleOnLockScreen==false) {
 				Context remotePackageContext = rootView.getContext()
 						.createPackageContext(sbn.getPackageName(), 0);
-			    // The small icon must be a BitmapDrawable. Any other drawable type throws
-			    // ClassCastException into the catch.
-			    BitmapDrawable d = (BitmapDrawable)GlanceUtils.getDrawableCompat(remotePackageContext, sbn.getNotification().icon);   
+			    Drawable d = GlanceUtils.getDrawableCompat(remotePackageContext, sbn.getNotification().icon);   
 				notifyIconView.setBackground(d);
 				notifyIconView.setImageBitmap(null);
 			} else {
@@ -1045,7 +1042,9 @@ public class ContentController implements Runnable {
 								rootView.getContext().sendBroadcast(launchAlarmIntent);
 							}
 						}
-						}					
+						}
+						else
+							pnlContainer.setVisibility(View.VISIBLE);
 
 				} else {
 					// A drop outside the left and right panels restores the dragged view.
@@ -1308,18 +1307,18 @@ public class ContentController implements Runnable {
 							Animator scaleY;
 							Animator fadeOut;
 							Animator fadeIn;
-							// With zero duration, the scale animators hold scale at the alpha
-							// value and the fades run between 0 and alpha.
+							// With zero duration, the scale animators hold scale at 1. Both
+							// branches fade between 0 and alpha.
 							if (animDuration == 0) {
 								scaleX = ObjectAnimator.ofFloat(contentView, "scaleX",
-										alpha, alpha);
+										1, 1);
 								scaleY = ObjectAnimator.ofFloat(contentView, "scaleY",
-										alpha, alpha);
+										1, 1);
 
 								Animator scaleBack1 = ObjectAnimator.ofFloat(contentView,
-										"scaleX", alpha, alpha);
+										"scaleX", 1, 1);
 								Animator scaleBack2 = ObjectAnimator.ofFloat(contentView,
-										"scaleY", alpha, alpha);
+										"scaleY", 1, 1);
 
 								scaleTrigger = new AnimatorSet();
 								scaleTrigger.play(scaleX).with(scaleY);
@@ -1348,10 +1347,10 @@ public class ContentController implements Runnable {
 								scaleContinue = new AnimatorSet();
 								scaleContinue.play(scaleBack1).with(scaleBack2);
 
-								fadeOut = ObjectAnimator.ofFloat(contentView, "alpha", 1,
+								fadeOut = ObjectAnimator.ofFloat(contentView, "alpha", alpha,
 										0);
 								fadeIn = ObjectAnimator.ofFloat(contentView, "alpha", 0,
-										1);
+										alpha);
 							}
 
 							AccelerateInterpolator accInterpolator = new AccelerateInterpolator();
@@ -1452,7 +1451,7 @@ public class ContentController implements Runnable {
 				}
 
 				if (delayTime != 200)
-					delayTime = delayTime + (60000 - System.currentTimeMillis() % 60000) - animDuration;
+					delayTime = 60000 - (System.currentTimeMillis() + animDuration) % 60000;
 				// Removing first keeps at most one pending run of this Runnable on the handler.
 				uiHandler.removeCallbacks(this);
 				uiHandler.postDelayed(this, delayTime);
@@ -1692,8 +1691,8 @@ public class ContentController implements Runnable {
 					Context remotePackageContext = hostView
 							.getContext()
 							.createPackageContext(statusBarNotification.getPackageName(), 0);
-				    BitmapDrawable d = (BitmapDrawable)GlanceUtils.getDrawableCompat(remotePackageContext, notifications.get(position).getNotification().icon);
-					holder.largeIconView.setImageBitmap(d.getBitmap());
+				    Drawable d = GlanceUtils.getDrawableCompat(remotePackageContext, notifications.get(position).getNotification().icon);
+					holder.largeIconView.setImageDrawable(d);
 					// The badge takes the app's accent color from API 21, and white before that.
 					if (Build.VERSION.SDK_INT >= 21 ) {
 			             holder.largeIconView.setBackgroundColor(statusBarNotification.getNotification().color);

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -35,6 +36,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -184,6 +186,18 @@ public class OverlayContentTest extends OverlayBaseTest {
             }
         }
         return open;
+    }
+
+    @Test
+    public void theContentKeepsItsBrightnessWhenItMovesToItsNextPlace() {
+        // by default the content moves to a random place each minute and the brightness, 60, shows it
+        // at 70% opacity
+        startOverlayService().showOverlay(app, 0);
+        View content = shownOverlay().findViewById(R.id.container_content);
+
+        ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES);
+
+        assertEquals(0.7f, content.getAlpha(), 0.01f);
     }
 
     private static long tomorrowAt(int hour, int minute) {

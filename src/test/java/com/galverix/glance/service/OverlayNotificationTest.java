@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
-import android.service.notification.StatusBarNotification;
+import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,14 +68,18 @@ public class OverlayNotificationTest extends OverlayBaseTest {
         assertEquals(View.VISIBLE, overlay.findViewById(R.id.container).getVisibility());
     }
 
-    @Test
-    public void listStyleShowsTheNotificationInTheListWhereASwipeDismissesIt() {
+    /** The list style, with the device showing notification contents on the lock screen. */
+    private void listStyleWithContentsShown() {
         prefs.putString("notify_detail_style", "list");
-        // the device shows notification contents on the lock screen
         Settings.Secure.putInt(app.getContentResolver(), "lock_screen_show_notifications", 1);
         Settings.Secure.putInt(app.getContentResolver(), "lock_screen_allow_private_notifications", 1);
         startOverlayService();
         screenOff();
+    }
+
+    @Test
+    public void listStyleShowsTheNotificationInTheListWhereASwipeDismissesIt() {
+        listStyleWithContentsShown();
 
         NotificationListener listener = post("Ann", "Lunch at noon?", 0);
         ActivityOverLockscreen overlay = shownOverlay();
@@ -110,6 +116,25 @@ public class OverlayNotificationTest extends OverlayBaseTest {
             }
         }
         assertEquals(2, sent);
+    }
+
+    @Test
+    public void aListRowWithALargeIconShowsTheAppsSmallIconAsItsBadgeEvenWhenThatIsAVector() {
+        listStyleWithContentsShown();
+
+        Notification notification = new Notification.Builder(app, "chat")
+                .setSmallIcon(android.R.drawable.stat_notify_call_mute) // a vector drawable
+                .setContentTitle("Ann")
+                .setContentText("Lunch at noon?")
+                .build();
+        // as an app built for Android 5 posts its large icon
+        notification.largeIcon = Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888);
+        postFromChat(notification);
+        ListView list = (ListView) shownOverlay().findViewById(R.id.notifyListView);
+
+        ImageView badge = (ImageView) list.getChildAt(0).findViewById(R.id.imageView5);
+        assertEquals(View.VISIBLE, badge.getVisibility());
+        assertNotNull(badge.getDrawable());
     }
 
     private NotificationListener post(String title, String text, int number) {

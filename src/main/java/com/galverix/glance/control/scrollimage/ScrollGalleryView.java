@@ -280,7 +280,7 @@ public class ScrollGalleryView extends LinearLayout {
                         newHeight = newWidth * imageRatio;
                     } else {
                         newHeight = previewHeight;
-                        newWidth = newHeight * imageRatio;
+                        newWidth = newHeight / imageRatio;
                     }
                 } else {
                     if(previewPortrait) {
@@ -323,6 +323,7 @@ public class ScrollGalleryView extends LinearLayout {
                 backgroundView.setMaxWidth((int) newWidth);
 
                 if (resourceName.endsWith("_gif")) {
+                    backgroundView.setBackgroundDrawable(null);
                     Glide
                             .with(previewArea.getContext())
                             .load(Integer.valueOf(resId))
