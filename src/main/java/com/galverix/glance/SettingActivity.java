@@ -233,7 +233,7 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
             // init receiver
             IntentFilter filter = new IntentFilter();
             filter.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
-            registerReceiver(screenReceiver, filter);
+            GlanceUtils.registerAppReceiver(this, screenReceiver, filter);
 
             // permission
             adminComponent = new ComponentName(this, AdminReceiver.class);

@@ -341,7 +341,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
             intf.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
             intf.addAction(AppConstants.ACTION_VIEW_GONE);
             intf.addAction("com.galverix.glance.update.cache");
-            registerReceiver(settingsReceiver, intf);
+            GlanceUtils.registerAppReceiver(this, settingsReceiver, intf);
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }
@@ -504,7 +504,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
             if (intent.getAction().equalsIgnoreCase(AppConstants.ACTION_HIDE_OVERLAY_VIEW)) {
                 Logger.debug("onReceive finish");
                 finish();
-            } else if (intent.getAction().equalsIgnoreCase("com.galverix.glance.update.cache")) {
+            } else if (intent.getAction().equalsIgnoreCase("com.galverix.glance.update.cache") && intent.getExtras() != null) {
                 String key = (intent.getExtras().get("key") == null) ? "" : intent.getExtras().get("key").toString();
                 Object value = intent.getExtras().get("value");
                 PrefsManager.valueCache.put(key, value);

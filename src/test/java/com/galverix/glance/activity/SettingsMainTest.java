@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 import android.app.Dialog;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -83,6 +85,26 @@ public class SettingsMainTest extends SettingsBaseTest {
         assertFalse(toggle.isChecked());
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(app.getString(R.string.settings_notification_not_support), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void hideAndCacheBroadcastsReachTheScreenFromTheAppOnly() {
+        SettingsMainActivity activity = openMain();
+        int found = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(app).getRegisteredReceivers()) {
+            if (receiver.broadcastReceiver.getClass().getEnclosingClass() == SettingsMainActivity.class) {
+                assertTrue(receiver.intentFilter.hasAction("com.galverix.glance.update.cache"));
+                assertTrue(receiver.intentFilter.hasAction("com.galverix.glance.HIDE_OVERLAY_VIEW"));
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, receiver.flags & Context.RECEIVER_NOT_EXPORTED);
+                found++;
+            }
+        }
+        assertEquals(1, found);
+
+        // the app's own hide broadcast still closes the screen
+        app.sendBroadcast(new Intent("com.galverix.glance.HIDE_OVERLAY_VIEW"));
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
