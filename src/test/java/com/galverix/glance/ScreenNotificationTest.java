@@ -3,6 +3,7 @@ package com.galverix.glance;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,34 @@ public class ScreenNotificationTest extends SettingsBaseTest {
         assertTrue(mail.isChecked());
         notificationScreen.pause(); // the settings screen hands its preferences on to the provider
         assertEquals("true", stored("com.example.mail"));
+    }
+
+    @Test
+    public void appListLoadedOnAWorkerIsSwappedInOnTheMainThread() {
+        ShadowPausedAsyncTask.overrideExecutor(load -> {
+            Thread worker = new Thread(load);
+            worker.start();
+            try {
+                worker.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        install("com.example.mail", "Mail", 0);
+        install("com.example.tool", "Tool", ApplicationInfo.FLAG_SYSTEM);
+        grantListenerAccess();
+        tap(list(open()), "list_app_notify");
+        NotificationAppsActivity apps = openStarted(NotificationAppsActivity.class).get();
+        PreferenceFragment appList = fragment(apps);
+        PreferenceScreen shown = appList.getPreferenceScreen();
+        List<String> before = keys(shown);
+        assertFalse(before.contains("com.example.tool"));
+
+        shadowOf(apps).clickMenuItem(R.id.action_show_system); // the load has run on the worker
+        assertSame(shown, appList.getPreferenceScreen());
+        assertEquals(before, keys(shown));
+        idle();
+        assertTrue(keys(appList.getPreferenceScreen()).contains("com.example.tool"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
             searching = false;
             // Passing showSystemApps keeps the system-app filter chosen in the menu when search is
             // closed.
-            new AppsLoadTask(this.getApplicationContext(), "")
+            new AppsLoadTask(this, "")
                     .execute(showSystemApps);
         } else {
             bar.setDisplayShowCustomEnabled(true);
@@ -71,7 +71,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     boolean handled = false;
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        new AppsLoadTask(getApplicationContext(), v.getText().toString()).execute(showSystemApps);
+                        new AppsLoadTask(NotificationAppsActivity.this, v.getText().toString()).execute(showSystemApps);
                         handled = true;
                     }
                     return handled;
@@ -91,7 +91,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(2131427389);
         prefsFragment = (AppsPrefsFragment) getFragmentManager().findFragmentById(R.id.fragment2);
-        AppsLoadTask task = new AppsLoadTask(this.getApplicationContext(), "");
+        AppsLoadTask task = new AppsLoadTask(this, "");
         // The first load always leaves out system apps, which matches the initial false value of
         // showSystemApps.
         task.execute(false);
@@ -189,8 +189,8 @@ public class NotificationAppsActivity extends AppCompatActivity {
         private String query;
 
         public AppsLoadTask(Context c, String query) {
-            // Callers pass either the application context or the activity; the dialog and the
-            // preferences are built with that context.
+            // Callers pass the activity, whose window the dialog needs; the preferences are built
+            // with that context too.
             progressDialog = new ProgressDialog(c);
             context = c;
             this.query = query;
@@ -218,9 +218,15 @@ public class NotificationAppsActivity extends AppCompatActivity {
                 screen.addPreference(pref);
             }
 
-            if (prefsFragment.getPreferenceScreen() != null)
-                prefsFragment.getPreferenceScreen().removeAll();
-            prefsFragment.setPreferenceScreen(screen);
+            // The swap changes the fragment's list, so it runs on the main thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (prefsFragment.getPreferenceScreen() != null)
+                        prefsFragment.getPreferenceScreen().removeAll();
+                    prefsFragment.setPreferenceScreen(screen);
+                }
+            });
             // loadApps always returns true.
             return success;
         }
