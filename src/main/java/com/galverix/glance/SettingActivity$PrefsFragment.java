@@ -309,6 +309,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
+        final Object picked = newValue;
         try {
             PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getActivity().getApplication());
             Logger.debug("preference changed: " + preference.getKey() + "----" + newValue.toString());
@@ -507,7 +508,8 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             Logger.error(ex.getMessage());
         }
 
-        return true;
+        // a value replaced above (the glance type without a proximity sensor) was already set
+        return newValue == picked;
     }
 
     @Override
