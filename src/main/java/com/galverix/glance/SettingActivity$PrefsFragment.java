@@ -320,7 +320,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                     String[] perms = { Manifest.permission.WRITE_SETTINGS };
                     ActivityCompat.requestPermissions(getActivity(), perms, 100);
                     if (!Settings.System.canWrite(getActivity())) {
-                        Toast.makeText(getActivity(), R.string.message_auto_hide_timer, 5).show();
+                        Toast.makeText(getActivity(), R.string.message_auto_hide_timer, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName()));
                         startActivityForResult(intent, 100);
                     }

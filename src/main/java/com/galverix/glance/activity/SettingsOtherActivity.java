@@ -100,7 +100,7 @@ public class SettingsOtherActivity extends SettingsBaseActivity {
                     }, 100);
                     needPermission = !Settings.System.canWrite(getActivity());
                     if (needPermission) {
-                        Toast.makeText(getActivity(), R.string.message_auto_hide_timer, 5).show();
+                        Toast.makeText(getActivity(), R.string.message_auto_hide_timer, Toast.LENGTH_LONG).show();
                         startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS,
                                 Uri.parse("package:" + getActivity().getPackageName())), 100);
 
