@@ -311,11 +311,10 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
 
             // backup and restore settings
             requestBackup();
-
-            super.onDestroy();
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }
+        super.onDestroy();
     }
 
     /**
@@ -385,8 +384,8 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
         try {
             Logger.debug("On pause activity");
 
-            // destroy advertisement
-            updateAdVisibility(false);
+            // pause advertisement; onResume resumes it and onDestroy destroys it
+            if (adView != null) adView.pause();
 
             // destroy fullscreen
             if (interstitialAd != null) {
@@ -427,8 +426,8 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
         try {
             Logger.debug("On stop activity");
 
-            // destroy advertisement
-            this.updateAdVisibility(false);
+            // pause advertisement; onResume resumes it and onDestroy destroys it
+            if (adView != null) adView.pause();
 
             // destroy fullscreen
             if (interstitialAd != null) {
@@ -618,6 +617,7 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
         try {
             adView = (AdView) this.findViewById(R.id.adView);
             if (adView != null && needRefresh && !this.isProductPurchased(noAdsProductId)) {
+                adView.resume();
                 new Handler(new AdDelayCallback(this)).sendEmptyMessageDelayed(0, 1000);
             } else {
                 // destroy ads

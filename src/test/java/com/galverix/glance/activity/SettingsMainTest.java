@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
 import android.provider.Settings;
 import android.app.Dialog;
 import android.view.View;
@@ -18,16 +21,21 @@ import android.widget.TextView;
 
 import com.galverix.glance.OverlayView;
 import com.galverix.glance.R;
+import com.galverix.glance.SettingActivity;
 import com.galverix.glance.service.OverlayService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsMainTest extends SettingsBaseTest {
@@ -149,5 +157,29 @@ public class SettingsMainTest extends SettingsBaseTest {
         assertTrue(donate.isShowing());
         assertNotNull(donate.findViewById(R.id.group));
         donate.dismiss();
+    }
+
+    // version A's settings screen (SettingActivity), the twin of this one
+
+    @Test
+    public void versionAKeepsTheDisabledGlanceTypeWithoutAProximitySensor() {
+        removeProximitySensor();
+        PreferenceFragment settings = fragment(Robolectric.buildActivity(SettingActivity.class).setup().get());
+        idle();
+        choose(list(settings), "glance_type", "glance");
+        assertEquals(app.getString(R.string.not_eligible_device), ShadowToast.getTextOfLatestToast());
+        ListPreference glanceType = (ListPreference) settings.findPreference("glance_type");
+        assertEquals("disable", glanceType.getValue());
+        assertEquals("disable", glanceType.getSharedPreferences().getString("glance_type", null));
+    }
+
+    @Test
+    public void versionAShowsItsAdAgainAfterAPause() {
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        screen.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        View ad = screen.get().findViewById(R.id.adView);
+        assertNotNull(ad);
+        assertEquals(View.VISIBLE, ad.getVisibility());
     }
 }
