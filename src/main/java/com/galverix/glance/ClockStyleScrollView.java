@@ -80,11 +80,11 @@ public class ClockStyleScrollView extends AppCompatActivity {
 					if (gallery != null){
 						ScrollImageRequest scollImageReq = gallery.getSelectedBackground();
 						if (scollImageReq != null) {
-							String key = "background_scroll";
+							String key = "clock_main_style";
 							String value = preferences.getString(key, "");
-							// When the stored value equals the selected name, nothing is saved or
+							// When the stored style equals the selected one, nothing is saved or
 							// broadcast and only the toast is shown.
-							if (!value.equals(scollImageReq.getName())) {
+							if (!value.equals(scollImageReq.getName().substring(6))) {
 
 								// The position is stored next to the style name so the next
 								// onCreate has a fallback index.

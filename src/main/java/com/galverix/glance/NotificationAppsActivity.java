@@ -70,6 +70,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
                     item.setChecked(!item.isChecked() ? true : false);
                 }
                 result = true;
+                break;
             default:
                 result = super.onOptionsItemSelected(item);
         }

@@ -120,6 +120,7 @@ public class SettingsGestureActivity extends SettingsBaseActivity {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
                             inpocketFeaturePref.setChecked(false);
+                            findPreference("inpocket_time").setEnabled(false);
                         }
                     });
                     alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -127,6 +128,7 @@ public class SettingsGestureActivity extends SettingsBaseActivity {
                         public void onCancel(DialogInterface dialog) {
                             dialog.dismiss();
                             inpocketFeaturePref.setChecked(false);
+                            findPreference("inpocket_time").setEnabled(false);
                         }
                     });
                     alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
