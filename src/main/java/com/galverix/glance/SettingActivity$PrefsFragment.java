@@ -309,6 +309,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
+        final Object picked = newValue;
         try {
             PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getActivity().getApplication());
             Logger.debug("preference changed: " + preference.getKey() + "----" + newValue.toString());
@@ -319,7 +320,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                     String[] perms = { Manifest.permission.WRITE_SETTINGS };
                     ActivityCompat.requestPermissions(getActivity(), perms, 100);
                     if (!Settings.System.canWrite(getActivity())) {
-                        Toast.makeText(getActivity(), R.string.message_auto_hide_timer, 5).show();
+                        Toast.makeText(getActivity(), R.string.message_auto_hide_timer, Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getActivity().getPackageName()));
                         startActivityForResult(intent, 100);
                     }
@@ -507,7 +508,8 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             Logger.error(ex.getMessage());
         }
 
-        return true;
+        // a value replaced above (the glance type without a proximity sensor) was already set
+        return newValue == picked;
     }
 
     @Override
