@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 
 import com.galverix.glance.util.AppConstants;
+import com.galverix.glance.util.GlanceUtils;
 
 /**
  * Transparent activity that OverlayService starts under the overlay window when home_button is
@@ -26,7 +27,7 @@ public class DummyOverlayActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        registerReceiver(receiver, new IntentFilter(AppConstants.ACTION_VIEW_GONE));
+        GlanceUtils.registerAppReceiver(this, receiver, new IntentFilter(AppConstants.ACTION_VIEW_GONE));
     }
 
     @Override
