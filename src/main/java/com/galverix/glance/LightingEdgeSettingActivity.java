@@ -252,6 +252,13 @@ public class LightingEdgeSettingActivity extends BaseActivity {
                 prefs.putBoolean("edge_enable", (Boolean)newValue);
                 if((Boolean)newValue) {
                     ((LightingEdgeSettingActivity) getActivity()).rebuildEdge();
+                } else {
+                    LightingEdgeSettingActivity activity = (LightingEdgeSettingActivity) getActivity();
+                    try {
+                        activity.windowManager.removeViewImmediate(activity.edgeView);
+                    } catch (Exception e) {
+                    }
+                    activity.edgeView = null;
                 }
             }else if("edge_size".equals(preference.getKey())){
                 int edgeSize = Integer.parseInt(newValue.toString());

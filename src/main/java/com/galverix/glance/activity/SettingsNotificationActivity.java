@@ -323,10 +323,17 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                     }
                 }
                 prefs.putBoolean("edge_enable", (Boolean) newValue);
-                // The preview is rebuilt only when turning on. Turning off leaves any existing
-                // overlay until onStop.
+                // Turning on rebuilds the preview; turning off removes it.
                 if ((Boolean) newValue)
                     ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
+                else if (settingsNotificationActivity.edgeView != null) {
+                    try {
+                        settingsNotificationActivity.edgeView.hide();
+                        settingsNotificationActivity.windowManager.removeViewImmediate(settingsNotificationActivity.edgeView);
+                    } catch (Exception ex) {
+                    }
+                    settingsNotificationActivity.edgeView = null;
+                }
             } else if ("edge_style".equals(preference.getKey())) {
                 // The stored string is later mapped to a view class by resolveEdgeClass.
                 prefs.putString("edge_style", newValue.toString());

@@ -30,19 +30,19 @@ import java.util.List;
 
 /**
  * Setup wizard for the grants the app relies on. Each grant slide records whether its grant was
- * already held when built. The builders and slides are static so the result callbacks can update
- * them after a grant.
+ * already held when built. The builders and slides are kept in fields so the result callbacks can
+ * update them after a grant.
  */
 public class SetupActivity extends IntroActivity {
-    static SimpleSlide.Builder writeSettingsPage;
-    static SimpleSlide.Builder notificationAccessPage;
-    static SimpleSlide.Builder permissionPage;
-    static SimpleSlide.Builder usageAccessPage;
+    SimpleSlide.Builder writeSettingsPage;
+    SimpleSlide.Builder notificationAccessPage;
+    SimpleSlide.Builder permissionPage;
+    SimpleSlide.Builder usageAccessPage;
 
-    static SimpleSlide writeSettingsSlide;
-    static SimpleSlide notificationAccessSlide;
-    static SimpleSlide permissionSlide;
-    static SimpleSlide usageAccessSlide;
+    SimpleSlide writeSettingsSlide;
+    SimpleSlide notificationAccessSlide;
+    SimpleSlide permissionSlide;
+    SimpleSlide usageAccessSlide;
 
     /**
      * Position of the notification access slide. It is 3 when the write settings slide is added

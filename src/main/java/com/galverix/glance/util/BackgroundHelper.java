@@ -207,6 +207,9 @@ public class BackgroundHelper {
                             }
                         }
                     });
+                } else if (bmp == null) {
+                    // No stored custom image, or no drawable of that name: no background shows.
+                    bgIv.setVisibility(View.GONE);
                 } else {
                     // Static images are drawn as the background, with the image source cleared so
                     // only the scaled bitmap shows. A width or height of 0, e.g. bg_font_size 0,

@@ -197,7 +197,9 @@ public class BackgroundUtils {
 							}							
 					}
 				});
-	        	}else {
+	        	} else if (myBitmap == null) {
+	        		imageView.setVisibility(View.GONE);
+	        	} else {
 	        		imageView.setImageResource(android.R.color.transparent);
 		        	// The bitmap is scaled without filtering and set as the background, while the
 		        	// foreground image is cleared to transparent.

@@ -338,6 +338,10 @@ public class ScrollGalleryView extends LinearLayout {
                                     }
                                 }
                             });
+                } else if (bitmap == null) {
+                    // Without a bitmap the preview shows no picture, not the one picked before.
+                    backgroundView.setImageResource(android.R.color.transparent);
+                    backgroundView.setBackgroundDrawable(null);
                 } else {
                     // Clears any image left by an earlier animated load before the scaled bitmap
                     // becomes the background.
