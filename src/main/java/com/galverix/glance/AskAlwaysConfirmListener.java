@@ -25,14 +25,14 @@ class AskAlwaysConfirmListener implements DialogInterface.OnClickListener {
             SettingActivity activity = (SettingActivity) fragment.getActivity();
             if (activity.isProductPurchased(SettingActivity.alwaysOnKey)) {
                 glanceTypePreference.setSummary(R.string.glance_type_summary_3);
-                glanceTypePreference.setValue(AppConstants.HIDE_FOREVER);
+                glanceTypePreference.setValue(AppConstants.MODE_FOREVER);
                 fragment.findPreference("sensor_type").setEnabled(false);
                 fragment.findPreference("wave_times").setEnabled(false);
-                GlanceApp.getSharedPrefWrapper(activity).putString("glance_type", AppConstants.HIDE_FOREVER);
+                GlanceApp.getSharedPrefWrapper(activity).putString("glance_type", AppConstants.MODE_FOREVER);
                 fragment.clearCache();
             } else {
                 activity.startPurchase(SettingActivity.alwaysOnKey);
-                glanceTypePreference.setValue(AppConstants.NOTIFICATION_GLANCE);
+                glanceTypePreference.setValue(AppConstants.MODE_GLANCE);
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());

@@ -19,6 +19,6 @@ class AskAlwaysDismissListener implements DialogInterface.OnCancelListener {
     @Override
     public void onCancel(DialogInterface dialog) {
         dialog.dismiss();
-        glanceTypePreference.setValue(AppConstants.NOTIFICATION_GLANCE);
+        glanceTypePreference.setValue(AppConstants.MODE_GLANCE);
     }
 }

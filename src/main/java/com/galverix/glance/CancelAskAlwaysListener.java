@@ -19,6 +19,6 @@ class CancelAskAlwaysListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();
-        glanceTypePreference.setValue(AppConstants.NOTIFICATION_GLANCE);
+        glanceTypePreference.setValue(AppConstants.MODE_GLANCE);
     }
 }

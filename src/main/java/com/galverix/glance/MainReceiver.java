@@ -51,18 +51,18 @@ public class MainReceiver extends BroadcastReceiver {
                 service.screenOff = true;
                 service.overlayShown = false;
                 service.waveCount = 0;
-                String glanceType = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+                String glanceType = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                 if (!service.halted && service.sensorManager != null
-                        && (glanceType.equals(AppConstants.NOTIFICATION_GLANCE) || prefs.getBoolean("inpocket_feature_new", false))) {
+                        && (glanceType.equals(AppConstants.MODE_GLANCE) || prefs.getBoolean("inpocket_feature_new", false))) {
                     service.sensorManager.registerListener(service.proximityListener, service.proximitySensor,
                             SensorManager.SENSOR_DELAY_NORMAL);
                     String sensorType = prefs.getString("sensor_type", "[proximity]");
-                    if (service.shakeDetector != null && glanceType.equals(AppConstants.NOTIFICATION_GLANCE)
+                    if (service.shakeDetector != null && glanceType.equals(AppConstants.MODE_GLANCE)
                             && (sensorType.contains("shake") || sensorType.contains("table"))) {
                         service.shakeDetector.start(service.sensorManager);
                     }
                 }
-                boolean glanceWhenOff = prefs.getBoolean("glance_when_off_screen", AppConstants.startManually);
+                boolean glanceWhenOff = prefs.getBoolean("glance_when_off_screen", AppConstants.glanceWhenOffScreen);
                 if (!service.halted && (glanceWhenOff || GlanceUtils.shouldShowGlance(context))
                         && (service.overlayView == null || service.overlayView.getVisibility() != View.VISIBLE)) {
                     service.handler.removeCallbacks(service.overlayRunnable);

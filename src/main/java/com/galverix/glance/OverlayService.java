@@ -153,7 +153,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             if (waveCount == waveNumber) {
                 String sensor_type = prefs.getString("sensor_type", "[]");
                 if ((type == 0 && sensor_type.contains("proximity")
-                        && !prefs.getString("glance_type",AppConstants.TAG_GLANCE).equals(AppConstants.MODE_DISABLE))
+                        && !prefs.getString("glance_type",AppConstants.DEFAULT_GLANCE_MODE).equals(AppConstants.MODE_DISABLE))
                         || (type == 1 && prefs.getBoolean("inpocket_feature_new", true))){
                     showOverlay(getBaseContext(),type);
                 }
@@ -223,11 +223,11 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
     final void handleResume(Intent i) {
         Logger.debug("Run into resume");
         if (halted) {
-            String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+            String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             // Enable proximity for pocket check
             if (prefs.getBoolean("inpocket_feature_new", false)
                     || (screenOff && glance_type
-                    .equals(AppConstants.NOTIFICATION_GLANCE)))
+                    .equals(AppConstants.MODE_GLANCE)))
             {
                 Logger.debug("Turning proximity on.");
                 if (sensorManager != null){
@@ -316,7 +316,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         // Start as a foreground service
         Intent i = new Intent(this, SettingActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent contentIntent = PendingIntent.getActivity(this, AppConstants.DEFAULT_PADDING,
+        PendingIntent contentIntent = PendingIntent.getActivity(this, AppConstants.FOREGROUND_PENDING_INTENT_CODE,
                 i, 0);
         Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.ic_launcher);
         Notification noti = new NotificationCompat.Builder(this)
@@ -328,7 +328,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 .setOngoing(true)
                 .setPriority(Notification.PRIORITY_MIN)
                 .build();
-        startForeground(AppConstants.DEFAULT_OPACITY, noti);
+        startForeground(AppConstants.FOREGROUND_NOTIFICATION_ID, noti);
     }
 
     private void registerScreenReceiver()
@@ -395,14 +395,14 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
     {
         try
         {
-            String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+            String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             String sensor_type = prefs.getString("sensor_type", "[proximity]");
             boolean inpocket_enable = prefs.getBoolean("inpocket_feature_new",
                     false);
             // If proximity viewing and pocket check is on, enable proximity
             if (inpocket_enable
                     || (glance_type
-                    .equals(AppConstants.NOTIFICATION_GLANCE) && sensor_type
+                    .equals(AppConstants.MODE_GLANCE) && sensor_type
                     .contains("proximity")))
             {
                 if (sensorManager == null)
@@ -507,9 +507,9 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         try
         {
             // Use shake/table detection only with the proximity glance type
-            String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+            String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             String sensor_type = prefs.getString("sensor_type", "[proximity]");
-            if (glance_type.equals(AppConstants.NOTIFICATION_GLANCE)
+            if (glance_type.equals(AppConstants.MODE_GLANCE)
                     && (sensor_type.contains("shake") || sensor_type
                     .contains("table")))
             {
@@ -615,7 +615,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 intent.setAction("com.galverix.glance");
                 intent.putExtra("remider", true);
                 intent.putExtra("action", "remider");
-                PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.OVERLAY_MODE_SECOND, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.REMINDER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= 19)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);
                 else
@@ -631,7 +631,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         try{
             Intent intent = new Intent();
             intent.setAction("com.galverix.glance");
-            PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.OVERLAY_MODE_SECOND, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pIntent = PendingIntent.getBroadcast(this,AppConstants.REMINDER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             pIntent.cancel();
             if (alarmManager != null)
                 alarmManager.cancel(pIntent);
@@ -1062,7 +1062,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         String always_on = prefs.getString("always_on_new",
                 "[]");
         boolean displayAlwayson = true;
-        String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+        String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
         boolean changeCF = glance_type.contains(AppConstants.DURATION_FOREVER);
         if (!changeCF)
         {

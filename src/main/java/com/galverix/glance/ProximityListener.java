@@ -37,7 +37,7 @@ public class ProximityListener implements SensorEventListener {
                 }
             } else {
                 OverlayService.isCovered = false;
-                String glanceType = service.prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+                String glanceType = service.prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                 if (service.screenOff && glanceType.contains(AppConstants.DURATION_FOREVER)) {
                     service.showOverlay(service.getApplicationContext(), 1);
                     OverlayService.isInPocket = false;

@@ -99,7 +99,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             SeekBarPreference waveTimesPreference = (SeekBarPreference)findPreference("wave_times");
 
             // remove if proximity not exists
-            if (glanceTypePreference.getValue().equals(AppConstants.NOTIFICATION_GLANCE)) {
+            if (glanceTypePreference.getValue().equals(AppConstants.MODE_GLANCE)) {
                 if (!((SettingActivity) getActivity()).hasProximitySensor()) {
                     glanceTypePreference.setValue(AppConstants.MODE_DISABLE);
                     waveTimesPreference.setEnabled(false);
@@ -107,7 +107,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             }
 
             String sensorType = settingsStore.getString("sensor_type", "[proximity]");
-            if (glanceTypePreference.getValue().equals(AppConstants.NOTIFICATION_GLANCE)) {
+            if (glanceTypePreference.getValue().equals(AppConstants.MODE_GLANCE)) {
                 glanceTypePreference.setSummary(R.string.glance_type_summary_1);
                 if (!sensorType.contains("proximity")) {
                     waveTimesPreference.setEnabled(false);
@@ -119,7 +119,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                 glanceTypePreference.setSummary(R.string.glance_type_summary_2);
                 waveTimesPreference.setEnabled(false);
                 sensorPreference.setEnabled(true);
-            } else if (glanceTypePreference.getValue().equals(AppConstants.HIDE_FOREVER)) {
+            } else if (glanceTypePreference.getValue().equals(AppConstants.MODE_FOREVER)) {
                 glanceTypePreference.setSummary(R.string.glance_type_summary_3);
                 waveTimesPreference.setEnabled(false);
                 sensorPreference.setEnabled(false);
@@ -415,7 +415,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                 SeekBarPreference waveTimesPreference = (SeekBarPreference)findPreference("wave_times");
 
                 MultiSelectListPreference sensorPreference = (MultiSelectListPreference)findPreference("sensor_type");
-                if (newValue.equals(AppConstants.NOTIFICATION_GLANCE)) {
+                if (newValue.equals(AppConstants.MODE_GLANCE)) {
                     if (!SettingActivity.proximitySensorAvailable) {
                         Toast.makeText(getContext(), R.string.not_eligible_device, Toast.LENGTH_SHORT).show();
 
@@ -434,7 +434,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
                 ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
 
-                if (newValue.equals(AppConstants.NOTIFICATION_GLANCE)) {
+                if (newValue.equals(AppConstants.MODE_GLANCE)) {
                     glanceTypePreference.setSummary(R.string.glance_type_summary_1);
                     sensorPreference.setEnabled(true);
                     settingsStore.putString("glance_type", newValue.toString());
@@ -450,8 +450,8 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
                     // clear cached
                     this.clearCache();
-                } else if (newValue.equals(AppConstants.HIDE_FOREVER)) {
-                    String glanceType = AppConstants.NOTIFICATION_GLANCE;
+                } else if (newValue.equals(AppConstants.MODE_FOREVER)) {
+                    String glanceType = AppConstants.MODE_GLANCE;
                     glanceTypePreference.setValue(glanceType);
                     glanceTypePreference.setValueIndex(0);
 

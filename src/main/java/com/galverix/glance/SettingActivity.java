@@ -174,7 +174,7 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
         // always on
         if (!isProductPurchased(alwaysOnKey)) {
             settingsStore.putBoolean(alwaysOnKey, false);
-            prefStore.putString("glance_type", AppConstants.NOTIFICATION_GLANCE);
+            prefStore.putString("glance_type", AppConstants.MODE_GLANCE);
         } else {
             settingsStore.putBoolean(alwaysOnKey, true);
         }
@@ -449,8 +449,8 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
     final void toggleService() {
         PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getApplication());
         String alwaysOn = settingsStore.getString("always_on_new", "[]");
-        String glanceType = settingsStore.getString("glance_type", AppConstants.TAG_GLANCE);
-        if (glanceType.equals(AppConstants.NOTIFICATION_GLANCE) && !SettingActivity.proximitySensorAvailable
+        String glanceType = settingsStore.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
+        if (glanceType.equals(AppConstants.MODE_GLANCE) && !SettingActivity.proximitySensorAvailable
                 && "[]".equals(alwaysOn) && !serviceRunning) {
             Toast.makeText(getApplicationContext(), R.string.settings_notification_not_support, Toast.LENGTH_SHORT).show();
             actionBarSwitch.setChecked(false);

@@ -61,10 +61,10 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                 sensorTypePref.setOnPreferenceChangeListener(this);
 
                 SeekBarPreference waveTimesPref = (SeekBarPreference) findPreference("wave_times");
-                // A saved NOTIFICATION_GLANCE choice on a device without a proximity sensor is
+                // A saved MODE_GLANCE choice on a device without a proximity sensor is
                 // downgraded to MODE_DISABLE here, before the summary is picked, so the branches
                 // below see the downgraded value.
-                if (glanceTypePref.getValue().equals(AppConstants.NOTIFICATION_GLANCE)
+                if (glanceTypePref.getValue().equals(AppConstants.MODE_GLANCE)
                         && !GlanceUtils.hasProximitySensor(getActivity())) {
 
                     // disable fields
@@ -74,10 +74,10 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
 
                 // get saved preferences
                 String sensorTypes = prefs.getString("sensor_type", "[proximity]");
-                // Wave count only applies in NOTIFICATION_GLANCE mode with proximity selected, and
-                // HIDE_FOREVER also locks the sensor choice; any other value leaves summary and
+                // Wave count only applies in MODE_GLANCE mode with proximity selected, and
+                // MODE_FOREVER also locks the sensor choice; any other value leaves summary and
                 // enabled states as the XML defines them.
-                if (glanceTypePref.getValue().equals(AppConstants.NOTIFICATION_GLANCE)) {
+                if (glanceTypePref.getValue().equals(AppConstants.MODE_GLANCE)) {
                     glanceTypePref.setSummary(R.string.glance_type_summary_1);
                     if (!sensorTypes.contains("proximity")) {
                         waveTimesPref.setEnabled(false);
@@ -92,7 +92,7 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                     waveTimesPref.setEnabled(false);
                     sensorTypePref.setEnabled(true);
                 }
-                else if (glanceTypePref.getValue().equals(AppConstants.HIDE_FOREVER)) {
+                else if (glanceTypePref.getValue().equals(AppConstants.MODE_FOREVER)) {
                     glanceTypePref.setSummary(R.string.glance_type_summary_3);
                     waveTimesPref.setEnabled(false);
                     sensorTypePref.setEnabled(false);
@@ -121,9 +121,9 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
         }
 
         /**
-         * Shown when HIDE_FOREVER is picked. Cancel, dismissing with back or outside touch, and OK
-         * without a purchase all fall back to NOTIFICATION_GLANCE; only a SETTING_ALWAYS_ON
-         * purchase stores HIDE_FOREVER.
+         * Shown when MODE_FOREVER is picked. Cancel, dismissing with back or outside touch, and OK
+         * without a purchase all fall back to MODE_GLANCE; only a SETTING_ALWAYS_ON
+         * purchase stores MODE_FOREVER.
          */
         private void showGlanceTypeDialog() {
             try {
@@ -137,14 +137,14 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                     alertDialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.dismiss();
-                            glanceTypePref.setValue(AppConstants.NOTIFICATION_GLANCE);
+                            glanceTypePref.setValue(AppConstants.MODE_GLANCE);
                         }
                     });
                     alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             dialog.dismiss();
-                            glanceTypePref.setValue(AppConstants.NOTIFICATION_GLANCE);
+                            glanceTypePref.setValue(AppConstants.MODE_GLANCE);
                         }
                     });
                     alertDialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -156,7 +156,7 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                                 if (isPurchased) {
                                     MultiSelectListPreference sensorTypePref = (MultiSelectListPreference) findPreference("sensor_type");
                                     glanceTypePref.setSummary(R.string.glance_type_summary_3);
-                                    glanceTypePref.setValue(AppConstants.HIDE_FOREVER);
+                                    glanceTypePref.setValue(AppConstants.MODE_FOREVER);
                                     SeekBarPreference waveTimesPref = (SeekBarPreference) findPreference("wave_times");
                                     sensorTypePref.setEnabled(false);
                                     waveTimesPref.setEnabled(false);
@@ -165,16 +165,16 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                                     // Stored through PrefsManager as well as through setValue,
                                     // then the cache is reset so the running glance logic picks up
                                     // the new mode.
-                                    prefs.putString("glance_type", AppConstants.HIDE_FOREVER);
+                                    prefs.putString("glance_type", AppConstants.MODE_FOREVER);
 
                                     // trigger reload cached settings
                                     GlanceUtils.resetCache(getActivity());
                                 }
                                 else {
                                     ((SettingsFeatureActivity)getActivity()).buyItem(AppConstants.SETTING_ALWAYS_ON);
-                                    // The list goes back to NOTIFICATION_GLANCE right after the
+                                    // The list goes back to MODE_GLANCE right after the
                                     // purchase flow is started.
-                                    glanceTypePref.setValue(AppConstants.NOTIFICATION_GLANCE);
+                                    glanceTypePref.setValue(AppConstants.MODE_GLANCE);
                                 }
                             } catch (Exception ex) {
                                 Logger.error(ex.getMessage());
@@ -202,7 +202,7 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
 
                 // Without a proximity sensor the choice is forced to MODE_DISABLE and value is
                 // replaced, so the branches below store MODE_DISABLE instead of the picked mode.
-                if (newValue.equals(AppConstants.NOTIFICATION_GLANCE)) {
+                if (newValue.equals(AppConstants.MODE_GLANCE)) {
                     if (!GlanceUtils.hasProximitySensor(getActivity())) {
                         Toast.makeText(getActivity(), R.string.not_eligible_device, Toast.LENGTH_SHORT).show();
                         ListPreference glanceTypePref = (ListPreference) findPreference("glance_type");
@@ -219,7 +219,7 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
 
                 final ListPreference glanceTypePref = (ListPreference) findPreference("glance_type");
                 // Branches test value, not newValue, so a downgrade made above is what gets saved.
-                if (value.equals(AppConstants.NOTIFICATION_GLANCE)) {
+                if (value.equals(AppConstants.MODE_GLANCE)) {
                     glanceTypePref.setSummary(R.string.glance_type_summary_1);
                     sensorTypePref.setEnabled(true);
                     prefs.putString("glance_type", value.toString());
@@ -235,15 +235,15 @@ public class SettingsFeatureActivity extends SettingsBaseActivity {
                     // trigger reload cached settings
                     GlanceUtils.resetCache(getActivity());
                 }
-                else if (value.equals(AppConstants.HIDE_FOREVER)) {
+                else if (value.equals(AppConstants.MODE_FOREVER)) {
 
-                    // HIDE_FOREVER is not applied here: the list is reset to its first entry and
+                    // MODE_FOREVER is not applied here: the list is reset to its first entry and
                     // the decision is left to showGlanceTypeDialog, which checks the purchase
                     // first.
-                    glanceTypePref.setValue(AppConstants.NOTIFICATION_GLANCE);
+                    glanceTypePref.setValue(AppConstants.MODE_GLANCE);
                     glanceTypePref.setValueIndex(0);
                     // reset value
-                    value = AppConstants.NOTIFICATION_GLANCE;
+                    value = AppConstants.MODE_GLANCE;
 
                     showGlanceTypeDialog();
                 }

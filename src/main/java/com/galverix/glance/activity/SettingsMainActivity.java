@@ -67,9 +67,9 @@ public class SettingsMainActivity extends SettingsBaseActivity {
         PrefsManager settings = GlanceApp.getSharedPrefWrapper(getApplicationContext());
 
         String appList = settings.getString("always_on_new", "[]");
-        String glanceType = settings.getString("glance_type", AppConstants.TAG_GLANCE);
+        String glanceType = settings.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
 
-        if (glanceType.equals(AppConstants.NOTIFICATION_GLANCE) && !overlayAllowed && "[]".equals(appList) && state) {
+        if (glanceType.equals(AppConstants.MODE_GLANCE) && !overlayAllowed && "[]".equals(appList) && state) {
             Toast.makeText(getApplicationContext(), R.string.settings_notification_not_support, Toast.LENGTH_SHORT).show();
             overlaySwitch.setChecked(false);
             setTitle(R.string.settings_disable);
@@ -351,7 +351,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
     @SuppressLint("NewApi")
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
-            if (requestCode == AppConstants.ALARM_REQUEST_CODE) {
+            if (requestCode == AppConstants.OVERLAY_PERMISSION_REQUEST_CODE) {
                 if (Settings.canDrawOverlays(this)) {
                     canDrawOverlay = true;
                     toggleService(true);
@@ -387,7 +387,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
                             if (!canDrawOverlay) {
                                 Toast.makeText(getApplicationContext(), R.string.permission_required, Toast.LENGTH_LONG).show();
                                 Intent permissionIntent = RomCompat.getSettingsIntent(getApplicationContext(), getPackageName());
-                                startActivityForResult(permissionIntent, AppConstants.ALARM_REQUEST_CODE);
+                                startActivityForResult(permissionIntent, AppConstants.OVERLAY_PERMISSION_REQUEST_CODE);
                             } else {
                                 canDrawOverlay = true;
                             }

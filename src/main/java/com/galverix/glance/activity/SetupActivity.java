@@ -236,7 +236,7 @@ public class SetupActivity extends IntroActivity {
     }
 
     /**
-     * Request codes must match the request methods: ALARM_REQUEST_CODE for requestUsageAccess, 100
+     * Request codes must match the request methods: OVERLAY_PERMISSION_REQUEST_CODE for requestUsageAccess, 100
      * for write settings, 113 for notification access. resultCode is ignored and the grant itself
      * is rechecked. Any exception is only logged.
      */
@@ -244,7 +244,7 @@ public class SetupActivity extends IntroActivity {
     @SuppressLint("NewApi")
     protected void onActivityResult(int requestCode, int resultCode, Intent data){
         try {
-            if (requestCode == AppConstants.ALARM_REQUEST_CODE) {
+            if (requestCode == AppConstants.OVERLAY_PERMISSION_REQUEST_CODE) {
                 if (RomCompat.hasOverlayPermission(getApplicationContext())) {
                     usageAccessPage.canGoForward(true);
                     usageAccessPage.buttonCtaLabel(R.string.s_next);
@@ -289,7 +289,7 @@ public class SetupActivity extends IntroActivity {
     private void requestUsageAccess() {
         if (!RomCompat.hasOverlayPermission(getApplicationContext())) {
             Intent intent = RomCompat.getSettingsIntent(getApplicationContext(), getPackageName());
-            startActivityForResult(intent, AppConstants.ALARM_REQUEST_CODE);
+            startActivityForResult(intent, AppConstants.OVERLAY_PERMISSION_REQUEST_CODE);
         }
         else {
             nextSlide();

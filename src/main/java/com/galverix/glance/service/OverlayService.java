@@ -179,11 +179,11 @@ public class OverlayService extends Service
                     // Reset
                     pendingWaves = 0;
 
-                    final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+                    final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                     final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", false);
 
                     if ((!halted)
-                            && (tagGlance.equals(AppConstants.NOTIFICATION_GLANCE) || inpocket_new)) {
+                            && (tagGlance.equals(AppConstants.MODE_GLANCE) || inpocket_new)) {
 
                         Logger.logWithLevel("Screen off, not inactive mode");
 
@@ -193,7 +193,7 @@ public class OverlayService extends Service
                                         SensorManager.SENSOR_DELAY_NORMAL);
                                 if(shakeDetector!=null){
                                     String sensorType = prefs.getString("sensor_type", "[proximity]");
-                                    if(tagGlance.equals(AppConstants.NOTIFICATION_GLANCE)
+                                    if(tagGlance.equals(AppConstants.MODE_GLANCE)
                                             &&(sensorType.contains("shake")||sensorType.contains("table"))){
                                         shakeDetector.start(sensorManager);
                                     }
@@ -214,7 +214,7 @@ public class OverlayService extends Service
                             clockChanged=true;
                         }
                     }
-                    final boolean isGlanceWhenOff=prefs.getBoolean("glance_when_off_screen",AppConstants.startManually);
+                    final boolean isGlanceWhenOff=prefs.getBoolean("glance_when_off_screen",AppConstants.glanceWhenOffScreen);
                     Logger.logWithLevel("turn off screen");
                     final boolean shouldShowGlance=GlanceUtils.shouldShowGlance(context);
                     if (Build.VERSION.SDK_INT < 26 && !halted && (isGlanceWhenOff||shouldShowGlance)) {
@@ -643,7 +643,7 @@ public class OverlayService extends Service
                             pocketStartTime = System.currentTimeMillis();
                     } else {
                         covered=false;
-                        final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+                        final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                         if (screenOff&&tagGlance.contains(AppConstants.DURATION_FOREVER)) {
                             showOverlay(getApplicationContext(),1);
                             inPocket = false;
@@ -703,7 +703,7 @@ public class OverlayService extends Service
             Logger.logWithLevel("wavePromixity...: " + waveCount);
             if (waveCount == waves) {
                 final String sensorType = prefs.getString("sensor_type", "[proximity]");
-                final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+                final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                 final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", true);
                 if (
                         (count==0&&sensorType.contains("proximity")&&!tagGlance.equals(AppConstants.MODE_DISABLE))
@@ -791,9 +791,9 @@ public class OverlayService extends Service
 
         if (halted) {
 
-            final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+            final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", false);
-            if ( inpocket_new ||(screenOff&&tagGlance.equals(AppConstants.NOTIFICATION_GLANCE))) {
+            if ( inpocket_new ||(screenOff&&tagGlance.equals(AppConstants.MODE_GLANCE))) {
                 Logger.logWithLevel("Turning proximity on.");
                 if (sensorManager != null) {
                     try {
@@ -930,7 +930,7 @@ public class OverlayService extends Service
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent contentIntent = PendingIntent.getActivity(this,
-                    AppConstants.DEFAULT_PADDING, notificationIntent, 0);
+                    AppConstants.FOREGROUND_PENDING_INTENT_CODE, notificationIntent, 0);
 
             final Bitmap icon = BitmapFactory.decodeResource(getResources(),
                     R.drawable.ic_space_bar_white_24dp);
@@ -964,7 +964,7 @@ public class OverlayService extends Service
                     .build();
 
 
-            startForeground(AppConstants.DEFAULT_OPACITY, notification);
+            startForeground(AppConstants.FOREGROUND_NOTIFICATION_ID, notification);
         }catch (Exception o){
             Logger.error(o.getMessage());
         }
@@ -1038,10 +1038,10 @@ public class OverlayService extends Service
 
     private void initProximitySensor(){
         try {
-            final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+            final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             final String sensorType=prefs.getString("sensor_type","[proximity]");
             final boolean newInpocket=prefs.getBoolean("inpocket_feature_new",false);
-            if(newInpocket||(tagGlance.equals(AppConstants.NOTIFICATION_GLANCE)&&sensorType.contains("proximity"))) {
+            if(newInpocket||(tagGlance.equals(AppConstants.MODE_GLANCE)&&sensorType.contains("proximity"))) {
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -1158,9 +1158,9 @@ public class OverlayService extends Service
     }
     private void initAccelerometer(){
         try {
-            final String tagGlance = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
+            final String tagGlance = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             final String sensorType=prefs.getString("sensor_type","[proximity]");
-            if (tagGlance.equals(AppConstants.NOTIFICATION_GLANCE)&&(sensorType.contains("shake")||sensorType.contains("table"))) {
+            if (tagGlance.equals(AppConstants.MODE_GLANCE)&&(sensorType.contains("shake")||sensorType.contains("table"))) {
                 Logger.logWithLevel("init accelerometer...: ");
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -1248,7 +1248,7 @@ public class OverlayService extends Service
                 intent.putExtra("remider", true);
                 intent.putExtra("action", "remider");
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(
-                        context, AppConstants.OVERLAY_MODE_SECOND, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                        context, AppConstants.REMINDER_REQUEST_CODE, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 if (Build.VERSION.SDK_INT >= 19)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                 else
@@ -1266,7 +1266,7 @@ public class OverlayService extends Service
             intent.setAction("com.galverix.glance");
             PendingIntent pendingIntent = PendingIntent.getBroadcast(
                     this,
-                    AppConstants.OVERLAY_MODE_SECOND,
+                    AppConstants.REMINDER_REQUEST_CODE,
                     intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             pendingIntent.cancel();

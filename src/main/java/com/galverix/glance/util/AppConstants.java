@@ -15,8 +15,8 @@ public class AppConstants {
 	public static String PURCHASE_PREFS_NAME = "com.galverix.glance.purcharse";
 	public static String MIGRATED_PREF_KEY = "PREF_MIGRATED";
 	//default values
-	public static int DEFAULT_OPACITY = 88;
-	public static int DEFAULT_PADDING = 6;
+	public static int FOREGROUND_NOTIFICATION_ID = 88;
+	public static int FOREGROUND_PENDING_INTENT_CODE = 6;
 	public static int DEFAULT_ALPHA = 66;
     public static int DEFAULT_TIMEOUT = 180;
     /**
@@ -27,15 +27,15 @@ public class AppConstants {
     public static String TRIGGER_ON_AC = "on_ac";
     public static String TRIGGER_ON_WIRELESS ="on_wireless";
 	/**
-	 * DURATION_FOREVER and HIDE_FOREVER both hold "forever", so either constant matches the same
+	 * DURATION_FOREVER and MODE_FOREVER both hold "forever", so either constant matches the same
 	 * stored value.
 	 */
 	public static String DURATION_FOREVER = "forever";
 	public static String DURATION_DISABLED = "disabled";
 
-	public static boolean startManually = false;
+	public static boolean glanceWhenOffScreen = false;
 	public static String START_SERVICE_MANUALLY_KEY = "START_SERVICE_MANUALLY";
-	public static int VERSION_CODE = 1010201;
+	public static int WAKE_NOTIFICATION_ID = 1010201;
 
 	//consts for reference
 	public static String POSITION_BESIDE = "beside";
@@ -56,14 +56,14 @@ public class AppConstants {
 	public static String POSITION_TOP="top";
 	public static String POSITION_BOTTOM="bottom";
 	public static String DEFAULT_BACKGROUND_ID = "com_galverix_glance_background_background_lg_02";
-	public static int DEFAULT_MARGIN = 20;
-	public static int DEFAULT_TIMEOUT_SECONDS = 60;
+	public static int DEFAULT_BACKGROUND_SIZE = 20;
+	public static int DEFAULT_BRIGHTNESS = 60;
 	public static String CLOCK_FORMAT_HM="hm";
 	public static String DATE_PATTERN = "EEE, MMM d";
-	public static String TAG_GLANCE="glance";
-	public static String NOTIFICATION_GLANCE="glance";
+	public static String DEFAULT_GLANCE_MODE="glance";
+	public static String MODE_GLANCE="glance";
 	public static String MODE_DISABLE="disable";
-	public static String HIDE_FOREVER = "forever";
+	public static String MODE_FOREVER = "forever";
 	/**
 	 * Evaluated once, when the class loads. The id stays fixed for the life of the process but can
 	 * differ in the next process, so it must not be persisted.
@@ -101,8 +101,8 @@ public class AppConstants {
     public static String ACTION_OR_CHG_OREO = "com.galverix.glance.OR_CHG_OREO";
     public static String ACTION_REMINDER_NOTIFICATION = "com.galverix.glance.REMIDER_NOTIFICATION";
 
-	public static int OVERLAY_MODE_SECOND = 2;
-	public static int OVERLAY_MODE_THIRD = 3;
+	public static int REMINDER_REQUEST_CODE = 2;
+	public static int WAKE_REQUEST_CODE = 3;
 
 	/**
 	 * The static block below replaces this map, so entries belong in that block.
@@ -154,10 +154,10 @@ public class AppConstants {
 			"com.lge.alarm.alarmclocknew"
 	};
 	/**
-	 * Request code for the alarm-related PendingIntent; other PendingIntents must use a different
-	 * code or they will match and replace this one.
+	 * Request code for the overlay permission screen; other requests for a result must use a
+	 * different code or their results are taken for this one.
 	 */
-	public static int ALARM_REQUEST_CODE = 102;
+	public static int OVERLAY_PERMISSION_REQUEST_CODE = 102;
 	public static String SETTING_AUTO_BRIGHTNESS = "com.galverix.glance.auto_brightness";
 	public static String SETTING_AUTO_ROTATE = "com.galverix.glance.auto_rotate";
 	public static String SETTING_ALWAYS_ON = "com.galverix.glance.always_on";

@@ -101,7 +101,7 @@ public class BackgroundHelper {
                         newBackgroundWidth = newBackgroundHeight / deviationAngle;
                     }
                 }
-                int bg_font_size = prefs.getInt("bg_font_size", AppConstants.DEFAULT_MARGIN);
+                int bg_font_size = prefs.getInt("bg_font_size", AppConstants.DEFAULT_BACKGROUND_SIZE);
                 // 20 keeps the fitted size, 10 halves it; e.g. width 1080 at bg_font_size 10
                 // becomes 540.
                 newBackgroundWidth = (bg_font_size * newBackgroundWidth) / 20;

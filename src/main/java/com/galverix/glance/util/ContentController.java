@@ -357,7 +357,7 @@ public class ContentController implements Runnable {
 	private void applyColors() {
 		PrefsManager prefs = GlanceApp.getSharedPrefWrapper(rootView
 				.getContext());
-		int brightness=prefs.getInt("brightness", AppConstants.DEFAULT_TIMEOUT_SECONDS);
+		int brightness=prefs.getInt("brightness", AppConstants.DEFAULT_BRIGHTNESS);
 		// Colors starting with "rainbow" skip all tinting, including the night color.
 		if (!prefs.getString("color_style", "#FFFFFF")
 				.startsWith("rainbow")) {
@@ -1202,7 +1202,7 @@ public class ContentController implements Runnable {
 						"KEY_CONTENT_POSITION_VERTICAL", 1);
 				int horizontalPosition = prefs.getInt(
 						"KEY_CONTENT_POSITION_HORIZONTAL", 1);		
-				int brightness=prefs.getInt("brightness", AppConstants.DEFAULT_TIMEOUT_SECONDS);
+				int brightness=prefs.getInt("brightness", AppConstants.DEFAULT_BRIGHTNESS);
                 
 				// When both axes are 3, no fixed position can be computed, so random placement is
 				// forced.

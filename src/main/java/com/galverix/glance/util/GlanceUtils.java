@@ -705,8 +705,8 @@ public class GlanceUtils {
     public static void cancelGlanceNotifications(Context context) {
         try {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            // Only the notification posted with the id AppConstants.VERSION_CODE is cancelled.
-            notificationManager.cancel(AppConstants.VERSION_CODE);
+            // Only the notification posted with the id AppConstants.WAKE_NOTIFICATION_ID is cancelled.
+            notificationManager.cancel(AppConstants.WAKE_NOTIFICATION_ID);
         } catch (Exception e) {
             Logger.error("dismiss all glance notifications" + e.getMessage());
         }
@@ -802,7 +802,7 @@ public class GlanceUtils {
         // The forever type always shows the glance. Otherwise inactive hours suppress it, and
         // outside them it shows only while charging by a source enabled in always_on_new. Not
         // charging, or an unknown type, gives false.
-        if (!sharedPref.getString("glance_type", AppConstants.TAG_GLANCE).contains(AppConstants.DURATION_FOREVER)) {
+        if (!sharedPref.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE).contains(AppConstants.DURATION_FOREVER)) {
             if (sharedPref.getBoolean("inactive_hours", false)
                     &&
                     isInTimeRange(sharedPref.getString("inactive_hours_from", "23:00"),

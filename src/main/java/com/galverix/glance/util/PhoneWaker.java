@@ -30,7 +30,7 @@ public class PhoneWaker {
     		// add "wake" at schedule time
 	        startIntent.putExtra("action", "wake");
 	        // create a pending intent
-	        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, AppConstants.OVERLAY_MODE_THIRD, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+	        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, AppConstants.WAKE_REQUEST_CODE, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 	        
 	        scheduleAlarm(context, alarmIntent);
 	        
@@ -95,7 +95,7 @@ public class PhoneWaker {
     		}
     		
     		Notification nf = notificationBuilder.build();
-    		mNotificationManager.notify(AppConstants.VERSION_CODE, nf);
+    		mNotificationManager.notify(AppConstants.WAKE_NOTIFICATION_ID, nf);
 
         	Logger.debug("end sendNotification");
     	}

@@ -104,7 +104,7 @@ public class OverlayScreenOffTest extends OverlayBaseTest {
 
         IInAppBillingService.Stub.markBoughtForTest(AppConstants.SETTING_ALWAYS_ON);
         pickForeverGlanceType();
-        assertEquals(AppConstants.HIDE_FOREVER, prefs.getString("glance_type", AppConstants.TAG_GLANCE));
+        assertEquals(AppConstants.MODE_FOREVER, prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE));
         screenOff();
         ActivityOverLockscreen overlay = shownOverlay();
         assertNotNull("bought: screen off shows the overlay", overlay);
@@ -144,7 +144,7 @@ public class OverlayScreenOffTest extends OverlayBaseTest {
         PreferenceFragment fragment = (PreferenceFragment) screen.getFragmentManager()
                 .findFragmentById(R.id.fragment_settings_feature);
         Preference glanceType = fragment.findPreference("glance_type");
-        glanceType.getOnPreferenceChangeListener().onPreferenceChange(glanceType, AppConstants.HIDE_FOREVER);
+        glanceType.getOnPreferenceChangeListener().onPreferenceChange(glanceType, AppConstants.MODE_FOREVER);
         idle();
         SettingsBaseTest.pressInLatestDialog(DialogInterface.BUTTON_POSITIVE);
         shadowOf(app).clearNextStartedActivities();

@@ -292,7 +292,7 @@ public class ScrollGalleryView extends LinearLayout {
                     }
                 }
                 PrefsManager prefs = GlanceApp.getSharedPrefWrapper(previewArea.getContext());
-                int fontSize = prefs.getInt("bg_font_size", AppConstants.DEFAULT_MARGIN);
+                int fontSize = prefs.getInt("bg_font_size", AppConstants.DEFAULT_BACKGROUND_SIZE);
                 // 20 means unscaled: with a stored value of 30, 720x1080 becomes 1080x1620.
                 newWidth = newWidth * fontSize / 20.0F;
                 newHeight = newHeight * fontSize / 20.0F;
