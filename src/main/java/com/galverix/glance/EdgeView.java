@@ -50,7 +50,7 @@ public abstract class EdgeView extends View {
 	        
 	        // The view's size comes from the display, not from the onSizeChanged arguments. Real
 	        // metrics are used only when no navigation bar is present.
-	        if (GlanceUtils.isNavigationBarAbsent(getContext())){
+	        if (GlanceUtils.hasNavigationBar(getContext())){
 	        	
 	        	DisplayMetrics metrics = new DisplayMetrics();
 		        display.getRealMetrics(metrics);

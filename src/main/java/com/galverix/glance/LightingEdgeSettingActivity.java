@@ -55,7 +55,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
             int screenHeight = 0, screenWidth = 0;
             Display display = windowManager.getDefaultDisplay();
-            if (GlanceUtils.isNavigationBarAbsent(getApplicationContext())) {
+            if (GlanceUtils.hasNavigationBar(getApplicationContext())) {
                 DisplayMetrics realSize = new DisplayMetrics();
                 display.getRealMetrics(realSize);
                 screenHeight = realSize.heightPixels;

@@ -468,7 +468,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
             // With no navigation bar, the real metrics cover the whole panel. Otherwise getMetrics
             // gives the app area without the bar. For example, a 1080x2340 panel with a 126 px bar
             // gives 1080x2214 in portrait, so the frame follows the visible edge.
-            if (GlanceUtils.isNavigationBarAbsent(getApplicationContext())) {
+            if (GlanceUtils.hasNavigationBar(getApplicationContext())) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 display.getRealMetrics(metrics);
                 screenHeightPx = metrics.heightPixels;

@@ -304,7 +304,7 @@ public class GlanceUtils {
      * This returns null unless the stored format itself contains 'H'. The check is on the raw
      * preference, not on the localized pattern.
      */
-    public static CharSequence getTwelveHourPattern(Context context) {
+    public static CharSequence getTwentyFourHourPattern(Context context) {
         String clockFormat = GlanceApp.getSharedPrefWrapper(context).getString("clock_format", AppConstants.CLOCK_FORMAT_HM);
         if (!clockFormat.contains("H")) {
             return null;
@@ -313,18 +313,18 @@ public class GlanceUtils {
     }
 
 
-    public static void applyClockFormats(Context context, TextClock mTimeView, int amPmFontSize) {
-        if (mTimeView != null) {
-            mTimeView.setFormat12Hour(buildAmPmLabel(context, amPmFontSize));
-            mTimeView.setFormat24Hour(getTwelveHourPattern(context));
+    public static void applyClockFormats(Context context, TextClock timeView, int amPmFontSize) {
+        if (timeView != null) {
+            timeView.setFormat12Hour(buildTwelveHourPattern(context, amPmFontSize));
+            timeView.setFormat24Hour(getTwentyFourHourPattern(context));
         }
     }
 
     /**
-     * This is the counterpart of getTwelveHourPattern. It returns null when the localized pattern
+     * This is the counterpart of getTwentyFourHourPattern. It returns null when the localized pattern
      * is 24-hour (contains 'H'), so only one of the two TextClock formats is non-null.
      */
-    public static CharSequence buildAmPmLabel(Context context, int amPmFontSize) {
+    public static CharSequence buildTwelveHourPattern(Context context, int amPmFontSize) {
         String clockFormat = GlanceApp.getSharedPrefWrapper(context).getString("clock_format", AppConstants.CLOCK_FORMAT_HM);
         String localizedClockFormat = DateFormat.getBestDateTimePattern(Locale.getDefault(), clockFormat);
         if (localizedClockFormat.contains("H")) {
@@ -399,9 +399,9 @@ public class GlanceUtils {
     }
 
     @SuppressWarnings("deprecation")
-    public static boolean isInTimeRange(String beginHour, String endHour, float earlyStart) {
+    public static boolean isInTimeRange(String beginHour, String endHour, float earlyStartMinutes) {
         return isInTimeRangeParts(
-                beginHour.split(":"), endHour.split(":"), earlyStart);
+                beginHour.split(":"), endHour.split(":"), earlyStartMinutes);
     }
 
     /**
@@ -412,7 +412,7 @@ public class GlanceUtils {
      * otherwise parsing throws.
      */
     public static boolean isInTimeRangeParts(String[] beginHourParts, String[] endHourParts,
-                                             float earlyStartHours) {
+                                             float earlyStartMinutes) {
         Calendar calendar = Calendar.getInstance();
         long currentTime = System.currentTimeMillis();
         calendar.setTimeInMillis(currentTime);
@@ -436,7 +436,7 @@ public class GlanceUtils {
         // Both ends are strict, so an equal begin and end gives an empty window. The early-start
         // value is truncated to an int and each unit counts as 60,000 ms (one minute). The 0.1F
         // passed by shouldShowGlance truncates to 0, so it adds no margin.
-        return currentTime > beginTime && currentTime + (((int) earlyStartHours) * 60 * 1000) < endTime;
+        return currentTime > beginTime && currentTime + (((int) earlyStartMinutes) * 60 * 1000) < endTime;
     }
 
     public static Date toDate(long timeMillis) {
@@ -446,19 +446,19 @@ public class GlanceUtils {
     }
 
     public static int[] getColorPalette(int backgroundColorIndex) {
-        int backgroundColor = 0;
+        int paletteIndex = 0;
         int[] colors;
         Random random = new Random();
         if (backgroundColorIndex == -1) {
             // A random index is 0 to 4, but 3 and 4 fall to the default palette. That palette
             // equals case 2, so a random pick gives it three times in five.
             int col = random.nextInt(5);
-            backgroundColor = col;
+            paletteIndex = col;
         } else {
-            backgroundColor = backgroundColorIndex;
+            paletteIndex = backgroundColorIndex;
         }
 
-        switch (backgroundColor) {
+        switch (paletteIndex) {
             case 0:
                 colors = new int[]{
                         Color.parseColor("#8DDFAB"), //green
@@ -503,13 +503,13 @@ public class GlanceUtils {
 
 
     @SuppressWarnings("deprecation")
-    public static int getResourceId(Context context, String variableName, String resourceName, String packageName) {
+    public static int getResourceId(Context context, String variableName, String resourceType, String packageName) {
         int resourceId = -1;
         try {
             Resources res = context.getResources();
             // getIdentifier returns 0 when nothing matches; -1 comes only from an exception.
             // Callers need to treat both as "not found".
-            resourceId = res.getIdentifier(variableName, resourceName, packageName);
+            resourceId = res.getIdentifier(variableName, resourceType, packageName);
         } catch (Exception e) {
         }
         return resourceId;
@@ -521,7 +521,7 @@ public class GlanceUtils {
         // Transparency is a percentage mapped to 0–255 with integer math. Example: 50 gives
         // 12750/100 = 127.
         int alpha = (transparency * 255) / 100;
-        int defaultBrightness = getBrightnessMode(view.getContext().getContentResolver());
+        int currentBrightnessMode = getBrightnessMode(view.getContext().getContentResolver());
 
         // A transparency of 10 would give 25, but it is replaced by a fixed alpha of 16.
         if (transparency == 10) {
@@ -533,7 +533,7 @@ public class GlanceUtils {
             // Writing the system brightness mode needs the write-settings permission; without it,
             // putInt throws. This write is the only difference between the two branches, since
             // both apply the same tint.
-            if (defaultBrightness != Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+            if (currentBrightnessMode != Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 Settings.System.putInt(view.getContext().getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
             }
             Paint paint = new Paint();
@@ -561,14 +561,14 @@ public class GlanceUtils {
     }
 
 
-    public static void setWindowBrightness(WindowManager.LayoutParams params, int defaultBrightness) {
+    public static void setWindowBrightness(WindowManager.LayoutParams params, int brightnessPercent) {
         // Button brightness 0 turns the button backlight off while these params are applied.
         params.buttonBrightness = 0;
         Logger.debug("brightness: " + params.buttonBrightness);
         // The percentage becomes the 0–1 window brightness. Example: 40 gives 0.4. A value of 1 is
         // treated as 0.
-        params.screenBrightness = defaultBrightness == 1 ? Float.valueOf(0) / 100
-                : Float.valueOf(defaultBrightness) / 100;
+        params.screenBrightness = brightnessPercent == 1 ? Float.valueOf(0) / 100
+                : Float.valueOf(brightnessPercent) / 100;
     }
 
 
@@ -637,7 +637,7 @@ public class GlanceUtils {
     }
 
 
-    public static boolean isNavigationBarAbsent(Context context) {
+    public static boolean hasNavigationBar(Context context) {
         boolean hasMenuKey = true;
         boolean hasBackKey;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
@@ -669,8 +669,8 @@ public class GlanceUtils {
 
     public static boolean checkStoragePermission(final Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWriteContactsPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (hasWriteContactsPermission != PackageManager.PERMISSION_GRANTED) {
+            int readStoragePermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (readStoragePermission != PackageManager.PERMISSION_GRANTED) {
                 // Casting to Activity means the context must be an Activity whenever the
                 // permission is missing on API 23 and later. Request code 34 must match the code
                 // checked by the permission result handler.
