@@ -31,6 +31,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -283,8 +284,8 @@ public class GlanceUtils {
     public static Bitmap scaleBitmap(Bitmap bitmap, int targetWidth, int targetHeight, boolean keepAspectRatio) {
         int width = bitmap.getWidth();
         int height = bitmap.getHeight();
-        float scaleX = ((float) targetWidth) / ((float) width);
-        float scaleY = ((float) targetHeight) / ((float) height);
+        float scaleX = ((float) targetWidth) / width;
+        float scaleY = ((float) targetHeight) / height;
         // The smaller of the two scales is used for both axes, so the result fits inside the
         // target. Example: 200x100 into 100x100 gives scales 0.5 and 1.0, so both become 0.5 and
         // the result is 100x50.
@@ -355,12 +356,10 @@ public class GlanceUtils {
     }
 
     public static String formatTemperature(double degrees, String units) {
-        String preparedString;
         // Any units other than "metric" give Fahrenheit. Rounding goes half up: 21.5 gives "22°C",
         // and -0.5 gives 0.
         String temperatureUnit = units.equals("metric") ? "°C" : "°F";
-        preparedString = String.valueOf(Math.round(degrees)) + temperatureUnit;
-        return preparedString;
+        return String.valueOf(Math.round(degrees)) + temperatureUnit;
     }
 
     public static String getApplicationName(Context context, String packageName) {
@@ -452,8 +451,7 @@ public class GlanceUtils {
         if (backgroundColorIndex == -1) {
             // A random index is 0 to 4, but 3 and 4 fall to the default palette. That palette
             // equals case 2, so a random pick gives it three times in five.
-            int col = random.nextInt(5);
-            paletteIndex = col;
+            paletteIndex = random.nextInt(5);
         } else {
             paletteIndex = backgroundColorIndex;
         }
@@ -525,8 +523,7 @@ public class GlanceUtils {
 
         // A transparency of 10 would give 25, but it is replaced by a fixed alpha of 16.
         if (transparency == 10) {
-            int autoModeAlpha = 16;
-            alpha = autoModeAlpha;
+            alpha = 16;
         }
 
         if (useAutoBrightness) {
@@ -563,7 +560,7 @@ public class GlanceUtils {
 
     public static void setWindowBrightness(WindowManager.LayoutParams params, int brightnessPercent) {
         // Button brightness 0 turns the button backlight off while these params are applied.
-        params.buttonBrightness = 0;
+        params.buttonBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_OFF;
         Logger.debug("brightness: " + params.buttonBrightness);
         // The percentage becomes the 0–1 window brightness. Example: 40 gives 0.4. A value of 1 is
         // treated as 0.
@@ -593,7 +590,7 @@ public class GlanceUtils {
     }
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public static boolean hasFingerprintSensor(Context context) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             FingerprintManager fingerprintManager = (FingerprintManager) context.getSystemService(Context.FINGERPRINT_SERVICE);
@@ -619,7 +616,7 @@ public class GlanceUtils {
                 // Notifications on the lockscreen are enabled but private notifications aren't. Check the visibility.
                 int visibility = statusBarNotification.getNotification().visibility;
                 //visibility can be either VISIBILITY_PUBLIC or VISIBILITY_SECRET or VISIBILITY_PRIVATE
-                if (visibility == Notification.VISIBILITY_PRIVATE || visibility == -1) {
+                if (visibility == Notification.VISIBILITY_PRIVATE || visibility == Notification.VISIBILITY_SECRET) {
                     return false;
                 }
             }
@@ -715,7 +712,7 @@ public class GlanceUtils {
 
     /** Registers a receiver that only the system and this app's own broadcasts reach. */
     public static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
@@ -814,9 +811,9 @@ public class GlanceUtils {
                 int ctype = BatteryHelper.getChargingType(context);
 
                 if (
-                        (ctype == 1 && onPreferences.contains(AppConstants.TRIGGER_ON_AC)) ||
-                                (ctype == 2 && onPreferences.contains(AppConstants.TRIGGER_ON_USB)) ||
-                                (ctype == 4 && onPreferences.contains(AppConstants.TRIGGER_ON_WIRELESS))
+                        (ctype == BatteryManager.BATTERY_PLUGGED_AC && onPreferences.contains(AppConstants.TRIGGER_ON_AC)) ||
+                                (ctype == BatteryManager.BATTERY_PLUGGED_USB && onPreferences.contains(AppConstants.TRIGGER_ON_USB)) ||
+                                (ctype == BatteryManager.BATTERY_PLUGGED_WIRELESS && onPreferences.contains(AppConstants.TRIGGER_ON_WIRELESS))
                         ) {
                     return true;
                 } else {
