@@ -48,18 +48,18 @@ public class CalendarReader {
 			if (c.getCount() > 0) {
 				while (c.moveToNext()) {
 					ZoneInfo zoneInfo = new ZoneInfo();
-					// Columns map as follows: 0 calendar id to short name, 1 title to name, 2
-					// description to country, 3/4 start/end to sunrise/sunset, 6 location to
-					// region, 7 all-day flag to time zone id. Column 5 is not read.
-					zoneInfo.setShortName(c.getString(0));
-					zoneInfo.setCountry(c.getString(2));
+					// Columns map as follows: 0 calendar id to calendarId, 1 title to title, 2
+					// description to description, 3/4 start/end to startDate/endDate, 6 location to
+					// location, 7 all-day flag to allDay. Column 5 is not read.
+					zoneInfo.setCalendarId(c.getString(0));
+					zoneInfo.setDescription(c.getString(2));
 					// A null start or end throws NumberFormatException, which is not caught here
 					// and reaches the caller.
-					zoneInfo.setSunrise(toDate(Long.valueOf(c.getString(3))));
-					zoneInfo.setSunset(toDate(Long.valueOf(c.getString(4))));
-					zoneInfo.setName(c.getString(1));
-					zoneInfo.setTimeZoneId(c.getString(7));
-					zoneInfo.setRegion(c.getString(6));
+					zoneInfo.setStartDate(toDate(Long.valueOf(c.getString(3))));
+					zoneInfo.setEndDate(toDate(Long.valueOf(c.getString(4))));
+					zoneInfo.setTitle(c.getString(1));
+					zoneInfo.setAllDay(c.getString(7));
+					zoneInfo.setLocation(c.getString(6));
 					zoneInfoList.add(zoneInfo);
 					// At most one event is returned.
 					break;//only the first event is taken

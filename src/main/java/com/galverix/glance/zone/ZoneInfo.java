@@ -3,52 +3,52 @@ package com.galverix.glance.zone;
 import java.util.Date;
 
 /**
- * Filled from calendar events by CalendarReader. ZoneInfoTask shows sunrise and sunset as the
- * start and end of a time range, and region as the secondary line.
+ * Filled from calendar events by CalendarReader. ZoneInfoTask shows startDate and endDate as the
+ * start and end of a time range, and location as the secondary line.
  */
 public class ZoneInfo {
-    private String name;
-    private String shortName;
-    private String country;
-    private String region;
-    private Date sunrise;
-    private Date sunset;
-    private String timeZoneId;
+    private String title;
+    private String calendarId;
+    private String description;
+    private String location;
+    private Date startDate;
+    private Date endDate;
+    private String allDay;
 
-    public String getName() {
-        return name;
+    public String getTitle() {
+        return title;
     }
-    public void setShortName(String shortName) {
-        this.shortName = shortName;
+    public void setCalendarId(String calendarId) {
+        this.calendarId = calendarId;
     }
-    public void setSunrise(Date sunrise) {
-        this.sunrise = sunrise;
+    public void setStartDate(Date startDate) {
+        this.startDate = startDate;
     }
-    public Date getSunrise() {
-        return sunrise;
+    public Date getStartDate() {
+        return startDate;
     }
-    public void setCountry(String country) {
-        this.country = country;
+    public void setDescription(String description) {
+        this.description = description;
     }
-    public void setSunset(Date sunset) {
-        this.sunset = sunset;
+    public void setEndDate(Date endDate) {
+        this.endDate = endDate;
     }
-    public Date getSunset() {
-        return this.sunset;
+    public Date getEndDate() {
+        return this.endDate;
     }
-    public void setName(String name) {
-        this.name = name;
+    public void setTitle(String title) {
+        this.title = title;
     }
-    public String getTimeZoneId() {
-        return timeZoneId;
+    public String getAllDay() {
+        return allDay;
     }
-    public void setTimeZoneId(String timeZoneId) {
-        this.timeZoneId = timeZoneId;
+    public void setAllDay(String allDay) {
+        this.allDay = allDay;
     }
-    public String getRegion() {
-        return region;
+    public String getLocation() {
+        return location;
     }
-    public void setRegion(String region) {
-        this.region = region;
+    public void setLocation(String location) {
+        this.location = location;
     }
 }

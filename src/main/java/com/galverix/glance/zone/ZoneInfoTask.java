@@ -50,8 +50,8 @@ public class ZoneInfoTask extends AsyncTask {
                 TextView zoneNameTextView = (TextView) view.findViewById(R.id.zone_name);
 
 
-                Date sunrise = zoneInfo.getSunrise();
-                Date sunset = zoneInfo.getSunset();
+                Date startDate = zoneInfo.getStartDate();
+                Date endDate = zoneInfo.getEndDate();
                 SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
                 if(DateFormat.is24HourFormat(view.getContext())) {
                     sdf = new SimpleDateFormat("HH:mm");;
@@ -59,24 +59,24 @@ public class ZoneInfoTask extends AsyncTask {
                     sdf = new SimpleDateFormat("hh:mm a");
                 }
 
-                String currentTime;
-                zoneNameTextView.setText(zoneInfo.getName());
-                // Timezone id "1", or UTC with the same formatted start and end, is shown as all
+                String timeRange;
+                zoneNameTextView.setText(zoneInfo.getTitle());
+                // All-day flag "1", or UTC with the same formatted start and end, is shown as all
                 // day.
-                if(zoneInfo.getTimeZoneId().equals("1") ||
-                        (zoneInfo.getTimeZoneId().equals("UTC") && sdf.format(sunrise).equals(sdf.format(sunset)))){
+                if(zoneInfo.getAllDay().equals("1") ||
+                        (zoneInfo.getAllDay().equals("UTC") && sdf.format(startDate).equals(sdf.format(endDate)))){
                     zoneTimeTextView.setText(R.string.all_day);
                 }else{
-                    currentTime = sdf.format(sunrise) +"-"+sdf.format(sunset);
-                    zoneTimeTextView.setText(currentTime);
+                    timeRange = sdf.format(startDate) +"-"+sdf.format(endDate);
+                    zoneTimeTextView.setText(timeRange);
                 }
 
                 // An empty or missing region hides the country line so no blank row remains.
-                if(zoneInfo.getRegion() == null || zoneInfo.getRegion().equals("")) {
+                if(zoneInfo.getLocation() == null || zoneInfo.getLocation().equals("")) {
                     countryTextView.setVisibility(View.GONE);
                 }else {
                     countryTextView.setVisibility(View.VISIBLE);
-                    countryTextView.setText(zoneInfo.getRegion());
+                    countryTextView.setText(zoneInfo.getLocation());
                 }
 
                 zoneTimeGroup.setVisibility(View.VISIBLE);
