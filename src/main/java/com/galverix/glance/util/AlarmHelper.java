@@ -27,7 +27,7 @@ public class AlarmHelper {
 		String alarmString = null;
 		// AlarmManager.getNextAlarmClock exists only from API 21, so older devices read the
 		// formatted setting instead; the lint suppression covers the call behind this check.
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			alarmString = Settings.System.getString(context.getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED);
 		} else {
 			AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);

@@ -41,7 +41,6 @@ public class BitmapStorage {
         // The write happens on a background task, so the file may not exist yet when this method
         // returns.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth(), bitmap.getHeight(), false);
-        BitmapSaveTask saveTask = new BitmapSaveTask(scaled, fileName, format, context);
-        saveTask.execute();
+        new BitmapSaveTask(scaled, fileName, format, context).execute();
     }
 }

@@ -90,8 +90,7 @@ public class CalendarReader {
 	 */
 	public static void refreshCalendarView(View parent) {
 		try {
-			ZoneInfoTask task = new ZoneInfoTask(parent);
-			task.execute();
+			new ZoneInfoTask(parent).execute();
 		} catch (Exception ex){
 			Logger.error(ex.getMessage());
 		}

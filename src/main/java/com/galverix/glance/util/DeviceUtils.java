@@ -47,9 +47,7 @@ public class DeviceUtils {
 	 * @return the is Samsung
 	 */
 	public static boolean isSamsung(Context context) {
-		boolean result = Build.MANUFACTURER.toUpperCase().contains("SAMSUNG");
-
-		return result;
+		return Build.MANUFACTURER.toUpperCase().contains("SAMSUNG");
 	}
 
 	/**

@@ -71,8 +71,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
 
     // Picks one of the openweathermap keys at random
     private String getKey() {
-        String randomStr = KEYS[new Random().nextInt(KEYS.length)];
-        return randomStr;
+        return KEYS[new Random().nextInt(KEYS.length)];
     }
 
     public static boolean isSupportLang() {
@@ -120,8 +119,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
             }
         }
 
-        Weather res = readFromJson(jsonurl, 3000);
-        return res;
+        return readFromJson(jsonurl, 3000);
     }
 
     @Override
