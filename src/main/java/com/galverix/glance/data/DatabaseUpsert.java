@@ -14,8 +14,8 @@ public class DatabaseUpsert {
                                              String[] excludeKeys) {
         int status = -1; // initialize as error
         if (db != null) {
-            long affectedRows = DatabaseUtils.queryNumEntries(db, table, whereClause, whereArgs);
-            if (affectedRows == 0) {
+            long matchingRows = DatabaseUtils.queryNumEntries(db, table, whereClause, whereArgs);
+            if (matchingRows == 0) {
                 long id = db.insert(table, null, values);
                 if (id != -1) {
                     status = 1; // insert

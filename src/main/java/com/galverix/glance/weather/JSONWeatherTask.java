@@ -37,11 +37,11 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
     private String jsonurl;
     private String units;    // Units celsius fahrenheit or other
     private LocationManager lm;
-    private boolean automaticPositioSetup = false;
+    private boolean automaticPositionSetup = false;
     private boolean langSupported = false;
 
     public static long lastTimeUpdateWeather = 0;
-    public static Weather lastTemp = null;
+    public static Weather lastWeather = null;
 
     public static String[] langSupport = new String[]{"en", "it", "ru", "es", "uk", "de", "pt",
             "ro", "pl", "fi", "nl", "fr", "bg", "sv", "zh_tw", "zh", "tr", "hr", "ca"};
@@ -63,7 +63,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
 
     // The lat and lon are taken from the last known GPS position when the task runs
     public JSONWeatherTask(LocationManager lm, String units) {
-        automaticPositioSetup = true;
+        automaticPositionSetup = true;
         this.lm = lm;
         this.units = units;
         jsonurl = BASE_URL + getKey() + "&units=" + units + "&lat=$LA&lon=$LO";
@@ -106,7 +106,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
         // Before sending the request, add the lang field (system language)
         setLang(getCurrentLang());
 
-        if (automaticPositioSetup) {
+        if (automaticPositionSetup) {
             try {
                 Location location = lm.getLastKnownLocation("gps");
                 double longitude = location.getLongitude();
@@ -130,13 +130,13 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
                     WeatherUtils.displayWeather(vWeather, result, units);
                 }
 
-                if (result.weather.image == null && lastTemp != null) {
+                if (result.weather.image == null && lastWeather != null) {
                     // Maybe server returned empty image. In this case the code below will put the image from
                     // last read
-                    result.weather.image = lastTemp.weather.image;
+                    result.weather.image = lastWeather.weather.image;
                 }
                 // Remember the last result and when it was read
-                lastTemp = result;
+                lastWeather = result;
                 lastTimeUpdateWeather = System.currentTimeMillis();
             } catch (Exception e) {
                 // Only to avoid crashes
@@ -149,7 +149,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
     public void register(Observer obs) {
     }
 
-    private Weather readFromJson(String url, int TIMEOUT_MILLISEC) {
+    private Weather readFromJson(String url, int timeoutMillis) {
         Weather weather = new Weather();
         HttpURLConnection con = null;
         InputStream is = null;
@@ -157,7 +157,7 @@ public class JSONWeatherTask extends AsyncTask<Object, Integer, Weather> {
             LogUtils.d("readFromJson");
             con = (HttpURLConnection) new URL(url).openConnection();
             con.setConnectTimeout(30000);
-            con.setReadTimeout(TIMEOUT_MILLISEC);
+            con.setReadTimeout(timeoutMillis);
             con.setRequestMethod("GET");
             con.setDoInput(true);
             con.setDoOutput(true);

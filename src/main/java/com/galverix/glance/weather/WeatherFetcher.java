@@ -88,10 +88,10 @@ public class WeatherFetcher extends AsyncTask {
 			if(context == null && view != null) context = view.getContext();
 			if(!localeSupported && context != null) {
 				try {
-					int wId = context.getResources().getIdentifier("icon_"+weatherObj.weather.id, "string", context.getPackageName());
-					String wString = context.getString(wId);
-					if(wString != null && !wString.equals("")) {
-						weatherObj.weather.description = wString;
+					int descriptionResId = context.getResources().getIdentifier("icon_"+weatherObj.weather.id, "string", context.getPackageName());
+					String localDescription = context.getString(descriptionResId);
+					if(localDescription != null && !localDescription.equals("")) {
+						weatherObj.weather.description = localDescription;
 					}
 				}
 				catch(Exception e) {
@@ -128,7 +128,7 @@ public class WeatherFetcher extends AsyncTask {
 		return "en";
 	}
 	
-	protected Weather fetchInBackground(Object...  arg0) {
+	protected Weather fetchInBackground(Object...  args) {
 		setLanguage(detectLanguage());
 		if(useGps) {
 	        try {

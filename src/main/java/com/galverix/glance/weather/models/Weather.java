@@ -30,12 +30,12 @@ public class Weather {
         w.coord.lon = jo.getDouble("lon");
         w.coord.lat = jo.getDouble("lat");
 
-        JSONArray jna = json.getJSONArray("weather");
-        JSONObject joo = jna.getJSONObject(0);
-        w.weather.id = joo.getInt("id");
-        w.weather.main = joo.getString("main");
-        w.weather.description = joo.getString("description");
-        w.weather.icon = joo.getString("icon");
+        JSONArray weatherArray = json.getJSONArray("weather");
+        JSONObject weatherJson = weatherArray.getJSONObject(0);
+        w.weather.id = weatherJson.getInt("id");
+        w.weather.main = weatherJson.getString("main");
+        w.weather.description = weatherJson.getString("description");
+        w.weather.icon = weatherJson.getString("icon");
 
         jo = new JSONObject(json.getString("main"));
         w.main.humidity = jo.getInt("humidity");
