@@ -41,6 +41,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.text.style.AbsoluteSizeSpan;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
@@ -426,9 +427,9 @@ public class GlanceUtils {
         long endTime = calendar.getTimeInMillis();
         if (endTime < beginTime) {
             if (currentTime < beginTime) {
-                beginTime -= 86400000;
+                beginTime -= DateUtils.DAY_IN_MILLIS;
             } else {
-                endTime += 86400000;
+                endTime += DateUtils.DAY_IN_MILLIS;
             }
         }
 

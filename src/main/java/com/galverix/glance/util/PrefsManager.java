@@ -25,7 +25,7 @@ public class PrefsManager {
     public PrefsManager(Context context, String prefsName) {
         try {
             this.context = context;
-            this.preferences = this.context.getSharedPreferences(prefsName, 0);
+            this.preferences = this.context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         } catch(Exception e) {
             e.printStackTrace();
             Logger.error(e.getMessage());
