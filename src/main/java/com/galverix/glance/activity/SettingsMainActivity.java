@@ -43,7 +43,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
     private boolean canDrawOverlay = false;
     private boolean serviceRunning;
     private Switch overlaySwitch;
-    private static boolean overlayAllowed;
+    private static boolean proximitySensorAvailable;
     private AdView adView;
     private InterstitialAd interstitialAd;
     private Handler interstitialHandler;
@@ -69,7 +69,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
         String appList = settings.getString("always_on_new", "[]");
         String glanceType = settings.getString("glance_type", AppConstants.TAG_GLANCE);
 
-        if (glanceType.equals(AppConstants.NOTIFICATION_GLANCE) && !overlayAllowed && "[]".equals(appList) && state) {
+        if (glanceType.equals(AppConstants.NOTIFICATION_GLANCE) && !proximitySensorAvailable && "[]".equals(appList) && state) {
             Toast.makeText(getApplicationContext(), R.string.settings_notification_not_support, Toast.LENGTH_SHORT).show();
             overlaySwitch.setChecked(false);
             setTitle(R.string.settings_disable);
@@ -132,11 +132,11 @@ public class SettingsMainActivity extends SettingsBaseActivity {
         }
     }
 
-    private void queryPurchasedItems() {
+    private void showPreview() {
         startActivity(new Intent(SettingsMainActivity.this, PreviewActivity.class));
     }
 
-    private void removeDeviceAdmin() {
+    private void requestBackup() {
         try {
             Logger.error("begin requestBackup");
             BackupManager bm = new BackupManager(this.getApplicationContext());
@@ -332,10 +332,10 @@ public class SettingsMainActivity extends SettingsBaseActivity {
             floatingActionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    queryPurchasedItems();
+                    showPreview();
                 }
             });
-            overlayAllowed = GlanceUtils.hasProximitySensor(this.getApplicationContext());
+            proximitySensorAvailable = GlanceUtils.hasProximitySensor(this.getApplicationContext());
 
             IntentFilter intf = new IntentFilter();
             intf.addAction(AppConstants.ACTION_HIDE_OVERLAY_VIEW);
@@ -419,7 +419,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
             Logger.debug("On destroy activity");
             hideInterstitial();
             unregisterReceiver(settingsReceiver);
-            removeDeviceAdmin();
+            requestBackup();
         } catch (Exception e) {
             Logger.error(e.getMessage());
         }
@@ -435,7 +435,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
                     showVersionDialog();
                     break;
                 case R.id.action_restore:
-                    queryPurchasedItems();
+                    showPreview();
                     break;
                 case R.id.action_share:
                     GlanceUtils.shareApp(this);
@@ -465,7 +465,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
     public void onPause() {
         try {
             Logger.debug("On pause activity");
-            removeDeviceAdmin();
+            requestBackup();
             super.onPause();
         } catch (Exception e) {
             Logger.error(e.getMessage());
@@ -489,7 +489,7 @@ public class SettingsMainActivity extends SettingsBaseActivity {
         try {
             Logger.debug("On stop activity");
             hideInterstitial();
-            removeDeviceAdmin();
+            requestBackup();
             super.onStop();
         } catch (Exception e) {
             Logger.error(e.getMessage());
