@@ -51,7 +51,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
     private EdgeViewBuilder edgeViewBuilder;
 
     /**
-     * queryPurchasedItems uses both fields, so this must run before any preference change can
+     * rebuildEdgePreview uses both fields, so this must run before any preference change can
      * trigger a rebuild.
      */
     @Override
@@ -110,7 +110,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                             }
                             // The preview is rebuilt only on OK, not on every live selection.
                             if (refreshOverlay) {
-                                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
+                                ((SettingsNotificationActivity) getActivity()).rebuildEdgePreview();
                             }
                         }
                     })
@@ -187,7 +187,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                 ListPreference edgeStyle = (ListPreference) findPreference("edge_style");
 
                 // The color rows are filled by hand. The red and magenta defaults must match those
-                // in onPreferenceClick and queryPurchasedItems.
+                // in onPreferenceClick and rebuildEdgePreview.
                 primaryColor.setColor(prefs.getInt("edge_primary_color", Color.RED));
                 secondColor.setColor(prefs.getInt("edge_mixed_color", Color.MAGENTA));
                 secondColor.setMixedEnabled(prefs.getBoolean("edge_enable_mixed", false));
@@ -201,7 +201,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                     @Override
                     public boolean onMixedToggled(Preference p, boolean enable) {
                         prefs.putBoolean("edge_enable_mixed", enable);
-                        ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
+                        ((SettingsNotificationActivity) getActivity()).rebuildEdgePreview();
                         return false;
                     }
                 });
@@ -294,7 +294,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                 // parseInt needs integer text and throws otherwise. A size change rebuilds the
                 // preview, a duration change does not.
                 prefs.putInt("edge_size", Integer.parseInt(newValue.toString()));
-                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
+                ((SettingsNotificationActivity) getActivity()).rebuildEdgePreview();
             } else if ("edge_anim_duration".equals(preference.getKey())) {
                 prefs.putInt("edge_anim_duration", Integer.parseInt(newValue.toString()));
             } else if ("edge_default_color".equals(preference.getKey())) {
@@ -303,7 +303,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                 prefs.putBoolean("edge_default_color", newValue.toString().equals("true"));
                 ColorPreference primaryColor = (ColorPreference) findPreference("edge_primary_color");
                 primaryColor.setEnabled(!((Boolean) newValue));
-                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
+                ((SettingsNotificationActivity) getActivity()).rebuildEdgePreview();
             } else if ("edge_enable".equals(preference.getKey())) {
                 SettingsNotificationActivity settingsNotificationActivity = (SettingsNotificationActivity) getActivity();
                 // Only turning the edge effect on needs the purchase; turning it off always
@@ -325,7 +325,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                 prefs.putBoolean("edge_enable", (Boolean) newValue);
                 // Turning on rebuilds the preview; turning off removes it.
                 if ((Boolean) newValue)
-                    ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
+                    ((SettingsNotificationActivity) getActivity()).rebuildEdgePreview();
                 else if (settingsNotificationActivity.edgeView != null) {
                     try {
                         settingsNotificationActivity.edgeView.hide();
@@ -337,7 +337,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
             } else if ("edge_style".equals(preference.getKey())) {
                 // The stored string is later mapped to a view class by resolveEdgeClass.
                 prefs.putString("edge_style", newValue.toString());
-                ((SettingsNotificationActivity) getActivity()).queryPurchasedItems();
+                ((SettingsNotificationActivity) getActivity()).rebuildEdgePreview();
             }
             return true;
         }
@@ -433,7 +433,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
     }
 
     // Rebuilds the edge preview overlay from the current settings.
-    protected void queryPurchasedItems() {
+    protected void rebuildEdgePreview() {
         // Removes the previous preview first. Without this, every rebuild would add another
         // overlay window on top of the last. The failure when nothing is attached, or when
         // edgeView is null, is ignored on purpose.
