@@ -37,12 +37,12 @@ public class SetupActivity extends IntroActivity {
     SimpleSlide.Builder writeSettingsPage;
     SimpleSlide.Builder notificationAccessPage;
     SimpleSlide.Builder permissionPage;
-    SimpleSlide.Builder usageAccessPage;
+    SimpleSlide.Builder overlayPage;
 
     SimpleSlide writeSettingsSlide;
     SimpleSlide notificationAccessSlide;
     SimpleSlide permissionSlide;
-    SimpleSlide usageAccessSlide;
+    SimpleSlide overlaySlide;
 
     /**
      * Position of the notification access slide. It is 3 when the write settings slide is added
@@ -79,31 +79,31 @@ public class SetupActivity extends IntroActivity {
 
         // Each grant slide takes its initial state from the grant at creation time. It gets s_next
         // when the grant is already held and s_grant otherwise.
-        boolean isDrawn = RomCompat.hasOverlayPermission(getApplicationContext());
-        usageAccessPage = new SimpleSlide.Builder()
+        boolean canDrawOverlays = RomCompat.hasOverlayPermission(getApplicationContext());
+        overlayPage = new SimpleSlide.Builder()
                 .title(2131624383)
                 .description(2131624094)
                 .background(R.color.card_item_title)
                 .backgroundDark(R.color.card_item_description)
-                .canGoForward(isDrawn)
+                .canGoForward(canDrawOverlays)
                 .canGoBackward(true)
                 .buttonCtaLabel(R.string.s_grant)
                 .buttonCtaClickListener(new View.OnClickListener() {
                             @Override public void onClick(View view) {
-                                requestUsageAccess();
+                                requestOverlayPermission();
                             }
                         });
 
         // Overrides the s_grant set in the chain when the grant is already held.
-        if (isDrawn) {
-            usageAccessPage.buttonCtaLabel(R.string.s_next);
+        if (canDrawOverlays) {
+            overlayPage.buttonCtaLabel(R.string.s_next);
         }
         else {
-            usageAccessPage.buttonCtaLabel(R.string.s_grant);
+            overlayPage.buttonCtaLabel(R.string.s_grant);
         }
 
-        usageAccessSlide = usageAccessPage.build();
-        addSlide(usageAccessSlide);
+        overlaySlide = overlayPage.build();
+        addSlide(overlaySlide);
 
         // Settings.System.canWrite exists only from API 23. Below that this slide is left out, its
         // field is set to null, and every later slide moves one place earlier.
@@ -222,8 +222,8 @@ public class SetupActivity extends IntroActivity {
                 // reassigned too, or this listener stops matching it.
                 if(currentSlide == writeSettingsSlide)
                     requestWriteSettings();
-                else if(currentSlide == usageAccessSlide) {
-                    requestUsageAccess();
+                else if(currentSlide == overlaySlide) {
+                    requestOverlayPermission();
                 }
                 else if(currentSlide == permissionSlide) {
                     requestPhonePermissions();
@@ -236,7 +236,7 @@ public class SetupActivity extends IntroActivity {
     }
 
     /**
-     * Request codes must match the request methods: ALARM_REQUEST_CODE for requestUsageAccess, 100
+     * Request codes must match the request methods: ALARM_REQUEST_CODE for requestOverlayPermission, 100
      * for write settings, 113 for notification access. resultCode is ignored and the grant itself
      * is rechecked. Any exception is only logged.
      */
@@ -246,10 +246,10 @@ public class SetupActivity extends IntroActivity {
         try {
             if (requestCode == AppConstants.ALARM_REQUEST_CODE) {
                 if (RomCompat.hasOverlayPermission(getApplicationContext())) {
-                    usageAccessPage.canGoForward(true);
-                    usageAccessPage.buttonCtaLabel(R.string.s_next);
-                    usageAccessSlide = usageAccessPage.build();
-                    setSlide(getCurrentSlidePosition(), usageAccessSlide);
+                    overlayPage.canGoForward(true);
+                    overlayPage.buttonCtaLabel(R.string.s_next);
+                    overlaySlide = overlayPage.build();
+                    setSlide(getCurrentSlidePosition(), overlaySlide);
 
                     nextSlide();
                 }
@@ -286,7 +286,7 @@ public class SetupActivity extends IntroActivity {
      * Opens the settings screen only while overlay permission is missing; otherwise no screen is
      * opened.
      */
-    private void requestUsageAccess() {
+    private void requestOverlayPermission() {
         if (!RomCompat.hasOverlayPermission(getApplicationContext())) {
             Intent intent = RomCompat.getSettingsIntent(getApplicationContext(), getPackageName());
             startActivityForResult(intent, AppConstants.ALARM_REQUEST_CODE);
