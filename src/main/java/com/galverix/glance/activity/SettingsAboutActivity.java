@@ -24,10 +24,10 @@ public class SettingsAboutActivity extends SettingsBaseActivity
 			try
 			{
 				super.onCreate(savedInstanceState);
-				android.preference.PreferenceManager preferencemanager = getPreferenceManager();
+				android.preference.PreferenceManager preferenceManager = getPreferenceManager();
 				// The preference file name must be set before the XML is inflated so these items
 				// use the settings file.
-				preferencemanager.setSharedPreferencesName(AppConstants.SETTINGS_PREFS_NAME);
+				preferenceManager.setSharedPreferencesName(AppConstants.SETTINGS_PREFS_NAME);
 				GlanceApp.getSharedPrefWrapper(getActivity());
 				addPreferencesFromResource(2131820556);
 				// Each key must exist in the XML. A missing key makes findPreference return null,

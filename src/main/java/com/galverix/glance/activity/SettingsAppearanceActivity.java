@@ -33,11 +33,11 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             try {
                 super.onCreate(savedInstanceState);
-                PreferenceManager preferencemanager =
+                PreferenceManager preferenceManager =
                         getPreferenceManager();
-                preferencemanager.setSharedPreferencesName(
+                preferenceManager.setSharedPreferencesName(
                         AppConstants.SETTINGS_PREFS_NAME);
-                PrefsManager sharedprefwrapper =
+                PrefsManager prefs =
                         GlanceApp.getSharedPrefWrapper(getActivity());
                 addPreferencesFromResource(2131820557);
                 SwitchPreference autoBrightness = (SwitchPreference) findPreference("auto_brightness");
@@ -51,11 +51,11 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                 prefPositionSetting.setOnPreferenceClickListener(this);
                 // Random position is the default. Otherwise the summary reads
                 // "vertical-horizontal", which is "Middle-Center" when nothing is stored.
-                if (sharedprefwrapper.getBoolean("KEY_CONTENT_POSITION_RANDOM", true)) {
+                if (prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true)) {
                     prefPositionSetting.setSummary(2131624318);
                 } else {
-                    prefPositionSetting.setSummary(sharedprefwrapper.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle")
-                            + "-" + sharedprefwrapper.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center"));
+                    prefPositionSetting.setSummary(prefs.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle")
+                            + "-" + prefs.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center"));
                 }
                 ListPreference colorStyle = (ListPreference) findPreference("color_style");
                 colorStyle.setOnPreferenceChangeListener(this);
@@ -66,7 +66,7 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
 
         @Override
         public boolean onPreferenceChange(Preference pref, Object newValue) {
-            PrefsManager sharedprefwrapper =
+            PrefsManager prefs =
                     GlanceApp.getSharedPrefWrapper(getActivity());
             if ("auto_brightness".equals(pref.getKey())) {
                 String str = newValue.toString();
@@ -91,7 +91,7 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
             } else if ("color_style".equals(pref.getKey())) {
                 // The style is also written through the wrapper, and the cache is cleared
                 // afterwards so the new style is used.
-                sharedprefwrapper.putString("color_style", newValue.toString());
+                prefs.putString("color_style", newValue.toString());
                 GlanceUtils.resetCache(getActivity());
             }
             // Returning true lets the preference store the new value.
@@ -106,16 +106,16 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                 builder.setIcon(2131230962);
                 builder.setTitle(2131624313);
                 builder.setView(positionView);
-                PrefsManager sharedprefwrapper =
+                PrefsManager prefs =
                         GlanceApp.getSharedPrefWrapper(getActivity());
                 // These defaults (1, 1, random true, animation 3) are the same defaults onCreate
                 // uses for the summary.
-                int positionHorizontal = sharedprefwrapper.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
-                int positionVertical = sharedprefwrapper.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
+                int positionHorizontal = prefs.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
+                int positionVertical = prefs.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
                 positionView.setHorizontalSelected(positionHorizontal);
                 positionView.setVerticalSelected(positionVertical);
-                positionView.setRandomOption(sharedprefwrapper.getBoolean("KEY_CONTENT_POSITION_RANDOM", true));
-                positionView.setAnimationOption(sharedprefwrapper.getInt("KEY_CONTENT_ANIMATION", 3));
+                positionView.setRandomOption(prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true));
+                positionView.setAnimationOption(prefs.getInt("KEY_CONTENT_ANIMATION", 3));
                 builder.setNegativeButton(2131624018, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
@@ -125,23 +125,23 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                 builder.setPositiveButton(2131624292, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        PrefsManager sharedprefwrapper =
+                        PrefsManager prefs =
                                 GlanceApp.getSharedPrefWrapper(getActivity());
                         // All six values are saved only when the positive button is pressed. The
                         // negative button discards the changes.
-                        sharedprefwrapper.putBoolean("KEY_CONTENT_POSITION_RANDOM", positionView.isRandomChecked());
-                        sharedprefwrapper.putInt("KEY_CONTENT_ANIMATION", positionView.getAnimationSelected());
-                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_HORIZONTAL", positionView.getHorizontalSelected());
-                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_VERTICAL", positionView.getVerticalSelected());
-                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", positionView.horizontalValue);
-                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_VERTICAL_TEXT", positionView.verticalValue);
+                        prefs.putBoolean("KEY_CONTENT_POSITION_RANDOM", positionView.isRandomChecked());
+                        prefs.putInt("KEY_CONTENT_ANIMATION", positionView.getAnimationSelected());
+                        prefs.putInt("KEY_CONTENT_POSITION_HORIZONTAL", positionView.getHorizontalSelected());
+                        prefs.putInt("KEY_CONTENT_POSITION_VERTICAL", positionView.getVerticalSelected());
+                        prefs.putString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", positionView.horizontalValue);
+                        prefs.putString("KEY_CONTENT_POSITION_VERTICAL_TEXT", positionView.verticalValue);
                         if (positionView.isRandomChecked()) {
                             pref.setSummary(2131624318);
                         } else {
                             // The summary is rebuilt with the same "vertical-horizontal" format as
                             // in onCreate.
-                            pref.setSummary(sharedprefwrapper.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "")
-                                    + "-" + sharedprefwrapper.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", ""));
+                            pref.setSummary(prefs.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "")
+                                    + "-" + prefs.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", ""));
                         }
                         // Notify the overlay that the content position changed
                         Intent intent = new Intent("com.galverix.glance");

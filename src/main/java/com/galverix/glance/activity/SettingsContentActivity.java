@@ -132,13 +132,13 @@ public class SettingsContentActivity extends SettingsBaseActivity {
         public boolean onPreferenceChange(Preference preference, Object newValue) {
             PrefsManager prefsManager = GlanceApp.getSharedPrefWrapper(this.getActivity());
             if ("date_style".equals(preference.getKey())) {
-                ListPreference clockfmt = (ListPreference) findPreference("date_style");
+                ListPreference dateStylePref = (ListPreference) findPreference("date_style");
 
                 String clockStyleValue = prefsManager.getString("clock_main_style", AppConstants.CLOCK_DIGITAL);
 
                 // The monthly date style is only available with a digital clock
                 if (newValue.toString().equals("monthly") && !clockStyleValue.startsWith("digital")) {
-                    clockfmt.setValue("daily");
+                    dateStylePref.setValue("daily");
                     Toast toast = Toast.makeText(this.getActivity(), R.string.date_style_prompt,
                             Toast.LENGTH_SHORT);
                     toast.show();
@@ -151,10 +151,10 @@ public class SettingsContentActivity extends SettingsBaseActivity {
 
             } else if ("clock_main_style".equals(preference.getKey()))
             {
-                ListPreference clockfmt = (ListPreference) findPreference("date_style");
+                ListPreference dateStylePref = (ListPreference) findPreference("date_style");
                 if (!newValue.toString().startsWith("digital"))
                 {
-                    clockfmt.setValue("daily");
+                    dateStylePref.setValue("daily");
                 }
 
                 Intent intent = new Intent("com.galverix.glance");
@@ -190,8 +190,8 @@ public class SettingsContentActivity extends SettingsBaseActivity {
                     else
                     {
                         // restore preference
-                        SwitchPreference nowPlaying = (SwitchPreference) findPreference("show_incoming");
-                        nowPlaying.setChecked(false);
+                        SwitchPreference showIncomingPref = (SwitchPreference) findPreference("show_incoming");
+                        showIncomingPref.setChecked(false);
                     }
             }
         }

@@ -95,8 +95,8 @@ public class SettingsSupportActivity extends SettingsBaseActivity {
                 // The header goes in red on the miui row and the body on the miui_1 row. Empty
                 // text gives a zero-length span, which still applies.
                 Spannable sb = new SpannableString(headerText);
-                ForegroundColorSpan bodyColorSpan = new ForegroundColorSpan(Color.RED);
-                sb.setSpan(bodyColorSpan, 0, sb.length(), 0);
+                ForegroundColorSpan headerColorSpan = new ForegroundColorSpan(Color.RED);
+                sb.setSpan(headerColorSpan, 0, sb.length(), 0);
                 miui.setSummary(sb);
 
                 sb = new SpannableString(bodyText);
@@ -114,14 +114,14 @@ public class SettingsSupportActivity extends SettingsBaseActivity {
         @Override
         public boolean onPreferenceClick(Preference preference) {
             if ("uninstall".equals(preference.getKey())) {
-                SettingsSupportActivity aboutActivity = (SettingsSupportActivity) getActivity();
-                aboutActivity.uninstallApp();
+                SettingsSupportActivity supportActivity = (SettingsSupportActivity) getActivity();
+                supportActivity.uninstallApp();
             } else if ("feedback".equals(preference.getKey())) {
-                SettingsSupportActivity aboutActivity = (SettingsSupportActivity) getActivity();
-                aboutActivity.showFeedbackDialog();
+                SettingsSupportActivity supportActivity = (SettingsSupportActivity) getActivity();
+                supportActivity.showFeedbackDialog();
             } else if ("donate".equals(preference.getKey())) {
-                SettingsSupportActivity aboutActivity = (SettingsSupportActivity) getActivity();
-                aboutActivity.showDonateDialog();
+                SettingsSupportActivity supportActivity = (SettingsSupportActivity) getActivity();
+                supportActivity.showDonateDialog();
             }
 
             return true;
