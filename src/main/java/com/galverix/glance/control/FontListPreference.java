@@ -55,16 +55,16 @@ public class FontListPreference extends WrappingListPreference {
             try {
                 // The entry value names the font. Values other than the three keywords below must
                 // match an asset file fonts/<value>.ttf.
-                String defaultFont = getEntryValues()[position].toString();
+                String fontName = getEntryValues()[position].toString();
                 Typeface font;
-                if (defaultFont.equals("default"))
+                if (fontName.equals("default"))
                     font = Typeface.SANS_SERIF;
-                else if (defaultFont.equals("system"))
+                else if (fontName.equals("system"))
                     font = Typeface.DEFAULT;
-                else if (defaultFont.equals("sans_serif_thin"))
+                else if (fontName.equals("sans_serif_thin"))
                     font = Typeface.create("sans-serif-thin", Typeface.NORMAL);
                 else {
-                    String fontFile = "fonts/" + defaultFont + ".ttf";
+                    String fontFile = "fonts/" + fontName + ".ttf";
                     font = Typeface.createFromAsset(getContext().getAssets(), fontFile);
                 }
                 // On any failure the typeface is left untouched, so a recycled row keeps whatever

@@ -39,27 +39,27 @@ public class RainbowTextClock extends TextClock {
                 .getString("color_style", "#FFFFFF");
 
         if (color_style.startsWith("rainbow")) {
-            int colorStyle = 0;
+            int palette = 0;
             // "rainbow" is 7 characters, so "rainbow3" selects palette 3. A bare or non-numeric
             // suffix keeps palette 0.
-            try { colorStyle = Integer.parseInt(color_style.substring(7)); }
+            try { palette = Integer.parseInt(color_style.substring(7)); }
             catch (Exception ignored) { }
 
-            int[] colors = GlanceUtils.getColorPalette(colorStyle);
+            int[] colors = GlanceUtils.getColorPalette(palette);
             // One gradient period spans text size times palette length, e.g. 40px text and 7
             // colors give 280px.
-            int textSize = (int)(getTextSize() * colors.length);
+            int gradientPeriod = (int)(getTextSize() * colors.length);
 
             Shader shader = new LinearGradient(
                     0, 0,
-                    getHeight(), textSize, colors,
+                    getHeight(), gradientPeriod, colors,
                     null, Shader.TileMode.REPEAT);
 
             // Rotating by 90 degrees and then shifting by one period orients the repeating
             // stripes; the order of the two steps matters.
             Matrix matrix = new Matrix();
             matrix.setRotate(90);
-            matrix.postTranslate(textSize, 0);
+            matrix.postTranslate(gradientPeriod, 0);
             shader.setLocalMatrix(matrix);
 
             getPaint().setShader(shader);

@@ -35,26 +35,26 @@ public class RainbowTextView extends TextView {
                 .getString("color_style", "#FFFFFF");
 
         if (color_style.startsWith("rainbow")) {
-            int colorStyle = 0;
+            int palette = 0;
             // Skips the 7 letters of "rainbow". A missing or non-numeric suffix falls back to
             // palette 0.
-            try { colorStyle = Integer.parseInt(color_style.substring(7)); }
+            try { palette = Integer.parseInt(color_style.substring(7)); }
             catch (Exception ignored) { }
 
-            int[] colors = GlanceUtils.getColorPalette(colorStyle);
+            int[] colors = GlanceUtils.getColorPalette(palette);
             // Gradient period: text size times palette length, e.g. 40px times 7 colors is 280px.
-            int textSize = (int)(getTextSize() * colors.length);
+            int gradientPeriod = (int)(getTextSize() * colors.length);
 
             Shader shader = new LinearGradient(
                     0, 0,
-                    getHeight(), textSize, colors,
+                    getHeight(), gradientPeriod, colors,
                     null, Shader.TileMode.REPEAT);
 
             // Rotate first, then translate by one period, so the repeating gradient lines up with
             // the text.
             Matrix matrix = new Matrix();
             matrix.setRotate(90);
-            matrix.postTranslate(textSize, 0);
+            matrix.postTranslate(gradientPeriod, 0);
             shader.setLocalMatrix(matrix);
 
             getPaint().setShader(shader);
