@@ -52,7 +52,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
             bar.setDisplayShowTitleEnabled(true);
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
-            searchMenuItem.setIcon(getResources().getDrawable(2131230994));
+            searchMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_search));
             searching = false;
             // Passing showSystemApps keeps the system-app filter chosen in the menu when search is
             // closed.
@@ -60,7 +60,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
                     .execute(showSystemApps);
         } else {
             bar.setDisplayShowCustomEnabled(true);
-            bar.setCustomView(2131427414);
+            bar.setCustomView(R.layout.actionbar_search);
             bar.setDisplayShowTitleEnabled(false);
             searchField = (EditText) bar.getCustomView()
                     .findViewById(R.id.searchField);
@@ -80,7 +80,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
             searchField.requestFocus();
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.showSoftInput(searchField, InputMethodManager.SHOW_IMPLICIT);
-            searchMenuItem.setIcon(getResources().getDrawable(2131230993));
+            searchMenuItem.setIcon(getResources().getDrawable(R.drawable.ic_close_search));
             searching = true;
         }
 
@@ -89,7 +89,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(2131427389);
+        setContentView(R.layout.a_notification_apps);
         prefsFragment = (AppsPrefsFragment) getFragmentManager().findFragmentById(R.id.fragment2);
         AppsLoadTask task = new AppsLoadTask(this, "");
         // The first load always leaves out system apps, which matches the initial false value of
@@ -101,7 +101,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(2131492865, menu);
+        inflater.inflate(R.menu.menu_notification_apps, menu);
 
         return super.onCreateOptionsMenu(menu);
     }
@@ -241,7 +241,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
                 if (!success) {
-                    Toast.makeText(context, 2131624017, 5).show();
+                    Toast.makeText(context, R.string.apps_load_failed, 5).show();
                 }
             }
         }

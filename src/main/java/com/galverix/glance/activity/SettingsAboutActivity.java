@@ -5,6 +5,7 @@ import android.preference.Preference;
 import android.preference.PreferenceFragment;
 
 import com.galverix.glance.GlanceApp;
+import com.galverix.glance.R;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.GlanceUtils;
 import com.galverix.glance.util.Logger;
@@ -29,7 +30,7 @@ public class SettingsAboutActivity extends SettingsBaseActivity
 				// use the settings file.
 				preferenceManager.setSharedPreferencesName(AppConstants.SETTINGS_PREFS_NAME);
 				GlanceApp.getSharedPrefWrapper(getActivity());
-				addPreferencesFromResource(2131820556);
+				addPreferencesFromResource(R.xml.pref_settings_about);
 				// Each key must exist in the XML. A missing key makes findPreference return null,
 				// and the exception is logged while the remaining listeners are skipped.
 				findPreference("rounded_corner").setOnPreferenceClickListener(this);
@@ -70,6 +71,6 @@ public class SettingsAboutActivity extends SettingsBaseActivity
 	@Override
 	public void setupContentView(Bundle savedInstanceState)
 	{
-		setContentView(2131427418);
+		setContentView(R.layout.a_settings_about);
 	}
 }

@@ -11,6 +11,7 @@ import android.preference.SwitchPreference;
 
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.PositionView;
+import com.galverix.glance.R;
 import com.galverix.glance.control.SeekBarPreference;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.GlanceUtils;
@@ -23,7 +24,7 @@ import com.galverix.glance.util.PrefsManager;
 public class SettingsAppearanceActivity extends SettingsBaseActivity {
     @Override
     public void setupContentView(Bundle bundle) {
-        setContentView(2131427419);
+        setContentView(R.layout.a_settings_appearance);
     }
 
     public static class PrefsFragment extends PreferenceFragment
@@ -39,7 +40,7 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                         AppConstants.SETTINGS_PREFS_NAME);
                 PrefsManager prefs =
                         GlanceApp.getSharedPrefWrapper(getActivity());
-                addPreferencesFromResource(2131820557);
+                addPreferencesFromResource(R.xml.pref_settings_appearance);
                 SwitchPreference autoBrightness = (SwitchPreference) findPreference("auto_brightness");
                 autoBrightness.setOnPreferenceChangeListener(this);
                 SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("brightness_background");
@@ -52,7 +53,7 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                 // Random position is the default. Otherwise the summary reads
                 // "vertical-horizontal", which is "Middle-Center" when nothing is stored.
                 if (prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true)) {
-                    prefPositionSetting.setSummary(2131624318);
+                    prefPositionSetting.setSummary(R.string.position_random_summary);
                 } else {
                     prefPositionSetting.setSummary(prefs.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle")
                             + "-" + prefs.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center"));
@@ -103,8 +104,8 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
             if ("position_setting".equals(pref.getKey())) {
                 final PositionView positionView = new PositionView(getActivity());
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                builder.setIcon(2131230962);
-                builder.setTitle(2131624313);
+                builder.setIcon(R.drawable.ic_dialog_position);
+                builder.setTitle(R.string.title_position_dialog);
                 builder.setView(positionView);
                 PrefsManager prefs =
                         GlanceApp.getSharedPrefWrapper(getActivity());
@@ -116,13 +117,13 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                 positionView.setVerticalSelected(positionVertical);
                 positionView.setRandomOption(prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true));
                 positionView.setAnimationOption(prefs.getInt("KEY_CONTENT_ANIMATION", 3));
-                builder.setNegativeButton(2131624018, new android.content.DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.setPositiveButton(2131624292, new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
                         PrefsManager prefs =
@@ -136,7 +137,7 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                         prefs.putString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", positionView.horizontalValue);
                         prefs.putString("KEY_CONTENT_POSITION_VERTICAL_TEXT", positionView.verticalValue);
                         if (positionView.isRandomChecked()) {
-                            pref.setSummary(2131624318);
+                            pref.setSummary(R.string.position_random_summary);
                         } else {
                             // The summary is rebuilt with the same "vertical-horizontal" format as
                             // in onCreate.

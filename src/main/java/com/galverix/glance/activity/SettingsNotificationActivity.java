@@ -114,7 +114,7 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
                             }
                         }
                     })
-                    .setNegativeButton(2131624023, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.color_picker_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             GlanceApp.getSharedPrefWrapper(getActivity()).putInt(key, defaultValue);

@@ -63,12 +63,12 @@ public class SetupActivity extends IntroActivity {
         setButtonNextFunction(BUTTON_NEXT_FUNCTION_NEXT_FINISH);
 
         addSlide(new SimpleSlide.Builder()
-                .title(2131623986)
-                .description(2131624145)
+                .title(R.string.setup_welcome_title)
+                .description(R.string.setup_welcome_description)
                 .background(R.color.card_item_title)
                 .backgroundDark(R.color.card_item_description)
                 .canGoBackward(false)
-                .buttonCtaLabel(2131624144)
+                .buttonCtaLabel(R.string.setup_welcome_button)
                 .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -81,8 +81,8 @@ public class SetupActivity extends IntroActivity {
         // when the grant is already held and s_grant otherwise.
         boolean canDrawOverlays = RomCompat.hasOverlayPermission(getApplicationContext());
         overlayPage = new SimpleSlide.Builder()
-                .title(2131624383)
-                .description(2131624094)
+                .title(R.string.setup_overlay_title)
+                .description(R.string.setup_overlay_description)
                 .background(R.color.card_item_title)
                 .backgroundDark(R.color.card_item_description)
                 .canGoForward(canDrawOverlays)
@@ -110,8 +110,8 @@ public class SetupActivity extends IntroActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             boolean isCanWriteSettings = Settings.System.canWrite(this);
             writeSettingsPage = new SimpleSlide.Builder()
-                    .title(2131624384)
-                    .description(2131624095)
+                    .title(R.string.setup_write_settings_title)
+                    .description(R.string.setup_write_settings_description)
                     .background(R.color.card_item_title)
                     .backgroundDark(R.color.card_item_description)
                     .canGoForward(isCanWriteSettings)
@@ -142,13 +142,13 @@ public class SetupActivity extends IntroActivity {
 
         boolean isNotificationEnabled = GlanceUtils.isNotificationListenerEnabled(getApplicationContext(), NotificationListener.class);
         notificationAccessPage = new SimpleSlide.Builder()
-                .title(2131624382)
-                .description(2131624093)
+                .title(R.string.setup_notification_title)
+                .description(R.string.setup_notification_description)
                 .background(R.color.card_item_title)
                 .backgroundDark(R.color.card_item_description)
                 .canGoForward(isNotificationEnabled)
                 .canGoBackward(true)
-                .buttonCtaLabel(2131623974)
+                .buttonCtaLabel(R.string.setup_notification_button)
                 .buttonCtaClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {requestNotificationAccess();}
@@ -166,8 +166,8 @@ public class SetupActivity extends IntroActivity {
                 ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
 
             permissionPage = new SimpleSlide.Builder()
-                    .title(2131624295)
-                    .description(2131624296)
+                    .title(R.string.setup_permission_title)
+                    .description(R.string.setup_permission_description)
                     .background(R.color.card_item_title)
                     .backgroundDark(R.color.card_item_description)
                     .canGoBackward(true)
@@ -190,8 +190,8 @@ public class SetupActivity extends IntroActivity {
         // Starts the overlay only if overlay permission is held at the moment of the click,
         // passing an empty settings map.
         addSlide(new SimpleSlide.Builder()
-                .title(2131624128)
-                .description(2131624130)
+                .title(R.string.setup_done_title)
+                .description(R.string.setup_done_description)
                 .background(R.color.card_item_title)
                 .backgroundDark(R.color.card_item_description)
                 .canGoBackward(true)

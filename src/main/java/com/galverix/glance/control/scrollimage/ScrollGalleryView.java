@@ -99,7 +99,7 @@ public class ScrollGalleryView extends LinearLayout {
                 galleryIntent.setAction(Intent.ACTION_GET_CONTENT);
                 // Request codes: 25 for a gallery pick, 24 for a camera capture. The result
                 // handler must use the same values.
-                activity.startActivityForResult(Intent.createChooser(galleryIntent, context.getString(2131624343)), 25);
+                activity.startActivityForResult(Intent.createChooser(galleryIntent, context.getString(R.string.title_select_picture)), 25);
             }
 
             private void launchCamera() {
@@ -118,7 +118,7 @@ public class ScrollGalleryView extends LinearLayout {
             private void showChooser() {
                 final CharSequence items[] = new CharSequence[]{context.getString(R.string.camera), context.getString(R.string.gallery)};
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
-                builder.setTitle(2131624027);
+                builder.setTitle(R.string.title_picture_source);
                 builder.setItems(items, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The choice is matched by its label text, not by position. Without
