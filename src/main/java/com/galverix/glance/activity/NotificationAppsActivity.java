@@ -1,5 +1,6 @@
 package com.galverix.glance.activity;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -165,8 +166,7 @@ public class NotificationAppsActivity extends AppCompatActivity {
         public void onResume() {
             try {
                 super.onResume();
-                // 0 is Activity.RESULT_CANCELED.
-                getActivity().setResult(0);
+                getActivity().setResult(Activity.RESULT_CANCELED);
             } catch (Exception e) {
                 Logger.error(e.getMessage());
             }

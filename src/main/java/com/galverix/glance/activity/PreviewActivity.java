@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -30,9 +31,9 @@ public class PreviewActivity extends Activity {
             content.setAlpha(0.0f);
             WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             WindowManager.LayoutParams params = new WindowManager.LayoutParams();
-            params.gravity = 80;
-            params.height = -1;
-            params.width = -1;
+            params.gravity = Gravity.BOTTOM;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
             overlayView.setWindowManager(windowManager);
             ContentController controller = new ContentController(handler);
             controller.bindViews(overlayView, content);
