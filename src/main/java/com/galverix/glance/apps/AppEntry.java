@@ -24,8 +24,7 @@ public class AppEntry
      */
     private String loadLabel(PackageManager packageManager, ApplicationInfo applicationInfo)
     {
-        final String label = applicationInfo != null ? (String) packageManager.getApplicationLabel(applicationInfo) : "";
-        return label;
+        return applicationInfo != null ? (String) packageManager.getApplicationLabel(applicationInfo) : "";
     }
 
     public ResolveInfo getResolveInfo() { return resolveInfo; }

@@ -103,7 +103,6 @@ public class AppLister {
             e.printStackTrace();
         }
 
-        final String label = applicationInfo != null ? (String) packageManager.getApplicationLabel(applicationInfo) : "";
-        return label;
+        return applicationInfo != null ? (String) packageManager.getApplicationLabel(applicationInfo) : "";
     }
 }
