@@ -77,12 +77,12 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
          * and the second button. Only the second button writes defaultValue back; callers pass the
          * stored color, so it restores the value from when the dialog opened.
          */
-        private void showColorPicker(final Preference preference, final String key, int defaultValue, final String summary, boolean hideAlpha, final boolean refreshOverlay) {
+        private void showColorPicker(final Preference preference, final String key, int defaultValue, final String summary, boolean showAlpha, final boolean refreshOverlay) {
             ColorPickerDialogBuilder.with(getActivity())
                     .setTitle(R.string.title_notify_color)
                     .initialColor(defaultValue)
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-                    .showAlphaSlider(hideAlpha)
+                    .showAlphaSlider(showAlpha)
                     .density(12)
                     .setOnColorSelectedListener(new OnColorSelectedListener() {
                         @Override
