@@ -11,6 +11,7 @@ import android.preference.SwitchPreference;
 
 import com.galverix.glance.GlanceApp;
 import com.galverix.glance.PositionView;
+import com.galverix.glance.R;
 import com.galverix.glance.control.SeekBarPreference;
 import com.galverix.glance.util.AppConstants;
 import com.galverix.glance.util.GlanceUtils;
@@ -23,7 +24,7 @@ import com.galverix.glance.util.PrefsManager;
 public class SettingsAppearanceActivity extends SettingsBaseActivity {
     @Override
     public void setupContentView(Bundle bundle) {
-        setContentView(2131427419);
+        setContentView(R.layout.a_settings_appearance);
     }
 
     public static class PrefsFragment extends PreferenceFragment
@@ -33,13 +34,13 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
         public void onCreate(Bundle savedInstanceState) {
             try {
                 super.onCreate(savedInstanceState);
-                PreferenceManager preferencemanager =
+                PreferenceManager preferenceManager =
                         getPreferenceManager();
-                preferencemanager.setSharedPreferencesName(
+                preferenceManager.setSharedPreferencesName(
                         AppConstants.SETTINGS_PREFS_NAME);
-                PrefsManager sharedprefwrapper =
+                PrefsManager prefs =
                         GlanceApp.getSharedPrefWrapper(getActivity());
-                addPreferencesFromResource(2131820557);
+                addPreferencesFromResource(R.xml.pref_settings_appearance);
                 SwitchPreference autoBrightness = (SwitchPreference) findPreference("auto_brightness");
                 autoBrightness.setOnPreferenceChangeListener(this);
                 SeekBarPreference seekBarPreference = (SeekBarPreference) findPreference("brightness_background");
@@ -51,11 +52,11 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
                 prefPositionSetting.setOnPreferenceClickListener(this);
                 // Random position is the default. Otherwise the summary reads
                 // "vertical-horizontal", which is "Middle-Center" when nothing is stored.
-                if (sharedprefwrapper.getBoolean("KEY_CONTENT_POSITION_RANDOM", true)) {
-                    prefPositionSetting.setSummary(2131624318);
+                if (prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true)) {
+                    prefPositionSetting.setSummary(R.string.position_random_summary);
                 } else {
-                    prefPositionSetting.setSummary(sharedprefwrapper.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle")
-                            + "-" + sharedprefwrapper.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center"));
+                    prefPositionSetting.setSummary(prefs.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "Middle")
+                            + "-" + prefs.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", "Center"));
                 }
                 ListPreference colorStyle = (ListPreference) findPreference("color_style");
                 colorStyle.setOnPreferenceChangeListener(this);
@@ -66,7 +67,7 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
 
         @Override
         public boolean onPreferenceChange(Preference pref, Object newValue) {
-            PrefsManager sharedprefwrapper =
+            PrefsManager prefs =
                     GlanceApp.getSharedPrefWrapper(getActivity());
             if ("auto_brightness".equals(pref.getKey())) {
                 String str = newValue.toString();
@@ -91,7 +92,7 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
             } else if ("color_style".equals(pref.getKey())) {
                 // The style is also written through the wrapper, and the cache is cleared
                 // afterwards so the new style is used.
-                sharedprefwrapper.putString("color_style", newValue.toString());
+                prefs.putString("color_style", newValue.toString());
                 GlanceUtils.resetCache(getActivity());
             }
             // Returning true lets the preference store the new value.
@@ -103,45 +104,45 @@ public class SettingsAppearanceActivity extends SettingsBaseActivity {
             if ("position_setting".equals(pref.getKey())) {
                 final PositionView positionView = new PositionView(getActivity());
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
-                builder.setIcon(2131230962);
-                builder.setTitle(2131624313);
+                builder.setIcon(R.drawable.ic_dialog_position);
+                builder.setTitle(R.string.title_position_dialog);
                 builder.setView(positionView);
-                PrefsManager sharedprefwrapper =
+                PrefsManager prefs =
                         GlanceApp.getSharedPrefWrapper(getActivity());
                 // These defaults (1, 1, random true, animation 3) are the same defaults onCreate
                 // uses for the summary.
-                int positionHorizontal = sharedprefwrapper.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
-                int positionVertical = sharedprefwrapper.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
+                int positionHorizontal = prefs.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
+                int positionVertical = prefs.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
                 positionView.setHorizontalSelected(positionHorizontal);
                 positionView.setVerticalSelected(positionVertical);
-                positionView.setRandomOption(sharedprefwrapper.getBoolean("KEY_CONTENT_POSITION_RANDOM", true));
-                positionView.setAnimationOption(sharedprefwrapper.getInt("KEY_CONTENT_ANIMATION", 3));
-                builder.setNegativeButton(2131624018, new android.content.DialogInterface.OnClickListener() {
+                positionView.setRandomOption(prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true));
+                positionView.setAnimationOption(prefs.getInt("KEY_CONTENT_ANIMATION", 3));
+                builder.setNegativeButton(R.string.cancel, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         dialogInterface.dismiss();
                     }
                 });
-                builder.setPositiveButton(2131624292, new android.content.DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        PrefsManager sharedprefwrapper =
+                        PrefsManager prefs =
                                 GlanceApp.getSharedPrefWrapper(getActivity());
                         // All six values are saved only when the positive button is pressed. The
                         // negative button discards the changes.
-                        sharedprefwrapper.putBoolean("KEY_CONTENT_POSITION_RANDOM", positionView.isRandomChecked());
-                        sharedprefwrapper.putInt("KEY_CONTENT_ANIMATION", positionView.getAnimationSelected());
-                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_HORIZONTAL", positionView.getHorizontalSelected());
-                        sharedprefwrapper.putInt("KEY_CONTENT_POSITION_VERTICAL", positionView.getVerticalSelected());
-                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", positionView.horizontalValue);
-                        sharedprefwrapper.putString("KEY_CONTENT_POSITION_VERTICAL_TEXT", positionView.verticalValue);
+                        prefs.putBoolean("KEY_CONTENT_POSITION_RANDOM", positionView.isRandomChecked());
+                        prefs.putInt("KEY_CONTENT_ANIMATION", positionView.getAnimationSelected());
+                        prefs.putInt("KEY_CONTENT_POSITION_HORIZONTAL", positionView.getHorizontalSelected());
+                        prefs.putInt("KEY_CONTENT_POSITION_VERTICAL", positionView.getVerticalSelected());
+                        prefs.putString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", positionView.horizontalValue);
+                        prefs.putString("KEY_CONTENT_POSITION_VERTICAL_TEXT", positionView.verticalValue);
                         if (positionView.isRandomChecked()) {
-                            pref.setSummary(2131624318);
+                            pref.setSummary(R.string.position_random_summary);
                         } else {
                             // The summary is rebuilt with the same "vertical-horizontal" format as
                             // in onCreate.
-                            pref.setSummary(sharedprefwrapper.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "")
-                                    + "-" + sharedprefwrapper.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", ""));
+                            pref.setSummary(prefs.getString("KEY_CONTENT_POSITION_VERTICAL_TEXT", "")
+                                    + "-" + prefs.getString("KEY_CONTENT_POSITION_HORIZONTAL_TEXT", ""));
                         }
                         // Notify the overlay that the content position changed
                         Intent intent = new Intent("com.galverix.glance");
