@@ -37,11 +37,11 @@ import java.util.Map;
 public class SettingActivity$PrefsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener
 {
     // "Create" fragment
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
         try {
             PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getActivity().getApplication());
-            super.onCreate(paramBundle);
+            super.onCreate(savedInstanceState);
             ((SettingActivity) getActivity()).reloadSettings();
 
             // read preferences
@@ -235,11 +235,11 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
      */
     private void showAskAlwaysDialog() {
         try {
-            AskAlwaysView viewGroup = new AskAlwaysView(getActivity());
+            AskAlwaysView askAlwaysView = new AskAlwaysView(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.ask_always_title);
-            builder.setView(viewGroup);
+            builder.setView(askAlwaysView);
 
             ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
             builder.setNegativeButton(R.string.cancel, new CancelAskAlwaysListener(this, glanceTypePreference));
@@ -479,27 +479,27 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
                 // check turn of and on
                 if (newValue.toString().equals("true")) {
-                    Intent localIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-                    localIntent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
-                    startActivityForResult(localIntent, 200);
+                    Intent adminIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
+                    adminIntent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
+                    startActivityForResult(adminIntent, 200);
 
                     inpocketTimer.setEnabled(true);
                 } else {
                     inpocketTimer.setEnabled(false);
                 }
             } else if ("double_tap_action".equals(preference.getKey())) {
-                ListPreference doubleTabPreference = (ListPreference)findPreference("double_tap_action");
+                ListPreference doubleTapPreference = (ListPreference)findPreference("double_tap_action");
 
                 if (newValue.toString().equals("offscreen")) {
                     Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
                     intent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
                     startActivityForResult(intent, 200);
 
-                    doubleTabPreference.setSummary(R.string.turn_off_screen_summary);
+                    doubleTapPreference.setSummary(R.string.turn_off_screen_summary);
                 } else if (newValue.toString().equals("dismiss")) {
-                    doubleTabPreference.setSummary(R.string.dismiss_message_summary);
+                    doubleTapPreference.setSummary(R.string.dismiss_message_summary);
                 } else if (newValue.toString().equals("none")) {
-                    doubleTabPreference.setSummary(R.string.none_summary);
+                    doubleTapPreference.setSummary(R.string.none_summary);
                 }
             }
 
@@ -518,14 +518,14 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             Intent intent = new Intent(getActivity(), WeatherSettingActivity.class);
             startActivity(intent);
         } else if ("inactive_hours".equals(preference.getKey())) {
-            InactiveHoursView viewGroup = new InactiveHoursView(getActivity());
+            InactiveHoursView hoursView = new InactiveHoursView(getActivity());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.title_inactive_hours);
-            builder.setView(viewGroup);
+            builder.setView(hoursView);
             builder.setNegativeButton(R.string.cancel, new CancelInactiveHoursListener(this));
-            builder.setPositiveButton(R.string.ok, new SaveInactiveHoursListener(this, viewGroup, preference));
+            builder.setPositiveButton(R.string.ok, new SaveInactiveHoursListener(this, hoursView, preference));
             builder.create();
             builder.show();
         } else if ("clock_main_setting".equals(preference.getKey())) {
@@ -548,31 +548,31 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             startActivity(intent);
         } else if ("position_setting".equals(preference.getKey())) {
             // show position dialog
-            PositionView viewGroup = new PositionView(getActivity());
+            PositionView positionView = new PositionView(getActivity());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.title_position_dialog);
-            builder.setView(viewGroup);
+            builder.setView(positionView);
 
-            PrefsManager appStore = new PrefsManager(getActivity(), AppConstants.SETTINGS_PREFS_NAME);
+            PrefsManager prefs = new PrefsManager(getActivity(), AppConstants.SETTINGS_PREFS_NAME);
 
             // set position selected
-            int horizontalSelected = appStore.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
-            int verticalSelected = appStore.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
-            viewGroup.setHorizontalSelected(horizontalSelected);
-            viewGroup.setVerticalSelected(verticalSelected);
+            int horizontalSelected = prefs.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
+            int verticalSelected = prefs.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
+            positionView.setHorizontalSelected(horizontalSelected);
+            positionView.setVerticalSelected(verticalSelected);
 
             // set position option
-            boolean randomPosition = appStore.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
-            viewGroup.setRandomOption(randomPosition);
+            boolean randomPosition = prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
+            positionView.setRandomOption(randomPosition);
 
             // set animation option
-            int animationSelected = appStore.getInt("KEY_CONTENT_ANIMATION", 3);
-            viewGroup.setAnimationOption(animationSelected);
+            int animationSelected = prefs.getInt("KEY_CONTENT_ANIMATION", 3);
+            positionView.setAnimationOption(animationSelected);
 
             builder.setNegativeButton(R.string.cancel, new CancelPositionListener(this));
-            builder.setPositiveButton(R.string.ok, new SavePositionListener(this, viewGroup, preference));
+            builder.setPositiveButton(R.string.ok, new SavePositionListener(this, positionView, preference));
             builder.create();
             builder.show();
         } else if ("corner_action".equals(preference.getKey())) {

@@ -252,8 +252,8 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
             inflater.inflate(R.menu.settings_menu, menu);
 
             // toggle service
-            MenuItem myswitch = menu.findItem(R.id.enable_overlay_switch);
-            actionBarSwitch = (Switch) MenuItemCompat.getActionView(myswitch).findViewById(R.id.toggle_button);
+            MenuItem switchItem = menu.findItem(R.id.enable_overlay_switch);
+            actionBarSwitch = (Switch) MenuItemCompat.getActionView(switchItem).findViewById(R.id.toggle_button);
             serviceRunning = GlanceUtils.isServiceRunning(this, OverlayService.class);
             // change text
             this.updateServiceState(serviceRunning);
@@ -261,11 +261,11 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
             actionBarSwitch.setOnCheckedChangeListener(new ActionBarSwitchListener(this));
 
             // turn off ads
-            MenuItem disableads = menu.findItem(R.id.in_app_billing);
+            MenuItem removeAdsItem = menu.findItem(R.id.in_app_billing);
             if (!isProductPurchased(noAdsProductId)) {
-                disableads.setVisible(true);
+                removeAdsItem.setVisible(true);
             } else {
-                disableads.setVisible(false);
+                removeAdsItem.setVisible(false);
             }
         } catch (Exception e) {
             Logger.error(e.getMessage());
@@ -484,9 +484,9 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
     final boolean hasProximitySensor() {
         boolean result = false;
         try {
-            SensorManager mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-            Sensor mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-            if (mSensor != null) {
+            SensorManager sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+            Sensor proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+            if (proximitySensor != null) {
                 result = true;
             }
         } catch (Exception e) {
@@ -642,8 +642,8 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
         try {
             Logger.error("begin requestBackup");
 
-            BackupManager bm = new BackupManager(getApplicationContext());
-            bm.dataChanged();
+            BackupManager backupManager = new BackupManager(getApplicationContext());
+            backupManager.dataChanged();
 
             Logger.error("end requestBackup");
         } catch (Exception e) {
@@ -672,11 +672,11 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
      */
     private void removeDeviceAdmin() {
         ComponentName deviceAdmin = AdminReceiver.getComponentName(this.getApplicationContext());
-        DevicePolicyManager mDPM = (DevicePolicyManager) this.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
+        DevicePolicyManager policyManager = (DevicePolicyManager) this.getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
 
-        if (mDPM.isAdminActive(deviceAdmin)) {
+        if (policyManager.isAdminActive(deviceAdmin)) {
             try {
-                mDPM.removeActiveAdmin(deviceAdmin);
+                policyManager.removeActiveAdmin(deviceAdmin);
                 Toast.makeText(getApplicationContext(), R.string.device_admin_remove_he, Toast.LENGTH_SHORT).show();
             } catch (SecurityException e) {
                 Logger.error(e.getMessage());
@@ -713,11 +713,11 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-            String mVersionStr = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
+            String appVersion = this.getPackageManager().getPackageInfo(this.getPackageName(), 0).versionName;
 
             // set app version
             TextView versionTextView = (TextView) about.findViewById(R.id.version);
-            versionTextView.setText("Version: " + mVersionStr);
+            versionTextView.setText("Version: " + appVersion);
             versionTextView.setOnTouchListener(new AboutVersionTouchListener(this));
 
             // set AppDescrip
@@ -784,12 +784,12 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
 
             // init window manager
             WindowManager manager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
-            WindowManager.LayoutParams localLayoutParams = new WindowManager.LayoutParams();
-            localLayoutParams.gravity = Gravity.BOTTOM;
-            localLayoutParams.height = -1;
-            localLayoutParams.width = -1;
-            localLayoutParams.type = 2010;
-            localLayoutParams.flags = 6816000;
+            WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
+            layoutParams.gravity = Gravity.BOTTOM;
+            layoutParams.height = -1;
+            layoutParams.width = -1;
+            layoutParams.type = 2010;
+            layoutParams.flags = 6816000;
 
             // update overlay
             overlayView.setWindowManager(manager);
@@ -799,7 +799,7 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
             overlayTask.bindViews(overlayView, content);
 
             // add overlay view to window
-            manager.addView(overlayView, localLayoutParams);
+            manager.addView(overlayView, layoutParams);
 
             if (overlayView != null) {
                 overlayTask.bindViews(overlayView, content);
