@@ -33,7 +33,7 @@ import com.galverix.glance.util.PrefsManager;
 public class LightingEdgeSettingActivity extends BaseActivity {
     private WindowManager windowManager;
     private View edgeView;
-    private EdgeViewBuilder edgeDrawer;
+    private EdgeViewBuilder edgeBuilder;
     boolean changed = false;
 
     final void rebuildEdge(){
@@ -46,7 +46,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             edgeView = null;
 
             PrefsManager prefs = GlanceApp.getSharedPrefWrapper(this);
-            WindowManager.LayoutParams p = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN |
                             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
@@ -56,20 +56,20 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             int screenHeight = 0, screenWidth = 0;
             Display display = windowManager.getDefaultDisplay();
             if (GlanceUtils.isNavigationBarAbsent(getApplicationContext())) {
-                DisplayMetrics realSize = new DisplayMetrics();
-                display.getRealMetrics(realSize);
-                screenHeight = realSize.heightPixels;
-                screenWidth = realSize.widthPixels;
+                DisplayMetrics metrics = new DisplayMetrics();
+                display.getRealMetrics(metrics);
+                screenHeight = metrics.heightPixels;
+                screenWidth = metrics.widthPixels;
             } else {
-                DisplayMetrics realSize = new DisplayMetrics();
-                display.getMetrics(realSize);
-                screenHeight = realSize.heightPixels;
-                screenWidth = realSize.widthPixels;
+                DisplayMetrics metrics = new DisplayMetrics();
+                display.getMetrics(metrics);
+                screenHeight = metrics.heightPixels;
+                screenWidth = metrics.widthPixels;
             }
-            p.width = screenWidth;
-            p.height = screenHeight;
+            params.width = screenWidth;
+            params.height = screenHeight;
 
-            p.gravity = Gravity.TOP | Gravity.START;
+            params.gravity = Gravity.TOP | Gravity.START;
 
             boolean isCustomColor = false;
             int color = prefs.getInt("edge_primary_color", 0xffff0000);
@@ -88,14 +88,14 @@ public class LightingEdgeSettingActivity extends BaseActivity {
 
             int colorMixed = prefs.getInt("edge_mixed_color", 0xffff00ff);
             if (isMixEnabled) {
-                edgeDrawer.setColors(color, colorMixed);
+                edgeBuilder.setColors(color, colorMixed);
             } else {
-                edgeDrawer.setColors(new int[]{color});
+                edgeBuilder.setColors(new int[]{color});
             }
-            edgeView = edgeDrawer.setStrokeWidth((float) prefs.getInt("edge_size", 5)).createView(LightingEdgeView.class);
+            edgeView = edgeBuilder.setStrokeWidth((float) prefs.getInt("edge_size", 5)).createView(LightingEdgeView.class);
             edgeView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             edgeView.setVisibility(View.VISIBLE);
-            windowManager.addView(edgeView, p);
+            windowManager.addView(edgeView, params);
         }catch (Exception e){
             Logger.error(e.getMessage(), e);
         }
@@ -111,7 +111,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-            edgeDrawer = new EdgeViewBuilder(LightingEdgeSettingActivity.this);
+            edgeBuilder = new EdgeViewBuilder(LightingEdgeSettingActivity.this);
 
             GlanceApp.getSharedPrefWrapper(this).putBoolean("lighting_edge_setting_old", true);
 
@@ -148,20 +148,20 @@ public class LightingEdgeSettingActivity extends BaseActivity {
         private void setNotificationServiceEnabled(String isEnabled) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if (isEnabled.equals("true")) {
-                    Intent mLServiceIntent = new Intent(getActivity(), NotificationListener.class);
-                    this.getActivity().startService(mLServiceIntent);
+                    Intent serviceIntent = new Intent(getActivity(), NotificationListener.class);
+                    this.getActivity().startService(serviceIntent);
                 } else {
-                    Intent mLServiceIntent = new Intent(getActivity(), NotificationListener.class);
-                    this.getActivity().stopService(mLServiceIntent);
+                    Intent serviceIntent = new Intent(getActivity(), NotificationListener.class);
+                    this.getActivity().stopService(serviceIntent);
                 }
 
             } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 if (isEnabled.equals("true")) {
-                    Intent mLServiceIntent = new Intent(getActivity(), NotificationListener18.class);
-                    this.getActivity().startService(mLServiceIntent);
+                    Intent serviceIntent = new Intent(getActivity(), NotificationListener18.class);
+                    this.getActivity().startService(serviceIntent);
                 } else {
-                    Intent mLServiceIntent = new Intent(getActivity(), NotificationListener18.class);
-                    this.getActivity().stopService(mLServiceIntent);
+                    Intent serviceIntent = new Intent(getActivity(), NotificationListener18.class);
+                    this.getActivity().stopService(serviceIntent);
                 }
             }
         }
@@ -187,8 +187,8 @@ public class LightingEdgeSettingActivity extends BaseActivity {
                 addPreferencesFromResource(R.xml.setting_lighting_edge);
 
                 PrefsManager prefs = GlanceApp.getSharedPrefWrapper(getActivity());
-                SwitchPreference chkPrimaryColor;
-                PreferenceScreen notifyEdget = (PreferenceScreen) findPreference("pref_notify_edge");
+                SwitchPreference defaultColorSwitch;
+                PreferenceScreen notifyEdgeScreen = (PreferenceScreen) findPreference("pref_notify_edge");
                 SwitchPreference prefEnabled = (SwitchPreference) findPreference("edge_enable");
                 ColorPreference cpPrimaryColor = (ColorPreference) findPreference("edge_primary_color");
 
@@ -208,15 +208,15 @@ public class LightingEdgeSettingActivity extends BaseActivity {
                 prefEnabled.setOnPreferenceChangeListener(this);
                 edgeAnimDuration.setOnPreferenceChangeListener(this);
 
-                cpMixedColor.setOnMixedToggleListener(new PreferenceChangeListener(this, prefs));
+                cpMixedColor.setOnMixedToggleListener(new MixedColorToggleListener(this, prefs));
 
-                chkPrimaryColor = (SwitchPreference)findPreference("edge_default_color");
-                chkPrimaryColor.setOnPreferenceChangeListener(this);
+                defaultColorSwitch = (SwitchPreference)findPreference("edge_default_color");
+                defaultColorSwitch.setOnPreferenceChangeListener(this);
                 if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    notifyEdget.removePreference(chkPrimaryColor);
-                    chkPrimaryColor.setChecked(false);
+                    notifyEdgeScreen.removePreference(defaultColorSwitch);
+                    defaultColorSwitch.setChecked(false);
                 }
-                cpPrimaryColor.setEnabled(!chkPrimaryColor.isChecked());
+                cpPrimaryColor.setEnabled(!defaultColorSwitch.isChecked());
 
 
             }catch (Exception e){
@@ -290,13 +290,13 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             return false;
         }
 
-        private void showColorPicker(final Preference preference, final String key, int currentColor, final String oldKey, boolean isdefaultEnable, final boolean isSetting) {
+        private void showColorPicker(final Preference preference, final String key, int currentColor, final String oldKey, boolean showAlpha, final boolean isSetting) {
 
             ColorPickerDialogBuilder.with(getActivity())
                     .setTitle(R.string.title_notify_color)
                     .initialColor(currentColor)
                     .wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
-                    .showAlphaSlider(isdefaultEnable)
+                    .showAlphaSlider(showAlpha)
                     .density(12)
                     .setOnColorSelectedListener(new ColorChangedListener(this, key, preference, oldKey))
                     .setPositiveButton(R.string.label_ok, new ColorOkListener(this, key, preference, oldKey, isSetting))

@@ -9,11 +9,11 @@ import com.galverix.glance.util.PrefsManager;
  * The mixed-colour toggle of LightingEdgeSettingActivity: stores edge_enable_mixed and rebuilds
  * the edge preview.
  */
-public class PreferenceChangeListener implements ColorPreference2.MixedToggleListener {
+public class MixedColorToggleListener implements ColorPreference2.MixedToggleListener {
     private final LightingEdgeSettingActivity.PrefsFragment fragment;
     private final PrefsManager prefs;
 
-    public PreferenceChangeListener(LightingEdgeSettingActivity.PrefsFragment fragment, PrefsManager prefs) {
+    public MixedColorToggleListener(LightingEdgeSettingActivity.PrefsFragment fragment, PrefsManager prefs) {
         this.fragment = fragment;
         this.prefs = prefs;
     }
