@@ -57,8 +57,8 @@ public class BackgroundScrollView extends SettingsBaseActivity {
 		gallery.setThumbSize(260);
 		// titles is read with the same index as BACKGROUND_IDS, so it needs as many entries.
 		for (int i = 0; i < AppConstants.BACKGROUND_IDS.length; i++) {
-			int idd = GlanceUtils.getResourceId(getApplicationContext(), AppConstants.BACKGROUND_IDS[i], "drawable", getPackageName());
-			ScrollImageRequest req = ScrollImageRequest.create(new BitmapScrollImage(idd), AppConstants.BACKGROUND_IDS[i], titles[i]);
+			int drawableId = GlanceUtils.getResourceId(getApplicationContext(), AppConstants.BACKGROUND_IDS[i], "drawable", getPackageName());
+			ScrollImageRequest req = ScrollImageRequest.create(new BitmapScrollImage(drawableId), AppConstants.BACKGROUND_IDS[i], titles[i]);
 			gallery.addInfo(req);
 
 			if (background.equals(AppConstants.BACKGROUND_IDS[i]))
@@ -173,8 +173,8 @@ public class BackgroundScrollView extends SettingsBaseActivity {
 					}
 				}
 			});
-		} catch (Exception p) {
-			Logger.error(p.getMessage());
+		} catch (Exception e) {
+			Logger.error(e.getMessage());
 		}
 		return true;
 	}

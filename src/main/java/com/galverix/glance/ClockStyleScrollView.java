@@ -34,7 +34,7 @@ public class ClockStyleScrollView extends AppCompatActivity {
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-		String[] arrDesc = getResources().getStringArray(R.array.clock_styles_headers);
+		String[] titles = getResources().getStringArray(R.array.clock_styles_headers);
 		String[] styles = getResources().getStringArray(R.array.clock_styles);
 		
 		preferences = GlanceApp.getSharedPrefWrapper(getApplicationContext());
@@ -47,14 +47,14 @@ public class ClockStyleScrollView extends AppCompatActivity {
 		gallery.activity = this;
 		gallery.setButtonHidden(true);
 		gallery.setThumbSize(260);
-		// arrDesc is read with the same index as styles, so clock_styles_headers needs at least as
+		// titles is read with the same index as styles, so clock_styles_headers needs at least as
 		// many entries as clock_styles.
 		for(int i = 0;i < styles.length;i++){
-			int idd = GlanceUtils.getResourceId(getApplicationContext(), "thumb_clock_"+styles[i], "drawable", getPackageName());
-			BitmapScrollImage ss = new BitmapScrollImage(idd);
+			int thumbId = GlanceUtils.getResourceId(getApplicationContext(), "thumb_clock_"+styles[i], "drawable", getPackageName());
+			BitmapScrollImage thumb = new BitmapScrollImage(thumbId);
 			// Each entry is named "clock_" plus the style. The click handler cuts those 6
 			// characters off again to get the style name.
-			ScrollImageRequest req = ScrollImageRequest.create(ss, "clock_"+styles[i], arrDesc[i]);
+			ScrollImageRequest req = ScrollImageRequest.create(thumb, "clock_"+styles[i], titles[i]);
 			gallery.addInfo(req);
 			
 			if(clock_main_style.equals(styles[i]))
@@ -78,22 +78,22 @@ public class ClockStyleScrollView extends AppCompatActivity {
 				public void onClick(View v) {
 					
 					if (gallery != null){
-						ScrollImageRequest scollImageReq = gallery.getSelectedBackground();
-						if (scollImageReq != null) {
+						ScrollImageRequest selectedItem = gallery.getSelectedBackground();
+						if (selectedItem != null) {
 							String key = "clock_main_style";
 							String value = preferences.getString(key, "");
 							// When the stored style equals the selected one, nothing is saved or
 							// broadcast and only the toast is shown.
-							if (!value.equals(scollImageReq.getName().substring(6))) {
+							if (!value.equals(selectedItem.getName().substring(6))) {
 
 								// The position is stored next to the style name so the next
 								// onCreate has a fallback index.
 								preferences.putInt("KEY_CLOCK_STYLE_CURRENT_POSITION", gallery.getSelectedImage());
 								// strip the "clock_" prefix
 								preferences.putString("clock_main_style", 
-										scollImageReq.getName().substring(6));
+										selectedItem.getName().substring(6));
 								Intent intent = new Intent("com.galverix.glance");
-								intent.putExtra("sku", scollImageReq.getName());
+								intent.putExtra("sku", selectedItem.getName());
 								intent.putExtra("action","change_clock");
 								getBaseContext().sendBroadcast(intent);
 								
@@ -106,7 +106,7 @@ public class ClockStyleScrollView extends AppCompatActivity {
 				}
 				
 			});
-		}catch(Exception p){Logger.error(p.getMessage());}
+		}catch(Exception e){Logger.error(e.getMessage());}
 		
 		// This returns true even when inflating the menu or looking up the button threw; the
 		// exception is only logged.

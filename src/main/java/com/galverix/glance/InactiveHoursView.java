@@ -26,17 +26,17 @@ public class InactiveHoursView extends RelativeLayout{
 	}
 	
 	/**
-	 * When hidePreCheckBox is true, the checkboxes stay visible and the inactive_hours prefs are
+	 * When inactiveHoursMode is true, the checkboxes stay visible and the inactive_hours prefs are
 	 * edited. When it is false, both checkboxes are hidden, active is forced on, and the
 	 * night_mode prefs are shown.
 	 */
-	public InactiveHoursView(Context context, boolean hidePreCheckBox){
+	public InactiveHoursView(Context context, boolean inactiveHoursMode){
 		super(context);
 		
-		initView(context, hidePreCheckBox);
+		initView(context, inactiveHoursMode);
 	}
 	
-	private void initView(Context context, boolean hidePreCheckBox){
+	private void initView(Context context, boolean inactiveHoursMode){
 		inflate(context, R.layout.layout_inactive_hours, this);
 		
 		activeCheck = (CheckBox) findViewById(R.id.cbInactive);
@@ -44,7 +44,7 @@ public class InactiveHoursView extends RelativeLayout{
 
 		PrefsManager settings = GlanceApp.getSharedPrefWrapper(context);
 
-		if (!hidePreCheckBox){
+		if (!inactiveHoursMode){
 			activeCheck.setVisibility(View.GONE);
 			activeCheck.setChecked(true);
 
@@ -59,12 +59,12 @@ public class InactiveHoursView extends RelativeLayout{
 		}
 			
 		// Times are stored as "HH:mm". If the key is missing, the range is 23:00 to 08:00.
-		String[] nshfrom = settings.getString("night_mode_hours_from", "23:00").split(":");
-		String[] nshto = settings.getString("night_mode_hours_to", "08:00").split(":");
+		String[] fromParts = settings.getString("night_mode_hours_from", "23:00").split(":");
+		String[] toParts = settings.getString("night_mode_hours_to", "08:00").split(":");
 		
-		if (hidePreCheckBox) {
-			nshfrom = settings.getString("inactive_hours_from", "23:00").split(":");
-			nshto = settings.getString("inactive_hours_to", "08:00").split(":");
+		if (inactiveHoursMode) {
+			fromParts = settings.getString("inactive_hours_from", "23:00").split(":");
+			toParts = settings.getString("inactive_hours_to", "08:00").split(":");
 			activeCheck.setChecked(settings.getBoolean("inactive_hours", false));
 		} 
 
@@ -80,23 +80,23 @@ public class InactiveHoursView extends RelativeLayout{
 		// Each part is parsed on its own, so a malformed part falls back alone. For example, "7"
 		// has no minute part, so minute becomes 0 while hour stays 7.
 		try{
-			fromPicker.setCurrentHour(Integer.parseInt(nshfrom[0]));
+			fromPicker.setCurrentHour(Integer.parseInt(fromParts[0]));
 		}catch(Exception e){
 			fromPicker.setCurrentHour(23);
 		}
 		try{
-			fromPicker.setCurrentMinute(Integer.parseInt(nshfrom[1]));
+			fromPicker.setCurrentMinute(Integer.parseInt(fromParts[1]));
 		}catch(Exception e){
 			fromPicker.setCurrentMinute(00);
 		}
 		
 		try{
-			toPicker.setCurrentHour(Integer.parseInt(nshto[0]));
+			toPicker.setCurrentHour(Integer.parseInt(toParts[0]));
 		}catch(Exception e){
 			toPicker.setCurrentHour(8);
 		}
 		try{
-			toPicker.setCurrentMinute(Integer.parseInt(nshto[1]));
+			toPicker.setCurrentMinute(Integer.parseInt(toParts[1]));
 		}catch(Exception e){
 			toPicker.setCurrentMinute(00);
 		}
