@@ -1,6 +1,7 @@
 package com.galverix.glance;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
@@ -76,7 +77,7 @@ public class MemoSettingActivity extends AppCompatActivity {
 				super.onResume();
 				
 				// This sets result code 0, the value of RESULT_CANCELED, on every resume.
-				this.getActivity().setResult(0);
+				this.getActivity().setResult(Activity.RESULT_CANCELED);
 			}catch(Exception e){Logger.error(e.getMessage());}
 		}
 

@@ -759,7 +759,7 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
     /*
      * Method to show glance overlay
      */
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private void showGlanceOverlay() {
         try {
             // init overlay view
@@ -774,7 +774,7 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
             content.setAlpha(0);
 
             // hide status bar
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN
                         | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             } else {
@@ -786,9 +786,9 @@ public class SettingActivity extends AppCompatActivity implements PlayStorePurch
             WindowManager manager = (WindowManager) this.getSystemService(WINDOW_SERVICE);
             WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
             layoutParams.gravity = Gravity.BOTTOM;
-            layoutParams.height = -1;
-            layoutParams.width = -1;
-            layoutParams.type = 2010;
+            layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+            layoutParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
             layoutParams.flags = 6816000;
 
             // update overlay
