@@ -134,7 +134,7 @@ public class PositionView extends RelativeLayout implements AdapterView.OnItemSe
 		// All three spinners share this listener, so the source is told apart by view id.
 		if (parent.getId() == R.id.spinnerHorizontal){
 			horizontalIndex = position;
-			horizontalValue = (String) parent.getItemAtPosition(position).toString();
+			horizontalValue = parent.getItemAtPosition(position).toString();
 			if(horizontalIndex == 3 || verticalIndex == 3 || randomCheck.isChecked()) {
 				animationSpinner.setEnabled(true);
 			} else {
@@ -143,7 +143,7 @@ public class PositionView extends RelativeLayout implements AdapterView.OnItemSe
 			
 		}else if(parent.getId() == R.id.spinnerVertical){
 			verticalIndex = position;
-			verticalValue = (String) parent.getItemAtPosition(position).toString();
+			verticalValue = parent.getItemAtPosition(position).toString();
 			
 			if(horizontalIndex == 3 || verticalIndex == 3 || randomCheck.isChecked()) {
 				animationSpinner.setEnabled(true);
@@ -153,7 +153,7 @@ public class PositionView extends RelativeLayout implements AdapterView.OnItemSe
 		}
 		else if (parent.getId() == R.id.spinnerAnimation){
 			animationIndex = position;
-			animationValue = (String) parent.getItemAtPosition(position).toString();
+			animationValue = parent.getItemAtPosition(position).toString();
 		}
 	}
 	

@@ -1,6 +1,7 @@
 package com.galverix.glance;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
@@ -61,7 +62,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             categoryGestures.removePreference(homeButtonPreference);
 
             // hide when small api
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 categoryDisplay.removePreference(showMediaPlayer);
             }
 
@@ -126,20 +127,20 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             }
 
             // preference click
-            Preference background = (Preference)findPreference("background_main_setting");
+            Preference background = findPreference("background_main_setting");
             background.setOnPreferenceClickListener(this);
 
-            Preference clock = (Preference)findPreference("clock_main_setting");
+            Preference clock = findPreference("clock_main_setting");
             clock.setOnPreferenceClickListener(this);
 
-            Preference calendar = (Preference)findPreference("calendar_main_setting");
+            Preference calendar = findPreference("calendar_main_setting");
             calendar.setOnPreferenceClickListener(this);
 
-            Preference notification = (Preference)findPreference("notification_main_setting");
+            Preference notification = findPreference("notification_main_setting");
             notification.setOnPreferenceClickListener(this);
 
             // position styles
-            Preference position = (Preference)findPreference("position_setting");
+            Preference position = findPreference("position_setting");
             position.setOnPreferenceClickListener(this);
 
             boolean randomPosition = settingsStore.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
@@ -155,11 +156,11 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             SwitchPreference autoRotatePreference = (SwitchPreference)findPreference("auto_rotate");
             autoRotatePreference.setOnPreferenceChangeListener(this);
 
-            Preference battery = (Preference) findPreference("battery_main_setting");
+            Preference battery = findPreference("battery_main_setting");
             battery.setOnPreferenceClickListener(this);
 
             // inactive hours
-            Preference inactiveHours = (Preference) findPreference("inactive_hours");
+            Preference inactiveHours = findPreference("inactive_hours");
             boolean inactiveChecked = settingsStore.getBoolean("inactive_hours", false);
             if (inactiveChecked) {
                 String hourFrom = settingsStore.getString("inactive_hours_from", "");
@@ -171,7 +172,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             inactiveHours.setOnPreferenceClickListener(this);
 
             // screen weather
-            Preference screenWeather = (Preference)findPreference("screen_weather");
+            Preference screenWeather = findPreference("screen_weather");
             screenWeather.setOnPreferenceClickListener(this);
 
             // on screen timer
@@ -202,11 +203,11 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             categoryGestures.removePreference(powerWake);
 
             // night mode
-            Preference nightmode = (Preference)findPreference("night_mode");
+            Preference nightmode = findPreference("night_mode");
             nightmode.setOnPreferenceClickListener(this);
 
             // corner action
-            Preference corner = (Preference)findPreference("corner_action");
+            Preference corner = findPreference("corner_action");
             corner.setOnPreferenceClickListener(this);
 
             // remove hide content feature
@@ -278,7 +279,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
      * Method to request calendar read permission
      */
     private void requestCalendarPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 // Request missing calendar permission.
                 requestPermissions(new String[] { Manifest.permission.READ_CALENDAR }, 103);
@@ -315,7 +316,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             Logger.debug("preference changed: " + preference.getKey() + "----" + newValue.toString());
 
             if ("onscreen_timer".equals(preference.getKey())) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Logger.debug("request write setting permission");
                     String[] perms = { Manifest.permission.WRITE_SETTINGS };
                     ActivityCompat.requestPermissions(getActivity(), perms, 100);
@@ -451,8 +452,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                     // clear cached
                     this.clearCache();
                 } else if (newValue.equals(AppConstants.HIDE_FOREVER)) {
-                    String glanceType = AppConstants.NOTIFICATION_GLANCE;
-                    glanceTypePreference.setValue(glanceType);
+                    glanceTypePreference.setValue(AppConstants.NOTIFICATION_GLANCE);
                     glanceTypePreference.setValueIndex(0);
 
                     this.showAskAlwaysDialog();
@@ -503,7 +503,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                 }
             }
 
-            getActivity().setResult(-1);
+            getActivity().setResult(Activity.RESULT_OK);
         } catch (Exception ex) {
             Logger.error(ex.getMessage());
         }
@@ -604,7 +604,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
     public void onResume() {
         try {
             super.onResume();
-            getActivity().setResult(0);
+            getActivity().setResult(Activity.RESULT_CANCELED);
         } catch (Exception ex) {
             Logger.error(ex.getMessage());
         }
