@@ -46,7 +46,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             edgeView = null;
 
             PrefsManager prefs = GlanceApp.getSharedPrefWrapper(this);
-            WindowManager.LayoutParams params = new WindowManager.LayoutParams(
+            WindowManager.LayoutParams p = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN |
                             WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS |
@@ -56,20 +56,20 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             int screenHeight = 0, screenWidth = 0;
             Display display = windowManager.getDefaultDisplay();
             if (GlanceUtils.isNavigationBarAbsent(getApplicationContext())) {
-                DisplayMetrics metrics = new DisplayMetrics();
-                display.getRealMetrics(metrics);
-                screenHeight = metrics.heightPixels;
-                screenWidth = metrics.widthPixels;
+                DisplayMetrics realSize = new DisplayMetrics();
+                display.getRealMetrics(realSize);
+                screenHeight = realSize.heightPixels;
+                screenWidth = realSize.widthPixels;
             } else {
-                DisplayMetrics metrics = new DisplayMetrics();
-                display.getMetrics(metrics);
-                screenHeight = metrics.heightPixels;
-                screenWidth = metrics.widthPixels;
+                DisplayMetrics realSize = new DisplayMetrics();
+                display.getMetrics(realSize);
+                screenHeight = realSize.heightPixels;
+                screenWidth = realSize.widthPixels;
             }
-            params.width = screenWidth;
-            params.height = screenHeight;
+            p.width = screenWidth;
+            p.height = screenHeight;
 
-            params.gravity = Gravity.TOP | Gravity.START;
+            p.gravity = Gravity.TOP | Gravity.START;
 
             boolean isCustomColor = false;
             int color = prefs.getInt("edge_primary_color", 0xffff0000);
@@ -95,7 +95,7 @@ public class LightingEdgeSettingActivity extends BaseActivity {
             edgeView = edgeBuilder.setStrokeWidth((float) prefs.getInt("edge_size", 5)).createView(LightingEdgeView.class);
             edgeView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
             edgeView.setVisibility(View.VISIBLE);
-            windowManager.addView(edgeView, params);
+            windowManager.addView(edgeView, p);
         }catch (Exception e){
             Logger.error(e.getMessage(), e);
         }
