@@ -1,6 +1,7 @@
 package com.galverix.glance;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.admin.DevicePolicyManager;
 import android.content.Context;
 import android.content.Intent;
@@ -37,11 +38,11 @@ import java.util.Map;
 public class SettingActivity$PrefsFragment extends PreferenceFragment implements Preference.OnPreferenceChangeListener, Preference.OnPreferenceClickListener
 {
     // "Create" fragment
-    public void onCreate(Bundle paramBundle)
+    public void onCreate(Bundle savedInstanceState)
     {
         try {
             PrefsManager settingsStore = GlanceApp.getSharedPrefWrapper(getActivity().getApplication());
-            super.onCreate(paramBundle);
+            super.onCreate(savedInstanceState);
             ((SettingActivity) getActivity()).reloadSettings();
 
             // read preferences
@@ -61,7 +62,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             categoryGestures.removePreference(homeButtonPreference);
 
             // hide when small api
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 categoryDisplay.removePreference(showMediaPlayer);
             }
 
@@ -126,20 +127,20 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             }
 
             // preference click
-            Preference background = (Preference)findPreference("background_main_setting");
+            Preference background = findPreference("background_main_setting");
             background.setOnPreferenceClickListener(this);
 
-            Preference clock = (Preference)findPreference("clock_main_setting");
+            Preference clock = findPreference("clock_main_setting");
             clock.setOnPreferenceClickListener(this);
 
-            Preference calendar = (Preference)findPreference("calendar_main_setting");
+            Preference calendar = findPreference("calendar_main_setting");
             calendar.setOnPreferenceClickListener(this);
 
-            Preference notification = (Preference)findPreference("notification_main_setting");
+            Preference notification = findPreference("notification_main_setting");
             notification.setOnPreferenceClickListener(this);
 
             // position styles
-            Preference position = (Preference)findPreference("position_setting");
+            Preference position = findPreference("position_setting");
             position.setOnPreferenceClickListener(this);
 
             boolean randomPosition = settingsStore.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
@@ -155,11 +156,11 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             SwitchPreference autoRotatePreference = (SwitchPreference)findPreference("auto_rotate");
             autoRotatePreference.setOnPreferenceChangeListener(this);
 
-            Preference battery = (Preference) findPreference("battery_main_setting");
+            Preference battery = findPreference("battery_main_setting");
             battery.setOnPreferenceClickListener(this);
 
             // inactive hours
-            Preference inactiveHours = (Preference) findPreference("inactive_hours");
+            Preference inactiveHours = findPreference("inactive_hours");
             boolean inactiveChecked = settingsStore.getBoolean("inactive_hours", false);
             if (inactiveChecked) {
                 String hourFrom = settingsStore.getString("inactive_hours_from", "");
@@ -171,7 +172,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             inactiveHours.setOnPreferenceClickListener(this);
 
             // screen weather
-            Preference screenWeather = (Preference)findPreference("screen_weather");
+            Preference screenWeather = findPreference("screen_weather");
             screenWeather.setOnPreferenceClickListener(this);
 
             // on screen timer
@@ -202,11 +203,11 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             categoryGestures.removePreference(powerWake);
 
             // night mode
-            Preference nightmode = (Preference)findPreference("night_mode");
+            Preference nightmode = findPreference("night_mode");
             nightmode.setOnPreferenceClickListener(this);
 
             // corner action
-            Preference corner = (Preference)findPreference("corner_action");
+            Preference corner = findPreference("corner_action");
             corner.setOnPreferenceClickListener(this);
 
             // remove hide content feature
@@ -235,11 +236,11 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
      */
     private void showAskAlwaysDialog() {
         try {
-            AskAlwaysView viewGroup = new AskAlwaysView(getActivity());
+            AskAlwaysView askAlwaysView = new AskAlwaysView(getActivity());
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.ask_always_title);
-            builder.setView(viewGroup);
+            builder.setView(askAlwaysView);
 
             ListPreference glanceTypePreference = (ListPreference)findPreference("glance_type");
             builder.setNegativeButton(R.string.cancel, new CancelAskAlwaysListener(this, glanceTypePreference));
@@ -278,7 +279,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
      * Method to request calendar read permission
      */
     private void requestCalendarPermission() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_CALENDAR) != PackageManager.PERMISSION_GRANTED) {
                 // Request missing calendar permission.
                 requestPermissions(new String[] { Manifest.permission.READ_CALENDAR }, 103);
@@ -315,7 +316,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             Logger.debug("preference changed: " + preference.getKey() + "----" + newValue.toString());
 
             if ("onscreen_timer".equals(preference.getKey())) {
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     Logger.debug("request write setting permission");
                     String[] perms = { Manifest.permission.WRITE_SETTINGS };
                     ActivityCompat.requestPermissions(getActivity(), perms, 100);
@@ -451,8 +452,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
                     // clear cached
                     this.clearCache();
                 } else if (newValue.equals(AppConstants.MODE_FOREVER)) {
-                    String glanceType = AppConstants.MODE_GLANCE;
-                    glanceTypePreference.setValue(glanceType);
+                    glanceTypePreference.setValue(AppConstants.MODE_GLANCE);
                     glanceTypePreference.setValueIndex(0);
 
                     this.showAskAlwaysDialog();
@@ -479,31 +479,31 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
 
                 // check turn of and on
                 if (newValue.toString().equals("true")) {
-                    Intent localIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-                    localIntent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
-                    startActivityForResult(localIntent, 200);
+                    Intent adminIntent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
+                    adminIntent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
+                    startActivityForResult(adminIntent, 200);
 
                     inpocketTimer.setEnabled(true);
                 } else {
                     inpocketTimer.setEnabled(false);
                 }
             } else if ("double_tap_action".equals(preference.getKey())) {
-                ListPreference doubleTabPreference = (ListPreference)findPreference("double_tap_action");
+                ListPreference doubleTapPreference = (ListPreference)findPreference("double_tap_action");
 
                 if (newValue.toString().equals("offscreen")) {
                     Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
                     intent.putExtra("android.app.extra.DEVICE_ADMIN", SettingActivity.adminComponent);
                     startActivityForResult(intent, 200);
 
-                    doubleTabPreference.setSummary(R.string.turn_off_screen_summary);
+                    doubleTapPreference.setSummary(R.string.turn_off_screen_summary);
                 } else if (newValue.toString().equals("dismiss")) {
-                    doubleTabPreference.setSummary(R.string.dismiss_message_summary);
+                    doubleTapPreference.setSummary(R.string.dismiss_message_summary);
                 } else if (newValue.toString().equals("none")) {
-                    doubleTabPreference.setSummary(R.string.none_summary);
+                    doubleTapPreference.setSummary(R.string.none_summary);
                 }
             }
 
-            getActivity().setResult(-1);
+            getActivity().setResult(Activity.RESULT_OK);
         } catch (Exception ex) {
             Logger.error(ex.getMessage());
         }
@@ -518,14 +518,14 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             Intent intent = new Intent(getActivity(), WeatherSettingActivity.class);
             startActivity(intent);
         } else if ("inactive_hours".equals(preference.getKey())) {
-            InactiveHoursView viewGroup = new InactiveHoursView(getActivity());
+            InactiveHoursView hoursView = new InactiveHoursView(getActivity());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.title_inactive_hours);
-            builder.setView(viewGroup);
+            builder.setView(hoursView);
             builder.setNegativeButton(R.string.cancel, new CancelInactiveHoursListener(this));
-            builder.setPositiveButton(R.string.ok, new SaveInactiveHoursListener(this, viewGroup, preference));
+            builder.setPositiveButton(R.string.ok, new SaveInactiveHoursListener(this, hoursView, preference));
             builder.create();
             builder.show();
         } else if ("clock_main_setting".equals(preference.getKey())) {
@@ -548,31 +548,31 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
             startActivity(intent);
         } else if ("position_setting".equals(preference.getKey())) {
             // show position dialog
-            PositionView viewGroup = new PositionView(getActivity());
+            PositionView positionView = new PositionView(getActivity());
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setIcon(R.drawable.ic_launcher);
             builder.setTitle(R.string.title_position_dialog);
-            builder.setView(viewGroup);
+            builder.setView(positionView);
 
-            PrefsManager appStore = new PrefsManager(getActivity(), AppConstants.SETTINGS_PREFS_NAME);
+            PrefsManager prefs = new PrefsManager(getActivity(), AppConstants.SETTINGS_PREFS_NAME);
 
             // set position selected
-            int horizontalSelected = appStore.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
-            int verticalSelected = appStore.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
-            viewGroup.setHorizontalSelected(horizontalSelected);
-            viewGroup.setVerticalSelected(verticalSelected);
+            int horizontalSelected = prefs.getInt("KEY_CONTENT_POSITION_HORIZONTAL", 1);
+            int verticalSelected = prefs.getInt("KEY_CONTENT_POSITION_VERTICAL", 1);
+            positionView.setHorizontalSelected(horizontalSelected);
+            positionView.setVerticalSelected(verticalSelected);
 
             // set position option
-            boolean randomPosition = appStore.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
-            viewGroup.setRandomOption(randomPosition);
+            boolean randomPosition = prefs.getBoolean("KEY_CONTENT_POSITION_RANDOM", true);
+            positionView.setRandomOption(randomPosition);
 
             // set animation option
-            int animationSelected = appStore.getInt("KEY_CONTENT_ANIMATION", 3);
-            viewGroup.setAnimationOption(animationSelected);
+            int animationSelected = prefs.getInt("KEY_CONTENT_ANIMATION", 3);
+            positionView.setAnimationOption(animationSelected);
 
             builder.setNegativeButton(R.string.cancel, new CancelPositionListener(this));
-            builder.setPositiveButton(R.string.ok, new SavePositionListener(this, viewGroup, preference));
+            builder.setPositiveButton(R.string.ok, new SavePositionListener(this, positionView, preference));
             builder.create();
             builder.show();
         } else if ("corner_action".equals(preference.getKey())) {
@@ -604,7 +604,7 @@ public class SettingActivity$PrefsFragment extends PreferenceFragment implements
     public void onResume() {
         try {
             super.onResume();
-            getActivity().setResult(0);
+            getActivity().setResult(Activity.RESULT_CANCELED);
         } catch (Exception ex) {
             Logger.error(ex.getMessage());
         }
