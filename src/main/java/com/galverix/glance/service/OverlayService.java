@@ -127,7 +127,7 @@ public class OverlayService extends Service
                         overlayShowing = false;
                         try {
                             handler.removeCallbacks(screensaver);
-                        }catch (Exception hi){}
+                        }catch (Exception e){}
                         if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
                             overlayView.setVisibility(View.GONE);
                             GlanceUtils.sendRefreshBroadcast(context);
@@ -141,7 +141,7 @@ public class OverlayService extends Service
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
                     if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
                         overlayView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class OverlayService extends Service
                 if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
 
                     overlayShowing = false;
@@ -223,7 +223,7 @@ public class OverlayService extends Service
                             //Make the screen saver appear after a delay
                             try {
                                 handler.removeCallbacks(screensaver);
-                            } catch (Exception hi) {
+                            } catch (Exception e) {
                             }
 
                             if (overlayView != null) {
@@ -241,7 +241,7 @@ public class OverlayService extends Service
                             if (Build.VERSION.SDK_INT < 26 && overlayView != null) {
                                 try {
                                     handler.removeCallbacks(screensaver);
-                                } catch (Exception hi) {
+                                } catch (Exception e) {
                                 }
 
                                 if (overlayView.getVisibility() == View.VISIBLE) {
@@ -255,7 +255,7 @@ public class OverlayService extends Service
                         if (Build.VERSION.SDK_INT < 26 && overlayView != null) {
                             try {
                                 handler.removeCallbacks(screensaver);
-                            } catch (Exception hi) {
+                            } catch (Exception e) {
                             }
 
                             if (overlayView.getVisibility() == View.VISIBLE) {
@@ -312,7 +312,7 @@ public class OverlayService extends Service
                     String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
 
                     if (overlayView != null && state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
@@ -345,11 +345,11 @@ public class OverlayService extends Service
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
                     try {
                         backgroundEffect.hideEdge((ViewGroup)overlayView);
-                    }catch (Exception ho){}
+                    }catch (Exception e){}
                     overlayShowing = false;
                 }else if (AppConstants.ACTION_VIEW_GONE_OREO.equals(action)) {
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
@@ -358,7 +358,7 @@ public class OverlayService extends Service
                     overlayShowing=false;
                     try {
                         handler.removeCallbacks(screensaver);
-                    }catch (Exception hi){}
+                    }catch (Exception e){}
                     if(overlayView!=null&&overlayView.getVisibility()== View.VISIBLE) {
                         overlayView.setVisibility(View.GONE);
                         GlanceUtils.sendRefreshBroadcast(context);
@@ -417,7 +417,7 @@ public class OverlayService extends Service
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
                     if(overlayView!=null&&overlayView.getVisibility()== View.VISIBLE) {
                         overlayView.setVisibility(View.GONE);
@@ -540,8 +540,8 @@ public class OverlayService extends Service
                                     Ringtone r1 = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
                                     r1.play();
                                 }
-                            }catch (Exception o){
-                                Logger.error(o.getMessage());
+                            }catch (Exception e){
+                                Logger.error(e.getMessage());
                             }
                             showOverlay(getBaseContext(),0);
                         }
@@ -670,8 +670,8 @@ public class OverlayService extends Service
                         }
                     }
                 }
-            }catch (Exception ooo){
-                Logger.logWithLevel("promixity error: "+ooo.getMessage());
+            }catch (Exception e){
+                Logger.logWithLevel("promixity error: "+e.getMessage());
             }
         }
 
@@ -717,8 +717,8 @@ public class OverlayService extends Service
                 lastWaveTime = 0;
             }
             lastWaveTime = when;
-        }catch (Exception ro){
-            Logger.error(ro.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -745,8 +745,8 @@ public class OverlayService extends Service
                     if(shakeDetector!=null)
                         shakeDetector.stop();
                 }
-            }catch (Exception ree){
-                Logger.error(ree.getMessage());
+            }catch (Exception e){
+                Logger.error(e.getMessage());
             }
             if (windowManager != null&& overlayView!=null && overlayView.getVisibility() == View.VISIBLE) {
                 overlayView.setVisibility(View.GONE);
@@ -849,8 +849,8 @@ public class OverlayService extends Service
 
                 }
             }
-        }catch (Exception o){
-            Logger.error("Exception setBacklightKey: "+o.getMessage());
+        }catch (Exception e){
+            Logger.error("Exception setBacklightKey: "+e.getMessage());
         }
     }
 
@@ -869,8 +869,8 @@ public class OverlayService extends Service
         if (keepScreenOn) {
             try {
                 params.flags += WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-            } catch (Exception oo) {
-                Logger.error("buildLayoutParams: " + oo.getMessage());
+            } catch (Exception e) {
+                Logger.error("buildLayoutParams: " + e.getMessage());
             }
         }
 
@@ -918,8 +918,8 @@ public class OverlayService extends Service
                 }
                 applyBacklightKey(true);
             }
-        }catch (Exception oo){
-            Logger.error(oo.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -965,8 +965,8 @@ public class OverlayService extends Service
 
 
             startForeground(AppConstants.DEFAULT_OPACITY, notification);
-        }catch (Exception o){
-            Logger.error(o.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -1014,8 +1014,8 @@ public class OverlayService extends Service
         if (sensorManager != null && proximityListener!=null) {
             sensorManager.unregisterListener(proximityListener);
             }
-        }catch (Exception ooo){
-            Logger.error(ooo.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
 
     }
@@ -1061,8 +1061,8 @@ public class OverlayService extends Service
                     }
                 }
             }
-        }catch (Exception o_O){
-            Logger.error(o_O.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -1121,8 +1121,8 @@ public class OverlayService extends Service
                 }
             };
             pocketThread.start();
-         }catch (Exception oo){
-                Logger.error(oo.getMessage());
+         }catch (Exception e){
+                Logger.error(e.getMessage());
             }
     }
 
@@ -1152,8 +1152,8 @@ public class OverlayService extends Service
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
                 }
             }
-        }catch (Exception o){
-            Logger.error("Exception turnOffScreen: "+o.getMessage());
+        }catch (Exception e){
+            Logger.error("Exception turnOffScreen: "+e.getMessage());
         }
     }
     private void initAccelerometer(){
@@ -1171,14 +1171,14 @@ public class OverlayService extends Service
                 Logger.logWithLevel("init accelerometer...end ");
                 return;
             }
-        }catch (Exception ro){
-            Logger.error(ro.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
             return;
         }
        try {
            if(shakeDetector!=null)
                shakeDetector.stop();
-       }catch (Exception o_o){
+       }catch (Exception e){
        }
     }
     private void connectLocation() {
@@ -1204,8 +1204,8 @@ public class OverlayService extends Service
                    }.start();
                }
            }
-       }catch (Exception o_O){
-           Logger.error(o_O.getMessage());
+       }catch (Exception e){
+           Logger.error(e.getMessage());
        }
 
         }
@@ -1227,8 +1227,8 @@ public class OverlayService extends Service
                     }
                 }
             }
-        }catch (Exception nnn){
-            Logger.error(nnn.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
     private void scheduleReminder(){
@@ -1254,8 +1254,8 @@ public class OverlayService extends Service
                 else
                     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
-            }catch (Exception o){
-                Logger.error(o.getMessage());
+            }catch (Exception e){
+                Logger.error(e.getMessage());
             }
     }
     private void cancelReminder(){
@@ -1272,8 +1272,8 @@ public class OverlayService extends Service
             pendingIntent.cancel();
             if(alarmManager!=null)
                 alarmManager.cancel(pendingIntent);
-        }catch (Exception o){
-            Logger.error(o.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
 
     }
@@ -1304,8 +1304,8 @@ public class OverlayService extends Service
                     if (shakeDetector != null)
                         shakeDetector.stop();
                 }
-            }catch (Exception ree){
-                Logger.error(ree.getMessage());
+            }catch (Exception e){
+                Logger.error(e.getMessage());
             }
             if (overlayView != null) {
                 backgroundEffect.destroyEdge((ViewGroup)overlayView);
@@ -1344,11 +1344,11 @@ public class OverlayService extends Service
                         alarmService.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartPendingIntent);
                     else
                         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartPendingIntent);
-                }catch (Exception o){}
+                }catch (Exception e){}
             }
             super.onDestroy();
-        }catch (Exception o){
-            Logger.error(o.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
     @Override
@@ -1394,8 +1394,8 @@ public class OverlayService extends Service
                            .addApi(LocationServices.API).build();
 
                }
-           }catch (Exception oi){
-               Logger.error(oi.getMessage());
+           }catch (Exception e){
+               Logger.error(e.getMessage());
            }
            overlayShowing = false;
 
@@ -1420,8 +1420,8 @@ public class OverlayService extends Service
            Logger.logWithLevel("onStartCommand.........................");
 
            rollbackSettings();
-       }catch (Exception o){
-           Logger.error(o.getMessage());
+       }catch (Exception e){
+           Logger.error(e.getMessage());
        }
 
         // We want this service to continue running until it is explicitly
@@ -1437,7 +1437,7 @@ public class OverlayService extends Service
             intentService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             startActivity(intentService);
-        }catch (Exception no){}
+        }catch (Exception e){}
         stopSelf();
     }
 
@@ -1482,8 +1482,8 @@ public class OverlayService extends Service
                 try {
                    if(overlayView!=null&&overlayView.getVisibility()!= View.VISIBLE)
                        windowManager.removeViewImmediate(overlayView);
-                } catch (Exception ioi) {
-                    Logger.error("loi khi remove view: "+ioi.getMessage());
+                } catch (Exception e) {
+                    Logger.error("loi khi remove view: "+e.getMessage());
                 }
 
                 if (overlayView == null) {
@@ -1542,8 +1542,8 @@ public class OverlayService extends Service
             } else {
                 PhoneWaker.wakePhone2(getApplicationContext());
             }
-        }catch (Exception oo_o){
-            Logger.error("Exception showOverlayActivity: "+oo_o.getMessage());
+        }catch (Exception e){
+            Logger.error("Exception showOverlayActivity: "+e.getMessage());
         }
     }
 
@@ -1558,8 +1558,8 @@ public class OverlayService extends Service
                 showOverlay(getBaseContext(),1);
 
             }
-        }catch (Exception nn){
-            Logger.error(nn.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
 
     }
@@ -1594,8 +1594,8 @@ public class OverlayService extends Service
             WeatherFetcher weatherFetcher= new WeatherFetcher(latitude,longitude,"metric");
             weatherFetcher.context=getBaseContext();
             weatherFetcher.execute();
-        }catch (Exception resolvableSettingsEx) {
-            Logger.error(resolvableSettingsEx.getMessage());
+        }catch (Exception e) {
+            Logger.error(e.getMessage());
         } finally {
             if (apiClient != null&&apiClient.isConnected())
                 apiClient.disconnect();
@@ -1612,8 +1612,8 @@ public class OverlayService extends Service
             showOverlay(getBaseContext(),1);
 
          }
-       }catch (Exception nn){
-        Logger.error(nn.getMessage());
+       }catch (Exception e){
+        Logger.error(e.getMessage());
        }
 
     }
