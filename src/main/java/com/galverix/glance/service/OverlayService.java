@@ -537,8 +537,8 @@ public class OverlayService extends Service
                             try{
                                 final boolean playSound= prefs.getBoolean("ck_remider_play_sound", true);
                                 if(ringtoneUri!=null&&playSound) {
-                                    Ringtone r1 = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
-                                    r1.play();
+                                    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+                                    ringtone.play();
                                 }
                             }catch (Exception e){
                                 Logger.error(e.getMessage());
@@ -682,7 +682,7 @@ public class OverlayService extends Service
     };
 
     // Handle waving hand over proximity sensor
-    private void onWave(long when, int count) {
+    private void onWave(long when, int type) {
         try {
             waveCount++;
 
@@ -692,7 +692,7 @@ public class OverlayService extends Service
                 // Has it been too long to continue as the same gesture?
                 if (when - lastWaveTime >= 2000) waveCount = 1;
             }
-            if(count==1) {
+            if(type==1) {
                 Logger.logWithLevel("Inpocket...");
                 boolean inpocketNew=prefs.getBoolean("inpocket_feature_new",true);
                 if(!inpocketNew)
@@ -706,11 +706,11 @@ public class OverlayService extends Service
                 final String tagGlance= prefs.getString("glance_type", AppConstants.TAG_GLANCE);
                 final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", true);
                 if (
-                        (count==0&&sensorType.contains("proximity")&&!tagGlance.equals(AppConstants.MODE_DISABLE))
-                        ||(count==1&&inpocket_new)
+                        (type==0&&sensorType.contains("proximity")&&!tagGlance.equals(AppConstants.MODE_DISABLE))
+                        ||(type==1&&inpocket_new)
 
                         )
-                          showOverlay(getBaseContext(),count);
+                          showOverlay(getBaseContext(),type);
 
                 Logger.logWithLevel("show overlay");
                 waveCount = 0;
@@ -1383,9 +1383,9 @@ public class OverlayService extends Service
            pocketStartTime = 0;
 
            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-           Intent intent1 = new Intent();
-           intent1.setAction(AppConstants.ACTION_START_SERVICE).setPackage(getPackageName());
-           sendBroadcast(intent1);
+           Intent startIntent = new Intent();
+           startIntent.setAction(AppConstants.ACTION_START_SERVICE).setPackage(getPackageName());
+           sendBroadcast(startIntent);
            try {
                if (apiClient == null) {
                    apiClient = new GoogleApiClient.Builder(this)
@@ -1433,15 +1433,15 @@ public class OverlayService extends Service
     public void onTaskRemoved(final Intent rootIntent) {
         Logger.error("stopppppppppppppppppppp onTaskRemoved");
         try {
-            final Intent intentService = new Intent(this, DummyActivity.class);
-            intentService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final Intent dummyIntent = new Intent(this, DummyActivity.class);
+            dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            startActivity(intentService);
+            startActivity(dummyIntent);
         }catch (Exception e){}
         stopSelf();
     }
 
-    public void showOverlay(Context context, int count) {
+    public void showOverlay(Context context, int mode) {
         try {
 
             Logger.logWithLevel("" + "Begin showOverlayActivity");
@@ -1457,7 +1457,7 @@ public class OverlayService extends Service
                 }
 
                 final boolean keepScreenOn = GlanceUtils.shouldShowGlance(context)
-                        && count != 2;
+                        && mode != 2;
                 if (Build.VERSION.SDK_INT >= 26) {
 
                     Intent intent = new Intent(getApplicationContext(), ActivityOverLockscreen.class);
@@ -1467,9 +1467,9 @@ public class OverlayService extends Service
                     intent.putExtra("always_on", keepScreenOn);
                     context.startActivity(intent);
                     PhoneWaker.wakePhone2(getApplicationContext());
-                    Intent intent1 = new Intent();
-                    intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
-                    context.sendBroadcast(intent1);
+                    Intent showUpIntent = new Intent();
+                    showUpIntent.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
+                    context.sendBroadcast(showUpIntent);
                     Logger.logWithLevel("End start showing glance Oreo");
 
                     return;
@@ -1536,9 +1536,9 @@ public class OverlayService extends Service
                     context.startActivity(intent);
                 }
                 PhoneWaker.wakePhone2(getApplicationContext());
-                Intent intent1 = new Intent();
-                intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
-                context.sendBroadcast(intent1);
+                Intent showUpIntent = new Intent();
+                showUpIntent.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
+                context.sendBroadcast(showUpIntent);
             } else {
                 PhoneWaker.wakePhone2(getApplicationContext());
             }
