@@ -106,7 +106,7 @@ public class OverlayService extends Service
     private final Handler handler = new Handler();
     private final ContentController screensaver;
 
-    private LightingEdgeService backgroundEffect;
+    private LightingEdgeService edgeService;
     private boolean halted = false;
     private boolean overlayShowing = false;
     private long lastShowTime = 0;
@@ -348,7 +348,7 @@ public class OverlayService extends Service
                     } catch (Exception e) {
                     }
                     try {
-                        backgroundEffect.hideEdge((ViewGroup)overlayView);
+                        edgeService.hideEdge((ViewGroup)overlayView);
                     }catch (Exception e){}
                     overlayShowing = false;
                 }else if (AppConstants.ACTION_VIEW_GONE_OREO.equals(action)) {
@@ -402,15 +402,15 @@ public class OverlayService extends Service
                         halted=false;
                         haltService(intent);
                     }
-                    if(backgroundEffect!=null)
-                        backgroundEffect.suspend((ViewGroup)overlayView);
+                    if(edgeService!=null)
+                        edgeService.suspend((ViewGroup)overlayView);
                 }else if(action.equals(Intent.ACTION_BATTERY_OKAY)) {
                     if(prefs.getBoolean("battery_low", false)){
                         halted=true;
                         resumeService(intent);
                     }
-                    if(backgroundEffect!=null)
-                        backgroundEffect.resume();
+                    if(edgeService!=null)
+                        edgeService.resume();
                 }else if(action.endsWith(".ALARM_ALERT")){
                     alarmActive=true;
                     overlayShowing=false;
@@ -440,12 +440,12 @@ public class OverlayService extends Service
                     }
                 }else if(Build.VERSION.SDK_INT>=21&&"android.os.action.POWER_SAVE_MODE_CHANGED".equals(action)) {
 
-                    if(backgroundEffect!=null){
+                    if(edgeService!=null){
 
                         if(GlanceUtils.isPowerSaveActive(context)){
-                            backgroundEffect.suspend((ViewGroup)overlayView);
+                            edgeService.suspend((ViewGroup)overlayView);
                         }else {
-                            backgroundEffect.resume();
+                            edgeService.resume();
                         }
 
                     }
@@ -1288,7 +1288,7 @@ public class OverlayService extends Service
     public void onCreate() {
         super.onCreate();
         if(Build.VERSION.SDK_INT<26)
-           backgroundEffect = new LightingEdgeService(this);
+           edgeService = new LightingEdgeService(this);
     }
 
     @Override
@@ -1308,7 +1308,7 @@ public class OverlayService extends Service
                 Logger.error(e.getMessage());
             }
             if (overlayView != null) {
-                backgroundEffect.destroyEdge((ViewGroup)overlayView);
+                edgeService.destroyEdge((ViewGroup)overlayView);
                 overlayView.setVisibility(View.GONE);
                 windowManager.removeViewImmediate(overlayView);
                 GlanceUtils.sendRefreshBroadcast(getApplicationContext());
@@ -1520,8 +1520,8 @@ public class OverlayService extends Service
                 }
 
                 screensaver.bindViews(overlayView,contentView);
-                if (backgroundEffect != null)
-                    screensaver.setEdgeController(backgroundEffect);
+                if (edgeService != null)
+                    screensaver.setEdgeController(edgeService);
                 overlayView.setVisibility(View.VISIBLE);
                 Logger.logWithLevel("Begin post runable");
                 screensaver.run();
