@@ -477,8 +477,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         try
         {
             Logger.debug("Turn screen off now");
-            boolean isWindow = prefs.getBoolean("fingerprint", false);
-            if (!isWindow) {
+            boolean fingerprint = prefs.getBoolean("fingerprint", false);
+            if (!fingerprint) {
                 ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
             }
             else {
@@ -804,8 +804,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 overlayRunnable.run();
                 lastShowTime = System.currentTimeMillis();
                 windowManager.addView(overlayView, params);
-                boolean isWindow = prefs.getBoolean("fingerprint", false);
-                if (!isWindow) {
+                boolean fingerprint = prefs.getBoolean("fingerprint", false);
+                if (!fingerprint) {
                     Logger.debug("begin show DummyOverlayActivity");
                     Intent i = new Intent(getBaseContext(),
                             DummyOverlayActivity.class);
@@ -1063,8 +1063,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 "[]");
         boolean displayAlwayson = true;
         String glance_type = prefs.getString("glance_type", AppConstants.TAG_GLANCE);
-        boolean changeCF = glance_type.contains(AppConstants.DURATION_FOREVER);
-        if (!changeCF)
+        boolean forever = glance_type.contains(AppConstants.DURATION_FOREVER);
+        if (!forever)
         {
             boolean inactivie_hours_feature = prefs.getBoolean(
                     "inactive_hours", false);
@@ -1076,10 +1076,10 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             }
             if (displayAlwayson)
             {
-                int display_type = BatteryHelper.getChargingType(context);
-                displayAlwayson = (display_type == 1 && always_on.contains(AppConstants.TRIGGER_ON_AC)
-                        || (display_type == 2 && always_on.contains(AppConstants.TRIGGER_ON_USB))
-                        || (display_type == 4 && always_on.contains(AppConstants.TRIGGER_ON_WIRELESS))
+                int chargingType = BatteryHelper.getChargingType(context);
+                displayAlwayson = (chargingType == 1 && always_on.contains(AppConstants.TRIGGER_ON_AC)
+                        || (chargingType == 2 && always_on.contains(AppConstants.TRIGGER_ON_USB))
+                        || (chargingType == 4 && always_on.contains(AppConstants.TRIGGER_ON_WIRELESS))
                 );
             }
         }
