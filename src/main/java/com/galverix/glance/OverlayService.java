@@ -943,8 +943,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             {
                 if (locationClient == null)
                     locationClient = new GoogleApiClient.Builder(
-                            this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                            this).addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
                             .addApi(LocationServices.API).build();
             }
             catch (Exception e)

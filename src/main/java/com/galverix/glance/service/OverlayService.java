@@ -1389,8 +1389,8 @@ public class OverlayService extends Service
            try {
                if (apiClient == null) {
                    apiClient = new GoogleApiClient.Builder(this)
-                           .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                           .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                           .addConnectionCallbacks(this)
+                           .addOnConnectionFailedListener(this)
                            .addApi(LocationServices.API).build();
 
                }
