@@ -22,6 +22,7 @@ import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -619,7 +620,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 if (Build.VERSION.SDK_INT >= 19)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);
                 else
-                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),24*60*60*1000,pIntent);
+                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pIntent);
             }
         }
         catch(Exception e){
@@ -1077,9 +1078,9 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             if (displayAlwayson)
             {
                 int chargingType = BatteryHelper.getChargingType(context);
-                displayAlwayson = (chargingType == 1 && always_on.contains(AppConstants.TRIGGER_ON_AC)
-                        || (chargingType == 2 && always_on.contains(AppConstants.TRIGGER_ON_USB))
-                        || (chargingType == 4 && always_on.contains(AppConstants.TRIGGER_ON_WIRELESS))
+                displayAlwayson = (chargingType == BatteryManager.BATTERY_PLUGGED_AC && always_on.contains(AppConstants.TRIGGER_ON_AC)
+                        || (chargingType == BatteryManager.BATTERY_PLUGGED_USB && always_on.contains(AppConstants.TRIGGER_ON_USB))
+                        || (chargingType == BatteryManager.BATTERY_PLUGGED_WIRELESS && always_on.contains(AppConstants.TRIGGER_ON_WIRELESS))
                 );
             }
         }

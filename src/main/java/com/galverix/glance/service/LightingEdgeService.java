@@ -96,7 +96,7 @@ public class LightingEdgeService  {
 			int primaryColor = (prefs.getBoolean("edge_default_color", true)) ? 
 												notificationColor : prefs.getInt("edge_primary_color", Color.RED);
 					
-			int mixedColor = prefs.getInt("edge_mixed_color", 0xffff00ff);
+			int mixedColor = prefs.getInt("edge_mixed_color", Color.MAGENTA);
 			boolean mixedColors = prefs.getBoolean("edge_enable_mixed", false);
 			// A notification color of 0 falls back to the configured primary color.
 			if(primaryColor == 0){

@@ -83,7 +83,7 @@ public class NotificationListener extends NotificationListenerService {
 				try {
 					// Skips minimum-priority (-2) and ongoing notifications, the clock app and
 					// this app's own notifications.
-					if (sbn.getNotification().priority > -2 &&
+					if (sbn.getNotification().priority > Notification.PRIORITY_MIN &&
 						    (sbn.getNotification().flags & Notification.FLAG_ONGOING_EVENT) == 0 &&
 						    !sbn.getPackageName().equals("com.google.android.deskclock") &&
 							!sbn.getPackageName().equals("com.galverix.glance")) {

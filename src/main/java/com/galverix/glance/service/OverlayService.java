@@ -910,7 +910,7 @@ public class OverlayService extends Service
                 if(needRollbackBrightness) {
                     final  int brightnessDefaulted=prefs.getInt("saved_brightness",0);
                     final int autoBrightnessStatus = GlanceUtils.getBrightnessMode(OverlayService.this.getContentResolver());
-                    if(autoBrightnessStatus==1) {
+                    if(autoBrightnessStatus==Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                         Logger.logWithLevel("rollback autoBrightness execute ");
                         Settings.System.putInt(OverlayService.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessDefaulted);
                         prefs.putBoolean("NEED_ROLLBACK_BRIGHTNESS",false);
@@ -941,7 +941,7 @@ public class OverlayService extends Service
                     .setSmallIcon(R.drawable.ic_space_bar_white_24dp)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                     .setContentIntent(contentIntent)
-                    .setOngoing(true).setPriority(-2);
+                    .setOngoing(true).setPriority(Notification.PRIORITY_MIN);
             if (Build.VERSION.SDK_INT >= 26) {
                 final CharSequence name = getString(R.string.channel_name);
                 String description = getString(R.string.channel_description);
