@@ -35,11 +35,11 @@ public class ShakeDetector implements SensorEventListener {
 
 	private final ShakeListener listener;
 	/**
-	 * Index i is the axis. xPeaks counts swings above +2 on that axis and yPeaks counts swings
-	 * below -2, not the x and y axes.
+	 * Index i is the axis. positivePeaks counts swings above +2 on that axis and negativePeaks
+	 * counts swings below -2.
 	 */
-	private final int[] xPeaks = new int[3];
-    private final int[] yPeaks = new int[3];
+	private final int[] positivePeaks = new int[3];
+    private final int[] negativePeaks = new int[3];
     private final int[] lastSigns = new int[3];
     private Context context;
 	
@@ -91,8 +91,8 @@ public class ShakeDetector implements SensorEventListener {
 	    }
 
 	    // count sign changes, which is how many times the phone's been shaken
-	    Arrays.fill(xPeaks, 0);
-	    Arrays.fill(yPeaks, 0);
+	    Arrays.fill(positivePeaks, 0);
+	    Arrays.fill(negativePeaks, 0);
 	    Arrays.fill(lastSigns, 0);
 
         for (SensorSample sample: samples) {
@@ -102,12 +102,12 @@ public class ShakeDetector implements SensorEventListener {
 	                // A swing counts only when the sign flips, so a sustained push counts once.
 	                // lastSigns starts at 0, so the first swing counts in either direction.
 	                if (lastSigns[i] < 1) {
-	                    xPeaks[i]++;
+	                    positivePeaks[i]++;
 	                    lastSigns[i] = 1;
 	                }
 	            } else if (v < -2.f) {
 	                if (lastSigns[i] > -1) {
-	                    yPeaks[i]++;
+	                    negativePeaks[i]++;
 	                    lastSigns[i] = -1;
 	                }
 	            }
@@ -116,7 +116,7 @@ public class ShakeDetector implements SensorEventListener {
 
 	    for (int i = 0; i < 3; i++) {
 	        // A shake needs at least 7 positive and 7 negative swings on one axis within 1.4 s.
-	        if (xPeaks[i] >= 7 && yPeaks[i] >= 7) {
+	        if (positivePeaks[i] >= 7 && negativePeaks[i] >= 7) {
 	            // Zeroed values make the next event skip sampling, so the baseline restarts after
 	            // a shake.
 	            lastX = 0;
@@ -156,11 +156,11 @@ public class ShakeDetector implements SensorEventListener {
 	}
 	
 	@Override
-	public void onSensorChanged(SensorEvent eventn) {
+	public void onSensorChanged(SensorEvent event) {
 	    long now = SystemClock.elapsedRealtime();
-        float x = eventn.values[0];
-        float y = eventn.values[1];
-        float z = eventn.values[2];
+        float x = event.values[0];
+        float y = event.values[1];
+        float z = event.values[2];
 
         // The preference is read on every event. Sampling needs a previous reading that is
         // non-zero on all axes and differs from the current one, so the first event after start or
@@ -175,9 +175,9 @@ public class ShakeDetector implements SensorEventListener {
             }
 
             SensorSample sample = new SensorSample(
-                    lastX - eventn.values[0],
-                    lastY - eventn.values[1],
-                    lastZ - eventn.values[2],
+                    lastX - event.values[0],
+                    lastY - event.values[1],
+                    lastZ - event.values[2],
                     now);
             samples.add(sample);
 
