@@ -100,10 +100,10 @@ public class NotificationListener18 extends NotificationListenerService {
             NotificationListener18.instance = this;
 
             PrefsManager prefs = new PrefsManager(NotificationListener18.this, AppConstants.SETTINGS_PREFS_NAME);
-            boolean startView18 = prefs.getBoolean(AppConstants.START_SERVICE_MANUALLY_KEY, false);
+            boolean startManually = prefs.getBoolean(AppConstants.START_SERVICE_MANUALLY_KEY, false);
             // Auto-start happens only when the preference is true; a missing value counts as
             // false.
-            if (startView18) {
+            if (startManually) {
                 GlanceApp.startOverlay(NotificationListener18.this, null);
             }
         } catch (Exception ex) {
@@ -118,12 +118,12 @@ public class NotificationListener18 extends NotificationListenerService {
     }
 
     @Override
-    public void onNotificationPosted(StatusBarNotification android19StatusBarNotification) {
+    public void onNotificationPosted(StatusBarNotification sbn) {
         try {
             // This app's receivers listen for the "com.galverix.glance" action. The posting package
             // name goes in "notification_event", and "action" is always "notify".
             Intent intent = new Intent("com.galverix.glance");
-            intent.putExtra("notification_event", android19StatusBarNotification.getPackageName());
+            intent.putExtra("notification_event", sbn.getPackageName());
             intent.putExtra("action", "notify");
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
@@ -133,6 +133,6 @@ public class NotificationListener18 extends NotificationListenerService {
     }
 
     @Override
-    public void onNotificationRemoved(StatusBarNotification android19StatusBarNotification) {
+    public void onNotificationRemoved(StatusBarNotification sbn) {
     }
 }
