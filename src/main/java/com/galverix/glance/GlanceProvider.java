@@ -23,15 +23,15 @@ public class GlanceProvider extends ContentProvider {
 	private SQLiteDatabase database;
 	private static HashMap<String, String> projectionMap;
 
-	static final int ALL_ALARM = 1;
+	static final int ALL_SETTINGS = 1;
 
 	static final UriMatcher uriMatcher;
 	static {
 		uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 		uriMatcher.addURI("com.galverix.glance.GlanceProvider", "cte",
-				ALL_ALARM);
+				ALL_SETTINGS);
 		uriMatcher.addURI("com.galverix.glance.GlanceProvider", "cte/*",
-				ALL_ALARM);
+				ALL_SETTINGS);
 
 	}
 
@@ -41,7 +41,7 @@ public class GlanceProvider extends ContentProvider {
 		int count = 0;
 
 		switch (uriMatcher.match(uri)) {
-		case ALL_ALARM:
+		case ALL_SETTINGS:
 			count = database
 					.delete("glance", selection, selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
@@ -57,7 +57,7 @@ public class GlanceProvider extends ContentProvider {
 	public String getType(Uri uri) {
 
 		switch (uriMatcher.match(uri)) {
-		case ALL_ALARM:
+		case ALL_SETTINGS:
 			return "vnd.android.cursor.dir/cte";
 		default:
 			throw new IllegalArgumentException("Unsupported URI: " + uri);
@@ -110,7 +110,7 @@ public class GlanceProvider extends ContentProvider {
 		qb.setTables("glance");
 
 		switch (uriMatcher.match(uri)) {
-		case ALL_ALARM:
+		case ALL_SETTINGS:
 			qb.setProjectionMap(projectionMap);
 			break;
 		default:
@@ -136,7 +136,7 @@ public class GlanceProvider extends ContentProvider {
 		int count = 0;
 
 		switch (uriMatcher.match(uri)) {
-		case ALL_ALARM:
+		case ALL_SETTINGS:
 			count = database.update("glance", values, selection,
 					selectionArgs);
 			getContext().getContentResolver().notifyChange(uri, null);
