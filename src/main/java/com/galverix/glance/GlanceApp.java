@@ -40,7 +40,7 @@ public class GlanceApp extends Application {
 	}
 
 	public static synchronized void startOverlay(Context context,
-			Map<String, Boolean> hashMap) {
+			Map<String, Boolean> extras) {
 
 		if (!GlanceUtils.isServiceRunning(context, OverlayService.class)) {
 			PrefsManager prefsMgr = new PrefsManager(context,
@@ -48,9 +48,9 @@ public class GlanceApp extends Application {
 
 			Intent i = new Intent(context, OverlayService.class);
 
-			if (hashMap != null && !hashMap.isEmpty()) {
-				for (String key : hashMap.keySet()) {
-					i.putExtra(key, hashMap.get(key));
+			if (extras != null && !extras.isEmpty()) {
+				for (String key : extras.keySet()) {
+					i.putExtra(key, extras.get(key));
 				}
 
 			}
