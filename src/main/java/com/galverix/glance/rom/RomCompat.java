@@ -40,7 +40,7 @@ public final class RomCompat {
         } else if (SmartBarDetector.isSmartBarAvailable()) {
             impl = new SmartBarRomCompat();
         } else if (OverlaySettings.isSupportedRom()) {
-            impl = new ExtendedRomCompat();
+            impl = new MiuiRomCompat();
         } else {
             impl = new DefaultRomCompat();
         }
@@ -99,7 +99,7 @@ public final class RomCompat {
         }
     }
 
-    static class ExtendedRomCompat extends BaseRomCompat {
+    static class MiuiRomCompat extends BaseRomCompat {
         @Override
         public boolean hasOverlayPermission(Context context) {
             return OverlaySettings.hasOverlayPermission(context);
