@@ -22,6 +22,7 @@ import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.location.Location;
 import android.net.Uri;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -477,8 +478,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
         try
         {
             Logger.debug("Turn screen off now");
-            boolean isWindow = prefs.getBoolean("fingerprint", false);
-            if (!isWindow) {
+            boolean fingerprint = prefs.getBoolean("fingerprint", false);
+            if (!fingerprint) {
                 ((DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
             }
             else {
@@ -619,7 +620,7 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 if (Build.VERSION.SDK_INT >= 19)
                     alarmManager.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pIntent);
                 else
-                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),24*60*60*1000,pIntent);
+                    alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),AlarmManager.INTERVAL_DAY,pIntent);
             }
         }
         catch(Exception e){
@@ -804,8 +805,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 overlayRunnable.run();
                 lastShowTime = System.currentTimeMillis();
                 windowManager.addView(overlayView, params);
-                boolean isWindow = prefs.getBoolean("fingerprint", false);
-                if (!isWindow) {
+                boolean fingerprint = prefs.getBoolean("fingerprint", false);
+                if (!fingerprint) {
                     Logger.debug("begin show DummyOverlayActivity");
                     Intent i = new Intent(getBaseContext(),
                             DummyOverlayActivity.class);
@@ -943,8 +944,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             {
                 if (locationClient == null)
                     locationClient = new GoogleApiClient.Builder(
-                            this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                            .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                            this).addConnectionCallbacks(this)
+                            .addOnConnectionFailedListener(this)
                             .addApi(LocationServices.API).build();
             }
             catch (Exception e)
@@ -1063,8 +1064,8 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
                 "[]");
         boolean displayAlwayson = true;
         String glance_type = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
-        boolean changeCF = glance_type.contains(AppConstants.DURATION_FOREVER);
-        if (!changeCF)
+        boolean forever = glance_type.contains(AppConstants.DURATION_FOREVER);
+        if (!forever)
         {
             boolean inactivie_hours_feature = prefs.getBoolean(
                     "inactive_hours", false);
@@ -1076,10 +1077,10 @@ public class OverlayService extends Service implements GoogleApiClient.Connectio
             }
             if (displayAlwayson)
             {
-                int display_type = BatteryHelper.getChargingType(context);
-                displayAlwayson = (display_type == 1 && always_on.contains(AppConstants.TRIGGER_ON_AC)
-                        || (display_type == 2 && always_on.contains(AppConstants.TRIGGER_ON_USB))
-                        || (display_type == 4 && always_on.contains(AppConstants.TRIGGER_ON_WIRELESS))
+                int chargingType = BatteryHelper.getChargingType(context);
+                displayAlwayson = (chargingType == BatteryManager.BATTERY_PLUGGED_AC && always_on.contains(AppConstants.TRIGGER_ON_AC)
+                        || (chargingType == BatteryManager.BATTERY_PLUGGED_USB && always_on.contains(AppConstants.TRIGGER_ON_USB))
+                        || (chargingType == BatteryManager.BATTERY_PLUGGED_WIRELESS && always_on.contains(AppConstants.TRIGGER_ON_WIRELESS))
                 );
             }
         }

@@ -106,7 +106,7 @@ public class OverlayService extends Service
     private final Handler handler = new Handler();
     private final ContentController screensaver;
 
-    private LightingEdgeService backgroundEffect;
+    private LightingEdgeService edgeService;
     private boolean halted = false;
     private boolean overlayShowing = false;
     private long lastShowTime = 0;
@@ -127,7 +127,7 @@ public class OverlayService extends Service
                         overlayShowing = false;
                         try {
                             handler.removeCallbacks(screensaver);
-                        }catch (Exception hi){}
+                        }catch (Exception e){}
                         if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
                             overlayView.setVisibility(View.GONE);
                             GlanceUtils.sendRefreshBroadcast(context);
@@ -141,7 +141,7 @@ public class OverlayService extends Service
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
                     if (overlayView != null && overlayView.getVisibility() == View.VISIBLE) {
                         overlayView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class OverlayService extends Service
                 if (action.equals(Intent.ACTION_POWER_DISCONNECTED)) {
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
 
                     overlayShowing = false;
@@ -223,7 +223,7 @@ public class OverlayService extends Service
                             //Make the screen saver appear after a delay
                             try {
                                 handler.removeCallbacks(screensaver);
-                            } catch (Exception hi) {
+                            } catch (Exception e) {
                             }
 
                             if (overlayView != null) {
@@ -241,7 +241,7 @@ public class OverlayService extends Service
                             if (Build.VERSION.SDK_INT < 26 && overlayView != null) {
                                 try {
                                     handler.removeCallbacks(screensaver);
-                                } catch (Exception hi) {
+                                } catch (Exception e) {
                                 }
 
                                 if (overlayView.getVisibility() == View.VISIBLE) {
@@ -255,7 +255,7 @@ public class OverlayService extends Service
                         if (Build.VERSION.SDK_INT < 26 && overlayView != null) {
                             try {
                                 handler.removeCallbacks(screensaver);
-                            } catch (Exception hi) {
+                            } catch (Exception e) {
                             }
 
                             if (overlayView.getVisibility() == View.VISIBLE) {
@@ -312,7 +312,7 @@ public class OverlayService extends Service
                     String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
 
                     if (overlayView != null && state.equals(TelephonyManager.EXTRA_STATE_RINGING)) {
@@ -345,11 +345,11 @@ public class OverlayService extends Service
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
                     try {
-                        backgroundEffect.hideEdge((ViewGroup)overlayView);
-                    }catch (Exception ho){}
+                        edgeService.hideEdge((ViewGroup)overlayView);
+                    }catch (Exception e){}
                     overlayShowing = false;
                 }else if (AppConstants.ACTION_VIEW_GONE_OREO.equals(action)) {
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
@@ -358,7 +358,7 @@ public class OverlayService extends Service
                     overlayShowing=false;
                     try {
                         handler.removeCallbacks(screensaver);
-                    }catch (Exception hi){}
+                    }catch (Exception e){}
                     if(overlayView!=null&&overlayView.getVisibility()== View.VISIBLE) {
                         overlayView.setVisibility(View.GONE);
                         GlanceUtils.sendRefreshBroadcast(context);
@@ -402,22 +402,22 @@ public class OverlayService extends Service
                         halted=false;
                         haltService(intent);
                     }
-                    if(backgroundEffect!=null)
-                        backgroundEffect.suspend((ViewGroup)overlayView);
+                    if(edgeService!=null)
+                        edgeService.suspend((ViewGroup)overlayView);
                 }else if(action.equals(Intent.ACTION_BATTERY_OKAY)) {
                     if(prefs.getBoolean("battery_low", false)){
                         halted=true;
                         resumeService(intent);
                     }
-                    if(backgroundEffect!=null)
-                        backgroundEffect.resume();
+                    if(edgeService!=null)
+                        edgeService.resume();
                 }else if(action.endsWith(".ALARM_ALERT")){
                     alarmActive=true;
                     overlayShowing=false;
                     GlanceUtils.cancelGlanceNotifications(OverlayService.this.getApplicationContext());
                     try {
                         handler.removeCallbacks(screensaver);
-                    } catch (Exception hi) {
+                    } catch (Exception e) {
                     }
                     if(overlayView!=null&&overlayView.getVisibility()== View.VISIBLE) {
                         overlayView.setVisibility(View.GONE);
@@ -440,12 +440,12 @@ public class OverlayService extends Service
                     }
                 }else if(Build.VERSION.SDK_INT>=21&&"android.os.action.POWER_SAVE_MODE_CHANGED".equals(action)) {
 
-                    if(backgroundEffect!=null){
+                    if(edgeService!=null){
 
                         if(GlanceUtils.isPowerSaveActive(context)){
-                            backgroundEffect.suspend((ViewGroup)overlayView);
+                            edgeService.suspend((ViewGroup)overlayView);
                         }else {
-                            backgroundEffect.resume();
+                            edgeService.resume();
                         }
 
                     }
@@ -537,11 +537,11 @@ public class OverlayService extends Service
                             try{
                                 final boolean playSound= prefs.getBoolean("ck_remider_play_sound", true);
                                 if(ringtoneUri!=null&&playSound) {
-                                    Ringtone r1 = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
-                                    r1.play();
+                                    Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), ringtoneUri);
+                                    ringtone.play();
                                 }
-                            }catch (Exception o){
-                                Logger.error(o.getMessage());
+                            }catch (Exception e){
+                                Logger.error(e.getMessage());
                             }
                             showOverlay(getBaseContext(),0);
                         }
@@ -670,8 +670,8 @@ public class OverlayService extends Service
                         }
                     }
                 }
-            }catch (Exception ooo){
-                Logger.logWithLevel("promixity error: "+ooo.getMessage());
+            }catch (Exception e){
+                Logger.logWithLevel("promixity error: "+e.getMessage());
             }
         }
 
@@ -682,7 +682,7 @@ public class OverlayService extends Service
     };
 
     // Handle waving hand over proximity sensor
-    private void onWave(long when, int count) {
+    private void onWave(long when, int type) {
         try {
             waveCount++;
 
@@ -692,7 +692,7 @@ public class OverlayService extends Service
                 // Has it been too long to continue as the same gesture?
                 if (when - lastWaveTime >= 2000) waveCount = 1;
             }
-            if(count==1) {
+            if(type==1) {
                 Logger.logWithLevel("Inpocket...");
                 boolean inpocketNew=prefs.getBoolean("inpocket_feature_new",true);
                 if(!inpocketNew)
@@ -706,19 +706,19 @@ public class OverlayService extends Service
                 final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                 final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", true);
                 if (
-                        (count==0&&sensorType.contains("proximity")&&!tagGlance.equals(AppConstants.MODE_DISABLE))
-                        ||(count==1&&inpocket_new)
+                        (type==0&&sensorType.contains("proximity")&&!tagGlance.equals(AppConstants.MODE_DISABLE))
+                        ||(type==1&&inpocket_new)
 
                         )
-                          showOverlay(getBaseContext(),count);
+                          showOverlay(getBaseContext(),type);
 
                 Logger.logWithLevel("show overlay");
                 waveCount = 0;
                 lastWaveTime = 0;
             }
             lastWaveTime = when;
-        }catch (Exception ro){
-            Logger.error(ro.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -745,8 +745,8 @@ public class OverlayService extends Service
                     if(shakeDetector!=null)
                         shakeDetector.stop();
                 }
-            }catch (Exception ree){
-                Logger.error(ree.getMessage());
+            }catch (Exception e){
+                Logger.error(e.getMessage());
             }
             if (windowManager != null&& overlayView!=null && overlayView.getVisibility() == View.VISIBLE) {
                 overlayView.setVisibility(View.GONE);
@@ -849,8 +849,8 @@ public class OverlayService extends Service
 
                 }
             }
-        }catch (Exception o){
-            Logger.error("Exception setBacklightKey: "+o.getMessage());
+        }catch (Exception e){
+            Logger.error("Exception setBacklightKey: "+e.getMessage());
         }
     }
 
@@ -869,8 +869,8 @@ public class OverlayService extends Service
         if (keepScreenOn) {
             try {
                 params.flags += WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-            } catch (Exception oo) {
-                Logger.error("buildLayoutParams: " + oo.getMessage());
+            } catch (Exception e) {
+                Logger.error("buildLayoutParams: " + e.getMessage());
             }
         }
 
@@ -910,7 +910,7 @@ public class OverlayService extends Service
                 if(needRollbackBrightness) {
                     final  int brightnessDefaulted=prefs.getInt("saved_brightness",0);
                     final int autoBrightnessStatus = GlanceUtils.getBrightnessMode(OverlayService.this.getContentResolver());
-                    if(autoBrightnessStatus==1) {
+                    if(autoBrightnessStatus==Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                         Logger.logWithLevel("rollback autoBrightness execute ");
                         Settings.System.putInt(OverlayService.this.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, brightnessDefaulted);
                         prefs.putBoolean("NEED_ROLLBACK_BRIGHTNESS",false);
@@ -918,8 +918,8 @@ public class OverlayService extends Service
                 }
                 applyBacklightKey(true);
             }
-        }catch (Exception oo){
-            Logger.error(oo.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -941,7 +941,7 @@ public class OverlayService extends Service
                     .setSmallIcon(R.drawable.ic_space_bar_white_24dp)
                     .setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false))
                     .setContentIntent(contentIntent)
-                    .setOngoing(true).setPriority(-2);
+                    .setOngoing(true).setPriority(Notification.PRIORITY_MIN);
             if (Build.VERSION.SDK_INT >= 26) {
                 final CharSequence name = getString(R.string.channel_name);
                 String description = getString(R.string.channel_description);
@@ -965,8 +965,8 @@ public class OverlayService extends Service
 
 
             startForeground(AppConstants.FOREGROUND_NOTIFICATION_ID, notification);
-        }catch (Exception o){
-            Logger.error(o.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -1014,8 +1014,8 @@ public class OverlayService extends Service
         if (sensorManager != null && proximityListener!=null) {
             sensorManager.unregisterListener(proximityListener);
             }
-        }catch (Exception ooo){
-            Logger.error(ooo.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
 
     }
@@ -1061,8 +1061,8 @@ public class OverlayService extends Service
                     }
                 }
             }
-        }catch (Exception o_O){
-            Logger.error(o_O.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
 
@@ -1121,8 +1121,8 @@ public class OverlayService extends Service
                 }
             };
             pocketThread.start();
-         }catch (Exception oo){
-                Logger.error(oo.getMessage());
+         }catch (Exception e){
+                Logger.error(e.getMessage());
             }
     }
 
@@ -1152,8 +1152,8 @@ public class OverlayService extends Service
                     Settings.System.putInt(getContentResolver(), Settings.System.SCREEN_OFF_TIMEOUT, 0);
                 }
             }
-        }catch (Exception o){
-            Logger.error("Exception turnOffScreen: "+o.getMessage());
+        }catch (Exception e){
+            Logger.error("Exception turnOffScreen: "+e.getMessage());
         }
     }
     private void initAccelerometer(){
@@ -1171,14 +1171,14 @@ public class OverlayService extends Service
                 Logger.logWithLevel("init accelerometer...end ");
                 return;
             }
-        }catch (Exception ro){
-            Logger.error(ro.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
             return;
         }
        try {
            if(shakeDetector!=null)
                shakeDetector.stop();
-       }catch (Exception o_o){
+       }catch (Exception e){
        }
     }
     private void connectLocation() {
@@ -1204,8 +1204,8 @@ public class OverlayService extends Service
                    }.start();
                }
            }
-       }catch (Exception o_O){
-           Logger.error(o_O.getMessage());
+       }catch (Exception e){
+           Logger.error(e.getMessage());
        }
 
         }
@@ -1227,8 +1227,8 @@ public class OverlayService extends Service
                     }
                 }
             }
-        }catch (Exception nnn){
-            Logger.error(nnn.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
     private void scheduleReminder(){
@@ -1254,8 +1254,8 @@ public class OverlayService extends Service
                 else
                     alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pendingIntent);
 
-            }catch (Exception o){
-                Logger.error(o.getMessage());
+            }catch (Exception e){
+                Logger.error(e.getMessage());
             }
     }
     private void cancelReminder(){
@@ -1272,8 +1272,8 @@ public class OverlayService extends Service
             pendingIntent.cancel();
             if(alarmManager!=null)
                 alarmManager.cancel(pendingIntent);
-        }catch (Exception o){
-            Logger.error(o.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
 
     }
@@ -1288,7 +1288,7 @@ public class OverlayService extends Service
     public void onCreate() {
         super.onCreate();
         if(Build.VERSION.SDK_INT<26)
-           backgroundEffect = new LightingEdgeService(this);
+           edgeService = new LightingEdgeService(this);
     }
 
     @Override
@@ -1304,11 +1304,11 @@ public class OverlayService extends Service
                     if (shakeDetector != null)
                         shakeDetector.stop();
                 }
-            }catch (Exception ree){
-                Logger.error(ree.getMessage());
+            }catch (Exception e){
+                Logger.error(e.getMessage());
             }
             if (overlayView != null) {
-                backgroundEffect.destroyEdge((ViewGroup)overlayView);
+                edgeService.destroyEdge((ViewGroup)overlayView);
                 overlayView.setVisibility(View.GONE);
                 windowManager.removeViewImmediate(overlayView);
                 GlanceUtils.sendRefreshBroadcast(getApplicationContext());
@@ -1344,11 +1344,11 @@ public class OverlayService extends Service
                         alarmService.setExact(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartPendingIntent);
                     else
                         alarmService.set(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime() + 1000, restartPendingIntent);
-                }catch (Exception o){}
+                }catch (Exception e){}
             }
             super.onDestroy();
-        }catch (Exception o){
-            Logger.error(o.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
     }
     @Override
@@ -1383,19 +1383,19 @@ public class OverlayService extends Service
            pocketStartTime = 0;
 
            windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-           Intent intent1 = new Intent();
-           intent1.setAction(AppConstants.ACTION_START_SERVICE).setPackage(getPackageName());
-           sendBroadcast(intent1);
+           Intent startIntent = new Intent();
+           startIntent.setAction(AppConstants.ACTION_START_SERVICE).setPackage(getPackageName());
+           sendBroadcast(startIntent);
            try {
                if (apiClient == null) {
                    apiClient = new GoogleApiClient.Builder(this)
-                           .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                           .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                           .addConnectionCallbacks(this)
+                           .addOnConnectionFailedListener(this)
                            .addApi(LocationServices.API).build();
 
                }
-           }catch (Exception oi){
-               Logger.error(oi.getMessage());
+           }catch (Exception e){
+               Logger.error(e.getMessage());
            }
            overlayShowing = false;
 
@@ -1420,8 +1420,8 @@ public class OverlayService extends Service
            Logger.logWithLevel("onStartCommand.........................");
 
            rollbackSettings();
-       }catch (Exception o){
-           Logger.error(o.getMessage());
+       }catch (Exception e){
+           Logger.error(e.getMessage());
        }
 
         // We want this service to continue running until it is explicitly
@@ -1433,15 +1433,15 @@ public class OverlayService extends Service
     public void onTaskRemoved(final Intent rootIntent) {
         Logger.error("stopppppppppppppppppppp onTaskRemoved");
         try {
-            final Intent intentService = new Intent(this, DummyActivity.class);
-            intentService.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            final Intent dummyIntent = new Intent(this, DummyActivity.class);
+            dummyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            startActivity(intentService);
-        }catch (Exception no){}
+            startActivity(dummyIntent);
+        }catch (Exception e){}
         stopSelf();
     }
 
-    public void showOverlay(Context context, int count) {
+    public void showOverlay(Context context, int mode) {
         try {
 
             Logger.logWithLevel("" + "Begin showOverlayActivity");
@@ -1457,7 +1457,7 @@ public class OverlayService extends Service
                 }
 
                 final boolean keepScreenOn = GlanceUtils.shouldShowGlance(context)
-                        && count != 2;
+                        && mode != 2;
                 if (Build.VERSION.SDK_INT >= 26) {
 
                     Intent intent = new Intent(getApplicationContext(), ActivityOverLockscreen.class);
@@ -1467,9 +1467,9 @@ public class OverlayService extends Service
                     intent.putExtra("always_on", keepScreenOn);
                     context.startActivity(intent);
                     PhoneWaker.wakePhone2(getApplicationContext());
-                    Intent intent1 = new Intent();
-                    intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
-                    context.sendBroadcast(intent1);
+                    Intent showUpIntent = new Intent();
+                    showUpIntent.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
+                    context.sendBroadcast(showUpIntent);
                     Logger.logWithLevel("End start showing glance Oreo");
 
                     return;
@@ -1482,8 +1482,8 @@ public class OverlayService extends Service
                 try {
                    if(overlayView!=null&&overlayView.getVisibility()!= View.VISIBLE)
                        windowManager.removeViewImmediate(overlayView);
-                } catch (Exception ioi) {
-                    Logger.error("loi khi remove view: "+ioi.getMessage());
+                } catch (Exception e) {
+                    Logger.error("loi khi remove view: "+e.getMessage());
                 }
 
                 if (overlayView == null) {
@@ -1520,8 +1520,8 @@ public class OverlayService extends Service
                 }
 
                 screensaver.bindViews(overlayView,contentView);
-                if (backgroundEffect != null)
-                    screensaver.setEdgeController(backgroundEffect);
+                if (edgeService != null)
+                    screensaver.setEdgeController(edgeService);
                 overlayView.setVisibility(View.VISIBLE);
                 Logger.logWithLevel("Begin post runable");
                 screensaver.run();
@@ -1536,14 +1536,14 @@ public class OverlayService extends Service
                     context.startActivity(intent);
                 }
                 PhoneWaker.wakePhone2(getApplicationContext());
-                Intent intent1 = new Intent();
-                intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
-                context.sendBroadcast(intent1);
+                Intent showUpIntent = new Intent();
+                showUpIntent.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
+                context.sendBroadcast(showUpIntent);
             } else {
                 PhoneWaker.wakePhone2(getApplicationContext());
             }
-        }catch (Exception oo_o){
-            Logger.error("Exception showOverlayActivity: "+oo_o.getMessage());
+        }catch (Exception e){
+            Logger.error("Exception showOverlayActivity: "+e.getMessage());
         }
     }
 
@@ -1558,8 +1558,8 @@ public class OverlayService extends Service
                 showOverlay(getBaseContext(),1);
 
             }
-        }catch (Exception nn){
-            Logger.error(nn.getMessage());
+        }catch (Exception e){
+            Logger.error(e.getMessage());
         }
 
     }
@@ -1594,8 +1594,8 @@ public class OverlayService extends Service
             WeatherFetcher weatherFetcher= new WeatherFetcher(latitude,longitude,"metric");
             weatherFetcher.context=getBaseContext();
             weatherFetcher.execute();
-        }catch (Exception resolvableSettingsEx) {
-            Logger.error(resolvableSettingsEx.getMessage());
+        }catch (Exception e) {
+            Logger.error(e.getMessage());
         } finally {
             if (apiClient != null&&apiClient.isConnected())
                 apiClient.disconnect();
@@ -1612,8 +1612,8 @@ public class OverlayService extends Service
             showOverlay(getBaseContext(),1);
 
          }
-       }catch (Exception nn){
-        Logger.error(nn.getMessage());
+       }catch (Exception e){
+        Logger.error(e.getMessage());
        }
 
     }
