@@ -33,9 +33,9 @@ public class BlinkEdgeView extends EdgeView implements Animator.AnimatorListener
     }
 
     @Override
-    protected void setupShader(float width2, float height2, float percent) {
+    protected void setupShader(float width, float height, float percent) {
         // The gradient spans the diagonal and does not move, so percent is not used.
-        Shader shader = new LinearGradient(0, 0, width2, height2,
+        Shader shader = new LinearGradient(0, 0, width, height,
                 style.getColors(), style.getPositions(), Shader.TileMode.CLAMP);
 
         paint.setShader(shader);

@@ -97,16 +97,16 @@ public abstract class EdgeView extends View {
     }
 
     protected abstract void setupAnimator();
-    protected abstract void setupShader(float width, float height, float lastValue2);
+    protected abstract void setupShader(float width, float height, float percent);
     protected abstract void drawEdge(Canvas canvas, Paint paint);
 
     /**
-     * The shader is rebuilt only when the last argument is null. Bit 4 of method forces offset 0:
-     * method 4 gives 0, method 0 gives percent.
+     * The shader is rebuilt only when the last argument is null. Bit 4 of flags forces offset 0:
+     * flags 4 gives 0, flags 0 gives percent.
      */
-    protected void applyShader(EdgeView edgeView, float width, float height, float percent, int method, Object setupShader) {
-        if (setupShader == null) {
-            float v = (method & 4) != 0 ? 0 : percent;
+    protected void applyShader(EdgeView edgeView, float width, float height, float percent, int flags, Object marker) {
+        if (marker == null) {
+            float v = (flags & 4) != 0 ? 0 : percent;
             edgeView.setupShader(width, height, v);
         }
     }

@@ -53,14 +53,14 @@ public class LightingEdgeView extends EdgeView implements Animator.AnimatorListe
     }
 
     @Override
-    protected void setupShader(float width2, float height2, float percent) {
+    protected void setupShader(float width, float height, float percent) {
 
         // The gradient is shifted by a fraction of the size, and REPEAT tiling wraps the shift.
         // For example, 0.5 on a width of 1080 starts the gradient at 540.
-        float xPercent = width2 * percent;
-        float yPercent = height2 * percent;
+        float xPercent = width * percent;
+        float yPercent = height * percent;
 
-        Shader shader = new LinearGradient(xPercent, yPercent, xPercent + width2, yPercent + height2,
+        Shader shader = new LinearGradient(xPercent, yPercent, xPercent + width, yPercent + height,
                 style.getColors(), style.getPositions(),Shader.TileMode.REPEAT);
 
         paint.setShader(shader);
@@ -75,21 +75,21 @@ public class LightingEdgeView extends EdgeView implements Animator.AnimatorListe
     }
 
     @Override
-    public void onAnimationCancel(Animator arg0) {
+    public void onAnimationCancel(Animator animation) {
     	setVisibility(View.GONE);
     }
 
     @Override
-    public void onAnimationEnd(Animator arg0) {
+    public void onAnimationEnd(Animator animation) {
         setVisibility(View.GONE);
     }
 
     @Override
-    public void onAnimationRepeat(Animator arg0) {
+    public void onAnimationRepeat(Animator animation) {
     }
 
     @Override
-    public void onAnimationStart(Animator arg0) {
+    public void onAnimationStart(Animator animation) {
     }
 
     @Override
@@ -115,7 +115,7 @@ public class LightingEdgeView extends EdgeView implements Animator.AnimatorListe
 
             if (this.getAlpha() > 0.0f) {
                 setupShader(width, height, percent);
-                invalidate(0,0, (int) width, (int) height);
+                invalidate(0,0, width, height);
             } else {
                 hide();
             }

@@ -54,7 +54,7 @@ public class RunningEdgeView extends EdgeView implements Animator.AnimatorListen
         animator.setDuration(1000);
         // Integer division: a duration of 7000 gives 7 repeats, which is 8 one-second passes.
         // Anything under 2000 gives 0 or 1 repeats.
-        repeatCount = (int)style.getDuration()/1000;
+        repeatCount = style.getDuration()/1000;
         animator.setRepeatCount(repeatCount);
         // In REVERSE mode the value counts back down on odd passes, but it still changes every
         // tick, so the motion never pauses.
