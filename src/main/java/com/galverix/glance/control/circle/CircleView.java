@@ -133,13 +133,13 @@ public class CircleView extends View {
 
         // x and y are 0 or 1 and select the left/right and top/bottom edge. Each axis's offset
         // points inward: 0 gives +cornerOffset, 1 gives -cornerOffset.
-        float offset = (1 - 2 * x) * cornerOffset;
+        float offsetX = (1 - 2 * x) * cornerOffset;
         float offsetY = (1 - 2 * y) * cornerOffset;
 
         // save/restore keeps this corner's translation from shifting the next corner and the
         // circle.
         canvas.save();
-        canvas.translate((widthRange * x) + offset, (heightRange * y) + offsetY);
+        canvas.translate((widthRange * x) + offsetX, (heightRange * y) + offsetY);
         corner.draw(canvas);
         canvas.restore();
     }
@@ -184,10 +184,10 @@ public class CircleView extends View {
             // The four view corners as x,y pairs: (0,0), (0,h), (w,h), (w,0).
             int[] pos = new int[]{0, 0, 0, getHeight(), getWidth(), getHeight(), getWidth(), 0};
             float maxDist = 0;
-            for (int ii = 0; ii < pos.length; ii = ii + 2) {
-                double dd = Math.hypot(center[0] - pos[ii], center[1] - pos[ii + 1]);
-                if (dd > maxDist) {
-                    maxDist = (float) dd;
+            for (int i = 0; i < pos.length; i = i + 2) {
+                double distance = Math.hypot(center[0] - pos[i], center[1] - pos[i + 1]);
+                if (distance > maxDist) {
+                    maxDist = (float) distance;
                 }
             }
 
@@ -224,8 +224,7 @@ public class CircleView extends View {
         int newIcon = KeyActionHelper.getIconResId(shape);
         if (newIcon != iconId) {
             iconId = newIcon;
-            Context context = getContext();
-            icon = GlanceUtils.getDrawableCompat(context, iconId);
+            icon = GlanceUtils.getDrawableCompat(getContext(), iconId);
             assert icon != null;
             icon.setBounds(0, 0,
                     icon.getIntrinsicWidth(),
@@ -331,8 +330,7 @@ public class CircleView extends View {
                         cancelAnimator();
                         // updateIcon must run before applyColor, which dereferences icon.
                         boolean newIcon = updateIcon();
-                        int startColor = Color.WHITE;
-                        applyColor(startColor, newIcon);
+                        applyColor(Color.WHITE, newIcon);
                         setOuterColor(Color.WHITE);
                         reachedMax = false;
                         peakRadius = 0;
@@ -402,11 +400,11 @@ public class CircleView extends View {
         drawCorner(canvas, cornerBottomRight, 1, 1);
 
 
-        int ia = (int) (colorAlpha * 255f);
-        // Overlay alpha rises linearly from ia toward 70% of the remaining range. With ia=0 and
+        int baseAlpha = (int) (colorAlpha * 255f);
+        // Overlay alpha rises linearly from baseAlpha toward 70% of the remaining range. With baseAlpha=0 and
         // progress 1 it is 178.
-        int ka = ia + (int) ((255 - ia) * progress * .7f);
-        canvas.drawColor(Color.argb(ka, Color.red(outerColor), Color.green(outerColor), Color.blue(outerColor)));
+        int overlayAlpha = baseAlpha + (int) ((255 - baseAlpha) * progress * .7f);
+        canvas.drawColor(Color.argb(overlayAlpha, Color.red(outerColor), Color.green(outerColor), Color.blue(outerColor)));
         paint.setColor(color);
         // Cube-root fade: progress 0.125 gives alpha 127.
         paint.setAlpha((int) (255 * Math.pow(progress, 3f/9f)));
