@@ -95,23 +95,23 @@ public class NotificationItem implements Comparable{
     
 	@SuppressLint("NewApi")
 	public View createView(final Context context) {
-		View nt = null;
+		View itemView = null;
 		try {
 			PrefsManager sharedPref = GlanceApp.getSharedPrefWrapper(context);
 			int iconSize = Integer.parseInt(sharedPref.getString("icon_size", "100")); 
 			if(iconSize > 100) NotificationLayout.iconsPerRow = 4;
 			else NotificationLayout.iconsPerRow = 5;
 			
-			nt = RelativeLayout.inflate(context, R.layout.notification_item, null);
+			itemView = RelativeLayout.inflate(context, R.layout.notification_item, null);
         	
-			ImageView largeIcon = (ImageView)nt.findViewById(R.id.imageNotificationLargeIcon);
-        	ImageView img = (ImageView)nt.findViewById(R.id.imageNotification);
-        	TextView textCount = (TextView)nt.findViewById(R.id.textNotificationCount);
+			ImageView largeIcon = (ImageView)itemView.findViewById(R.id.imageNotificationLargeIcon);
+        	ImageView img = (ImageView)itemView.findViewById(R.id.imageNotification);
+        	TextView textCount = (TextView)itemView.findViewById(R.id.textNotificationCount);
         	
-        	boolean contactHeight = GlanceUtils.isNotificationVisibleOnLockScreen(view.getContext(), statusBarNotification);
+        	boolean visibleOnLockScreen = GlanceUtils.isNotificationVisibleOnLockScreen(view.getContext(), statusBarNotification);
         	Bitmap bmp = statusBarNotification.getNotification().largeIcon;
         	String style = sharedPref.getString("notify_detail_style", "compact");
-        	if(bmp == null || !contactHeight || !style.equals("compact")) {
+        	if(bmp == null || !visibleOnLockScreen || !style.equals("compact")) {
         		Context remoteContext = this.view.getContext().createPackageContext(statusBarNotification.getPackageName(), 0);
                 Drawable icon = GlanceUtils.getDrawableCompat(remoteContext, statusBarNotification.getNotification().icon);
             	icon.setBounds(0, 0, iconSize / 2, iconSize / 2);
@@ -135,13 +135,13 @@ public class NotificationItem implements Comparable{
                 largeIcon.setVisibility(View.VISIBLE);
         	}
         	
-        	int zoom = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iconSize, this.view.getResources().getDisplayMetrics());
+        	int iconSizePx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, iconSize, this.view.getResources().getDisplayMetrics());
         	
-        	img.getLayoutParams().width = (zoom * 40) / 100;
-        	img.getLayoutParams().height = (zoom * 40) / 100;
+        	img.getLayoutParams().width = (iconSizePx * 40) / 100;
+        	img.getLayoutParams().height = (iconSizePx * 40) / 100;
         	
-        	largeIcon.getLayoutParams().width = (zoom * 12) / 100;
-        	largeIcon.getLayoutParams().height = (zoom * 12) / 100;
+        	largeIcon.getLayoutParams().width = (iconSizePx * 12) / 100;
+        	largeIcon.getLayoutParams().height = (iconSizePx * 12) / 100;
         	
         	if(count > 0) {
         		textCount.setTypeface(Typeface.SANS_SERIF);
@@ -153,18 +153,18 @@ public class NotificationItem implements Comparable{
         		textCount.setVisibility(TextView.GONE);
         	}
         	
-        	nt.setTag(R.id.notificationTag, getNotification());
-        	nt.setTag(R.id.TAG_NOTIFICATION_PACKAGE_NAME, getPackageName());
+        	itemView.setTag(R.id.notificationTag, getNotification());
+        	itemView.setTag(R.id.TAG_NOTIFICATION_PACKAGE_NAME, getPackageName());
         	
-        	nt.setOnLongClickListener(new DragStarter());
+        	itemView.setOnLongClickListener(new DragStarter());
         	
         	final GestureDetectorCompat gDetector;
             
-            gDetector = new GestureDetectorCompat(nt.getContext(), new GestureDetector.OnGestureListener()
+            gDetector = new GestureDetectorCompat(itemView.getContext(), new GestureDetector.OnGestureListener()
             {
 
                 @Override
-                public boolean onDown(MotionEvent arg0)
+                public boolean onDown(MotionEvent e)
                 {
                     return true;
                 }
@@ -176,7 +176,7 @@ public class NotificationItem implements Comparable{
                 }
 
                 @Override
-                public void onLongPress(MotionEvent arg0)
+                public void onLongPress(MotionEvent e)
                 {
                 }
 
@@ -187,19 +187,19 @@ public class NotificationItem implements Comparable{
                 }
 
                 @Override
-                public void onShowPress(MotionEvent arg0)
+                public void onShowPress(MotionEvent e)
                 {
                 }
 
                 @Override
-                public boolean onSingleTapUp(MotionEvent arg0)
+                public boolean onSingleTapUp(MotionEvent e)
                 {
                     return false;
                 }
 
             });
 
-            nt.setOnTouchListener(new View.OnTouchListener() {
+            itemView.setOnTouchListener(new View.OnTouchListener() {
 
                 @SuppressLint("ClickableViewAccessibility")
 				@Override
@@ -245,9 +245,9 @@ public class NotificationItem implements Comparable{
 		} 
 		catch (Exception e) {
 		    Logger.error(e.getMessage());
-		    nt = null;
+		    itemView = null;
 		}
-		return nt;
+		return itemView;
 	}
 	
 	private final class DragStarter implements View.OnLongClickListener 
@@ -293,8 +293,8 @@ public class NotificationItem implements Comparable{
 	}
 	
 	@Override
-	public int compareTo(Object arg0) {
-		return compareByWhen((NotificationItem)arg0);
+	public int compareTo(Object other) {
+		return compareByWhen((NotificationItem)other);
 	}
 
 }
