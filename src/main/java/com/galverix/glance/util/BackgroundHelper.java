@@ -59,7 +59,7 @@ public class BackgroundHelper {
                 float curr_screen_width = screen_width;
 
                 // define default original height, width of a background (example: image.png (width: 100, height: 50))
-                float oldHeight = screen_height, oldWidth = screen_width;
+                float sourceHeight = screen_height, sourceWidth = screen_width;
 
                 // LANDSCAPE or PORTRAIT MODE
                 boolean is_portrait = screen_height > screen_width;
@@ -68,37 +68,37 @@ public class BackgroundHelper {
                 if (bmp != null) {
                     // Without a bitmap the screen size stays as the source size, so the ratio
                     // below is the screen's own and never divides by zero.
-                    oldHeight = bmp.getHeight();
-                    oldWidth = bmp.getWidth();
+                    sourceHeight = bmp.getHeight();
+                    sourceWidth = bmp.getWidth();
                 }
 
                 // Height over width, e.g. a 500 wide, 1000 high bitmap gives 2.0.
-                float deviationAngle = (float) oldHeight / (float) oldWidth;
+                float aspectRatio = sourceHeight / sourceWidth;
                 float newBackgroundHeight, newBackgroundWidth;
 
                 // image is taller than it is wide
-                if (deviationAngle > 1) {
+                if (aspectRatio > 1) {
                     // Both ratio branches do the same thing: portrait fits the screen width,
                     // landscape fits the screen height. E.g. 1080x1920 portrait with ratio 2.0
                     // gives 1080x2160; 1920x1080 landscape with ratio 0.5 gives 2160x1080.
                     if (is_portrait) {
                         newBackgroundWidth = curr_screen_width;
-                        newBackgroundHeight = deviationAngle * newBackgroundWidth;
+                        newBackgroundHeight = aspectRatio * newBackgroundWidth;
                     }
                     else
                     {
                         newBackgroundHeight = curr_screen_height;
-                        newBackgroundWidth = newBackgroundHeight / deviationAngle;
+                        newBackgroundWidth = newBackgroundHeight / aspectRatio;
                     }
                 } else {
                     if (is_portrait) {
                         newBackgroundWidth = curr_screen_width;
-                        newBackgroundHeight = deviationAngle * newBackgroundWidth;
+                        newBackgroundHeight = aspectRatio * newBackgroundWidth;
                     }
                     else
                     {
                         newBackgroundHeight = curr_screen_height;
-                        newBackgroundWidth = newBackgroundHeight / deviationAngle;
+                        newBackgroundWidth = newBackgroundHeight / aspectRatio;
                     }
                 }
                 int bg_font_size = prefs.getInt("bg_font_size", AppConstants.DEFAULT_MARGIN);

@@ -96,18 +96,18 @@ public class BatteryHelper {
                 // If both extras are missing, -1 / -1 gives 100.
                 float batteryPercentage = batteryLevel / batteryMax * 100;
 
-                String battteryLevelStr = "";
+                String batteryLevelStr = "";
                 int resBatteryId;
                 // A full status forces 100% whatever the level and uses the same resource as the
                 // not-charging case.
                 if (status == BatteryManager.BATTERY_STATUS_FULL) {
-                    battteryLevelStr += "" + "100" + "%";
+                    batteryLevelStr += "" + "100" + "%";
                     resBatteryId = R.drawable.battery_frame;
                     batteryPercentage = 100;
                 } else {
                     resBatteryId = isCharging ? R.drawable.battery_frame_charging : R.drawable.battery_frame;
                     // The cast truncates, so 99.6 shows as "99%".
-                    battteryLevelStr = (int) batteryPercentage + "%";
+                    batteryLevelStr = (int) batteryPercentage + "%";
                 }
 
                 final TextView battery00 = (TextView) view.findViewById(R.id.battery_label0);
@@ -117,12 +117,12 @@ public class BatteryHelper {
                 final TextView battery04 = (TextView) view.findViewById(R.id.battery_label4);
                 final TextView battery05 = (TextView) view.findViewById(R.id.battery_label5);
 
-                battery00.setText(battteryLevelStr);
-                battery01.setText(battteryLevelStr);
-                battery02.setText(battteryLevelStr);
-                battery03.setText(battteryLevelStr);
-                battery04.setText(battteryLevelStr);
-                battery05.setText(battteryLevelStr);
+                battery00.setText(batteryLevelStr);
+                battery01.setText(batteryLevelStr);
+                battery02.setText(batteryLevelStr);
+                battery03.setText(batteryLevelStr);
+                battery04.setText(batteryLevelStr);
+                battery05.setText(batteryLevelStr);
 
                 int max_level = 89;
 
