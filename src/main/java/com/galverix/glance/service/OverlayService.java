@@ -1466,7 +1466,7 @@ public class OverlayService extends Service
 
                     intent.putExtra("always_on", keepScreenOn);
                     context.startActivity(intent);
-                    PhoneWaker.wakePhone2(getApplicationContext());
+                    PhoneWaker.wakePhone(getApplicationContext());
                     Intent intent1 = new Intent();
                     intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
                     context.sendBroadcast(intent1);
@@ -1535,12 +1535,12 @@ public class OverlayService extends Service
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
-                PhoneWaker.wakePhone2(getApplicationContext());
+                PhoneWaker.wakePhone(getApplicationContext());
                 Intent intent1 = new Intent();
                 intent1.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
                 context.sendBroadcast(intent1);
             } else {
-                PhoneWaker.wakePhone2(getApplicationContext());
+                PhoneWaker.wakePhone(getApplicationContext());
             }
         }catch (Exception oo_o){
             Logger.error("Exception showOverlayActivity: "+oo_o.getMessage());

@@ -49,7 +49,7 @@ public class HomeKeyWatcher {
         final String HOME_REASON = "homekey";
 
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if (action.equals(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)) {

@@ -68,7 +68,7 @@ public class KeyActionHelper {
 					if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH)) {
 						return;
 					}
-					if (Build.VERSION.SDK_INT < 23) {//camera 1
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {//camera 1
 						// The camera is opened once and held until the torch is switched off,
 						// where it is released so others can open it.
 						if (torchCamera == null) {
@@ -78,10 +78,10 @@ public class KeyActionHelper {
 							torchCamera.setParameters(p);
 							// A texture is attached so startPreview has a target. A failure to
 							// attach is ignored.
-							SurfaceTexture mSurfaceTexture = new SurfaceTexture(0);
+							SurfaceTexture surfaceTexture = new SurfaceTexture(0);
 
 							try {
-								torchCamera.setPreviewTexture(mSurfaceTexture);
+								torchCamera.setPreviewTexture(surfaceTexture);
 							} catch (IOException ioe) {
 							}
 						}

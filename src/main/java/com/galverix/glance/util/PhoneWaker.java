@@ -2,7 +2,6 @@ package com.galverix.glance.util;
 
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
-import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -18,7 +17,7 @@ public class PhoneWaker {
 	/**
 	 * Posts the wake notification and schedules a "wake" broadcast about 100 ms later.
 	 */
-    public static void wakePhone2(Context context) {
+    public static void wakePhone(Context context) {
     	try {
     		Logger.debug("wakePhone()...");
 
@@ -69,8 +68,8 @@ public class PhoneWaker {
     	try {
         	Logger.debug("begin sendNotification");
         	NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-    		.setContentTitle((CharSequence) "Glance Plus")
-    		.setPriority(2)
+    		.setContentTitle("Glance Plus")
+    		.setPriority(NotificationCompat.PRIORITY_MAX)
     		.setSmallIcon(R.drawable.not_transparent)
     		.setContentText("Glance")
     		.setOngoing(true);
@@ -94,8 +93,7 @@ public class PhoneWaker {
 	        	notificationBuilder.setChannelId(mChannel.getId());
     		}
     		
-    		Notification nf = notificationBuilder.build();
-    		mNotificationManager.notify(AppConstants.VERSION_CODE, nf);
+    		mNotificationManager.notify(AppConstants.VERSION_CODE, notificationBuilder.build());
 
         	Logger.debug("end sendNotification");
     	}
