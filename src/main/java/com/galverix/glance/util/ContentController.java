@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -185,7 +186,7 @@ public class ContentController implements Runnable {
 			}
 			else {
 				// Extras are read only from API 19. Below that, title and body stay empty.
-				if (Build.VERSION.SDK_INT >= 19) { 
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 					title = (sbn.getNotification().extras
 							.get(Notification.EXTRA_TITLE) == null) ? "" : sbn
 									.getNotification().extras
@@ -203,8 +204,8 @@ public class ContentController implements Runnable {
 												.get(Notification.EXTRA_TEXT_LINES);
 										if(lines!=null) {
 											body = "";
-											for (int z = 0; z < lines.length; z++) {
-												body += lines[z] + "\n";
+											for (int i = 0; i < lines.length; i++) {
+												body += lines[i] + "\n";
 											}
 										}
 									}
@@ -343,7 +344,7 @@ public class ContentController implements Runnable {
 				}
 				boolean memoBold = prefs.getBoolean("ck_memo_bold", false);
 				boolean memoItalic = prefs.getBoolean("ck_memo_italic", false);
-				GlanceUtils.applyTypefaceStyle((TextView)this.memoView,currentTypeface, memoBold, memoItalic);
+				GlanceUtils.applyTypefaceStyle(this.memoView,currentTypeface, memoBold, memoItalic);
 				this.memoPanel.setVisibility(View.VISIBLE);
 			} else {
 				this.memoPanel.setVisibility(View.GONE);
@@ -379,19 +380,19 @@ public class ContentController implements Runnable {
 						.getString("notify_color_style", "#FFFFFF"));		
 		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.pnlMain));
 		GlanceUtils.tintView(color,brightness,(LinearLayout)rootView.findViewById(R.id.pnlMainTop));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.pnlDigital));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.imageView2));
-		GlanceUtils.tintView(Color.WHITE,brightness,(View)rootView.findViewById(R.id.analogClock));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.pnlDate));
-		GlanceUtils.tintView(colorSecond,brightness,(View)rootView.findViewById(R.id.pnlNotify));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.pnlDigital2));
-		GlanceUtils.tintView(colorSecond,brightness,(View)rootView.findViewById(R.id.pnlNotifyCenter));
-		GlanceUtils.tintView(colorSecond,brightness,(View)rootView.findViewById(R.id.pnlNotifyList));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.samsungs7_clock));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.samsungnote7_clock));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.pnlSonyClock));
-		GlanceUtils.tintView(color,brightness,(View)rootView.findViewById(R.id.pnlIncoming));
-		GlanceUtils.tintView(color,brightness,(View)this.memoPanel);
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.pnlDigital));
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.imageView2));
+		GlanceUtils.tintView(Color.WHITE,brightness,rootView.findViewById(R.id.analogClock));
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.pnlDate));
+		GlanceUtils.tintView(colorSecond,brightness,rootView.findViewById(R.id.pnlNotify));
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.pnlDigital2));
+		GlanceUtils.tintView(colorSecond,brightness,rootView.findViewById(R.id.pnlNotifyCenter));
+		GlanceUtils.tintView(colorSecond,brightness,rootView.findViewById(R.id.pnlNotifyList));
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.samsungs7_clock));
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.samsungnote7_clock));
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.pnlSonyClock));
+		GlanceUtils.tintView(color,brightness,rootView.findViewById(R.id.pnlIncoming));
+		GlanceUtils.tintView(color,brightness,this.memoPanel);
 	}
 	}
 
@@ -409,7 +410,7 @@ public class ContentController implements Runnable {
 							.getPackageName())) {
 						int bkColor=0;
 						// Notification.color exists from API 21. Older devices pass 0.
-						if (Build.VERSION.SDK_INT >= 21 ) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 							bkColor=notifs[i].getNotification().color;
 						}
 						edgeController.showEdge((ViewGroup) this.rootView,
@@ -441,13 +442,13 @@ public class ContentController implements Runnable {
 						}
 
 						@Override
-						public void onPendingDismiss(ListViewWrapper recyclerView, int position) {
+						public void onPendingDismiss(ListViewWrapper listView, int position) {
 							//do nothing
 						}
 
 						@Override
-						public void onDismiss(ListViewWrapper listView, int i) {
-							notifyAdapter.removeNotification(i);
+						public void onDismiss(ListViewWrapper listView, int position) {
+							notifyAdapter.removeNotification(position);
 						}
 					});
 			listViewTouchListener.setDismissDelay(0L);
@@ -482,7 +483,7 @@ public class ContentController implements Runnable {
 
 	private int countNotifications() {
 		int notificationCount = 0;
-		boolean existsNotificatioRaiseAlwaysOn=false;
+		boolean existsNotificationRaiseAlwaysOn=false;
 		try {
 			if (NotificationListener.instance == null)
 				notificationCount = 0;
@@ -502,23 +503,23 @@ public class ContentController implements Runnable {
 					this.notificationLayout.addNotification(item);
 					// The scan stops checking once one package with its per-package always-on flag
 					// is found. Items are still added to the layout.
-					if (processAlwaysOnForNotifications && reminderNotificationInterval==0 && existsNotificatioRaiseAlwaysOn==false) {
+					if (processAlwaysOnForNotifications && reminderNotificationInterval==0 && existsNotificationRaiseAlwaysOn==false) {
 					if (prefs.getBoolean(item.getNotification().getPackageName(),false)==true) {
-						existsNotificatioRaiseAlwaysOn=true;
+						existsNotificationRaiseAlwaysOn=true;
 					}
 					}
 				}
 				// With reminders enabled and interval 0, every count broadcasts either the on or
 				// off always-on action.
 				if (processAlwaysOnForNotifications && reminderNotificationInterval==0) {
-					Intent launchAlarmIntent = new Intent("com.galverix.glance");
-					if (existsNotificatioRaiseAlwaysOn) {
-						launchAlarmIntent.putExtra("action","always_on_when_notifications");
+					Intent broadcastIntent = new Intent("com.galverix.glance");
+					if (existsNotificationRaiseAlwaysOn) {
+						broadcastIntent.putExtra("action","always_on_when_notifications");
 					}
 					else {
-						launchAlarmIntent.putExtra("action","off_always_on_when_notifications");
+						broadcastIntent.putExtra("action","off_always_on_when_notifications");
 					}
-					rootView.getContext().sendBroadcast(launchAlarmIntent);
+					rootView.getContext().sendBroadcast(broadcastIntent);
 				}
 				// The count comes from the layout, not the listener list. An exception before this
 				// point returns 0.
@@ -542,11 +543,11 @@ public class ContentController implements Runnable {
 			// Minutes to milliseconds, computed in int: "60" gives 3,600,000. Values above 35791
 			// wrap before widening to long. A non-numeric value throws into the catch and nothing
 			// is shown.
-			long diffMinutes = Integer.parseInt(timeRefresh)*60*1000;
+			long refreshIntervalMillis = Integer.parseInt(timeRefresh)*60*1000;
 			// Cached weather is reused only inside the refresh window and when a location is
 			// usable: either static, or both coordinates differ from -1, which marks an unknown
 			// position.
-			if(((now - lastWeatherUpdate ) < diffMinutes) && weatherInfo!=null&&
+			if(((now - lastWeatherUpdate ) < refreshIntervalMillis) && weatherInfo!=null&&
 					(staticLocation || (OverlayService.latitude!=-1 && 
 							OverlayService.longitude!=-1))) {
 				WeatherDisplay.showWeather(this.weatherView,weatherInfo,"metric");
@@ -562,10 +563,10 @@ public class ContentController implements Runnable {
 				} else {
 					try {
 					Logger.debug("request update location");
-					Intent launchAlarmIntent = new Intent("com.galverix.glance");
-					launchAlarmIntent.putExtra("weather_event", true);
-					launchAlarmIntent.putExtra("action","weather");
-					rootView.getContext().sendBroadcast(launchAlarmIntent);
+					Intent broadcastIntent = new Intent("com.galverix.glance");
+					broadcastIntent.putExtra("weather_event", true);
+					broadcastIntent.putExtra("action","weather");
+					rootView.getContext().sendBroadcast(broadcastIntent);
 					}
 					catch(Exception ex) {
 						Logger.error(ex.getMessage());
@@ -615,8 +616,8 @@ public class ContentController implements Runnable {
 		else
 		fontFamily = prefs.getString("clock_font_family", "Roboto-Thin");
 		
-		View digitalPanel=(View)this.rootView.findViewById(R.id.pnlDigital);
-		View digitalAnalogPanel2=(View)this.rootView.findViewById(R.id.pnlAnalog);
+		View digitalPanel=this.rootView.findViewById(R.id.pnlDigital);
+		View analogPanel=this.rootView.findViewById(R.id.pnlAnalog);
 		if (fontFamily.equals("default")) {}
 		else 
 		if (fontFamily.equals("sans_serif_thin")) {
@@ -652,19 +653,19 @@ public class ContentController implements Runnable {
 		GlanceUtils.applyTypefaceStyle(this.notifyBodyView,currentTypeface, clockBold, clockItalic);
 		GlanceUtils.applyTypefaceStyle(this.notifyTitleView,currentTypeface, clockBold, clockItalic);
 		
-		boolean ckBold = prefs.getBoolean("ck_calendar_bold", false);
-		boolean ckItalic = prefs.getBoolean("ck_calendar_italic", false);
-		GlanceUtils.applyTypefaceStyle((TextView)this.calendarDayView,currentTypeface, ckBold, ckItalic);
-		GlanceUtils.applyTypefaceStyle((TextView)this.calendarWeekdayView,currentTypeface, ckBold, ckItalic);
-		GlanceUtils.applyTypefaceStyle((TextView)this.calendarDateView,currentTypeface, ckBold, ckItalic);
-		GlanceUtils.applyTypefaceStyle(this.calendarLabel1,currentTypeface, ckBold, ckItalic);
-		GlanceUtils.applyTypefaceStyle(this.calendarLabel3,currentTypeface, ckBold, ckItalic);
-		GlanceUtils.applyTypefaceStyle(this.calendarLabel2,currentTypeface, ckBold, ckItalic);
-		GlanceUtils.applyTypefaceStyle((TextView)this.dateView,currentTypeface, ckBold, ckItalic);
+		boolean calendarBold = prefs.getBoolean("ck_calendar_bold", false);
+		boolean calendarItalic = prefs.getBoolean("ck_calendar_italic", false);
+		GlanceUtils.applyTypefaceStyle(this.calendarDayView,currentTypeface, calendarBold, calendarItalic);
+		GlanceUtils.applyTypefaceStyle(this.calendarWeekdayView,currentTypeface, calendarBold, calendarItalic);
+		GlanceUtils.applyTypefaceStyle(this.calendarDateView,currentTypeface, calendarBold, calendarItalic);
+		GlanceUtils.applyTypefaceStyle(this.calendarLabel1,currentTypeface, calendarBold, calendarItalic);
+		GlanceUtils.applyTypefaceStyle(this.calendarLabel3,currentTypeface, calendarBold, calendarItalic);
+		GlanceUtils.applyTypefaceStyle(this.calendarLabel2,currentTypeface, calendarBold, calendarItalic);
+		GlanceUtils.applyTypefaceStyle(this.dateView,currentTypeface, calendarBold, calendarItalic);
 		
 		boolean weatherBold= prefs.getBoolean("ck_weather_bold", false);
 		boolean weatherItalic= prefs.getBoolean("ck_weather_italic", false);
-		GlanceUtils.applyTypefaceStyle((TextView)this.weatherView,currentTypeface, weatherBold, weatherItalic);
+		GlanceUtils.applyTypefaceStyle(this.weatherView,currentTypeface, weatherBold, weatherItalic);
 		
 		boolean batteryBold= prefs.getBoolean("ck_battery_bold", false);
 		boolean batteryItalic= prefs.getBoolean("ck_battery_italic", false);
@@ -709,7 +710,7 @@ public class ContentController implements Runnable {
 			clockView.setVisibility(View.GONE);
 			analogClock.setVisibility(View.GONE);
 			digitalPanel.setVisibility(View.GONE);
-			digitalAnalogPanel2.setVisibility(View.GONE);
+			analogPanel.setVisibility(View.GONE);
 			this.digitalTimeView.setVisibility(View.GONE);
 			this.digitalAltView.setVisibility(View.GONE);
 			this.samsungNotePanel.setVisibility(View.GONE);
@@ -722,7 +723,7 @@ public class ContentController implements Runnable {
 				clockView.setVisibility(View.GONE);
 				analogClock.setVisibility(View.GONE);
 				digitalPanel.setVisibility(View.GONE);
-				digitalAnalogPanel2.setVisibility(View.GONE);
+				analogPanel.setVisibility(View.GONE);
 				this.digitalTimeView.setVisibility(View.GONE);
 				this.digitalAltView.setVisibility(View.GONE);
 				this.samsungNotePanel.setVisibility(View.VISIBLE);
@@ -766,7 +767,7 @@ public class ContentController implements Runnable {
 					clockView.setVisibility(View.GONE);
 					analogClock.setVisibility(View.GONE);
 					digitalPanel.setVisibility(View.GONE);
-					digitalAnalogPanel2.setVisibility(View.GONE);
+					analogPanel.setVisibility(View.GONE);
 					this.digitalTimeView.setVisibility(View.GONE);
 					this.digitalAltView.setVisibility(View.GONE);
 					this.samsungNotePanel.setVisibility(View.GONE);
@@ -779,7 +780,7 @@ public class ContentController implements Runnable {
 			clockView.setVisibility(View.GONE);
 			analogClock.setVisibility(View.VISIBLE);
 			digitalPanel.setVisibility(View.GONE);
-			digitalAnalogPanel2.setVisibility(View.VISIBLE);
+			analogPanel.setVisibility(View.VISIBLE);
 			analogClock.setNextAlarm(AlarmHelper.getNextAlarmTime(context));
 			analogClock.refresh();
 			this.digitalTimeView.setVisibility(View.GONE);
@@ -792,7 +793,7 @@ public class ContentController implements Runnable {
 			clockView.setVisibility(View.VISIBLE);
 			analogClock.setVisibility(View.GONE);
 			digitalPanel.setVisibility(View.VISIBLE);
-			digitalAnalogPanel2.setVisibility(View.GONE);
+			analogPanel.setVisibility(View.GONE);
 			this.digitalTimeView.setVisibility(View.VISIBLE);
 			this.digitalAltView.setVisibility(View.GONE);
 			this.samsungS7Panel.setVisibility(View.GONE);
@@ -838,8 +839,8 @@ public class ContentController implements Runnable {
 		this.rootView = rootView;
 		this.contentView = contentView;
 		this.weatherView = (TextView) this.rootView.findViewById(R.id.textView1);
-		this.clockView = (View) this.rootView.findViewById(R.id.clock);
-		this.secondClockView = (View) this.rootView.findViewById(R.id.clock2);
+		this.clockView = this.rootView.findViewById(R.id.clock);
+		this.secondClockView = this.rootView.findViewById(R.id.clock2);
 		this.dateView = (TextView) this.rootView.findViewById(R.id.date);
 		this.memoView = (TextView) this.rootView.findViewById(R.id.txtMemo);
 		this.analogClock = (AnalogClock) this.rootView.findViewById(R.id.analogClock);
@@ -954,10 +955,10 @@ public class ContentController implements Runnable {
 				if (view==notifyCenterPanel) {
 					notifyFlipper.setInAnimation(rootView.getContext(), R.anim.slide_in_left_a);
 					notifyFlipper.setOutAnimation(rootView.getContext(), R.anim.to_right_out);
-					int preIndex=notifyFlipper.indexOfChild(rootView.findViewById(R.id.pnlNotify));
-					notifyFlipper.setDisplayedChild(preIndex);
-					View pnlContainer = (View) event.getLocalState();
-					StatusBarNotification statusBarNotification=(StatusBarNotification)pnlContainer.getTag(R.id.notificationTag);
+					int previewIndex=notifyFlipper.indexOfChild(rootView.findViewById(R.id.pnlNotify));
+					notifyFlipper.setDisplayedChild(previewIndex);
+					View draggedView = (View) event.getLocalState();
+					StatusBarNotification statusBarNotification=(StatusBarNotification)draggedView.getTag(R.id.notificationTag);
 					updateNotifyPreview(statusBarNotification);
 				}				
 				break;
@@ -995,61 +996,61 @@ public class ContentController implements Runnable {
 				notifyFlipper.setInAnimation(rootView.getContext(), R.anim.slide_in_left);
 				notifyFlipper.setOutAnimation(rootView.getContext(), R.anim.to_right_out1);
 				// Every drop flips back to the bottom toolbar, whatever the target.
-				int prevIndex=notifyFlipper.indexOfChild(rootView.findViewById(R.id.pnlBottomToolbag));
-				notifyFlipper.setDisplayedChild(prevIndex);
+				int toolbarIndex=notifyFlipper.indexOfChild(rootView.findViewById(R.id.pnlBottomToolbag));
+				notifyFlipper.setDisplayedChild(toolbarIndex);
 				if (view == notifyLeftPanel) {
-					View pnlContainer = (View) event.getLocalState();
-					StatusBarNotification statusBarNotification=(StatusBarNotification)pnlContainer.getTag(R.id.notificationTag);
+					View draggedView = (View) event.getLocalState();
+					StatusBarNotification statusBarNotification=(StatusBarNotification)draggedView.getTag(R.id.notificationTag);
 					// Ongoing notifications cannot be dismissed. The dragged view is made visible
 					// again instead.
 					if (!statusBarNotification.isOngoing()) {						
-					ViewGroup parentView = (ViewGroup) pnlContainer.getParent();
-					parentView.removeView(pnlContainer);
+					ViewGroup parentView = (ViewGroup) draggedView.getParent();
+					parentView.removeView(draggedView);
 					NotificationListener.instance.dismissNotification(statusBarNotification,rootView);	
 					int nCount= NotificationListener.notificationCount;
 					int reminderInterval= prefs.getInt("remider_interval",10);
-					boolean useRemider=prefs.getBoolean("remider_notification", false);
-					if (useRemider && reminderInterval==0) {
+					boolean useReminder=prefs.getBoolean("remider_notification", false);
+					if (useReminder && reminderInterval==0) {
 						if (!hasAlwaysOnNotification()) {
-							Intent launchAlarmIntent = new Intent("com.galverix.glance");
-							launchAlarmIntent.putExtra("action","off_always_on_when_notifications");
-							rootView.getContext().sendBroadcast(launchAlarmIntent);
+							Intent broadcastIntent = new Intent("com.galverix.glance");
+							broadcastIntent.putExtra("action","off_always_on_when_notifications");
+							rootView.getContext().sendBroadcast(broadcastIntent);
 						}
 					}
 					if (nCount == 0)
 						notifyContainer.setVisibility(View.GONE);
 					}
 					else
-						pnlContainer.setVisibility(View.VISIBLE);
+						draggedView.setVisibility(View.VISIBLE);
 				} else if (view == notifyRightPanel) {
-					View pnlContainer = (View) event.getLocalState();
-					ViewGroup parentView = (ViewGroup) pnlContainer.getParent();
+					View draggedView = (View) event.getLocalState();
+					ViewGroup parentView = (ViewGroup) draggedView.getParent();
 					
-						StatusBarNotification statusBarNotification=(StatusBarNotification)pnlContainer.getTag(R.id.notificationTag);
+						StatusBarNotification statusBarNotification=(StatusBarNotification)draggedView.getTag(R.id.notificationTag);
 						// Launch first. Only on success is the overlay hidden, the notification
 						// dismissed and its view removed.
 						if (GlanceUtils.sendNotificationIntent(rootView.getContext(), statusBarNotification)) {
 						rootView.setVisibility(View.GONE);
 						NotificationListener.instance.dismissNotification(statusBarNotification,rootView);							
 						GlanceUtils.sendRefreshBroadcast(rootView.getContext());
-						parentView.removeView(pnlContainer);
+						parentView.removeView(draggedView);
 						int reminderInterval= prefs.getInt("remider_interval",10);
-						boolean useRemider=prefs.getBoolean("remider_notification", false);
-						if (useRemider && reminderInterval==0) {
+						boolean useReminder=prefs.getBoolean("remider_notification", false);
+						if (useReminder && reminderInterval==0) {
 							if (!hasAlwaysOnNotification()) {
-								Intent launchAlarmIntent = new Intent("com.galverix.glance");
-								launchAlarmIntent.putExtra("action","off_always_on_when_notifications");
-								rootView.getContext().sendBroadcast(launchAlarmIntent);
+								Intent broadcastIntent = new Intent("com.galverix.glance");
+								broadcastIntent.putExtra("action","off_always_on_when_notifications");
+								rootView.getContext().sendBroadcast(broadcastIntent);
 							}
 						}
 						}
 						else
-							pnlContainer.setVisibility(View.VISIBLE);
+							draggedView.setVisibility(View.VISIBLE);
 
 				} else {
 					// A drop outside the left and right panels restores the dragged view.
-					View pnlContainer = (View) event.getLocalState();
-					pnlContainer.setVisibility(View.VISIBLE);
+					View draggedView = (View) event.getLocalState();
+					draggedView.setVisibility(View.VISIBLE);
 				}
 				break;
 
@@ -1065,7 +1066,7 @@ public class ContentController implements Runnable {
 		}
 	}
 
-	public void updateNotifyLayout(boolean hasLease) {
+	public void updateNotifyLayout(boolean fromNotifyBroadcast) {
 		int notificationCount = 0;
 		PrefsManager prefs = GlanceApp.getSharedPrefWrapper(rootView
 				.getContext());
@@ -1076,7 +1077,7 @@ public class ContentController implements Runnable {
 		pnlNotifyParam.width= RelativeLayout.LayoutParams.WRAP_CONTENT;
 		if (showNotifications) {
 			// Below API 18 with notifications enabled, visibility is left untouched.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				
 				notificationCount = countNotifications();
 						
@@ -1402,7 +1403,7 @@ public class ContentController implements Runnable {
 							RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					// In orientation 1 the preferences map directly: vertical picks
 					// top/centre/bottom and horizontal picks left/centre/right.
-					if (OverlayService.orientation == 1) {
+					if (OverlayService.orientation == Configuration.ORIENTATION_PORTRAIT) {
 						if (verticalPosition == 0) {
 							contentParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 							contentParams.topMargin = topOffset;
@@ -1533,12 +1534,12 @@ public class ContentController implements Runnable {
 			    int reminderInterval = prefs.getInt("remider_interval", 10);
 			    boolean processAlwaysOnForNotifications=prefs.getBoolean("remider_notification", false);
 				if (processAlwaysOnForNotifications && reminderInterval==0) {
-					boolean existsNotificatioRaiseAlwaysOn=hasAlwaysOnNotification();
+					boolean existsNotificationRaiseAlwaysOn=hasAlwaysOnNotification();
 
-					if (!existsNotificatioRaiseAlwaysOn) {
-						Intent launchAlarmIntent = new Intent("com.galverix.glance");
-						launchAlarmIntent.putExtra("action","off_always_on_when_notifications");
-						this.hostView.getContext().sendBroadcast(launchAlarmIntent);
+					if (!existsNotificationRaiseAlwaysOn) {
+						Intent broadcastIntent = new Intent("com.galverix.glance");
+						broadcastIntent.putExtra("action","off_always_on_when_notifications");
+						this.hostView.getContext().sendBroadcast(broadcastIntent);
 					}
 				}
 			    // Removed after dismissal. When the last entry goes, the shared notification
@@ -1629,7 +1630,7 @@ public class ContentController implements Runnable {
 	            	body=hostView.getContext().getString(R.string.notification_private);	
 	            }
 	    		else {
-	    		if (Build.VERSION.SDK_INT >= 19) {  
+	    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {  
                     title = (statusBarNotification.getNotification().extras
                             .get(Notification.EXTRA_TITLE) == null) ? "" : statusBarNotification
                             .getNotification().extras
@@ -1649,8 +1650,8 @@ public class ContentController implements Runnable {
                            .get(Notification.EXTRA_TEXT_LINES);
                         if(lines!=null) {
                             body = "";
-                            for (int z = 0; z < lines.length; z++) {
-                              body += lines[z] + "\n";
+                            for (int i = 0; i < lines.length; i++) {
+                              body += lines[i] + "\n";
                             }
                         }
                      }
@@ -1685,16 +1686,16 @@ public class ContentController implements Runnable {
 					holder.iconBackgroundView.setBackground(d);
 					holder.largeIconView.setVisibility(View.GONE);
 				} else {									
-					android.support.v4.graphics.drawable.RoundedBitmapDrawable td = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(hostView.getResources(), largeIcon);
-			        td.setCircular(true);
-					holder.iconBackgroundView.setBackground(td);
+					android.support.v4.graphics.drawable.RoundedBitmapDrawable roundedIcon = android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory.create(hostView.getResources(), largeIcon);
+			        roundedIcon.setCircular(true);
+					holder.iconBackgroundView.setBackground(roundedIcon);
 					Context remotePackageContext = hostView
 							.getContext()
 							.createPackageContext(statusBarNotification.getPackageName(), 0);
 				    Drawable d = GlanceUtils.getDrawableCompat(remotePackageContext, notifications.get(position).getNotification().icon);
 					holder.largeIconView.setImageDrawable(d);
 					// The badge takes the app's accent color from API 21, and white before that.
-					if (Build.VERSION.SDK_INT >= 21 ) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
 			             holder.largeIconView.setBackgroundColor(statusBarNotification.getNotification().color);
 
 					}
