@@ -1466,7 +1466,7 @@ public class OverlayService extends Service
 
                     intent.putExtra("always_on", keepScreenOn);
                     context.startActivity(intent);
-                    PhoneWaker.wakePhone2(getApplicationContext());
+                    PhoneWaker.wakePhone(getApplicationContext());
                     Intent showUpIntent = new Intent();
                     showUpIntent.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
                     context.sendBroadcast(showUpIntent);
@@ -1535,12 +1535,12 @@ public class OverlayService extends Service
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
-                PhoneWaker.wakePhone2(getApplicationContext());
+                PhoneWaker.wakePhone(getApplicationContext());
                 Intent showUpIntent = new Intent();
                 showUpIntent.setAction(AppConstants.ACTION_VIEW_SHOW_UP);
                 context.sendBroadcast(showUpIntent);
             } else {
-                PhoneWaker.wakePhone2(getApplicationContext());
+                PhoneWaker.wakePhone(getApplicationContext());
             }
         }catch (Exception e){
             Logger.error("Exception showOverlayActivity: "+e.getMessage());
