@@ -178,8 +178,8 @@ public class CommonUtils {
                 // The spans cover only the single 'a' character, so they assume at most one marker
                 // in the pattern.
                 SpannableString sp = new SpannableString(pattern);
-                StyleSpan boldSpan = new StyleSpan(Typeface.NORMAL);
-                sp.setSpan(boldSpan, amPmPos, amPmPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                StyleSpan styleSpan = new StyleSpan(Typeface.NORMAL);
+                sp.setSpan(styleSpan, amPmPos, amPmPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sp.setSpan(new AbsoluteSizeSpan(amPmFontSize), amPmPos, amPmPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sp.setSpan(ScreensaverMoveSaverRunnable.typeFace, amPmPos, amPmPos + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 sequence = sp;
@@ -200,8 +200,7 @@ public class CommonUtils {
         if (!format.contains("H")) {
             sequence = null;
         } else {
-            String pattern = DateFormat.getBestDateTimePattern(Locale.getDefault(), format);
-            sequence = pattern;
+            sequence = DateFormat.getBestDateTimePattern(Locale.getDefault(), format);
         }
 
         return sequence;
@@ -341,8 +340,7 @@ public class CommonUtils {
      * Only a BitmapDrawable works here; any other drawable throws ClassCastException.
      */
     public static Bitmap drawableToBitmap(Drawable pd) {
-        Bitmap b = ((BitmapDrawable) pd).getBitmap();
-        return b;
+        return ((BitmapDrawable) pd).getBitmap();
     }
 
     /**
@@ -392,8 +390,7 @@ public class CommonUtils {
     }
 
     static public Drawable BimapToDrawable(Context ctx, Bitmap bm) {
-        Drawable bd = new BitmapDrawable(ctx.getResources(), bm);
-        return bd;
+        return new BitmapDrawable(ctx.getResources(), bm);
     }
 
     /**
@@ -678,7 +675,7 @@ public class CommonUtils {
      * set. The corner zone is a third of the view's width on both axes. Top-left is checked first,
      * so it wins when zones overlap on a small view.
      */
-    public static int swiftConner(@NonNull View view, float localX, float localY) {
+    public static int getCornerAction(@NonNull View view, float localX, float localY) {
         float slop = view.getWidth() / 3;
         int res = -1;
         SharedPrefWrapper sharedPref = new SharedPrefWrapper(view.getContext(), Constants.SHARED_PREFERENCE_NAME);
