@@ -48,12 +48,12 @@ public class IncomingEventTask extends AsyncTask<Object, Integer, IncomingEventI
 			if (result!=null) {
 				Date dtStart = result.getDtStart();
 				Date dtEnd = result.getDtEnd();
-				SimpleDateFormat formatterr = new SimpleDateFormat( "HH:mm" );
+				SimpleDateFormat timeFormatter = new SimpleDateFormat( "HH:mm" );
 				content = result.getTitle();
 				// The HH:mm range is left off only when getAllDay() is "UTC" and both times format
 				// alike, e.g. 00:00 and 00:00.
-				if(!result.getAllDay().equals("UTC") || !formatterr.format(dtStart).equals(formatterr.format(dtEnd))) {
-					content += " " + formatterr.format(dtStart) + "-" + formatterr.format(dtEnd);
+				if(!result.getAllDay().equals("UTC") || !timeFormatter.format(dtStart).equals(timeFormatter.format(dtEnd))) {
+					content += " " + timeFormatter.format(dtStart) + "-" + timeFormatter.format(dtEnd);
 				}
 			}
 			vCal.setText(content);

@@ -39,10 +39,9 @@ public class IncomingEventUtils {
             // running.
             long after = calendar.getTimeInMillis();
 
-            SimpleDateFormat formatterr = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
+            SimpleDateFormat endOfDayFormatter = new SimpleDateFormat("hh:mm:ss MM/dd/yy");
             Calendar endOfDay = Calendar.getInstance();
-            Date dateCCC = formatterr.parse("23:59:59 " + dateString);
-            endOfDay.setTime(dateCCC);
+            endOfDay.setTime(endOfDayFormatter.parse("23:59:59 " + dateString));
 
             // Both bounds are strict, so events ending at or after 23:59:59 today are left out.
             Cursor cursor = contentResolver
