@@ -357,11 +357,11 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
             LogUtils.d("begin update data");
 
             SharedPrefWrapper sharedPref = new SharedPrefWrapper(mContentView.getContext(), Constants.SHARED_PREFERENCE_NAME);
-            int fontClockStyle = sharedPref.getInt("font_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int fontSize = sharedPref.getInt("font_size", Constants.LAYOUT_SIZE_DEFAULT);
             LogUtils.d("begin show clock");
             setClockStyle(mContentView.getContext(), mDigitalClock, mAnalogClock, "clock_style");
             // Same size rule as changeSizeControl: setting 15 gives 75 sp.
-            CommonUtils.setTimeFormat(mContentView.getContext(), (TextClock) mDigitalClock, (fontClockStyle * 5));
+            CommonUtils.setTimeFormat(mContentView.getContext(), (TextClock) mDigitalClock, (fontSize * 5));
 
             LogUtils.d("show alarm");
             AlarmUtils.refreshAlarm(mContentView.getContext(), mContentView);
@@ -951,9 +951,9 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
 
 
             if (sbn.getPackageName().equals("com.whatsapp")) {
-                CharSequence[] summm = (CharSequence[]) sbn.getNotification().extras.get(Notification.EXTRA_TEXT_LINES);
-                if (summm != null) {
-                    sum = (String) summm[summm.length - 1];
+                CharSequence[] textLines = (CharSequence[]) sbn.getNotification().extras.get(Notification.EXTRA_TEXT_LINES);
+                if (textLines != null) {
+                    sum = (String) textLines[textLines.length - 1];
                 }
             }
 
@@ -985,12 +985,12 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
                         "lock_screen_show_notifications", -1);
                 if (noti_enable > 0) {
                     if (showAll <= 0) {
-                        int priority = sbn.getNotification().visibility;
-                        if (priority == Notification.VISIBILITY_PRIVATE) {
+                        int visibility = sbn.getNotification().visibility;
+                        if (visibility == Notification.VISIBILITY_PRIVATE) {
                             sum = mContentView.getContext().getString(R.string.contents_hidden);
                         }
 
-                        if (priority == Notification.VISIBILITY_SECRET) {
+                        if (visibility == Notification.VISIBILITY_SECRET) {
                             title = mContentView.getContext().getString(R.string.contents_hidden);
                             sum = mContentView.getContext().getString(R.string.contents_hidden);
                         }
