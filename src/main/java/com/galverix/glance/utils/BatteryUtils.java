@@ -21,7 +21,7 @@ public class BatteryUtils {
 		try {
 			SharedPrefWrapper sharedPref = new SharedPrefWrapper(context, Constants.SHARED_PREFERENCE_NAME);
 			String BATTERY_POSITION = sharedPref.getString("battery_position",Constants.LAYOUT_BATTERY_POSITION_DEFAULT);
-			int BATTERY_SIZE = sharedPref.getInt("battery_size", 15);
+			int BATTERY_SIZE = sharedPref.getInt("battery_size", Constants.LAYOUT_SIZE_DEFAULT);
 			// Icon size keeps a 44:76 ratio with 15 as the base. For example, a size of 15 gives
 			// 44x76 and 30 gives 88x152.
 			int batteryWidth = BATTERY_SIZE * 44 / 15;

@@ -9,6 +9,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -212,50 +213,50 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
                     // the axes: the horizontal setting picks top/center/bottom and the vertical
                     // setting picks right/center/left. A value outside 0..2 adds no rule on that
                     // axis, leaving RelativeLayout's default top-left placement.
-                    if (OverlayService.orientation == 1) {
+                    if (OverlayService.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         if (vertical_position == 0) {
                             // -1 is RelativeLayout.TRUE, which enables a verb rule that takes no
                             // anchor view.
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             lp.topMargin = margin_top;
                         } else if (vertical_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             lp.topMargin = margin_left;
                         } else if (vertical_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             lp.bottomMargin = margin_bottom;
                         }
 
                         if (horizontal_position == 0) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (horizontal_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (horizontal_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             lp.rightMargin = margin_right;
                         }
                     } else {
                         if (horizontal_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             lp.topMargin = margin_top;
                         } else if (horizontal_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             lp.topMargin = margin_top;
                         } else if (horizontal_position == 0) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM , -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM , RelativeLayout.TRUE);
                             lp.bottomMargin = margin_bottom;
                         }
 
                         if (vertical_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (vertical_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (vertical_position == 0) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             lp.rightMargin = margin_right;
                         }
                     }
@@ -728,10 +729,10 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
     public void changeSizeControl() {
         try {
             SharedPrefWrapper pref = new SharedPrefWrapper(mContentView.getContext(), Constants.SHARED_PREFERENCE_NAME);
-            int fontSize = pref.getInt("font_size", 15);
-            int batterySize = pref.getInt("battery_size", 15);
-            int weatherSize = pref.getInt("weather_size", 15);
-            int calendarSize = pref.getInt("calendar_size", 15);
+            int fontSize = pref.getInt("font_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int batterySize = pref.getInt("battery_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int weatherSize = pref.getInt("weather_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int calendarSize = pref.getInt("calendar_size", Constants.LAYOUT_SIZE_DEFAULT);
 
 
 
