@@ -52,7 +52,7 @@ public class Constants {
     public static String ALWAYS_ON_CHARGE = "on_charge";
     public static String ALWAYS_ON_USB = "on_usb";
     public static String ALWAYS_ON_AC = "on_ac";
-    public static String aLWAYS_ON_WIRELESS = "on_wireless";
+    public static String ALWAYS_ON_WIRELESS = "on_wireless";
     public static String ALWAYS_ON_FOREVER = "forever";
     public static String ALWAYS_ON_DISABLED = "disabled";
 
