@@ -9,6 +9,7 @@ import android.annotation.TargetApi;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
@@ -212,50 +213,50 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
                     // the axes: the horizontal setting picks top/center/bottom and the vertical
                     // setting picks right/center/left. A value outside 0..2 adds no rule on that
                     // axis, leaving RelativeLayout's default top-left placement.
-                    if (OverlayService.orientation == 1) {
+                    if (OverlayService.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         if (vertical_position == 0) {
                             // -1 is RelativeLayout.TRUE, which enables a verb rule that takes no
                             // anchor view.
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             lp.topMargin = margin_top;
                         } else if (vertical_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             lp.topMargin = margin_left;
                         } else if (vertical_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                             lp.bottomMargin = margin_bottom;
                         }
 
                         if (horizontal_position == 0) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (horizontal_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (horizontal_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             lp.rightMargin = margin_right;
                         }
                     } else {
                         if (horizontal_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                             lp.topMargin = margin_top;
                         } else if (horizontal_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
                             lp.topMargin = margin_top;
                         } else if (horizontal_position == 0) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM , -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM , RelativeLayout.TRUE);
                             lp.bottomMargin = margin_bottom;
                         }
 
                         if (vertical_position == 2) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (vertical_position == 1) {
-                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+                            lp.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
                             lp.leftMargin = margin_left;
                         } else if (vertical_position == 0) {
-                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                            lp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                             lp.rightMargin = margin_right;
                         }
                     }
@@ -357,11 +358,11 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
             LogUtils.d("begin update data");
 
             SharedPrefWrapper sharedPref = new SharedPrefWrapper(mContentView.getContext(), Constants.SHARED_PREFERENCE_NAME);
-            int fontClockStyle = sharedPref.getInt("font_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int fontSize = sharedPref.getInt("font_size", Constants.LAYOUT_SIZE_DEFAULT);
             LogUtils.d("begin show clock");
             setClockStyle(mContentView.getContext(), mDigitalClock, mAnalogClock, "clock_style");
             // Same size rule as changeSizeControl: setting 15 gives 75 sp.
-            CommonUtils.setTimeFormat(mContentView.getContext(), (TextClock) mDigitalClock, (fontClockStyle * 5));
+            CommonUtils.setTimeFormat(mContentView.getContext(), (TextClock) mDigitalClock, (fontSize * 5));
 
             LogUtils.d("show alarm");
             AlarmUtils.refreshAlarm(mContentView.getContext(), mContentView);
@@ -728,10 +729,10 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
     public void changeSizeControl() {
         try {
             SharedPrefWrapper pref = new SharedPrefWrapper(mContentView.getContext(), Constants.SHARED_PREFERENCE_NAME);
-            int fontSize = pref.getInt("font_size", 15);
-            int batterySize = pref.getInt("battery_size", 15);
-            int weatherSize = pref.getInt("weather_size", 15);
-            int calendarSize = pref.getInt("calendar_size", 15);
+            int fontSize = pref.getInt("font_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int batterySize = pref.getInt("battery_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int weatherSize = pref.getInt("weather_size", Constants.LAYOUT_SIZE_DEFAULT);
+            int calendarSize = pref.getInt("calendar_size", Constants.LAYOUT_SIZE_DEFAULT);
 
 
 
@@ -951,9 +952,9 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
 
 
             if (sbn.getPackageName().equals("com.whatsapp")) {
-                CharSequence[] summm = (CharSequence[]) sbn.getNotification().extras.get(Notification.EXTRA_TEXT_LINES);
-                if (summm != null) {
-                    sum = (String) summm[summm.length - 1];
+                CharSequence[] textLines = (CharSequence[]) sbn.getNotification().extras.get(Notification.EXTRA_TEXT_LINES);
+                if (textLines != null) {
+                    sum = (String) textLines[textLines.length - 1];
                 }
             }
 
@@ -985,12 +986,12 @@ public class ScreensaverMoveSaverRunnable implements Runnable {
                         "lock_screen_show_notifications", -1);
                 if (noti_enable > 0) {
                     if (showAll <= 0) {
-                        int priority = sbn.getNotification().visibility;
-                        if (priority == Notification.VISIBILITY_PRIVATE) {
+                        int visibility = sbn.getNotification().visibility;
+                        if (visibility == Notification.VISIBILITY_PRIVATE) {
                             sum = mContentView.getContext().getString(R.string.contents_hidden);
                         }
 
-                        if (priority == Notification.VISIBILITY_SECRET) {
+                        if (visibility == Notification.VISIBILITY_SECRET) {
                             title = mContentView.getContext().getString(R.string.contents_hidden);
                             sum = mContentView.getContext().getString(R.string.contents_hidden);
                         }
