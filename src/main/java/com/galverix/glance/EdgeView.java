@@ -49,7 +49,7 @@ public abstract class EdgeView extends View {
 	        Display display = wm.getDefaultDisplay();
 	        
 	        // The view's size comes from the display, not from the onSizeChanged arguments. Real
-	        // metrics are used only when no navigation bar is present.
+	        // metrics are used only when a navigation bar is present.
 	        if (GlanceUtils.hasNavigationBar(getContext())){
 	        	
 	        	DisplayMetrics metrics = new DisplayMetrics();

@@ -465,9 +465,9 @@ public class SettingsNotificationActivity extends SettingsBaseActivity {
             int screenHeightPx = 0;
             int screenWidthPx = 0;
             Display display = windowManager.getDefaultDisplay();
-            // With no navigation bar, the real metrics cover the whole panel. Otherwise getMetrics
-            // gives the app area without the bar. For example, a 1080x2340 panel with a 126 px bar
-            // gives 1080x2214 in portrait, so the frame follows the visible edge.
+            // With a navigation bar, the real metrics cover the whole panel, bar included, where
+            // getMetrics gives the app area without the bar. For example, a 1080x2340 panel with a
+            // 126 px bar gives 1080x2214 from getMetrics in portrait, so the frame follows the panel.
             if (GlanceUtils.hasNavigationBar(getApplicationContext())) {
                 DisplayMetrics metrics = new DisplayMetrics();
                 display.getRealMetrics(metrics);
