@@ -179,11 +179,11 @@ public class OverlayService extends Service
                     // Reset
                     pendingWaves = 0;
 
-                    final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
+                    final String glanceType= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                     final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", false);
 
                     if ((!halted)
-                            && (tagGlance.equals(AppConstants.MODE_GLANCE) || inpocket_new)) {
+                            && (glanceType.equals(AppConstants.MODE_GLANCE) || inpocket_new)) {
 
                         Logger.logWithLevel("Screen off, not inactive mode");
 
@@ -193,7 +193,7 @@ public class OverlayService extends Service
                                         SensorManager.SENSOR_DELAY_NORMAL);
                                 if(shakeDetector!=null){
                                     String sensorType = prefs.getString("sensor_type", "[proximity]");
-                                    if(tagGlance.equals(AppConstants.MODE_GLANCE)
+                                    if(glanceType.equals(AppConstants.MODE_GLANCE)
                                             &&(sensorType.contains("shake")||sensorType.contains("table"))){
                                         shakeDetector.start(sensorManager);
                                     }
@@ -576,7 +576,7 @@ public class OverlayService extends Service
                     }else if ("logging".equals(broadcastAction)) {
                         Logger.LOGGING_ENABLED=(boolean)intent.getExtras().get("log")?false:true;
                     }else if ("wakelock".equals(broadcastAction)) {
-                        AppConstants.premiumUnlocked=!(boolean)intent.getExtras().get("enable");
+                        AppConstants.wakelockEnabled=!(boolean)intent.getExtras().get("enable");
                     }else if ("clear_cached".equals(broadcastAction)) {
                         Logger.logWithLevel("clear cached service");
                         PrefsManager.valueCache.clear();
@@ -643,8 +643,8 @@ public class OverlayService extends Service
                             pocketStartTime = System.currentTimeMillis();
                     } else {
                         covered=false;
-                        final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
-                        if (screenOff&&tagGlance.contains(AppConstants.DURATION_FOREVER)) {
+                        final String glanceType= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
+                        if (screenOff&&glanceType.contains(AppConstants.DURATION_FOREVER)) {
                             showOverlay(getApplicationContext(),1);
                             inPocket = false;
                         } else {
@@ -703,10 +703,10 @@ public class OverlayService extends Service
             Logger.logWithLevel("wavePromixity...: " + waveCount);
             if (waveCount == waves) {
                 final String sensorType = prefs.getString("sensor_type", "[proximity]");
-                final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
+                final String glanceType= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
                 final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", true);
                 if (
-                        (type==0&&sensorType.contains("proximity")&&!tagGlance.equals(AppConstants.MODE_DISABLE))
+                        (type==0&&sensorType.contains("proximity")&&!glanceType.equals(AppConstants.MODE_DISABLE))
                         ||(type==1&&inpocket_new)
 
                         )
@@ -791,9 +791,9 @@ public class OverlayService extends Service
 
         if (halted) {
 
-            final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
+            final String glanceType= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             final boolean inpocket_new = prefs.getBoolean("inpocket_feature_new", false);
-            if ( inpocket_new ||(screenOff&&tagGlance.equals(AppConstants.MODE_GLANCE))) {
+            if ( inpocket_new ||(screenOff&&glanceType.equals(AppConstants.MODE_GLANCE))) {
                 Logger.logWithLevel("Turning proximity on.");
                 if (sensorManager != null) {
                     try {
@@ -1038,10 +1038,10 @@ public class OverlayService extends Service
 
     private void initProximitySensor(){
         try {
-            final String tagGlance= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
+            final String glanceType= prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             final String sensorType=prefs.getString("sensor_type","[proximity]");
             final boolean newInpocket=prefs.getBoolean("inpocket_feature_new",false);
-            if(newInpocket||(tagGlance.equals(AppConstants.MODE_GLANCE)&&sensorType.contains("proximity"))) {
+            if(newInpocket||(glanceType.equals(AppConstants.MODE_GLANCE)&&sensorType.contains("proximity"))) {
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
                 proximitySensor = sensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
@@ -1158,9 +1158,9 @@ public class OverlayService extends Service
     }
     private void initAccelerometer(){
         try {
-            final String tagGlance = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
+            final String glanceType = prefs.getString("glance_type", AppConstants.DEFAULT_GLANCE_MODE);
             final String sensorType=prefs.getString("sensor_type","[proximity]");
-            if (tagGlance.equals(AppConstants.MODE_GLANCE)&&(sensorType.contains("shake")||sensorType.contains("table"))) {
+            if (glanceType.equals(AppConstants.MODE_GLANCE)&&(sensorType.contains("shake")||sensorType.contains("table"))) {
                 Logger.logWithLevel("init accelerometer...: ");
                 if(sensorManager==null)
                     sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
