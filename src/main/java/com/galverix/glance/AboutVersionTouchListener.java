@@ -33,10 +33,10 @@ class AboutVersionTouchListener implements View.OnTouchListener {
                     intent.putExtra("log", Logger.LOGGING_ENABLED);
                     Logger.LOGGING_ENABLED = !Logger.LOGGING_ENABLED;
                 } else {
-                    Toast.makeText(activity, AppConstants.premiumUnlocked ? "Wakelock is disable" : "Wakelock is enabled",
+                    Toast.makeText(activity, AppConstants.wakelockEnabled ? "Wakelock is disable" : "Wakelock is enabled",
                             Toast.LENGTH_SHORT).show();
-                    intent.putExtra("enable", AppConstants.premiumUnlocked);
-                    AppConstants.premiumUnlocked = !AppConstants.premiumUnlocked;
+                    intent.putExtra("enable", AppConstants.wakelockEnabled);
+                    AppConstants.wakelockEnabled = !AppConstants.wakelockEnabled;
                 }
                 activity.sendBroadcast(intent);
                 return true;

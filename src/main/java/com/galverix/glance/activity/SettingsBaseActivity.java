@@ -104,7 +104,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity implements 
 
 					Logger.LOGGING_ENABLED = !Logger.LOGGING_ENABLED;
 				} else if(action.equals("wakelock")){
-					if (AppConstants.premiumUnlocked) {
+					if (AppConstants.wakelockEnabled) {
 						Toast.makeText(getApplicationContext(), "Wakelock is disable", Toast.LENGTH_SHORT)
 								.show();
 					} else {
@@ -113,10 +113,10 @@ public abstract class SettingsBaseActivity extends AppCompatActivity implements 
 
 					Intent intent = new Intent("com.galverix.glance");
 					intent.putExtra("action", "wakelock");
-					intent.putExtra("enable", AppConstants.premiumUnlocked);
+					intent.putExtra("enable", AppConstants.wakelockEnabled);
 					sendBroadcast(intent);
 
-					AppConstants.premiumUnlocked = !AppConstants.premiumUnlocked;
+					AppConstants.wakelockEnabled = !AppConstants.wakelockEnabled;
 				}
 			} catch (Exception ex) {
 				Logger.error(ex.getMessage());

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 public class AppConstants {
 
-	public static boolean premiumUnlocked = false;
+	public static boolean wakelockEnabled = false;
 	public static String SETTINGS_PREFS_NAME = "com.galverix.glance.settings";
 	/**
 	 * The value is used as a SharedPreferences file name, so changing its spelling points readers
